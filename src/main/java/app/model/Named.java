@@ -1,0 +1,8 @@
+package app.model;
+
+/**
+ * Supplies a display name.
+ */
+public interface Named {
+    String getName();
+}

@@ -1,0 +1,54 @@
+package app.mp4;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Holds one session's timeline entries, user and system events and their JSON forms, plus a name
+ * and time offset.
+ */
+public interface TimelineSession {
+
+      String getName();
+
+      void setName(String str);
+
+      float getOffset();
+
+      void setOffset(float f);
+
+      JSONArray getDataJson();
+
+      void addDataJson(JSONObject jSONObject);
+
+      void resetDataJson();
+
+      JSONArray getEventJson();
+
+      void addEventJson(JSONObject jSONObject);
+
+      void resetEventJson();
+
+      ArrayList getTimelineData();
+
+      void addTimelineData(TimelineEntry timelineEntry);
+
+      void clearTimelineData();
+
+      ArrayList getUserEvents();
+
+      void addUserEvent(TimelineEvent timelineEvent);
+
+      void clearUserEvents();
+
+      void addSystemEvent(TimelineEvent timelineEvent);
+
+      void clearSystemEvents();
+
+      /**
+       * Name of the most recently added timeline entry.
+       */
+      String getLastName();
+  }

@@ -1,0 +1,155 @@
+package app.upi.viewmodel
+
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import androidx.databinding.ObservableBoolean
+import androidx.databinding.ObservableField
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.torvenor.digioupi.callback.TorvenorCallback
+import com.torvenor.digioupi.callback.TorvenorUpiResponse
+import com.torvenor.digioupi.data.model.AvailableUpiApp
+import com.torvenor.digioupi.data.model.UpiDataResponse
+import com.torvenor.digioupi.data.remote.ApiResponse
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import upi.createUpiEvents
+import upi.getAppIcon
+import upi.getAppLabel
+import upi.isPackageInstalled
+import v4.ApiRepository
+
+class UpiViewModel(private val torvenorUpiRepository: ApiRepository) : ViewModel() {
+    var pendingResponse: ApiResponse? = null
+    private val statusData = MutableLiveData<ApiResponse>()
+    val status: LiveData<ApiResponse> get() = statusData
+    private val upiAppsData = MutableLiveData<ArrayList<AvailableUpiApp>>()
+    val upiApps: LiveData<ArrayList<AvailableUpiApp>> get() = upiAppsData
+    private val selectedAppSource = MutableLiveData<AvailableUpiApp>()
+    val selectedApp: MutableLiveData<AvailableUpiApp> = selectedAppSource
+
+    val finishSignal = MutableLiveData<Boolean>()
+    val primaryStatus = ObservableField("")
+    val fallbackStatus = ObservableField("")
+
+    var retryCount = 0
+    var attemptCount = 0
+        private set
+    private var retryDelayMs = 1000L
+
+    val maxRetries = 3
+    private var nachId: String? = null
+    private var logoUrl: String? = null
+    var initialized = false
+        private set
+
+    val dialogVisible = ObservableBoolean(false)
+    val processingFlag = ObservableBoolean(false)
+
+    fun retry(s: String?, view: View){
+        retryCount++
+        TorvenorCallback.register().onEvent(createUpiEvents("Retry", s.toString()), view.context)
+        statusData.value = ApiResponse.loading("Loading")
+        viewModelScope.launch {
+            // Uses a fixed 3000 ms wait, separate from the doubling poll delay; retryCount is not
+            // checked against maxRetries here.
+            delay(3000)
+            fetchStatus()
+        }
+    }
+    fun pollPaymentStatus() {
+        attemptCount++
+        statusData.value = ApiResponse.loading("Awaiting response from bank\nPlease do not press back or close this window.")
+
+        viewModelScope.launch {
+            // Doubles the wait before each poll
+            retryDelayMs *= 2
+            // Starting from 1000 ms, polls wait 2000, 4000, then 8000 ms; the delay is never
+            // reset, so later calls keep doubling.
+            delay(retryDelayMs)
+            // Needs parseIntent first; until then nachId is null and toString() sends the text
+            // "null".
+            torvenorUpiRepository.getStatus(nachId.toString()).collect { result ->
+                statusData.value = result
+            }
+        }
+    }
+
+    fun signalFinish() {
+        finishSignal.value = true
+    }
+
+    fun buildResponse(message: String, statusCode: Int): TorvenorUpiResponse {
+        val response = TorvenorUpiResponse()
+
+        // The fallback is used only when the primary status is set but empty
+        val statusToSet = if (primaryStatus.get()?.isEmpty() == true) {
+            fallbackStatus.get()
+        } else {
+            primaryStatus.get()
+        }
+
+        response.status = statusToSet
+        response.message = message
+        response.statusCode = statusCode
+        response.nachId = nachId
+        return response
+    }
+
+    fun selectApp(selectedAppData: AvailableUpiApp, view: View) {
+        // Set before selectedAppSource changes, so observers of selectedApp already see the
+        // pending response.
+        pendingResponse = ApiResponse.pending()
+        processingFlag.set(true)
+        TorvenorCallback.register().onEvent(createUpiEvents(selectedAppData.app_name.toString(), selectedAppData.app_name + " "), view.context)
+        selectedAppSource.value = selectedAppData
+    }
+    fun fetchStatus() {
+        statusData.value = ApiResponse.loading("Loading")
+
+        viewModelScope.launch {
+            val result = torvenorUpiRepository.getStatus(nachId.toString())
+            // Every emitted result replaces the current status.
+            result.collect { statusData.value = it }
+        }
+    }
+
+
+    fun parseIntent(intent: Intent): ApiResponse {
+        // Absent extras leave nachId or logoUrl null.
+        initialized = true
+        nachId = intent.getStringExtra("nach_id")
+        logoUrl = intent.getStringExtra("logo")
+        return ApiResponse.initial()
+    }
+
+    fun filterUpiApps(mandateUPIData: UpiDataResponse, mActivity: Context): ArrayList<AvailableUpiApp> {
+        val apps = arrayListOf<AvailableUpiApp>()
+
+        // Throws if available_upi_apps is null; kept apps stay in server order.
+        for (pkg in mandateUPIData.available_upi_apps!!) {
+            if (isPackageInstalled(pkg.package_name.toString(), mActivity)) {
+                // Checked only for installed packages, and throws there if mandate_available is
+                // null.
+                if (pkg.mandate_available!!) {
+                    val app = AvailableUpiApp().apply {
+                        app_name = getAppLabel(pkg.package_name.toString(), mActivity)
+                        package_name = pkg.package_name
+                        mandate_available = pkg.mandate_available
+                        handles=pkg.handles
+                        revoke_available=pkg.revoke_available
+                        upi_payload_intent= mandateUPIData.upi_payload_intent
+                        icon = getAppIcon(mActivity, pkg.package_name)
+                    }
+                    apps.add(app)
+                }
+            }
+        }
+        // Published even when no app qualifies, so observers get an empty list.
+        upiAppsData.value = apps
+        return apps
+    }
+}

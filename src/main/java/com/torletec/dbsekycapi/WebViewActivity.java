@@ -1,0 +1,114 @@
+package com.torletec.dbsekycapi;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import esignapi.EsignWebViewClient;
+
+import resources.IdRes;
+import resources.LayoutRes;
+
+public class WebViewActivity extends AppCompatActivity {
+    private WebView webView;
+    private String eSignUrl;
+    private String traceUrl;
+
+    public static java.lang.String getTraceUrl(com.torletec.dbsekycapi.WebViewActivity activity) {
+        return activity.traceUrl;
+    }
+
+    private void configureWebView(WebView webView) {
+        // Enable JavaScript and other necessary settings
+        WebSettings webSettings = webView.getSettings();
+        webSettings.setJavaScriptEnabled(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
+        webSettings.setBuiltInZoomControls(true);
+        webSettings.setDomStorageEnabled(true);
+        webSettings.setDisplayZoomControls(false);
+        WebView.setWebContentsDebuggingEnabled(true);
+    }
+
+    private void loadEsignUrl() {
+        webView.loadUrl(eSignUrl);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutRes.activity_web_view);
+
+        webView = findViewById(IdRes.web_view);
+        eSignUrl = getIntent().getStringExtra("ESIGN_URL");
+        traceUrl = getIntent().getStringExtra("TRACE_URL");
+
+        // Load the eSign URL into the WebView
+        loadEsignUrl();
+
+        // Configure WebView settings
+        configureWebView(webView);
+
+        //Permission request granting to app.
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onPermissionRequest(PermissionRequest request) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        request.grant(request.getResources());
+                    }
+                });
+            }
+
+            @Override
+            public void onPermissionRequestCanceled(PermissionRequest request) {
+
+            }
+        });
+
+        // Set a WebViewClient to handle navigation within the WebView
+        webView.setWebViewClient(new EsignWebViewClient(new EsignWebViewClient.UrlListener() {
+            @Override
+            public boolean shouldOverrideUrl(WebResourceRequest request) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                    }
+                });
+
+                // Reaching the trace URL ends the signing flow with a success result
+                if (getTraceUrl(WebViewActivity.this).contains(request.getUrl().toString())) {
+                    runOnUiThread(new Runnable() {
+                        public final void finishWithSuccess() {
+                            Intent resultIntent = new Intent();
+                            Bundle resultBundle = new Bundle();
+                            resultBundle.putBoolean("ERROR", false);
+                            resultIntent.putExtras(resultBundle);
+                            setResult(7, resultIntent);
+                            finish();
+                        }
+
+                        public final void run() {
+                            finishWithSuccess();
+                        }
+                    });
+                }
+                return false;
+            }
+
+
+        }));
+
+    }
+    @Override
+    public void onBackPressed() {
+
+    }
+}

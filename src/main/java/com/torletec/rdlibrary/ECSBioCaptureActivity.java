@@ -1,0 +1,527 @@
+package com.torletec.rdlibrary;
+
+import xmlserializer.XmlSerializer;
+
+import xmlstream.OutputFormat;
+import xmlstream.OutputVerbosity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Bundle;
+import android.util.Base64;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.UUID;
+
+import pidoptions.CustomOpt;
+import pidoptions.CustomOpts;
+import pidoptions.Demo;
+import pidoptions.PidOpts;
+import pidoptions.PidOptions;
+
+import rdservice.PidData;
+
+import org.simpleframework.xml.core.Persister;
+import org.simpleframework.xml.core.PersistenceException;
+import org.simpleframework.xml.stream.NodeException;
+
+/**
+ * Android activity to invoke biometric capture through an RD Service installed on the device.
+ *
+ *
+ *
+ * The extras accepted by the activity are - 
+ * 
+ * OPERATION ("K" adds a Wadh to the PID options, default "K")
+ *
+ * DEVICETYPE ("F" for Fingerprint, "I" for Iris, "FACE" for Face, default "F")
+ *
+ * BCOUNT (default "1")
+ *
+ * BTYPE (default "0")
+ *
+ * FORMAT (default "0")
+ *
+ * PIDVER (default "2.0")
+ *
+ * KYCVER (default "2.5")
+ *
+ * TIMEOUT (default "10000")
+ *
+ * POSH (default "UNKNOWN")
+ *
+ * UIDAIENVIRONMENT (default "P")
+ *
+ * OTP
+ *
+ * DEMOXML Demographic XML, validated before capture
+ *
+ * CUSTPOTS List of custom options 
+ *
+ * LR, DE, PFR flags used in the Wadh (default true) 
+ * 
+ * LANGUAGE (default "en") 
+ * 
+ * PACKAGE_NAME (default android service selection chooser if omitted) 
+ * 
+ * WADH precomputed Wadh 
+ * 
+ */
+public class ECSBioCaptureActivity extends Activity {
+
+	private static int FINGER_REQUEST_CODE = 1;
+	private static int FACE_REQUEST_CODE = 3;
+	private static int ERROR_RESULT_CODE = -999;
+	private String operation = "K";
+	private String deviceType = "F";
+	private String bioCount = "1";
+	private String bioType = "0";
+	private String format = "0";
+	private String pidVersion = "2.0";
+	private String timeout = "10000";
+	private String posh = "UNKNOWN";
+	private String uidaiEnvironment = "P";
+	private String otp = null;
+	private String demoXml = null;
+	private String kycVersion = "2.5";
+	private boolean livenessRequired = true;
+	private boolean dataEnabled = true;
+	private boolean fingerRetryEnabled = true;
+	private List customOptions = null;
+	private boolean isFace = false;
+	private String txnId = null;
+	private String language = null;
+	private String packageName = null;
+	private String wadh = null;
+
+	
+	
+	private byte[] generateWadh(String kyc_ver, boolean pidFingerData, boolean pidIrisData, boolean pidOtpData, boolean pidPinData, boolean residentConsentAvailable, boolean LR, boolean DE, boolean PFR) throws Exception {
+		String Ra = "";
+		if (pidFingerData) {
+			Ra += "F";
+		}
+		if (pidIrisData) {
+			Ra += "I";
+		}
+		if (pidOtpData) {
+			Ra += "O";
+		}
+		if (pidPinData) {
+			Ra += "P";
+		}
+		
+		if (Ra.isEmpty()) {
+			throw new Exception("Invalid value for Ra for generating Wadh");
+		}
+		
+		String RC = "N";
+		
+		if (residentConsentAvailable) {
+			RC = "Y";
+		} else {
+			throw new Exception("Invalid Resident consent");
+		}
+		
+		String textWadh = kyc_ver + Ra + RC + (LR ? "Y" : "N") + (DE ? "Y" : "N") + (PFR ? "Y" : "N");
+		
+		MessageDigest md = MessageDigest.getInstance("SHA-256");
+		md.reset();
+		return md.digest(textWadh.getBytes());
+
+	}
+
+	private String serializeToXml(Object input) throws IOException, PersistenceException, NodeException {
+		StringWriter fileWriter = new StringWriter();
+		OutputFormat format = new OutputFormat(0,
+				OutputVerbosity.LOW);
+		XmlSerializer serializer = new Persister(format);
+		try {
+			serializer.write(input, fileWriter);
+		} catch (Exception ex) {
+			ex.printStackTrace();
+			throw ex;
+		}
+		return fileWriter.toString();
+	}
+
+	private Object parseXml(Class c, String data) {
+		Object obj = null;
+		Persister s = new Persister();
+		obj = s.read(c, new StringReader(data), false);
+
+		return obj;
+	}
+
+	private void returnError(String errorMessage) {
+		Intent resultIntent = new Intent();
+		Bundle resultBundle = new Bundle();
+		resultBundle.putString("ERROR_MESSAGE", errorMessage);
+		resultIntent.putExtras(resultBundle);
+		setResult(ERROR_RESULT_CODE, resultIntent);
+		finish();
+	}
+
+	private void startFingerCapture() {
+
+		PidOpts pidopts = new PidOpts();
+		String intentName = "";
+		String activityName = "";
+
+		boolean iris = false;
+		if (this.deviceType.equals("F")) {
+			iris = false;
+			pidopts.setFingerCount(this.bioCount);
+			pidopts.setFingerType(this.bioType);
+
+			intentName = "in.gov.uidai.rdservice.fp.CAPTURE";
+			activityName = "Fingerprint";
+		} else if (this.deviceType.equals("I")) {
+			iris = true;
+			pidopts.setIrisCount(this.bioCount);
+			pidopts.setIrisType(this.bioType);
+
+			intentName = "in.gov.uidai.rdservice.iris.CAPTURE";
+			activityName = "Iris";
+		} else {
+			returnError("Invalid Device Type specified. Supported values are I for Iris or F for Fingerprint or FACE for Face Authentication");
+			return;
+		}
+
+		Intent intent = new Intent(intentName);
+		PackageManager pm = getPackageManager();
+		List<ResolveInfo> activityList = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+
+		if (activityList.size() > 0) {
+			pidopts.setFormat(this.format);
+			pidopts.setPidVersion(this.pidVersion);
+			pidopts.setTimeout(this.timeout);
+			pidopts.setPosh(this.posh);
+			pidopts.setEnvironment(this.uidaiEnvironment);
+
+			if (this.otp != null) {
+				pidopts.setOtp(this.otp);
+			}
+
+			if (this.operation.equals("K")) {
+				if (this.wadh == null) {
+					try {
+						this.wadh = Base64.encodeToString(
+								generateWadh(this.kycVersion, !iris, iris, (this.otp != null), false, true, this.livenessRequired, this.dataEnabled, this.fingerRetryEnabled),
+								Base64.NO_WRAP);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+				pidopts.setWadh(this.wadh);
+			}
+
+			CustomOpts customOpts = new CustomOpts();
+			customOpts.setList(new ArrayList());
+			if (this.customOptions != null) {
+				for (Iterator iterator = customOptions.iterator(); iterator.hasNext();) {
+					CustomOpt opt = (CustomOpt) iterator.next();
+					customOpts.getList().add(opt);
+				}
+			}
+
+			if (this.demoXml != null && !this.demoXml.isEmpty()) {
+				try {
+					Demo parsedDemo = (Demo) parseXml(Demo.class, this.demoXml);
+				} catch (Exception ex) {
+					returnError("Invalid Demographic XML specified");
+					return;
+				}
+			}
+
+			PidOptions opts = new PidOptions();
+			opts.setVersion("1.0");
+			opts.setOpts(pidopts);
+			opts.setCustOpts(customOpts);
+
+			Demo demo = new Demo();
+			
+
+			opts.setDemo(demo);
+			String capturePidOptions = null;
+			try {
+				capturePidOptions = serializeToXml(opts);
+			} catch (Exception ex) {
+				returnError(ex.getMessage());
+				return;
+			}
+
+			capturePidOptions = capturePidOptions.replace("<CustOpts/>", "<CustOpts></CustOpts>");
+			capturePidOptions = capturePidOptions.replace("<Demo/>", "<Demo></Demo>");
+			
+			
+			intent.putExtra("PID_OPTIONS", capturePidOptions);
+			if (this.packageName != null) {
+				intent.setPackage(this.packageName);
+			}
+			startActivityForResult(intent, FINGER_REQUEST_CODE);
+		} else {
+			returnError(activityName + " Support not available. Please install and configure RD Services for your device from google playstore");
+		}
+	}
+
+	private void startFaceCapture() {
+
+		if (this.customOptions == null) {
+			this.customOptions = new ArrayList();
+		}
+
+		if (this.customOptions != null) {
+			boolean txnExists = false;
+
+			for (Iterator iterator = this.customOptions.iterator(); iterator.hasNext();) {
+				CustomOpt opt = (CustomOpt) iterator.next();
+				if (opt.getName().equals("txnId")) {
+					this.txnId = opt.getValue();
+					txnExists = true;
+					break;
+				}
+			}
+
+			if (txnExists == false) {
+				this.txnId = UUID.randomUUID().toString();
+				CustomOpt opt = new CustomOpt();
+				opt.setName("txnId");
+				opt.setValue(this.txnId);
+				this.customOptions.add(opt);
+			}
+
+			CustomOpt custOpt = new CustomOpt();
+			custOpt.setName("language");
+			custOpt.setValue(this.language);
+			this.customOptions.add(custOpt);
+		}
+
+		PidOpts pidopts = new PidOpts();
+		Intent intent = new Intent("in.gov.uidai.rdservice.face.CAPTURE");
+
+		pidopts.setFormat(format);
+		pidopts.setPidVersion(pidVersion);
+		pidopts.setTimeout(timeout);
+		pidopts.setPosh(posh);
+		pidopts.setFaceCount("1");
+
+		if (otp != null) {
+			pidopts.setOtp(otp);
+		}
+
+		if (operation.equals("K")) {
+			String facewadh = null;
+			try {
+				facewadh = Base64.encodeToString(
+						generateWadh(kycVersion, false, false, (this.otp != null), true, true, this.livenessRequired, this.dataEnabled, this.fingerRetryEnabled),
+						Base64.NO_WRAP);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			pidopts.setWadh(facewadh);
+		}
+
+		CustomOpts customOpts = new CustomOpts();
+		customOpts.setList(new ArrayList());
+		if (customOptions != null) {
+			for (Iterator iterator = customOptions.iterator(); iterator.hasNext();) {
+				CustomOpt opt = (CustomOpt) iterator.next();
+				customOpts.getList().add(opt);
+			}
+		}
+
+		if (demoXml != null && !demoXml.isEmpty()) {
+			try {
+				Demo parsedDemo = (Demo) parseXml(Demo.class, demoXml);
+			} catch (Exception ex) {
+				returnError("Invalid Demographic XML specified");
+				return;
+			}
+		}
+
+		PidOptions opts = new PidOptions();
+		opts.setVersion("1.0");
+		opts.setEnvironment(this.uidaiEnvironment);
+		opts.setOpts(pidopts);
+		opts.setCustOpts(customOpts);
+
+		Demo demo = new Demo();
+		
+
+		opts.setDemo(demo);
+		String capturePidOptions = null;
+		try {
+			capturePidOptions = serializeToXml(opts);
+		} catch (Exception ex) {
+			returnError(ex.getMessage());
+			return;
+		}
+		
+		
+		capturePidOptions = capturePidOptions.replace("<CustOpts/>", "<CustOpts></CustOpts>");
+		capturePidOptions = capturePidOptions.replace("<Demo/>", "<Demo></Demo>");
+		intent.putExtra("request", capturePidOptions);
+		startActivityForResult(intent, FACE_REQUEST_CODE);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		String errorMessage = null;
+
+		if (resultCode == RESULT_OK) {
+			try {
+				if (requestCode == FINGER_REQUEST_CODE) {
+					String pidData = data.getStringExtra("PID_DATA");
+
+					if (pidData != null) {
+						// The parsed PID data is not processed further; the thrown exception is reported through returnError below
+						parseXml(PidData.class, pidData);
+						throw null;
+					}
+					returnError("Unable to capture fingerprint. pidData is Null");
+					return;
+
+				} else if (requestCode == FACE_REQUEST_CODE) {
+					String pidOption = data.getStringExtra("response");
+
+					if (pidOption != null) {
+						// The parsed PID data is not processed further; the thrown exception is reported through returnError below
+						parseXml(PidData.class, pidOption);
+						throw null;
+					}
+					returnError("Unable to capture face. pidOption is Null");
+					return;
+
+				}
+				return;
+
+			} catch (Exception ex) {
+				ex.printStackTrace();
+				errorMessage = ex.getMessage();
+			}
+		} else {
+			errorMessage = "RD Service Error. Code : " + resultCode;
+		}
+		returnError(errorMessage);
+		return;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		Intent capturedIntent = getIntent();
+		Bundle bundle = capturedIntent.getExtras();
+
+		if (bundle != null) {
+			if (bundle.containsKey("OPERATION")) {
+				operation = (String) bundle.getSerializable("OPERATION");
+			}
+
+			if (bundle.containsKey("DEVICETYPE")) {
+				deviceType = ((String) bundle.getSerializable("DEVICETYPE"));
+				isFace = deviceType.equals("FACE");
+			}
+
+			if (bundle.containsKey("BCOUNT")) {
+				bioCount = ((String) bundle.getSerializable("BCOUNT"));
+			}
+
+			if (bundle.containsKey("BTYPE")) {
+				bioType = ((String) bundle.getSerializable("BTYPE"));
+			}
+
+			if (bundle.containsKey("FORMAT")) {
+				format = ((String) bundle.getSerializable("FORMAT"));
+			}
+
+			if (bundle.containsKey("PIDVER")) {
+				pidVersion = ((String) bundle.getSerializable("PIDVER"));
+			}
+
+			if (bundle.containsKey("KYCVER")) {
+				kycVersion = ((String) bundle.getSerializable("KYCVER"));
+			}
+
+			if (bundle.containsKey("TIMEOUT")) {
+				timeout = ((String) bundle.getSerializable("TIMEOUT"));
+			}
+
+			if (bundle.containsKey("POSH")) {
+				posh = ((String) bundle.getSerializable("POSH"));
+			}
+
+			if (bundle.containsKey("UIDAIENVIRONMENT")) {
+				uidaiEnvironment = ((String) bundle.getSerializable("UIDAIENVIRONMENT"));
+			}
+
+			if (bundle.containsKey("OTP")) {
+				otp = ((String) bundle.getSerializable("OTP"));
+			}
+
+			if (bundle.containsKey("DEMOXML")) {
+				demoXml = ((String) bundle.getSerializable("DEMOXML"));
+			}
+
+			if (bundle.containsKey("LR")) {
+				livenessRequired = ((Boolean) bundle.getSerializable("LR")).booleanValue();
+			}
+
+			if (bundle.containsKey("DE")) {
+				dataEnabled = ((Boolean) bundle.getSerializable("DE")).booleanValue();
+			}
+
+			if (bundle.containsKey("PFR")) {
+				fingerRetryEnabled = ((Boolean) bundle.getSerializable("PFR")).booleanValue();
+			}
+
+			if (bundle.containsKey("CUSTPOTS")) {
+				customOptions = ((List) bundle.getSerializable("CUSTPOTS"));
+			}
+
+			if (bundle.containsKey("LANGUAGE")) {
+				language = ((String) bundle.getSerializable("LANGUAGE"));
+			} else {
+				language = "en";
+			}
+
+			if (bundle.containsKey("PACKAGE_NAME")) {
+				packageName = bundle.getString("PACKAGE_NAME");
+			}
+
+			if (bundle.containsKey("WADH")) {
+				wadh = bundle.getString("WADH");
+			}
+		}
+
+		Thread t = new Thread() {
+			@Override
+			public void run() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						if (isFace) {
+							startFaceCapture();
+						} else {
+							startFingerCapture();
+						}
+
+					}
+				});
+
+			}
+		};
+		t.start();
+	}
+
+}

@@ -1,0 +1,38 @@
+package com.torvenor.esignMandate.provider;
+
+import android.content.Intent;
+
+import androidx.activity.ComponentActivity;
+import androidx.annotation.Keep;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import com.torvenor.esignMandate.EsignMandateActivity;
+
+import in.torvenor.sdk.gateway.enums.ModuleType;
+import in.torvenor.sdk.gateway.interfaces.FeatureRegistrationInterface;
+
+/**
+ * Gives the gateway its entry point into the e-sign mandate module: an activity intent, the
+ * ESIGN_MANDATE type and a version string.
+ */
+@Keep
+public final class EsignMandateSdkProviderInterfaceImpl implements FeatureRegistrationInterface {
+  @Override // in.torvenor.sdk.gateway.interfaces.FeatureRegistrationInterface
+  public Intent getModuleIntent(ComponentActivity activity) {
+    Intrinsics.checkNotNullParameter(activity, "activity");
+    // Explicit intent built from the caller's activity. Starting it is left to the caller.
+    return new Intent(activity, EsignMandateActivity.class);
+  }
+
+  @Override // in.torvenor.sdk.gateway.interfaces.FeatureRegistrationInterface
+  public ModuleType getModuleType() {
+    return ModuleType.ESIGN_MANDATE;
+  }
+
+  @Override // in.torvenor.sdk.gateway.interfaces.FeatureRegistrationInterface
+  public String getModuleVersions() {
+    // Same fixed string that the UPI module reports.
+    return "5.0.1";
+  }
+}

@@ -1,0 +1,397 @@
+package com.torvenor.kyc_ml.mlkit
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.ImageDecoder
+import android.net.Uri
+import android.os.Build
+import android.provider.MediaStore
+import android.util.DisplayMetrics
+import android.util.Log
+import android.util.Size
+import androidx.appcompat.app.AppCompatActivity
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageCapture
+import androidx.camera.core.ImageCaptureException
+import androidx.camera.core.Preview
+import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.camera.view.PreviewView
+import com.torvenor.kyc_ml.visionProcessor.utils.TorvenorGraphicOverlay
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import camera.CameraSelector
+import resolutionselector.ResolutionSelector
+import resolutionselector.AspectRatioStrategy
+import graphic.FaceGraphic
+import processor.FaceProcessor
+import face.FaceDetection
+import face.FaceDetector
+import face.FaceDetectorOptions
+import face.FaceResult
+import compressor.Compressor
+import androidx.core.content.ContextCompat
+import res.R
+
+/**
+ * Camera setup is asynchronous: start() fetches the camera provider, then creates the face
+ * detector, then binds preview, capture and analysis to the activity lifecycle.
+ */
+class FaceCaptureManager private constructor(builder: Builder) {
+
+    private val facesCallback = builder.onFaceDetected
+    private var imageAnalysis: ImageAnalysis? = null
+    private var activity : AppCompatActivity? = builder.mActivity
+    var cameraProvider: ProcessCameraProvider? = null
+        private set
+    private var imageCapture: ImageCapture? = null
+    private var preview: Preview? = null
+    private var cameraSelector: CameraSelector? = null
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor()
+    private val detectionType = builder.detectiotypen
+    /**
+     * Construction throws NullPointerException unless cameraId and the overlay were set on the
+     * Builder.
+     */
+    private val cameraId: Int = builder.cameraId!!
+    private val graphicOverlay: TorvenorGraphicOverlay = builder.torvenorGraphicOverlay!!
+    private val previewView = builder.previewView
+    private val landmark = builder.landmark
+    private val contourMode = builder.contourMode
+    private val classificationMode = builder.classificationMode
+    private val performanceMode = builder.performanceMode
+    private var photoFile:File? = null
+    private var faceProcessor:FaceProcessor? = null
+    private lateinit var faceDetector: FaceDetector
+
+
+    init {
+        // The activity must be set before build2(). A null live-port flag leaves the stored
+        // preference unchanged.
+        AppPreferences.putBooleanPreference(activity?.applicationContext!!, builder.isCameraLivePort, R.string.camera_live_port)
+    }
+
+    /**
+     * Unbinding the previous analysis and capture first keeps repeated calls from stacking
+     * duplicate use cases. Does nothing until startCamera has obtained the provider.
+     */
+    private fun bindUseCases() {
+        val cameraSelector = cameraSelector
+        if (cameraProvider == null) {
+            return
+        }
+        if (imageAnalysis != null) {
+            cameraProvider!!.unbind(imageAnalysis)
+        }
+        if (imageCapture != null) {
+            cameraProvider!!.unbind(imageCapture)
+        }
+
+        // Create tasks
+        imageCapture = ImageCapture.Builder().setCaptureMode(ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY).build()
+        imageAnalysis = ImageAnalysis.Builder().build()
+        var size: Size? = null
+        var displayMetrics: DisplayMetrics? = null
+        if (activity != null) {
+            displayMetrics = activity?.resources?.displayMetrics
+        }
+        if (activity != null && displayMetrics != null) {
+            size = Size(pxToDp(displayMetrics.widthPixels, activity), pxToDp(displayMetrics.heightPixels, activity))
+        } else if (size == null) {
+            size = Size(360, 480)
+        }
+
+        // 4:3 aspect ratio with automatic fallback
+        val resolutionSelector = ResolutionSelector.Builder()
+            .setAspectRatioStrategy(AspectRatioStrategy(0, 1))
+            .build()
+        // This use case replaces the one built above, and it is the one that gets bound.
+        imageAnalysis = ImageAnalysis.Builder()
+            .setResolutionSelector(resolutionSelector)
+            .setBackpressureStrategy(2)
+            .build()
+        // initFaceDetector creates the processor before it calls setupCamera, so on the start()
+        // path the analyzer is always attached. It runs on the single background executor.
+        if (faceProcessor != null) {
+            imageAnalysis!!.setAnalyzer(executor, faceProcessor!!)
+        }
+
+        // Add use cases
+        cameraProvider?.bindToLifecycle(
+            activity!!,
+            cameraSelector!!,
+            imageCapture!!,
+            preview,
+            imageAnalysis!!
+        )
+    }
+
+    /**
+     * The preview is rebuilt on every call, and the old one is unbound first so only one preview
+     * stays bound.
+     */
+    private fun setupCamera() {
+        cameraSelector = CameraSelector.Builder().requireLensFacing(cameraId).build()
+        if (cameraProvider == null) {
+            return
+        }
+        if (preview != null) {
+            cameraProvider!!.unbind(preview)
+        }
+        preview = Preview.Builder().build()
+        preview?.setSurfaceProvider(previewView?.surfaceProvider)
+        bindUseCases()
+    }
+
+    /**
+     * Converts pixels to dp by dividing by densityDpi / 160. Example: 1080 px at 440 dpi gives
+     * 1080 / 2.75 = 392 dp.
+     */
+    private fun pxToDp(px: Int, context: Context?): Int {
+        val density = (context?.resources?.displayMetrics?.densityDpi ?: 0).toFloat()
+        val dp = px / (density / DisplayMetrics.DENSITY_DEFAULT)
+        return dp.toInt()
+    }
+
+    fun start() {
+        startCamera()
+    }
+
+    private fun startCamera() {
+        // Returns silently if no activity is attached.
+        val mContext = activity?.applicationContext ?: return
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(mContext)
+
+        // The provider must be assigned before initFaceDetector runs, because setupCamera returns
+        // early while it is null. The listener runs on the main thread.
+        cameraProviderFuture.addListener({
+            cameraProvider = cameraProviderFuture.get()
+            initFaceDetector()
+        }, ContextCompat.getMainExecutor(mContext))
+    }
+
+
+
+    /**
+     * Only analysis stops. The camera use cases stay bound.
+     */
+    fun stop() {
+        faceProcessor?.stop()
+    }
+
+    private fun initFaceDetector() {
+        val options = FaceDetectorOptions.Builder()
+            .setPerformanceMode(1)
+            .build()
+
+        faceDetector = FaceDetection.getClient(options)
+        faceProcessor = FaceProcessor(
+            activity!!, graphicOverlay,
+            faceDetector,
+            ::onFacesDetected,
+            ::onFaceCropped,
+            0
+        )
+        setupCamera()
+    }
+
+    private fun onFaceCropped(croppedBitmap: Bitmap) {
+
+    }
+
+    /**
+     * The overlay is cleared on every result so boxes from earlier frames vanish. Each face gets a
+     * fresh graphic, which is added before it is updated. Returns null when no callback was given.
+     */
+    private fun onFacesDetected(faceResultList: List<FaceResult>): Unit? {
+        graphicOverlay.apply {
+            if (faceResultList.isEmpty()) {
+                clearGraphics()
+            } else {
+                clearGraphics()
+                faceResultList.forEach { torvenorFaceResult ->
+                    val torvenorFaceGraphic = FaceGraphic(graphicOverlay)
+                    torvenorFaceGraphic.also {
+                        addGraphic(it)
+                    }.updateFace(
+                        torvenorFaceResult
+                    )
+                }
+            }
+        }
+        // The callback receives a copy of the list.
+        return facesCallback?.invoke(faceResultList.toList())
+    }
+
+    /**
+     * Files go under cacheDir/torvenor. createTempFile adds a unique suffix, so captures in the same
+     * second don't collide. Returns null if the file cannot be created.
+     */
+    private fun createImageFile(): File? {
+        var imageFile: File? = null
+        try {
+            val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
+            val imageFileName = "JPEG_" + timeStamp + "_"
+            val storageDir = File(activity?.cacheDir?.path + File.separator + "torvenor")
+            if (!storageDir.exists()) storageDir.mkdir()
+            imageFile = File.createTempFile(imageFileName, ".JPEG", storageDir)
+        } catch (e: IOException) {
+            // no file is returned when it cannot be created
+        }
+        return imageFile
+    }
+
+    fun takePicture(
+        onImageCaptured: (Uri) -> Unit,
+        onImageCapturedFailed: (String) -> Unit
+    ) {
+        // If this is null, the photoFile!! below throws.
+        photoFile = createImageFile()
+        // Does nothing until setupCamera has built the capture use case.
+        imageCapture?.let { imageCapture ->
+            imageCapture.takePicture(
+                ImageCapture.OutputFileOptions.Builder(photoFile!!).setMetadata(
+                    ImageCapture.Metadata().apply {
+                        // Front-camera shots are mirrored so the saved image matches the preview.
+                        isReversedHorizontal = cameraId == CameraSelector.LENS_FACING_FRONT
+                    }
+                ).build(),
+                ContextCompat.getMainExecutor(activity?.applicationContext!!),
+                object : ImageCapture.OnImageSavedCallback {
+                    override fun onError(exc: ImageCaptureException) {
+                        onImageCapturedFailed.invoke(exc.message.toString())
+                    }
+
+                    override fun onImageSaved(output: ImageCapture.OutputFileResults) {
+                        val savedUri = output.savedUri
+
+                        // The saved image is decoded and rewritten into photoFile as JPEG at
+                        // quality 100.
+                        if (savedUri != null) {
+                            saveSelectedPhoto(savedUri)
+                        } else {
+                            Log.v("TAG", "onImageSaved: Failed to get image")
+                            onImageCapturedFailed.invoke("Failed to get image")
+                        }
+                        // If compression fails, photoFile still holds the uncompressed image.
+                        try {
+                            val compressedImageFile =
+                                Compressor(activity?.applicationContext).compressToFile(photoFile)
+                            photoFile = compressedImageFile
+                        } catch (e: Exception) {
+                            Log.e("Image_error", "compression not done")
+                        }
+                        val compressedUri = Uri.fromFile(photoFile)
+                        // Stops preview and analysis after a capture. The capture use case stays
+                        // bound.
+                        cameraProvider!!.unbind(preview, imageAnalysis)
+                        onImageCaptured.invoke(compressedUri!!)
+                    }
+                })
+        }
+    }
+
+    /**
+     * Overwrites photoFile. IO errors are printed, and the stream is closed in every case.
+     */
+    fun saveSelectedPhoto(selectedPhotoUri: Uri) {
+        var outputStream: FileOutputStream? = null
+
+        try {
+            val bitmap = loadBitmap(selectedPhotoUri)
+            outputStream = FileOutputStream(photoFile)
+            bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
+        } catch (e: IOException) {
+            e.printStackTrace()
+        } finally {
+            try {
+                outputStream?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    private fun loadBitmap(uri: Uri): Bitmap? {
+        val bitmap: Bitmap?
+        bitmap = if (Build.VERSION.SDK_INT < 28) {
+            MediaStore.Images.Media.getBitmap(activity?.contentResolver, uri)
+        } else {
+            val source = ImageDecoder.createSource(activity?.contentResolver!!, uri)
+            ImageDecoder.decodeBitmap(source) { decoder, _, _ ->
+                decoder.setTargetSampleSize(1)
+                decoder.isMutableRequired = true
+            }
+        }
+        return bitmap
+    }
+
+    /**
+     * Builder fields are all nullable. Only cameraId, the overlay and the activity are required by
+     * the constructor.
+     */
+    data class Builder(
+        var detectiotypen: String? = null,
+        var cameraId: Int? = null,
+        var torvenorGraphicOverlay: TorvenorGraphicOverlay? = null,
+        var previewView: PreviewView? = null,
+        var landmark: Int? = null,
+        var contourMode: Int? = null,
+        var classificationMode: Int? = null,
+        var performanceMode: Int? = null,
+        var mActivity: AppCompatActivity? = null,
+        var isCameraLivePort: Boolean? = null,
+        var onFaceDetected: ((List<FaceResult>) -> Unit)? = null
+    ) {
+
+        fun setDetectionType(detectiotypen: String): Builder {
+            this.detectiotypen = detectiotypen
+            return this
+        }
+
+        fun setCameraId(cameraId: Int): Builder {
+            this.cameraId = cameraId
+            return this
+        }
+
+        fun setPreviewView(previewView: PreviewView): Builder {
+            this.previewView = previewView
+            return this
+        }
+
+        fun setClassificationMode(classificationMode: Int): Builder {
+            this.classificationMode = classificationMode
+            return this
+        }
+
+        fun setCameraLivePort(cameraLivePort: Boolean): Builder {
+            this.isCameraLivePort = cameraLivePort
+            return this
+        }
+
+        fun setGraphicOverlay(torvenorGraphicOverlay: TorvenorGraphicOverlay): Builder {
+            this.torvenorGraphicOverlay = torvenorGraphicOverlay
+            return this
+        }
+
+        fun setActivity(context: AppCompatActivity): Builder {
+            this.mActivity = context
+            return this
+        }
+
+        fun setFaceDetectedCallback(faceDetectedCallback: (List<FaceResult>) -> Unit): Builder {
+            this.onFaceDetected = faceDetectedCallback
+            return this
+        }
+
+        fun build2(): FaceCaptureManager {
+            return FaceCaptureManager(this)
+        }
+    }
+
+    companion object
+}

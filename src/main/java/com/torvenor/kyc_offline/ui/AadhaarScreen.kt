@@ -1,0 +1,153 @@
+package com.torvenor.kyc_offline.ui
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import androidx.databinding.Observable
+import androidx.databinding.ObservableField
+import androidx.lifecycle.coroutineScope
+import res.R
+import databinding.AadhaarScreenBinding
+import com.google.android.material.snackbar.Snackbar
+import `in`.torvenor.sdk.gateway.event.model.GatewayEvent
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import org.json.JSONObject
+
+class AadhaarScreen : OKycScreenFragment(R.layout.aadhaar_screen), View.OnFocusChangeListener {
+    var binding: AadhaarScreenBinding? = null
+        private set
+
+    // Every 400 ms, while the primary field stays active, keeps it pressed and copies the view model's text into it.
+    private fun startPrimaryBlink() {
+        // Runs in the fragment's lifecycle scope, so the loop is cancelled when that lifecycle is
+        // destroyed.
+        lifecycle.coroutineScope.launch {
+            // Clearing the other flag first makes a running secondary loop break at its next
+            // check, so only one field is refreshed.
+            viewModel().secondaryFocusDisplay().set(false)
+            viewModel().primaryFocusDisplay().set(true)
+            viewModel().onPrimaryFocus()
+            // At most 9999 passes of 400 ms each, about 66 minutes, unless the flag is cleared
+            // sooner.
+            for (i in 1..9999) {
+                if (viewModel().primaryFocusDisplay().get()) {
+                    delay(400)
+                    binding?.secondaryInput?.isPressed = false
+                    binding?.primaryInput?.isPressed = true
+
+                    viewModel().primaryText().get()?.also {
+                        binding?.primaryInput?.setText(it)
+                        // Moves the cursor to the end of the copied text.
+                        binding?.primaryInput?.setSelection(it.length)
+                    }
+                } else
+                    break;
+            }
+        }
+    }
+
+    // Every 400 ms, while the secondary field stays active, keeps it pressed and copies the view model's text into it.
+    private fun startSecondaryBlink() {
+        val count = 9999
+        lifecycle.coroutineScope.launch {
+            viewModel().primaryFocusDisplay().set(false)
+            viewModel().secondaryFocusDisplay().set(true)
+            viewModel().onSecondaryFocus()
+            for (i in 1..count) {
+                if (viewModel().secondaryFocusDisplay().get()) {
+                    delay(400)
+                    binding?.primaryInput?.isPressed = false
+                    binding?.secondaryInput?.isPressed = true
+
+                    viewModel().secondaryText().get()?.also {
+                        binding?.secondaryInput?.setText(it)
+                        binding?.secondaryInput?.setSelection(it.length)
+                    }
+                } else break;
+            }
+        }
+    }
+
+    private val errorCallback: Observable.OnPropertyChangedCallback =
+        object : Observable.OnPropertyChangedCallback() {
+            override fun onPropertyChanged(sender: Observable?, property: Int) {
+                val errorMessage = (sender as ObservableField<*>).get()
+                // The cast holds because this callback is registered only on the two observable
+                // fields in onStart. A null value shows no snackbar.
+                if (errorMessage == null) return
+
+                binding?.rootLayout?.let { view ->
+                    Snackbar.make(view, errorMessage.toString(), Snackbar.LENGTH_SHORT).show()
+                }
+            }
+        }
+
+    override fun onResume() {
+        super.onResume()
+        lifecycle.coroutineScope.launch(Dispatchers.Main) {
+            viewModel().onPrimaryFocus();
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Paired with the removals in onStop, so messages show only while started and a restart
+        // never registers the callback twice.
+        viewModel().errorMessage().addOnPropertyChangedCallback(errorCallback)
+        viewModel().infoMessage().addOnPropertyChangedCallback(errorCallback)
+    }
+    override fun onStop() {
+        viewModel().errorMessage().removeOnPropertyChangedCallback(errorCallback)
+        viewModel().infoMessage().removeOnPropertyChangedCallback(errorCallback)
+        super.onStop()
+    }
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        binding = AadhaarScreenBinding.bind(view)
+        binding?.viewModel = viewModel()
+        binding?.primaryInput?.onFocusChangeListener=this
+        binding?.secondaryInput?.onFocusChangeListener=this
+        viewModel().loadingVisible().set(false)
+        viewModel().primaryFocusDisplay().set(true)
+        binding?.primaryInput?.isPressed= true
+        // The loop starts here only when the view model already holds primary text. The pressed
+        // check always passes because the flag was just set.
+        viewModel().primaryText().get()?.also {
+            if (binding?.primaryInput?.isPressed == true)
+                startPrimaryBlink()
+        }
+        binding?.proceedButton?.setOnClickListener { v -> onProceedClicked(v) }
+    }
+
+    private fun onProceedClicked(v: View) {
+        broadcastEvent("Proceed after captcha enter");
+        viewModel().proceed()
+    }
+
+    private fun broadcastEvent(message: String) {
+        val action = Intent()
+        val gatewayEvent = JSONObject()
+        gatewayEvent.put("message", message)
+        gatewayEvent.put("screen", "Okyc Aadhar screen")
+        val event = GatewayEvent(gatewayEvent)
+        action.action = "in.torvenor.sdk.gateway.event"
+        action.putExtra("updateGatewayEvent", event.toString())
+        // Limits delivery to receivers in this app's own package.
+        action.setPackage(requireActivity().packageName)
+        requireActivity().sendBroadcast(action)
+    }
+
+    /**
+     * hasFocus is not read, so both gaining and losing focus start the loop for the matching
+     * field.
+     */
+    override fun onFocusChange(v: View?, hasFocus: Boolean) {
+        if (v?.id == binding?.primaryInput?.id) {
+            startPrimaryBlink()
+        } else if (v?.id == binding?.secondaryInput?.id) {
+            startSecondaryBlink()
+        }
+    }
+}

@@ -1,0 +1,227 @@
+package in.torvenor.sdk.gateway;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.os.Build;
+
+import androidx.activity.ComponentActivity;
+import androidx.activity.result.ActivityResult;
+import androidx.annotation.Keep;
+import androidx.core.content.ContextCompat;
+
+import bf.n_2;
+
+import f.b_2;
+
+import g.c_2;
+
+import in.torvenor.sdk.gateway.enums.TorvenorErrorCode;
+import in.torvenor.sdk.gateway.event.model.GatewayEvent;
+import in.torvenor.sdk.gateway.interfaces.TorvenorSuccessFailureInterface;
+import in.torvenor.sdk.gateway.model.TorvenorConfig;
+import in.torvenor.sdk.gateway.model.TorvenorSdkResponse;
+
+import java.lang.ref.Reference;
+import java.lang.ref.WeakReference;
+
+import org.json.JSONObject;
+
+@Keep
+public final class Torvenor {
+
+    private b_2 torvenorActivityLauncher;
+    private WeakReference<TorvenorSuccessFailureInterface> torvenorSuccessFailureInterfaceWeakRef;
+    private Intent torvenorActivityIntent;
+
+    private void initLauncher(ComponentActivity componentActivity, TorvenorSuccessFailureInterface torvenorSuccessFailureInterface) {
+        // The launcher's callback keeps the interface passed here. The one passed to startSession
+        // only receives errors raised before launch.
+        torvenorActivityLauncher = componentActivity.registerForActivityResult(new c_2(),
+                activityResult -> handleResult(torvenorSuccessFailureInterface, (ActivityResult) activityResult));
+    }
+
+    /**
+     * Every string extra falls back to "" when absent. The int extras fall back to 0, but stay
+     * null when there is no data Intent.
+     */
+    private static void handleResult(TorvenorSuccessFailureInterface torvenorSuccessFailureInterface, ActivityResult activityResult) {
+        n_2.j(torvenorSuccessFailureInterface, "$torvenorSuccessFailureInterface");
+        n_2.j(activityResult, "activityResult");
+        Intent data = activityResult.getData();
+        String document_id = "";
+        String documentIdExtra;
+        if (data != null && (documentIdExtra = data.getStringExtra("document_id")) != null) {
+            document_id = documentIdExtra;
+        }
+
+        String txnId = "";
+        String txnIdExtra;
+        if (data != null && (txnIdExtra = data.getStringExtra("txn_id")) != null) {
+            txnId = txnIdExtra;
+        }
+
+        String customerIdentifier = "";
+        String customerIdentifierExtra;
+        if (data != null && (customerIdentifierExtra = data.getStringExtra("customer_identifier")) != null) {
+            customerIdentifier = customerIdentifierExtra;
+        }
+
+        if (data != null) {
+            data.getStringExtra("token_id");
+        }
+
+        Integer responseCode = null;
+        if (data != null) {
+            responseCode = Integer.valueOf(data.getIntExtra("responseCode", 0));
+        }
+
+        String upiResponseCode;
+        String upiResponseCodeExtra;
+        if (data != null && (upiResponseCodeExtra = data.getStringExtra("upiResponseCode")) != null) {
+            upiResponseCode = upiResponseCodeExtra;
+        } else {
+            upiResponseCode = "";
+        }
+
+        String message;
+        String messageExtra;
+        if (data != null && (messageExtra = data.getStringExtra("message")) != null) {
+            message = messageExtra;
+        } else {
+            message = "";
+        }
+
+        Integer errorCode = null;
+        if (data != null) {
+            errorCode = Integer.valueOf(data.getIntExtra("errorCode", 0));
+        }
+
+        String failingUrl;
+        String failingUrlExtra;
+        if (data != null && (failingUrlExtra = data.getStringExtra("failingUrl")) != null) {
+            failingUrl = failingUrlExtra;
+        } else {
+            failingUrl = "";
+        }
+
+        Uri params = null;
+        // From API 33 the typed getParcelableExtra overload is used. Older levels use the untyped
+        // one with a cast.
+        if (Build.VERSION.SDK_INT >= 33) {
+            if (data != null) {
+                params = data.getParcelableExtra("aadhaar_xml", Uri.class);
+            }
+        } else {
+            if (data != null) {
+                params = (Uri) data.getParcelableExtra("aadhaar_xml");
+            }
+        }
+
+        // share_code stays null rather than "" when absent.
+        String share_code = null;
+        if (data != null) {
+            share_code = data.getStringExtra("share_code");
+        }
+
+        // -1 is Activity.RESULT_OK. Any other code, including a cancel, goes to onFailure with the
+        // same fields.
+        if (activityResult.getResultCode() == -1) {
+            torvenorSuccessFailureInterface.onSuccess(new TorvenorSdkResponse(
+                    customerIdentifier, document_id, null, message, responseCode, upiResponseCode, errorCode, txnId, null, null, share_code, params, null, null, failingUrl, null, null, 111364, null));
+        } else {
+            torvenorSuccessFailureInterface.onFailure(new TorvenorSdkResponse(
+                    customerIdentifier, document_id, null, message, responseCode, upiResponseCode, errorCode, txnId, null, null, share_code, params, null, null, failingUrl, null, null, 111364, null));
+        }
+    }
+
+    private final BroadcastReceiver eventBroadcastReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            try {
+                // Broadcasts without the event extra are ignored. A null value is parsed as an
+                // empty JSON object.
+                if (intent != null && intent.hasExtra("updateGatewayEvent")) {
+                    String stringExtra = intent.getStringExtra("updateGatewayEvent");
+                    if (stringExtra == null) {
+                        stringExtra = "{}";
+                    }
+
+                    GatewayEvent updateGatewayEvent = new GatewayEvent(new JSONObject(stringExtra));
+                    // The callback is held weakly, so the receiver does not keep it alive. Once it
+                    // has been collected, the event is dropped.
+                    Reference torvenorInterface = torvenorSuccessFailureInterfaceWeakRef;
+                    TorvenorSuccessFailureInterface torvenorSuccessFailureInterface = torvenorInterface != null ? (TorvenorSuccessFailureInterface) torvenorInterface.get() : null;
+                    if (torvenorSuccessFailureInterface != null) {
+                        torvenorSuccessFailureInterface.onUpdateEvent(updateGatewayEvent);
+                    }
+                }
+            } catch (Throwable thrown) {
+                // A JSONException or any other error propagates unchanged and unwrapped.
+                throw rethrow(thrown);
+            }
+        }
+
+        // Rethrows the original exception, checked or not, without wrapping it
+        @SuppressWarnings("unchecked")
+        private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+            throw (T) thrown;
+        }
+    };
+
+    /**
+     * This must run before startSession. registerForActivityResult has to be called before the
+     * activity reaches STARTED.
+     */
+    public final void initSession(ComponentActivity activity, TorvenorSuccessFailureInterface torvenorSuccessFailureInterface) {
+        n_2.j(activity, "activity");
+        n_2.j(torvenorSuccessFailureInterface, "torvenorSuccessFailureInterface");
+
+        torvenorActivityIntent = new Intent(activity, TorvenorActivity.class);
+        torvenorSuccessFailureInterfaceWeakRef = new WeakReference<>(torvenorSuccessFailureInterface);
+
+        // The value 4 is ContextCompat.RECEIVER_NOT_EXPORTED, so only broadcasts from this app
+        // reach the receiver.
+        int flags = 4;
+        ContextCompat.registerReceiver(activity, eventBroadcastReceiver, new IntentFilter("in.torvenor.sdk.gateway.event"), flags);
+
+        initLauncher(activity, torvenorSuccessFailureInterface);
+    }
+
+    public final void startSession(TorvenorConfig torvenorConfig, TorvenorSuccessFailureInterface torvenorSuccessFailureInterface) {
+        n_2.j(torvenorConfig, "torvenorConfig");
+        n_2.j(torvenorSuccessFailureInterface, "torvenorSuccessFailureInterface");
+
+        try {
+            // The version is set before the config is put into the Intent, so the launched
+            // activity receives it.
+            torvenorConfig.setAarVersion("5.0.9");
+
+            if (torvenorActivityIntent != null) {
+                torvenorActivityIntent.putExtra("config", torvenorConfig);
+            }
+
+            // If initSession was not called, the caller gets INIT_NOT_CALLED and nothing is
+            // launched.
+            if (torvenorActivityIntent == null || torvenorActivityLauncher == null) {
+                TorvenorErrorCode errorCode = TorvenorErrorCode.INIT_NOT_CALLED;
+                int errorCodeValue = errorCode.getErrorCode();
+                String message = errorCode.getMessage();
+                torvenorSuccessFailureInterface.onFailure(new TorvenorSdkResponse(null, null, null, message, null, null, errorCodeValue, null, null, null, null, null, null, null, null, null, null, 130999, null));
+            }
+
+            if (torvenorActivityIntent != null && torvenorActivityLauncher != null) {
+                torvenorActivityLauncher.a(torvenorActivityIntent);
+            }
+
+        } catch (Exception e) {
+            // Any failure while preparing or launching is logged and reported through onFailure
+            // with an otherwise empty response.
+            e.printStackTrace();
+            torvenorSuccessFailureInterface.onFailure(new TorvenorSdkResponse(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, 131071, null));
+        }
+    }
+
+}

@@ -1,0 +1,205 @@
+package upi;
+
+import Ne.m_2;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.os.Build;
+import android.util.Base64;
+
+import bf.n_2;
+
+import com.torvenor.digioupi.callback.TorvenorUpiResponse;
+import com.torvenor.digioupi.events.TorvenorUPIEvents;
+
+import java.nio.charset.Charset;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+public abstract class UpiUtilsKt {
+    /**
+     * Copies the message, status code and crash report into a new response as given.
+     */
+    public static final TorvenorUpiResponse createResponse(String crashReport, String message, int statusCode) {
+        n_2.j(message, "message");
+        TorvenorUpiResponse response = new TorvenorUpiResponse();
+        response.setMessage(message);
+        response.setStatusCode(statusCode);
+        response.setCrashReport(crashReport);
+        return response;
+    }
+
+    /**
+     * Both formats use the default locale, so month names follow the device language. Any parse or
+     * format failure returns the input unchanged.
+     */
+    public static final String formatDate(String inputDate) {
+        n_2.j(inputDate, "inputDate");
+
+        try {
+            SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
+            Date date = inputFormat.parse(inputDate);
+            n_2.i(date, "parse(...)");
+            String formatted = outputFormat.format(date);
+            n_2.i(formatted, "format(...)");
+            return formatted;
+        } catch (Exception e) {
+            return inputDate;
+        }
+    }
+
+    /**
+     * Builds "Bearer " plus the Base64 of clientId:clientSecret in UTF-8. Any failure yields an
+     * empty string rather than an exception.
+     */
+    public static final String createBearerToken(String clientId, String clientSecret) {
+        n_2.j(clientId, "clientId");
+        n_2.j(clientSecret, "clientSecret");
+        String token;
+        try {
+            String credentials = clientId + ":" + clientSecret;
+            Charset charset = Charset.forName("UTF-8");
+            n_2.i(charset, "forName(...)");
+            byte[] bytes = credentials.getBytes(charset);
+            n_2.i(bytes, "getBytes(...)");
+            // Flag 10 is NO_WRAP (2) plus URL_SAFE (8): no line breaks, and '-' and '_' stand in
+            // for '+' and '/'.
+            String encoded = Base64.encodeToString(bytes, 10);
+            token = "Bearer " + encoded;
+        } catch (Exception e) {
+            token = "";
+        }
+
+        return token;
+    }
+
+    public static final Bitmap getAppIcon(Context context, String packageName) {
+        n_2.j(context, "context");
+        PackageManager mPackageManager = context.getPackageManager();
+        Bitmap icon;
+        // From API 26 icons may be adaptive rather than bitmap drawables, so the helper handles
+        // both kinds. Older releases use a plain cast.
+        if (Build.VERSION.SDK_INT >= 26) {
+            n_2.g(mPackageManager);
+            icon = getAppIconBitmap(mPackageManager, packageName);
+        } else {
+            try {
+                n_2.g(packageName);
+                Drawable drawable = mPackageManager.getApplicationIcon(packageName);
+                n_2.i(drawable, "getApplicationIcon(...)");
+                // A non-bitmap icon makes this cast throw, which the catch turns into null.
+                icon = ((BitmapDrawable) drawable).getBitmap();
+            } catch (Exception e) {
+                e.printStackTrace();
+                icon = null;
+            }
+        }
+
+        return icon;
+    }
+
+    public static final Bitmap getAppIconBitmap(PackageManager mPackageManager, String packageName) {
+        n_2.j(mPackageManager, "mPackageManager");
+        try {
+            n_2.g(packageName);
+            Drawable icon = mPackageManager.getApplicationIcon(packageName);
+            n_2.i(icon, "getApplicationIcon(...)");
+            // Drawables that are neither bitmap nor adaptive fall through and return null.
+            if (icon instanceof BitmapDrawable) {
+                return ((BitmapDrawable) icon).getBitmap();
+            }
+
+            if (icon instanceof AdaptiveIconDrawable) {
+                // The background goes first so the foreground is drawn over it. The bitmap takes
+                // the combined layers' intrinsic size.
+                Drawable[] layers = new Drawable[]{((AdaptiveIconDrawable) icon).getBackground(), ((AdaptiveIconDrawable) icon).getForeground()};
+                LayerDrawable layerDrawable = new LayerDrawable(layers);
+                Bitmap created = Bitmap.createBitmap(layerDrawable.getIntrinsicWidth(), layerDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                n_2.i(created, "createBitmap(...)");
+                Bitmap bitmap = created;
+                Canvas canvas = new Canvas(bitmap);
+                layerDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                layerDrawable.draw(canvas);
+                return bitmap;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    public static final String getAppLabel(String packageName, Context context) {
+        n_2.j(packageName, "packageName");
+        n_2.j(context, "context");
+        try {
+            PackageManager pm = context.getPackageManager();
+
+            ApplicationInfo ai;
+            // API 33 added the ApplicationInfoFlags overload; older releases take int flags.
+            if (Build.VERSION.SDK_INT >= 33) {
+                ai = pm.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0L));
+            } else {
+                ai = pm.getApplicationInfo(packageName, 0);
+            }
+
+            n_2.g(ai);
+            return pm.getApplicationLabel(ai).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            // A missing package escapes as the checked NameNotFoundException even though this
+            // method declares none.
+            throw sneakyThrow(e);
+        }
+    }
+
+    public static final boolean isPackageInstalled(String packageName, Context context) {
+        n_2.j(packageName, "packageName");
+        n_2.j(context, "context");
+
+        Object result;
+        boolean installed;
+        // Any Throwable, not only a missing package, ends up reported as false.
+        try {
+            PackageManager pm = context.getPackageManager();
+            if (Build.VERSION.SDK_INT >= 33) {
+                pm.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0L));
+                installed = true;
+            } else {
+                pm.getApplicationInfo(packageName, 0);
+                installed = true;
+            }
+
+            Boolean value = installed;
+            m_2.a_2 companion = m_2.a;
+            result = m_2.a(value);
+        } catch (Throwable e) {
+            m_2.a_2 companion = m_2.a;
+            result = m_2.a(Ne.n_2.a(e));
+        }
+
+        Object outcome = result;
+        if (m_2.c(outcome)) {
+            outcome = (Object) false;
+        }
+
+        return ((Boolean) outcome);
+    }
+
+    public static final TorvenorUPIEvents createEvent(String name, String data) {
+        return new TorvenorUPIEvents(name, data);
+    }
+
+    // Rethrows a checked exception without declaring it
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
