@@ -119,8 +119,8 @@ public class MainApplication extends BaseApplication implements ReactApplication
       }
     };
 
-  private static void configureSentry(@NotNull SentryAndroidOptions options) {
-    options.setDsn("<SENTRY_DSN>");
+  private static void configureSentry(@NotNull SentryAndroidOptions options, String dsn) {
+    options.setDsn(dsn);
     options.setEnvironment("production");
     // 0.2 samples about one transaction in five for performance tracing.
     options.setTracesSampleRate(0.2);
@@ -149,7 +149,7 @@ public class MainApplication extends BaseApplication implements ReactApplication
     super.onCreate();
     // Sentry is set up before the remaining SDKs, so failures during their setup can be reported.
     SentryAndroid.init(this, options -> {
-      configureSentry((SentryAndroidOptions) options);
+      configureSentry((SentryAndroidOptions) options, getString(R.string.sentry_dsn));
     });
     SoLoader.init(this, /* native exopackage */ false);
     CleverTapAPI.setNotificationHandler(new PushTemplateNotificationHandler());
