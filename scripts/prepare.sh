@@ -41,8 +41,8 @@ for jar in $(grep -o '/[^ ]*\.jar' "$out/deps.txt"); do
   [ -n "$pkg" ] && pkgs+=("$pkg")
   if unzip -l "$aar" 'res/*' >/dev/null 2>&1; then
     mkdir -p "$out/res/$name" && unzip -qo "$aar" 'res/*' -d "$out/res/$name"
-    # aapt v1 links against API 29: resources of later APIs are left out of the libraries' copies.
-    find "$out/res/$name/res" -maxdepth 1 -type d -regex '.*-v\(3[0-9]\|[4-9][0-9]\).*' -exec rm -rf {} +
+    # aapt v1 links against API 29: resources of later APIs and of watches are left out of the libraries' copies.
+    find "$out/res/$name/res" -maxdepth 1 -type d -regex '.*-\(watch\|v3[0-9]\|v[4-9][0-9]\).*' -exec rm -rf {} +
     python3 scripts/fixres.py "$out/res/$name/res"
     resargs+=(-S "$out/res/$name/res")
   fi
