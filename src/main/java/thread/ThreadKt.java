@@ -1,7 +1,7 @@
 package thread;
 
-import check.ParamCheck;
-import function.Block;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 public abstract class ThreadKt {
     /**
@@ -9,8 +9,8 @@ public abstract class ThreadKt {
      * thread. A priority of 0 or below keeps the inherited priority, and a null name or loader
      * keeps the defaults.
      */
-    public static final Thread newThread(boolean start, boolean isDaemon, ClassLoader contextClassLoader, String name, int priority, final Block block) {
-        ParamCheck.checkNotNullParameter(block, "block");
+    public static final Thread newThread(boolean start, boolean isDaemon, ClassLoader contextClassLoader, String name, int priority, final Function0 block) {
+        Intrinsics.checkNotNullParameter(block, "block");
         Thread thread = new Thread() {
             @Override
             public void run() {
@@ -36,7 +36,7 @@ public abstract class ThreadKt {
     }
 
     // Each set bit in mask replaces the matching argument with its default value.
-    public static Thread newThread$default(boolean start, boolean isDaemon, ClassLoader contextClassLoader, String name, int priority, Block block, int mask, Object marker) {
+    public static Thread newThread$default(boolean start, boolean isDaemon, ClassLoader contextClassLoader, String name, int priority, Function0 block, int mask, Object marker) {
         // Bits: 1 start, 2 isDaemon, 4 loader, 8 name, 16 priority. The defaults are started,
         // non-daemon, no loader or name, and inherited priority.
         if ((mask & 1) != 0) {

@@ -1,6 +1,6 @@
 package app.taldezo;
 
-import app.async.ResultCallback;
+import kotlin.coroutines.Continuation;
 
 import com.onesignal.inAppMessages.internal.InAppMessage;
 
@@ -9,9 +9,9 @@ import com.onesignal.inAppMessages.internal.InAppMessage;
  */
 public interface InAppMessageRepository {
 
-    Object cleanCachedTaldeZo(ResultCallback continuation);
+    Object cleanCachedTaldeZo(Continuation continuation);
 
-    Object listTaldeZo(ResultCallback continuation);
+    Object listTaldeZo(Continuation continuation);
 
-    Object saveInAppMessage(InAppMessage message, ResultCallback continuation);
+    Object saveInAppMessage(InAppMessage message, Continuation continuation);
 }
