@@ -15,7 +15,7 @@ rm -rf "$out" && mkdir -p "$out"/fetch "$out"/res "$out"/gen "$out"/test-config/
 
 # The jars that the poms name but that are AARs: fetch each as aar and lay its classes.jar.
 for try in 1 2 3 4 5; do
-  if log=$(mvn -B dependency:list -DoutputFile="$out/deps.txt" -DoutputAbsoluteArtifactFilename=true 2>&1); then break; fi
+  if log=$(mvn -B dependency:list -DnoR -DoutputFile="$out/deps.txt" -DoutputAbsoluteArtifactFilename=true 2>&1); then break; fi
   missing=$(grep -o 'could not be resolved: [^ ]*\(, [^ ]*\)*' <<<"$log" | grep -o '[A-Za-z0-9_.-]*:[A-Za-z0-9_.-]*:jar:[A-Za-z0-9_.-]*' | sort -u)
   [ -n "$missing" ] || { echo "$log" | grep ERROR; exit 1; }
   { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>fetch</artifactId><version>1</version><dependencies>'
@@ -53,6 +53,15 @@ extra=$(grep -v '^#' scripts/r-packages.txt | tr '\n' ':')
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -S src/main/res \
   "${resargs[@]}" -A src/main/assets -I "$fw" -J "$out/gen" -F "$out/res.apk" \
   --extra-packages "$(IFS=:; echo "${pkgs[*]}"):${extra%:}"
+
+# The R classes (a few hundred MB of source) compile once here, into the artifact com.lansaro:app-r
+# that the pom names, rather than with the app's sources at every build.
+find "$out/gen" -name R.java > "$out/r-sources.txt"
+mkdir -p "$out/r-classes" "$repo/com/lansaro/app-r/1"
+javac -J-Xmx3g -nowarn -encoding UTF-8 -d "$out/r-classes" @"$out/r-sources.txt"
+(cd "$out/r-classes" && jar cf "$repo/com/lansaro/app-r/1/app-r-1.jar" .)
+printf '%s\n' '<project><modelVersion>4.0.0</modelVersion><groupId>com.lansaro</groupId>' \
+  '<artifactId>app-r</artifactId><version>1</version></project>' > "$repo/com/lansaro/app-r/1/app-r-1.pom"
 
 cat > "$out/test-config/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$out/res.apk
