@@ -12,6 +12,8 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.lansaro.android.R;
 import androidx.cardview.widget.CardView;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -19,8 +21,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import h5.DialogHelper;
 import h5.InputValidator;
 
-import i5.ApiParams;
-import i5.QueryParamParser;
+import esignapi.ApiParams;
+import esignapi.QueryParamParser;
 
 import java.text.DateFormat;
 import java.text.ParseException;

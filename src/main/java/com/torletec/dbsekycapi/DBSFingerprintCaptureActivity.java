@@ -7,19 +7,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+
+import com.lansaro.android.R;
 import androidx.cardview.widget.CardView;
 
 import com.torletec.rdlibrary.ECSBioCaptureActivity;
 
 import h5.CryptoUtil;
 import h5.DialogHelper;
-import h5.ProgressDialogHelper;
-import h5.ESignClient;
-import h5.UidaiUrls;
+import esignservice.ProgressDialogHelper;
+import esignservice.ESignClient;
+import esignservice.UidaiUrls;
 
-import i5.ApiParams;
+import esignapi.ApiParams;
 import i5.EsignRequest;
-import i5.EsignResponse;
+import esignapi.EsignResponse;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -196,7 +198,14 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
 
                 EsignResponse response = eSignClient.sendRequest(DBSFingerprintCaptureActivity.this, authUrl, esignRequest, aspTxn, EsignResponse.class, true);
 
-                returnEsignError(aspTxn, "Error", "null");
+                ProgressDialogHelper.getInstance().dismiss();
+                if (response != null && response.isStatus()) {
+                    runOnUiThread(() -> returnEsignResponse(response.getResponseXml()));
+                } else if (response != null && response.getResponseXml() != null) {
+                    runOnUiThread(() -> returnEsignErrorXml(response.getResponseXml()));
+                } else {
+                    runOnUiThread(() -> returnEsignError(aspTxn, "Error", "null"));
+                }
             }
         }).start();
     }
@@ -230,6 +239,22 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
             // Log.e rejects a null message, hence the empty-string fallback.
             Log.e("Err", e.getMessage() == null ? "" : e.getMessage());
         }
+    }
+
+    private void returnEsignResponse(String responseXml) {
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("ERROR", false);
+        resultIntent.putExtra("ESIGN_RESPONSE_XML", responseXml);
+        setResult(RESULT_OK, resultIntent);
+        finish();
+    }
+
+    private void returnEsignErrorXml(String errorXml) {
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("ERROR", true);
+        resultIntent.putExtra("ESIGN_ERROR_XML", errorXml);
+        setResult(RESULT_OK, resultIntent);
+        finish();
     }
 
     private void returnEsignError(String aspTxn, String errCode, String errMsg) {

@@ -138,7 +138,7 @@ public class ESignActivity extends AppCompatActivity {
             sendErrorResponse(this.txnId, "Error-", "Null Data");
         }
         }
-        if(i==7){
+        else if(i==7){
             Intent resultIntent2 = new Intent();
             Bundle resultBundle2 = new Bundle();
             resultBundle2.putBoolean("ERROR", false);

@@ -1,9 +1,9 @@
 package com.torletec.rdlibrary;
 
-import xmlserializer.XmlSerializer;
+import org.simpleframework.xml.Serializer;
 
-import xmlstream.OutputFormat;
-import xmlstream.OutputVerbosity;
+import org.simpleframework.xml.stream.Format;
+import org.simpleframework.xml.stream.Verbosity;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -139,11 +139,11 @@ public class ECSBioCaptureActivity extends Activity {
 
 	}
 
-	private String serializeToXml(Object input) throws IOException, PersistenceException, NodeException {
+	private String serializeToXml(Object input) throws Exception {
 		StringWriter fileWriter = new StringWriter();
-		OutputFormat format = new OutputFormat(0,
-				OutputVerbosity.LOW);
-		XmlSerializer serializer = new Persister(format);
+		Format format = new Format(0,
+				Verbosity.LOW);
+		Serializer serializer = new Persister(format);
 		try {
 			serializer.write(input, fileWriter);
 		} catch (Exception ex) {
@@ -153,7 +153,7 @@ public class ECSBioCaptureActivity extends Activity {
 		return fileWriter.toString();
 	}
 
-	private Object parseXml(Class c, String data) {
+	private Object parseXml(Class c, String data) throws Exception {
 		Object obj = null;
 		Persister s = new Persister();
 		obj = s.read(c, new StringReader(data), false);
@@ -167,6 +167,19 @@ public class ECSBioCaptureActivity extends Activity {
 		resultBundle.putString("ERROR_MESSAGE", errorMessage);
 		resultIntent.putExtras(resultBundle);
 		setResult(ERROR_RESULT_CODE, resultIntent);
+		finish();
+	}
+
+	// Hands the PID block back when the RD service reports errCode 0, else its errInfo as an error
+	private void returnPidData(String pidData) throws Exception {
+		PidData parsed = (PidData) parseXml(PidData.class, pidData);
+		if (!"0".equals(parsed.getResp().getErrCode())) {
+			returnError(parsed.getResp().getErrInfo());
+			return;
+		}
+		Intent resultIntent = new Intent();
+		resultIntent.putExtra("PID_DATA", pidData);
+		setResult(RESULT_OK, resultIntent);
 		finish();
 	}
 
@@ -384,9 +397,8 @@ public class ECSBioCaptureActivity extends Activity {
 					String pidData = data.getStringExtra("PID_DATA");
 
 					if (pidData != null) {
-						// The parsed PID data is not processed further; the thrown exception is reported through returnError below
-						parseXml(PidData.class, pidData);
-						throw null;
+						returnPidData(pidData);
+						return;
 					}
 					returnError("Unable to capture fingerprint. pidData is Null");
 					return;
@@ -395,9 +407,8 @@ public class ECSBioCaptureActivity extends Activity {
 					String pidOption = data.getStringExtra("response");
 
 					if (pidOption != null) {
-						// The parsed PID data is not processed further; the thrown exception is reported through returnError below
-						parseXml(PidData.class, pidOption);
-						throw null;
+						returnPidData(pidOption);
+						return;
 					}
 					returnError("Unable to capture face. pidOption is Null");
 					return;

@@ -119,7 +119,7 @@ public class ECSBioInfoActivity extends Activity {
 		return activityList.size();
 	}
 
-	private Object parseXml(Class c, String data) {
+	private Object parseXml(Class c, String data) throws Exception {
 		Persister s = new Persister();
 		return s.read(c, new StringReader(data), false);
 	}
@@ -161,9 +161,12 @@ public class ECSBioInfoActivity extends Activity {
 				if (logEnabled) {
 					Log.e("***DBG***", "OnActivityResult - serviceInfoXML: " + serviceInfoXML);
 				}
-				// The parsed service info is not processed further; the thrown exception is handled below
-				parseXml(RdServiceInfo.class, serviceInfoXML);
-				throw null;
+				DeviceInfoEntry entry = (DeviceInfoEntry) deviceInfos.get(requestCode - REQUEST_CODE_BASE);
+				entry.setRdServiceInfo((RdServiceInfo) parseXml(RdServiceInfo.class, serviceInfoXML));
+				entry.setDeviceInfo(data.getStringExtra("DEVICE_INFO"));
+				if (pendingRequests.decrementAndGet() == 0) {
+					returnDeviceInfos();
+				}
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				int pendingCount = pendingRequests.decrementAndGet();
