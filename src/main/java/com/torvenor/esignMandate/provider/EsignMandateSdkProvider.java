@@ -56,9 +56,9 @@ public final class EsignMandateSdkProvider extends ContentProvider {
   @Override // android.content.ContentProvider
   public boolean onCreate() {
     /*
-    Registers the EsignMandate module's FeatureRegistrationInterface with AvailableFeatureRegistrationInterfaces when the dependency check returns false
+    Registers the EsignMandate module's FeatureRegistrationInterface with AvailableFeatureRegistrationInterfaces when the dependency check passes
     */
-    if (!EsignDependencyCheckerKt.areDependenciesAvailable()) {
+    if (EsignDependencyCheckerKt.areDependenciesAvailable()) {
       // Adds a new instance on each onCreate. Both branches return false, so the return value does
       // not depend on the check.
       AvailableFeatureRegistrationInterfaces.INSTANCE.addFeatureInterface(new EsignMandateSdkProviderInterfaceImpl());
