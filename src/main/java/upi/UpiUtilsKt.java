@@ -1,7 +1,5 @@
 package upi;
 
-import Ne.m_2;
-
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -14,7 +12,7 @@ import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
 import android.util.Base64;
 
-import bf.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.torvenor.digioupi.callback.TorvenorUpiResponse;
 import com.torvenor.digioupi.events.TorvenorUPIEvents;
@@ -29,7 +27,7 @@ public abstract class UpiUtilsKt {
      * Copies the message, status code and crash report into a new response as given.
      */
     public static final TorvenorUpiResponse createResponse(String crashReport, String message, int statusCode) {
-        n_2.j(message, "message");
+        Intrinsics.checkNotNullParameter(message, "message");
         TorvenorUpiResponse response = new TorvenorUpiResponse();
         response.setMessage(message);
         response.setStatusCode(statusCode);
@@ -42,15 +40,15 @@ public abstract class UpiUtilsKt {
      * format failure returns the input unchanged.
      */
     public static final String formatDate(String inputDate) {
-        n_2.j(inputDate, "inputDate");
+        Intrinsics.checkNotNullParameter(inputDate, "inputDate");
 
         try {
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
             Date date = inputFormat.parse(inputDate);
-            n_2.i(date, "parse(...)");
+            Intrinsics.checkNotNullExpressionValue(date, "parse(...)");
             String formatted = outputFormat.format(date);
-            n_2.i(formatted, "format(...)");
+            Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
             return formatted;
         } catch (Exception e) {
             return inputDate;
@@ -62,15 +60,15 @@ public abstract class UpiUtilsKt {
      * empty string rather than an exception.
      */
     public static final String createBearerToken(String clientId, String clientSecret) {
-        n_2.j(clientId, "clientId");
-        n_2.j(clientSecret, "clientSecret");
+        Intrinsics.checkNotNullParameter(clientId, "clientId");
+        Intrinsics.checkNotNullParameter(clientSecret, "clientSecret");
         String token;
         try {
             String credentials = clientId + ":" + clientSecret;
             Charset charset = Charset.forName("UTF-8");
-            n_2.i(charset, "forName(...)");
+            Intrinsics.checkNotNullExpressionValue(charset, "forName(...)");
             byte[] bytes = credentials.getBytes(charset);
-            n_2.i(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             // Flag 10 is NO_WRAP (2) plus URL_SAFE (8): no line breaks, and '-' and '_' stand in
             // for '+' and '/'.
             String encoded = Base64.encodeToString(bytes, 10);
@@ -83,19 +81,19 @@ public abstract class UpiUtilsKt {
     }
 
     public static final Bitmap getAppIcon(Context context, String packageName) {
-        n_2.j(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         PackageManager mPackageManager = context.getPackageManager();
         Bitmap icon;
         // From API 26 icons may be adaptive rather than bitmap drawables, so the helper handles
         // both kinds. Older releases use a plain cast.
         if (Build.VERSION.SDK_INT >= 26) {
-            n_2.g(mPackageManager);
+            Intrinsics.checkNotNull(mPackageManager);
             icon = getAppIconBitmap(mPackageManager, packageName);
         } else {
             try {
-                n_2.g(packageName);
+                Intrinsics.checkNotNull(packageName);
                 Drawable drawable = mPackageManager.getApplicationIcon(packageName);
-                n_2.i(drawable, "getApplicationIcon(...)");
+                Intrinsics.checkNotNullExpressionValue(drawable, "getApplicationIcon(...)");
                 // A non-bitmap icon makes this cast throw, which the catch turns into null.
                 icon = ((BitmapDrawable) drawable).getBitmap();
             } catch (Exception e) {
@@ -108,11 +106,11 @@ public abstract class UpiUtilsKt {
     }
 
     public static final Bitmap getAppIconBitmap(PackageManager mPackageManager, String packageName) {
-        n_2.j(mPackageManager, "mPackageManager");
+        Intrinsics.checkNotNullParameter(mPackageManager, "mPackageManager");
         try {
-            n_2.g(packageName);
+            Intrinsics.checkNotNull(packageName);
             Drawable icon = mPackageManager.getApplicationIcon(packageName);
-            n_2.i(icon, "getApplicationIcon(...)");
+            Intrinsics.checkNotNullExpressionValue(icon, "getApplicationIcon(...)");
             // Drawables that are neither bitmap nor adaptive fall through and return null.
             if (icon instanceof BitmapDrawable) {
                 return ((BitmapDrawable) icon).getBitmap();
@@ -124,7 +122,7 @@ public abstract class UpiUtilsKt {
                 Drawable[] layers = new Drawable[]{((AdaptiveIconDrawable) icon).getBackground(), ((AdaptiveIconDrawable) icon).getForeground()};
                 LayerDrawable layerDrawable = new LayerDrawable(layers);
                 Bitmap created = Bitmap.createBitmap(layerDrawable.getIntrinsicWidth(), layerDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                n_2.i(created, "createBitmap(...)");
+                Intrinsics.checkNotNullExpressionValue(created, "createBitmap(...)");
                 Bitmap bitmap = created;
                 Canvas canvas = new Canvas(bitmap);
                 layerDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
@@ -138,8 +136,8 @@ public abstract class UpiUtilsKt {
     }
 
     public static final String getAppLabel(String packageName, Context context) {
-        n_2.j(packageName, "packageName");
-        n_2.j(context, "context");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(context, "context");
         try {
             PackageManager pm = context.getPackageManager();
 
@@ -151,7 +149,7 @@ public abstract class UpiUtilsKt {
                 ai = pm.getApplicationInfo(packageName, 0);
             }
 
-            n_2.g(ai);
+            Intrinsics.checkNotNull(ai);
             return pm.getApplicationLabel(ai).toString();
         } catch (PackageManager.NameNotFoundException e) {
             // A missing package escapes as the checked NameNotFoundException even though this
@@ -161,10 +159,9 @@ public abstract class UpiUtilsKt {
     }
 
     public static final boolean isPackageInstalled(String packageName, Context context) {
-        n_2.j(packageName, "packageName");
-        n_2.j(context, "context");
+        Intrinsics.checkNotNullParameter(packageName, "packageName");
+        Intrinsics.checkNotNullParameter(context, "context");
 
-        Object result;
         boolean installed;
         // Any Throwable, not only a missing package, ends up reported as false.
         try {
@@ -176,21 +173,11 @@ public abstract class UpiUtilsKt {
                 pm.getApplicationInfo(packageName, 0);
                 installed = true;
             }
-
-            Boolean value = installed;
-            m_2.a_2 companion = m_2.a;
-            result = m_2.a(value);
         } catch (Throwable e) {
-            m_2.a_2 companion = m_2.a;
-            result = m_2.a(Ne.n_2.a(e));
+            installed = false;
         }
 
-        Object outcome = result;
-        if (m_2.c(outcome)) {
-            outcome = (Object) false;
-        }
-
-        return ((Boolean) outcome);
+        return installed;
     }
 
     public static final TorvenorUPIEvents createEvent(String name, String data) {

@@ -3,7 +3,7 @@ package com.torvenor.digioupi.callback
 import android.content.Context
 import android.content.Intent
 import androidx.annotation.Keep
-import androidx.lifecycle.v_2
+import androidx.lifecycle.MutableLiveData as v_2
 import com.torvenor.digioupi.events.TorvenorEventResponse
 import `in`.torvenor.sdk.gateway.event.model.GatewayEvent
 import org.json.JSONObject
@@ -30,19 +30,19 @@ class TorvenorCallback private constructor() {
     fun onEvent(eventMessage: Any?, context: Context?) {
         // The broadcast goes out before transactionEvents is updated.
         sendUpdateEvent(eventMessage, context)
-        transactionEvents.o(TorvenorEventResponse.create(eventMessage))
+        transactionEvents.postValue(TorvenorEventResponse.create(eventMessage))
     }
 
     fun onFailure(error: Any?) {
-        transaction.o(TorvenorResponse.failure(error))
+        transaction.postValue(TorvenorResponse.failure(error))
     }
 
     fun onPartial(error: Any?) {
-        transaction.o(TorvenorResponse.partial(error))
+        transaction.postValue(TorvenorResponse.partial(error))
     }
 
     fun onSuccess(message: Any?) {
-        transaction.o(TorvenorResponse.success(message))
+        transaction.postValue(TorvenorResponse.success(message))
     }
 
     companion object {

@@ -2,7 +2,7 @@ package com.torvenor.digioupi.data.model
 
 import android.graphics.Bitmap
 import androidx.annotation.Keep
-import eb.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Every parameter has a default, so Kotlin also generates a no-arg constructor.

@@ -1,7 +1,7 @@
 package com.torvenor.digioupi.data.model
 
 import androidx.annotation.Keep
-import eb.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * The state field is a plain string, so any value, including null, is accepted.

@@ -1,7 +1,7 @@
 package com.torvenor.digioupi.data.model
 
 import androidx.annotation.Keep
-import eb.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * The available_upi_apps field can be null as well as empty, so check both.

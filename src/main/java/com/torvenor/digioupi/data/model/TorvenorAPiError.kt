@@ -1,7 +1,7 @@
 package com.torvenor.digioupi.data.model
 
 import androidx.annotation.Keep
-import eb.c_2
+import com.google.gson.annotations.SerializedName as c_2
 
 /**
  * Every field is nullable and defaults to null, so any may be absent.

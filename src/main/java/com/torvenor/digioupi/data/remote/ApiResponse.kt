@@ -46,5 +46,17 @@ class ApiResponse(var status: ApiStatus?, var data: Any?, var message: String?, 
         fun partial(): ApiResponse {
             return ApiResponse(ApiStatus.PARTIAL, null, null, null)
         }
+
+        fun initial(): ApiResponse {
+            return ApiResponse(ApiStatus.INIT, null, null, null)
+        }
+
+        fun pending(): ApiResponse {
+            return ApiResponse(ApiStatus.PENDING, null, null, null)
+        }
+
+        fun checking(): ApiResponse {
+            return ApiResponse(ApiStatus.CHECKING, null, null, null)
+        }
     }
 }
