@@ -2,7 +2,7 @@ package com.torvenor.kyc_native_camera.model;
 
 import androidx.annotation.Keep;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.io.Serializable;
 
