@@ -12,7 +12,7 @@ import android.view.WindowInsetsController;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.torvenor.kyc_native_camera.model.TorvenorNativeCameraState;
 import com.torvenor.kyc_native_camera.ui.NativeCameraWorkflowFragment;
@@ -116,7 +116,7 @@ public final class NativeCameraActivity extends AppCompatActivity {
             }
             nativeCameraWorkflowViewModel4.setCaptureEnabled(captureEnabled);
             // The fragment is added last, after every setter has run.
-            getSupportFragmentManager().r().r(ViewIds.fragmentContainer, new NativeCameraWorkflowFragment()).i();
+            getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new NativeCameraWorkflowFragment()).commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

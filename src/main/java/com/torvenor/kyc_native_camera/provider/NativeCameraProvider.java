@@ -11,7 +11,7 @@ import android.net.Uri;
 
 import androidx.annotation.Keep;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import in.torvenor.sdk.gateway.providersList.AvailableFeatureRegistrationInterfaces;
 

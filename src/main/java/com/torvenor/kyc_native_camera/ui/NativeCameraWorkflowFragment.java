@@ -4,7 +4,7 @@ import kotlin.Pair;
 
 import kotlin.TuplesKt;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import viewmodel.NativeCameraWorkflowViewModel;
 
@@ -36,7 +36,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.LifecycleOwner;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.torvenor.torvenor_permissions.PermissionsActivity;
 import com.torvenor.digioimageprocess.cropper.CropImage;
@@ -56,7 +56,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
 import res.ViewIds;
 import res.LayoutIds;
@@ -200,16 +200,16 @@ public final class NativeCameraWorkflowFragment extends Fragment {
             viewModel = null;
         }
         
-        types = viewModel.getPermissions();
+        types = viewModel.getAcceptTypes();
         if (types != null) {
             // Image mode once any entry mentions "image"
             for(String type : types) {
                 boolean wasImage = isImage;
-                isImage = wasImage || StringsKt.contains$default(type, "image", false, 2, (Object)null);
+                isImage = wasImage || StringsKt.contains(type, "image", false);
             }
         }
         
-        if (viewModel.isCameraOnly()) {
+        if (viewModel.isCaptureEnabled()) {
             // Camera-only mode forces useFrontCamera to true, so "Use" compresses and returns
             // without cropping. The dialog's camera option sets it to false, which routes the
             // photo through crop instead.
@@ -359,8 +359,8 @@ public final class NativeCameraWorkflowFragment extends Fragment {
             // The mask 2 selects the library default for the second parameter. If compression
             // throws, the failure is only logged, and the original URI is returned uncompressed
             // when compressedFile is still null.
-            compressedFile = Compressor.compress$default(compressor, 
-                imageUri != null ? FileUtils.toFile(imageUri) : null, null, 2, null);
+            compressedFile = compressor.compressToFile(
+                imageUri != null ? FileUtils.toFile(imageUri) : null);
         } catch (Exception e) {
             Log.e("Image_error", "compression not done");
         }

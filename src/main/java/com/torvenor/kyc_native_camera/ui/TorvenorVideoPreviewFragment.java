@@ -6,7 +6,7 @@ import W4.ViewIds;
 
 import Y4.Durations;
 
-import Z4.NativeCameraWorkflowViewModel;
+import viewmodel.NativeCameraWorkflowViewModel;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -86,7 +86,7 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
     }
 
     private void loadWorkflowState() {
-        Uri uri = nativeCameraWorkflowViewModel.getFileUri();
+        Uri uri = nativeCameraWorkflowViewModel.getMediaUri();
         // A null URI leaves filePath as it was, which is null on a new fragment.
         if (uri != null) {
             filePath = uri;
@@ -232,7 +232,7 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
     }
 
     private void finishWithResult() {
-        Uri uri = nativeCameraWorkflowViewModel.getFileUri();
+        Uri uri = nativeCameraWorkflowViewModel.getMediaUri();
         if (uri != null) {
             Intent intent = new Intent();
             intent.putExtra("mediaFileUri", uri);
