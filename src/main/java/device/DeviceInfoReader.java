@@ -2,6 +2,8 @@ package device;
 
 import android.app.ActivityManager;
 import android.content.Context;
+
+import com.lansaro.android.R;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
@@ -78,7 +80,7 @@ public class DeviceInfoReader {
 
     String getIp() {
         // If the version lookup failed, the placeholder text is what goes into the query.
-        return IpFetcher.getInstance().fetchIp(getAppVersion(), getPackageName());
+        return IpFetcher.getInstance().fetchIp(this.context.getString(R.string.ip_lookup_url), getAppVersion(), getPackageName());
     }
 
     Pair<String, Boolean> getLocation() {
@@ -183,10 +185,10 @@ public class DeviceInfoReader {
             return instance;
         }
 
-        public String fetchIp(String appVersion, String packageName) {
+        public String fetchIp(String lookupUrl, String appVersion, String packageName) {
             HttpsURLConnection connection = null;
             try {
-                connection = (HttpsURLConnection) new URL("https://my-ip.vendor.example/my-ip?source=vendor_app&platform=android&parent_app_version=" + appVersion + "&parent_app_name=" + packageName).openConnection();
+                connection = (HttpsURLConnection) new URL(lookupUrl + "?source=vendor_app&platform=android&parent_app_version=" + appVersion + "&parent_app_name=" + packageName).openConnection();
                 connection.setRequestMethod("GET");
                 // Bounds the blocking call to about 1 s to connect plus 1.5 s per read.
                 connection.setReadTimeout(1500);

@@ -2,4 +2,17 @@
 package com.facebook.react.bridge;
 
 public abstract class BaseJavaModule implements NativeModule {
+  @Override
+  public boolean canOverrideExistingModule() {
+    return false;
+  }
+
+  @Override
+  public void onCatalystInstanceDestroy() {
+  }
+
+  @Override
+  public void invalidate() {
+    onCatalystInstanceDestroy();
+  }
 }

@@ -3,4 +3,10 @@ package com.facebook.react.bridge;
 
 public interface NativeModule {
   String getName();
+
+  boolean canOverrideExistingModule();
+
+  void onCatalystInstanceDestroy();
+
+  void invalidate();
 }

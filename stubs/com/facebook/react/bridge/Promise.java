@@ -7,4 +7,6 @@ public interface Promise {
   void reject(String code, String message);
 
   void reject(Throwable throwable);
+
+  void reject(String message);
 }

@@ -24,4 +24,9 @@ public class PromiseImpl implements Promise {
   public void reject(Throwable throwable) {
     mReject.invoke("EUNSPECIFIED", throwable.getMessage());
   }
+
+  @Override
+  public void reject(String message) {
+    mReject.invoke("EUNSPECIFIED", message);
+  }
 }

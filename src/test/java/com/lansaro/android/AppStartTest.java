@@ -57,6 +57,9 @@ public class AppStartTest {
     assertEquals("com.microsoft.codepush.react.CodePush", host.getPackages().get(0).getClass().getName());
     assertEquals(bridge.AppPackage.class, host.getPackages().get(host.getPackages().size() - 1).getClass());
     assertTrue(MainApplication.getClevertapInstance() != null);
+    assertTrue(host.getNativeModules().keySet().containsAll(java.util.Arrays.asList("Delegate", "AppPermissions",
+      "AppSafety", "AppShortcuts", "CookieManagerModule", "Fingerprint", "GoogleSignin", "InAppReview", "InAppUpdate",
+      "MemoryMonitor", "ScreenshotDetect", "SimBinding")));
   }
 
   private static void describe(View view, String indent, StringBuilder out) {

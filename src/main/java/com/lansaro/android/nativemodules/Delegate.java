@@ -3,8 +3,8 @@ package com.lansaro.android.nativemodules;
 import sms.SmsParser;
 import sms.SmsReceiver;
 import smsevents.SmsReceiverListener;
-import smsretriever.SmsRetriever;
-import smsretriever.SmsRetrieverClient;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient;
 import analytics.Analytics;
 
 import android.Manifest;
@@ -279,7 +279,7 @@ public class Delegate extends ReactContextBaseJavaModule {
     /**
      * Starts the SMS Retriever and, once it is running, listens for SMS_RETRIEVED. Each call
      * replaces the stored callback, so only the latest caller receives the OTP. On timeout the
-     * receiver is removed without invoking the callback.
+     * callback gets a failure and the receiver is removed.
      */
     @ReactMethod
     public void readOTP(final com.facebook.react.bridge.Callback callback) {
@@ -297,12 +297,7 @@ public class Delegate extends ReactContextBaseJavaModule {
 
                         @Override
                         public void onTimeout() {
-                            try {
-                                reactContext.unregisterReceiver(mSMSReceiver);
-                                mSMSReceiver = null;
-                            } catch (Exception e) {
-                                e.printStackTrace();
-                            }
+                            sendOtp(false, "");
                         }
 
                         @Override

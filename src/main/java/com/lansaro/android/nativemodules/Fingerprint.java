@@ -34,9 +34,9 @@ public class Fingerprint extends ReactContextBaseJavaModule {
         params.putString("SIMPL-DEVICE-MANUFACTURER", deviceInfo.getManufacturer());
         params.putString("SIMPL-isR", deviceInfo.getRooted());
         params.putString("SIMPL-BAT", deviceInfo.getBatteryLevel());
-        params.putString("SIMPL-CaR", deviceInfo.getCarrier());
-        params.putString("SIMPL-CaN", deviceInfo.getCarrierName());
-        params.putString("SIMPL-SeN", deviceInfo.getSerialNumber());
+        params.putString("SIMPL-CaR", deviceInfo.getRoaming());
+        params.putString("SIMPL-CaN", deviceInfo.getNetworkOperator());
+        params.putString("SIMPL-SeN", deviceInfo.getSerial());
         params.putString("SIMPL-Up", deviceInfo.getUptime());
         params.putString("SIMPL-Amem", deviceInfo.getMemory());
         params.putString("SIMPL-AndId", deviceInfo.getAndroidId());
@@ -44,7 +44,7 @@ public class Fingerprint extends ReactContextBaseJavaModule {
         params.putString("SIMPL-Ltln", deviceInfo.getLocation());
         params.putString("SIMPL-isMock", deviceInfo.getMockLocation());
         params.putString("SIMPL-AdID", deviceInfo.getAdvertisingId());
-        params.putString("SIMPL-IPA", deviceInfo.getIpAddress());
+        params.putString("SIMPL-IPA", deviceInfo.getIp());
         callback.invoke(params);
     }
 

@@ -1,7 +1,7 @@
 package com.lansaro.android.nativemodules;
 
-import identity.Identity;
-import identity.SignInClient;
+import com.google.android.gms.auth.api.identity.Identity;
+import com.google.android.gms.auth.api.identity.SignInClient;
 import res.StringIds;
 
 import android.app.Activity;
