@@ -132,7 +132,7 @@ class TorvenorGatewayBridge (
         return try {
             val message = Intent().apply {
                 putExtra("message", payload)
-                putExtra("errorCode", errorCode)
+                putExtra("errorCode", errorCode?.toIntOrNull() ?: 0)
             }
             // 1002 is a custom result code, neither RESULT_OK nor RESULT_CANCELED, so callers must
             // test for it explicitly.
@@ -163,13 +163,13 @@ class TorvenorGatewayBridge (
         }
     }
 
-    override fun handleFailureEvent(txnId: String?, docId: String?, message: String?, errorCode: String?): Boolean {
+    override fun handleFailureEvent(txnId: String?, docId: String?, errorCode: String?, message: String?): Boolean {
         return try {
             val intent = Intent().apply {
                 putExtra("document_id", docId)
                 putExtra("message", message)
                 putExtra("txn_id", txnId)
-                putExtra("errorCode", errorCode)
+                putExtra("errorCode", errorCode?.toIntOrNull() ?: 0)
             }
             requireActivity.setResult(1002, intent)
             requireActivity.lifecycleScope.launch {

@@ -9,14 +9,10 @@ import android.os.Build;
 
 import androidx.activity.ComponentActivity;
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Keep;
 import androidx.core.content.ContextCompat;
-
-import bf.n_2;
-
-import f.b_2;
-
-import g.c_2;
 
 import in.torvenor.sdk.gateway.enums.TorvenorErrorCode;
 import in.torvenor.sdk.gateway.event.model.GatewayEvent;
@@ -27,19 +23,21 @@ import in.torvenor.sdk.gateway.model.TorvenorSdkResponse;
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
+import kotlin.jvm.internal.Intrinsics;
+
 import org.json.JSONObject;
 
 @Keep
 public final class Torvenor {
 
-    private b_2 torvenorActivityLauncher;
+    private ActivityResultLauncher<Intent> torvenorActivityLauncher;
     private WeakReference<TorvenorSuccessFailureInterface> torvenorSuccessFailureInterfaceWeakRef;
     private Intent torvenorActivityIntent;
 
     private void initLauncher(ComponentActivity componentActivity, TorvenorSuccessFailureInterface torvenorSuccessFailureInterface) {
         // The launcher's callback keeps the interface passed here. The one passed to startSession
         // only receives errors raised before launch.
-        torvenorActivityLauncher = componentActivity.registerForActivityResult(new c_2(),
+        torvenorActivityLauncher = componentActivity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
                 activityResult -> handleResult(torvenorSuccessFailureInterface, (ActivityResult) activityResult));
     }
 
@@ -48,8 +46,8 @@ public final class Torvenor {
      * null when there is no data Intent.
      */
     private static void handleResult(TorvenorSuccessFailureInterface torvenorSuccessFailureInterface, ActivityResult activityResult) {
-        n_2.j(torvenorSuccessFailureInterface, "$torvenorSuccessFailureInterface");
-        n_2.j(activityResult, "activityResult");
+        Intrinsics.checkNotNullParameter(torvenorSuccessFailureInterface, "$torvenorSuccessFailureInterface");
+        Intrinsics.checkNotNullParameter(activityResult, "activityResult");
         Intent data = activityResult.getData();
         String document_id = "";
         String documentIdExtra;
@@ -176,8 +174,8 @@ public final class Torvenor {
      * activity reaches STARTED.
      */
     public final void initSession(ComponentActivity activity, TorvenorSuccessFailureInterface torvenorSuccessFailureInterface) {
-        n_2.j(activity, "activity");
-        n_2.j(torvenorSuccessFailureInterface, "torvenorSuccessFailureInterface");
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        Intrinsics.checkNotNullParameter(torvenorSuccessFailureInterface, "torvenorSuccessFailureInterface");
 
         torvenorActivityIntent = new Intent(activity, TorvenorActivity.class);
         torvenorSuccessFailureInterfaceWeakRef = new WeakReference<>(torvenorSuccessFailureInterface);
@@ -191,8 +189,8 @@ public final class Torvenor {
     }
 
     public final void startSession(TorvenorConfig torvenorConfig, TorvenorSuccessFailureInterface torvenorSuccessFailureInterface) {
-        n_2.j(torvenorConfig, "torvenorConfig");
-        n_2.j(torvenorSuccessFailureInterface, "torvenorSuccessFailureInterface");
+        Intrinsics.checkNotNullParameter(torvenorConfig, "torvenorConfig");
+        Intrinsics.checkNotNullParameter(torvenorSuccessFailureInterface, "torvenorSuccessFailureInterface");
 
         try {
             // The version is set before the config is put into the Intent, so the launched
@@ -213,7 +211,7 @@ public final class Torvenor {
             }
 
             if (torvenorActivityIntent != null && torvenorActivityLauncher != null) {
-                torvenorActivityLauncher.a(torvenorActivityIntent);
+                torvenorActivityLauncher.launch(torvenorActivityIntent);
             }
 
         } catch (Exception e) {

@@ -112,7 +112,7 @@ class TorvenorWorkflowSession : ActivityResultCallback<ActivityResult> {
             response.screen = data.getStringExtra("screen_name") ?: "starting_torvenor"
             response.step = data.getStringExtra("step")
             response.documentId = data.getStringExtra("document_id")
-            response.permissions = data.getStringArrayExtra("permissions")
+            response.permissions = data.getStringExtra("permissions")
             response.errorCode = data.getIntExtra("error_code", responseCode)
             response.failingUrl = data.getStringExtra("failing_url")
         }

@@ -418,7 +418,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
                 webFlowStarted = true
                 storageSelectionDialog?.dismiss()
             }.setNegativeButton(CancelMessageConstants.okycAlternateOption) { dialog, which ->
-                webFlowStarted = featureEventListenerImpl?.startWebFlow() ?: false
+                webFlowStarted = featureEventListenerImpl?.startOfflineKyc() ?: false
                 storageSelectionDialog?.dismiss()
             }.create()
         storageSelectionDialog?.setOnDismissListener {
@@ -551,7 +551,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
         }
         viewModel.jsInterfaces.add(
             JSInterface("androidGatewayEventListener",
-                GatewayEventBridge(object : GatewayEventBridge.Listener {
+                GatewayEventBridge(object : GatewayEventBridge.EventListener {
                     override fun onEvent(gatewayEvent: String) {
                         Intent().apply {
                             action = "in.torvenor.sdk.gateway.event"

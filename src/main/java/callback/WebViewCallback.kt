@@ -1,16 +1,22 @@
-package `in`.torvenor.sdk.gateway.ui
+package callback
 
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Message
 import android.webkit.GeolocationPermissions
+import android.webkit.PermissionRequest
+import android.webkit.RenderProcessGoneDetail
+import android.webkit.SafeBrowsingResponse
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
+import android.webkit.WebView
 import androidx.annotation.Keep
 
 /**
- * Host hooks for WebView page, window, download, geolocation and file chooser events. Every
+ * Host hooks for WebView page, window, download, geolocation, permission, safe-browsing and file
+ * chooser events. Every
  * parameter is nullable except the Int and Long ones.
  */
 @Keep
@@ -39,4 +45,14 @@ interface WebViewCallback {
      * Receives a request and a response together; either may be null.
      */
     fun shouldInterceptRequest(request: WebResourceRequest?, response: WebResourceResponse?)
+
+    fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?)
+
+    fun shouldOverrideUrlLoading(view: WebView?, url: WebResourceRequest?): Boolean
+
+    fun onRenderProcessGone(view: WebView?, detail: RenderProcessGoneDetail?)
+
+    fun onRequestPermission(request: PermissionRequest?)
+
+    fun onSafeBrowsingHit(request: WebResourceRequest?, threatType: Int, callback: SafeBrowsingResponse?)
 }
