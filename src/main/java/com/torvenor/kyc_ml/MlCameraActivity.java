@@ -19,7 +19,7 @@ import java.io.Serializable;
 import kycmlres.ActivityLayouts;
 import kycmlres.ViewIds;
 import kycmlmodel.CameraConfig;
-import kycmlviewmodel.MlCameraWorkFlowViewModel;
+import viewmodel.MlCameraWorkFlowViewModel;
 
 public final class MlCameraActivity extends AppCompatActivity {
 
@@ -94,9 +94,9 @@ public final class MlCameraActivity extends AppCompatActivity {
             viewModel.setCaptureEnabled(captureEnabled);
 
             getSupportFragmentManager()
-                    .r()
-                    .r(ViewIds.fragmentContainer, new MlCameraWorkflowFragment())
-                    .i();
+                    .beginTransaction()
+                    .replace(ViewIds.fragmentContainer, new MlCameraWorkflowFragment())
+                    .commit();
         } catch (Exception e) {
             // Any failure above is only printed, and the workflow fragment is then not added.
             e.printStackTrace();

@@ -24,16 +24,16 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import camera.CameraSelector
-import resolutionselector.ResolutionSelector
-import resolutionselector.AspectRatioStrategy
+import androidx.camera.core.CameraSelector
+import androidx.camera.core.resolutionselector.ResolutionSelector
+import androidx.camera.core.resolutionselector.AspectRatioStrategy
 import graphic.FaceGraphic
 import processor.FaceProcessor
-import face.FaceDetection
-import face.FaceDetector
-import face.FaceDetectorOptions
-import face.FaceResult
-import compressor.Compressor
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetector
+import com.google.mlkit.vision.face.FaceDetectorOptions
+import com.google.mlkit.vision.face.Face
+import compression.Compressor
 import androidx.core.content.ContextCompat
 import res.R
 
@@ -70,7 +70,7 @@ class FaceCaptureManager private constructor(builder: Builder) {
 
 
     init {
-        // The activity must be set before build2(). A null live-port flag leaves the stored
+        // The activity must be set before build(). A null live-port flag leaves the stored
         // preference unchanged.
         AppPreferences.putBooleanPreference(activity?.applicationContext!!, builder.isCameraLivePort, R.string.camera_live_port)
     }
@@ -207,7 +207,7 @@ class FaceCaptureManager private constructor(builder: Builder) {
      * The overlay is cleared on every result so boxes from earlier frames vanish. Each face gets a
      * fresh graphic, which is added before it is updated. Returns null when no callback was given.
      */
-    private fun onFacesDetected(faceResultList: List<FaceResult>): Unit? {
+    private fun onFacesDetected(faceResultList: List<Face>): Unit? {
         graphicOverlay.apply {
             if (faceResultList.isEmpty()) {
                 clearGraphics()
@@ -345,7 +345,7 @@ class FaceCaptureManager private constructor(builder: Builder) {
         var performanceMode: Int? = null,
         var mActivity: AppCompatActivity? = null,
         var isCameraLivePort: Boolean? = null,
-        var onFaceDetected: ((List<FaceResult>) -> Unit)? = null
+        var onFaceDetected: ((List<Face>) -> Unit)? = null
     ) {
 
         fun setDetectionType(detectiotypen: String): Builder {
@@ -383,12 +383,12 @@ class FaceCaptureManager private constructor(builder: Builder) {
             return this
         }
 
-        fun setFaceDetectedCallback(faceDetectedCallback: (List<FaceResult>) -> Unit): Builder {
+        fun setFaceDetectedCallback(faceDetectedCallback: (List<Face>) -> Unit): Builder {
             this.onFaceDetected = faceDetectedCallback
             return this
         }
 
-        fun build2(): FaceCaptureManager {
+        fun build(): FaceCaptureManager {
             return FaceCaptureManager(this)
         }
     }

@@ -35,9 +35,8 @@ import databinding.FragmentMlCameraBinding
 
 import feedback.GestureFeedback
 
-import g.c_2
+import androidx.activity.result.contract.ActivityResultContracts
 
-import hf.j_2
 
 import `in`.torvenor.sdk.gateway.enums.ModuleType
 import `in`.torvenor.sdk.gateway.model.TorvenorTheme
@@ -46,9 +45,9 @@ import kotlin.math.roundToInt
 
 import overlay.FrameOverlayView
 
-import resources.ViewIds
+import kycmlres.ViewIds
 
-import ub.a_2
+import com.google.mlkit.vision.face.Face
 
 import viewmodel.MlCameraWorkFlowViewModel
 
@@ -84,7 +83,7 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
      * resetting it to -1. Swapping those two lines would make onCropResult ignore every result.
      */
     private val cropLauncher =
-        registerForActivityResult(c_2()) { result: ActivityResult ->
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
             onCropResult(requestCode, result.resultCode, result.data)
             requestCode = -1
         }
@@ -227,19 +226,19 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
             // A positive primary color is treated as a color resource id. A non-empty hex value is
             // applied afterwards and so wins. If either lookup throws, the exception is swallowed
             // and the buttons keep whatever tint they already had.
-            if (theme != null && theme.getPrimaryColor() > 0) {
-                val csl: ColorStateList = ContextCompat.getColorStateList(
+            if (theme != null && (theme.primaryColor ?: 0) > 0) {
+                val csl: ColorStateList? = ContextCompat.getColorStateList(
                     requireContext(),
-                    theme.getPrimaryColor()
+                    theme.primaryColor!!
                 )
                 torvenorMlCameraFragmentBinding.btnCapture.backgroundTintList = csl
                 torvenorMlCameraFragmentBinding.btnRetry.backgroundTintList = csl
                 torvenorMlCameraFragmentBinding.btnProceed.backgroundTintList = csl
             }
-            if (!TextUtils.isEmpty(mlCameraWorkFlowViewModel.getTheme()?.getPrimaryColorHex())) {
+            if (!TextUtils.isEmpty(mlCameraWorkFlowViewModel.getTheme()?.primaryColorHex)) {
                 val csl = ColorStateList.valueOf(
                     Color.parseColor(
-                        mlCameraWorkFlowViewModel.getTheme()?.getPrimaryColorHex()
+                        mlCameraWorkFlowViewModel.getTheme()?.primaryColorHex
                     )
                 )
                 torvenorMlCameraFragmentBinding.btnCapture.backgroundTintList = csl
@@ -359,7 +358,7 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
     /**
      * Handled face detection callback
      */
-    private fun onFacesDetected(list: List<a_2>?) {
+    private fun onFacesDetected(list: List<Face>?) {
         if (list != null && list.size > 0 && selfieMode) {  // selfie mode
             // Gestures are prompted in a fixed order: blink, smile, look right, look up, look
             // down, look left. A gesture missing from gestureListOfInt is skipped. A picked one
@@ -458,10 +457,10 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
      * Checks each detected face against the frame and the expected gesture,
      * shows the guidance UI and takes a photo once a gesture is done and the head is straight
      */
-    private fun checkGestures(list: List<a_2>?, gesture: GestureType): Boolean {
+    private fun checkGestures(list: List<Face>?, gesture: GestureType): Boolean {
         for (entry in list ?: ArrayList()) {
             if (entry != null) {
-                faceBoundingBox = entry.a() // Face Border
+                faceBoundingBox = entry.boundingBox // Face Border
                 // The face must sit right of the shape's left edge and start above its top edge
                 // but more than 100 px down. It must also end above frameBottom and left of
                 // frameRight. hasFaceInFrame applies the same bounds.
@@ -478,27 +477,27 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
                                     // at or above 8 counts as LOOK_UP and at or below -8 as
                                     // LOOK_DOWN. The smile score is read only when none of these
                                     // matched.
-                                    if (entry.d() >= 25f && gesture == GestureType.LOOK_LEFT) {
+                                    if (entry.headEulerAngleY >= 25f && gesture == GestureType.LOOK_LEFT) {
                                         torvenorMlCameraFragmentBinding.lookLeftHint.visibility = View.GONE
                                         torvenorMlCameraFragmentBinding.imgLookLeft.visibility = View.GONE
                                         ldPassed = false
                                         GestureFeedback.notifyGestureDetected(mActivity)
 
-                                    } else if (entry.d() <= -25f && gesture == GestureType.LOOK_RIGHT) {
+                                    } else if (entry.headEulerAngleY <= -25f && gesture == GestureType.LOOK_RIGHT) {
                                         rdPassed = false
                                         torvenorMlCameraFragmentBinding.imgLookRight.visibility = View.GONE
                                         GestureFeedback.notifyGestureDetected(mActivity)
 
-                                    } else if (entry.c() >= 8f && gesture == GestureType.LOOK_UP) {
+                                    } else if (entry.headEulerAngleX >= 8f && gesture == GestureType.LOOK_UP) {
                                         bpPassed = false
                                         GestureFeedback.notifyGestureDetected(mActivity)
 
-                                    } else if (entry.c() <= -8f && gesture == GestureType.LOOK_DOWN) {
+                                    } else if (entry.headEulerAngleX <= -8f && gesture == GestureType.LOOK_DOWN) {
                                         spPassed = false
                                         GestureFeedback.notifyGestureDetected(mActivity)
 
-                                    } else if (entry.h() != null) {    // Smile
-                                        if (entry.h()!! >= 0.7 && gesture == GestureType.SMILE) {
+                                    } else if (entry.smilingProbability != null) {    // Smile
+                                        if (entry.smilingProbability!! >= 0.7 && gesture == GestureType.SMILE) {
                                             supPassed = false
                                             GestureFeedback.notifyGestureDetected(mActivity)
                                         }
@@ -506,8 +505,8 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
                                     // A blink needs both g() and f() to be non-null and at most
                                     // 0.4 in the same frame.
                                     if (gesture == GestureType.EYE_BLINK) {
-                                        if (entry.g() != null) {
-                                            if (entry.g()!! <= 0.4 && entry.f() != null && entry.f()!! <= 0.4) {
+                                        if (entry.rightEyeOpenProbability != null) {
+                                            if (entry.rightEyeOpenProbability!! <= 0.4 && entry.leftEyeOpenProbability != null && entry.leftEyeOpenProbability!! <= 0.4) {
                                                 eyesClosed = true
                                                 GestureFeedback.notifyGestureDetected(mActivity)
                                             }
@@ -517,7 +516,7 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
                                     if (!(rdPassed && ldPassed && bpPassed && spPassed && supPassed && !eyesClosed)) {
                                         // Straight means both d() and c() lie strictly between -10
                                         // and 15, so the window is wider on the positive side.
-                                        if ((entry.d() > -10f) && (entry.d() < 15f) && (entry.c() > -10f) && (entry.c() < 15f)) {
+                                        if ((entry.headEulerAngleY > -10f) && (entry.headEulerAngleY < 15f) && (entry.headEulerAngleX > -10f) && (entry.headEulerAngleX < 15f)) {
                                             if (useFaceOnly) {
                                                 takePhoto()
                                             }
@@ -556,7 +555,7 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
      * when live preview running we need to show guidance
      * if ui meant to be document or face capture
      */
-    private fun updateInstructions(list: List<a_2>?) {
+    private fun updateInstructions(list: List<Face>?) {
         torvenorMlCameraFragmentBinding.txtCaptureInstruction.visibility = View.VISIBLE
 
         if (list != null && list.size > 0) {  // face detected
@@ -564,16 +563,16 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
             try {
                 // Frame color priority is the theme color resource, then the theme hex, then the
                 // fixed #0060AB.
-                if (mlCameraWorkFlowViewModel.getTheme() != null && mlCameraWorkFlowViewModel.getTheme()?.getPrimaryColor()!! > 0) {
+                if (mlCameraWorkFlowViewModel.getTheme() != null && mlCameraWorkFlowViewModel.getTheme()?.primaryColor!! > 0) {
                     frameView.setFrameColor(
                         ContextCompat.getColor(
                             requireContext(),
-                            mlCameraWorkFlowViewModel.getTheme()!!.getPrimaryColor()
+                            mlCameraWorkFlowViewModel.getTheme()!!.primaryColor!!
                         )
                     )
                 } else {
-                    if (!TextUtils.isEmpty(mlCameraWorkFlowViewModel.getTheme()?.getPrimaryColorHex())) {
-                        frameView.setFrameColor(Color.parseColor(mlCameraWorkFlowViewModel.getTheme()?.getPrimaryColorHex()))
+                    if (!TextUtils.isEmpty(mlCameraWorkFlowViewModel.getTheme()?.primaryColorHex)) {
+                        frameView.setFrameColor(Color.parseColor(mlCameraWorkFlowViewModel.getTheme()?.primaryColorHex))
                     } else {
                         frameView.setFrameColor(Color.parseColor("#0060AB"))
                     }
@@ -721,11 +720,10 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
         val parent = torvenorMlCameraFragmentBinding.previewView.parent as RelativeLayout
         parent.addView(frameView, torvenorMlCameraFragmentBinding.previewView.layoutParams)
 
-        // Integer arithmetic: if j_2.h returns 720, the radius is 720 * 100 / 2 / 100 = 360, which
+        // Integer arithmetic: if the smaller side is 720, the radius is 720 * 100 / 2 / 100 = 360, which
         // is half that value with any remainder dropped.
         frameView.setRadius(
-            j_2.h(
-                torvenorMlCameraFragmentBinding.previewView.width,
+            torvenorMlCameraFragmentBinding.previewView.width.coerceAtMost(
                 torvenorMlCameraFragmentBinding.previewView.height
             ) * 100 / 2 / 100
         )
@@ -918,12 +916,12 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
             return list
         }
         val result = ArrayList<GestureType>()
-        val index = ff.c_2.a
+        val index = kotlin.random.Random.Default
         val size = list.size
         // Duplicates are discarded and redrawn, so the result holds gestureCount distinct
         // gestures. A count of 0 or less returns an empty list.
         while (result.size < gestureCount) {
-            val element = list[index.c(size)]
+            val element = list[index.nextInt(size)]
             if (!result.contains(element)) result.add(element)
         }
         return result
@@ -932,15 +930,15 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
     /**
      * Check if any detected face is located within the overlay frame
      */
-    private fun hasFaceInFrame(list: List<a_2>?): Boolean {
+    private fun hasFaceInFrame(list: List<Face>?): Boolean {
         var isFaceInFrame = false
         for (entry in list ?: ArrayList()) {
             if (entry != null &&
-                entry.a().left > shapeBoundingBox.left &&
-                entry.a().top < shapeBoundingBox.top &&
-                entry.a().top > 100 &&
-                entry.a().bottom < frameBottom &&
-                entry.a().right < frameRight
+                entry.boundingBox.left > shapeBoundingBox.left &&
+                entry.boundingBox.top < shapeBoundingBox.top &&
+                entry.boundingBox.top > 100 &&
+                entry.boundingBox.bottom < frameBottom &&
+                entry.boundingBox.right < frameRight
             ) {
                 isFaceInFrame = true
                 break

@@ -42,6 +42,7 @@ import androidx.camera.video.VideoCapture
 import androidx.camera.video.VideoRecordEvent
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import animation.InstructionAnimator
 import com.torvenor.torvenor_permissions.PermissionsActivity
@@ -54,10 +55,9 @@ import com.google.mlkit.vision.face.FaceDetectorOptions
 import databinding.VideoFragmentBinding
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
 import `in`.torvenor.sdk.gateway.enums.ModuleType
-import `in`.torvenor.sdk.gateway.ui.BaseFragment
 import processor.FaceProcessor
-import resources.LayoutIds
-import resources.ViewIds
+import kycmlres.LayoutIds
+import kycmlres.ViewIds
 import utils.MainThreadExecutor
 import viewmodel.MlCameraWorkFlowViewModel
 import java.io.File
@@ -68,7 +68,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
+class TorvenorVideoFragment : Fragment(LayoutIds.torvenorVideoFragment) {
     companion object
 
     /**
@@ -452,10 +452,9 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
             ).build()
 
         // The frame rate is kept within 24–60, and the output is mirrored only for the front lens,
-        // which is the lens selected here.
+        // which bindUseCases selects.
         videoCaptureUseCase = VideoCapture.Builder(recorder)
             .setTargetFrameRate(Range(24, 60))
-            .setCameraSelector(lensFacing!!)
             .setMirrorMode(MirrorMode.MIRROR_MODE_ON_FRONT_ONLY)
             .build()
 

@@ -30,7 +30,7 @@ import in.torvenor.sdk.gateway.enums.ModuleType;
 import kycmlres.Drawables;
 import kycmlres.ViewIds;
 import kycmlmodel.CameraConfig;
-import kycmlviewmodel.MlCameraWorkFlowViewModel;
+import viewmodel.MlCameraWorkFlowViewModel;
 
 /**
  * Fragment responsible for previewing recorded videos and allowing users to review, retake, or accept them.
@@ -275,7 +275,7 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
         torvenorVideoPreviewFragment.stopProgressUpdates();
         // Same transaction the back-press callback performs, so retake and back both lead to a new
         // TorvenorVideoFragment.
-        torvenorVideoPreviewFragment.requireActivity().getSupportFragmentManager().r().r(ViewIds.fragmentContainer, new TorvenorVideoFragment()).i();
+        torvenorVideoPreviewFragment.requireActivity().getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new TorvenorVideoFragment()).commit();
     }
 
     /**
@@ -543,7 +543,7 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
                 // The callback stays enabled, so each back press on this screen leads to a new
                 // TorvenorVideoFragment.
                 setEnabled(true);
-                TorvenorVideoPreviewFragment.this.requireActivity().getSupportFragmentManager().r().r(ViewIds.fragmentContainer, new TorvenorVideoFragment()).i();
+                TorvenorVideoPreviewFragment.this.requireActivity().getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new TorvenorVideoFragment()).commit();
             }
         };
         OnBackPressedDispatcher onBackPressedDispatcher = requireActivity().getOnBackPressedDispatcher();

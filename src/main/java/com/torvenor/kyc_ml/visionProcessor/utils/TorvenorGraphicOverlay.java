@@ -2,7 +2,7 @@ package com.torvenor.kyc_ml.visionProcessor.utils;
 
 import overlay.Graphic;
 
-import U8.i_2;
+import androidx.core.util.Preconditions;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -148,8 +148,8 @@ public final class TorvenorGraphicOverlay extends View {
     public final void setImageDimensions(int width, int height, boolean isMirrored) {
 
         // Checked before taking the lock, so a rejected size leaves the current state unchanged.
-        i_2.r(width > 0, "image width must be positive");
-        i_2.r(height > 0, "image height must be positive");
+        Preconditions.checkArgument(width > 0, "image width must be positive");
+        Preconditions.checkArgument(height > 0, "image height must be positive");
         synchronized (lock) {
             this.imageWidth = width;
             this.imageHeight = height;

@@ -15,7 +15,9 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.widget.ImageView;
 import android.widget.Toast;
@@ -40,14 +42,14 @@ import in.torvenor.sdk.gateway.enums.TorvenorErrorCode;
 import in.torvenor.sdk.gateway.enums.ModuleType;
 
 import res.R;
-import res.ViewIds;
+import kycmlres.ViewIds;
 
 import java.io.File;
 import java.util.ArrayList;
 
 import kotlin.text.StringsKt;
 
-import r4.b_2;
+import compression.Compressor;
 
 /**
  * Gets an image or video from the camera or a file, then crops and compresses images. It finishes
@@ -72,8 +74,8 @@ public final class MlCameraWorkflowFragment extends Fragment {
             new ActivityResultContracts.StartActivityForResult(),
             activityResult -> {
                 // Without result data this closes with 1002. Only the first returned URI is used.
-                if (activityResult.a() != null && activityResult.a().getData() != null) {
-                    Uri[] result = WebChromeClient.FileChooserParams.parseResult(activityResult.b(), activityResult.a());
+                if (activityResult.getData() != null && activityResult.getData().getData() != null) {
+                    Uri[] result = WebChromeClient.FileChooserParams.parseResult(activityResult.getResultCode(), activityResult.getData());
                     if (result != null && result[0] != null) {
                         viewModel.setMediaUri(result[0]);
                         startCrop();
@@ -90,9 +92,9 @@ public final class MlCameraWorkflowFragment extends Fragment {
             result -> {
                 // Only an OK result goes on to compression; any other result leaves this screen as
                 // it is.
-                CropImageView.a_2 cropResult = CropImage.b(result.a());
-                if (result.b() == Activity.RESULT_OK) {
-                    Uri imageUri = cropResult.g();
+                CropImageView.CropResult cropResult = CropImage.getActivityResult(result.getData());
+                if (result.getResultCode() == Activity.RESULT_OK) {
+                    Uri imageUri = cropResult.getUri();
                     viewModel.setMediaUri(imageUri);
                     compressCapturedImage();
                 }
@@ -103,7 +105,7 @@ public final class MlCameraWorkflowFragment extends Fragment {
     private final ActivityResultLauncher captureLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                if (result.b() == Activity.RESULT_OK) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     handleCapturedImage();
 
                 } else {
@@ -118,7 +120,7 @@ public final class MlCameraWorkflowFragment extends Fragment {
     private final ActivityResultLauncher permissionLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             result -> {
-                if (result.b() == Activity.RESULT_OK) {
+                if (result.getResultCode() == Activity.RESULT_OK) {
                     openCaptureScreen();
 
                 } else {
@@ -129,7 +131,7 @@ public final class MlCameraWorkflowFragment extends Fragment {
                             TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.getMessage(),
                             TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.getErrorCode(),
                             "",
-                            result.a() != null ? result.a().getStringExtra("permissions") : null
+                            result.getData() != null ? result.getData().getStringExtra("permissions") : null
                     );
                 }
             }
@@ -140,21 +142,22 @@ public final class MlCameraWorkflowFragment extends Fragment {
         super.onCreate(savedInstanceState);
         try {
             // Failures are ignored so the flow still starts.
-            mb.a_2.a(requireContext());
+            com.google.firebase.FirebaseApp.initializeApp(requireContext());
         } catch (Exception ignored) {
         }
 
         // Activity-scoped, so the camera and video fragments placed in the same container share
         // this state.
         viewModel = new ViewModelProvider(requireActivity()).get(MlCameraWorkFlowViewModel.class);
+        // Runs once, when the fragment is created, and not again on each return from a launched
+        // picker, crop or permission screen.
+        startMediaSelection();
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        // Runs on every resume, including each return from a launched picker, crop or permission
-        // screen.
-        startMediaSelection();
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // An empty view, so that onViewCreated runs and registers the back handler.
+        return new View(requireContext());
     }
 
     @Override
@@ -175,7 +178,7 @@ public final class MlCameraWorkflowFragment extends Fragment {
                 getViewLifecycleOwner(),
                 new OnBackPressedCallback(true) {
                     @Override
-                    public void g() {
+                    public void handleOnBackPressed() {
                         close(
                                 1010,
                                 "User cancelled by back press",
@@ -190,11 +193,12 @@ public final class MlCameraWorkflowFragment extends Fragment {
 
     private void compressCapturedImage() {
         try {
-            b_2 compressor = new b_2(requireContext());
+            Compressor compressor = new Compressor(requireContext());
             Uri mediaUri = viewModel.getMediaUri();
             // On failure, the view model keeps the cropped URI, and compressedFile keeps any file
             // from an earlier run.
-            compressedFile = b_2.b(compressor, mediaUri != null ? s1.b_2.a(mediaUri) : null, null, 2, null);
+            File source = mediaUri != null ? androidx.core.net.UriKt.toFile(mediaUri) : null;
+            compressedFile = compressor.compressToFile(source, source != null ? source.getName() : null);
         } catch (Exception e) {
             Log.e("Image_error", "compression not done");
         }
@@ -253,11 +257,11 @@ public final class MlCameraWorkflowFragment extends Fragment {
         }
         cropRequested = true;
 
-        CropImage.a(viewModel.getMediaUri())
-                .c(cropAspectX, cropAspectY)
-                .d(cropFixed)
-                .e(CropImageView.c_2.ON)
-                .f(cropLauncher, requireActivity(), this);
+        CropImage.activity(viewModel.getMediaUri())
+                .setAspectRatio(cropAspectX, cropAspectY)
+                .setFixAspectRatio(cropFixed)
+                .setGuidelines(CropImageView.Guidelines.ON)
+                .start(cropLauncher, requireActivity(), this);
     }
 
     private void launchFilePicker() {
@@ -279,7 +283,7 @@ public final class MlCameraWorkflowFragment extends Fragment {
             for (String str : mediaTypes) {
                 // OR-ed, so one matching entry selects image mode. The field is never cleared
                 // afterwards.
-                isImage = isImage || StringsKt.L(str, "image", false, 2, null);
+                isImage = isImage || StringsKt.contains(str, "image", false);
             }
         }
         // Camera flow goes straight to permissions. Image files get a choice dialog, and video
@@ -290,19 +294,19 @@ public final class MlCameraWorkflowFragment extends Fragment {
 
         } else if (isImage) {
             dialog = new AlertDialog.Builder(requireContext())
-                    .i(R.string.content)
-                    .p(R.string.yes, (dialog1, which) -> {
+                    .setMessage(R.string.content)
+                    .setPositiveButton(R.string.yes, (dialog1, which) -> {
                         launchFilePicker();
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                    }).l(R.string.no, (dialog1, which) -> {
+                    }).setNegativeButton(R.string.no, (dialog1, which) -> {
                         useCameraFlow = false;
                         requestPermissions(isImage);
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                    }).x();
+                    }).show();
             if (dialog != null) {
                 // Cancelling the dialog with back or an outside tap closes with -1000.
                 dialog.setOnCancelListener(d -> close(
@@ -326,25 +330,25 @@ public final class MlCameraWorkflowFragment extends Fragment {
             if (useCameraFlow) {
                 viewModel.setUseCameraFlow(true);
                 requireActivity().getSupportFragmentManager()
-                        .r()
-                        .r(
+                        .beginTransaction()
+                        .replace(
                                 ViewIds.fragmentContainer,
                                 new TorvenorMLCameraFragment()
                         )
-                        .i();
+                        .commit();
 
             } else {
                 viewModel.setUseCameraFlow(false);
                 requireActivity().getSupportFragmentManager()
-                        .r()
-                        .r(ViewIds.fragmentContainer,
+                        .beginTransaction()
+                        .replace(ViewIds.fragmentContainer,
                                 new TorvenorMLCameraFragment())
-                        .i();
+                        .commit();
             }
         } else {
-            requireActivity().getSupportFragmentManager().r()
-                    .r(ViewIds.fragmentContainer, new TorvenorVideoFragment())
-                    .i();
+            requireActivity().getSupportFragmentManager().beginTransaction()
+                    .replace(ViewIds.fragmentContainer, new TorvenorVideoFragment())
+                    .commit();
         }
     }
 
@@ -378,7 +382,7 @@ public final class MlCameraWorkflowFragment extends Fragment {
 
     private void requestPermissions(boolean isImage) {
         // Camera is always requested. Audio is added only for video.
-        ArrayList<String> requiredPermissions = CollectionsKt.g(Manifest.permission.CAMERA);
+        ArrayList<String> requiredPermissions = CollectionsKt.arrayListOf(Manifest.permission.CAMERA);
         if (!isImage) {
             requiredPermissions.add(Manifest.permission.RECORD_AUDIO);
         }

@@ -1,0 +1,116 @@
+package com.torvenor.kyc_ml;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.torvenor.kyc_ml.provider.KycMlCameraProvider;
+import com.torvenor.torvenor_permissions.PermissionsActivity;
+
+import in.torvenor.sdk.gateway.enums.ModuleType;
+import in.torvenor.sdk.gateway.interfaces.FeatureRegistrationInterface;
+import in.torvenor.sdk.gateway.providersList.AvailableFeatureRegistrationInterfaces;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The ML camera workflow, started from MlCameraActivity's own intent. */
+@RunWith(RobolectricTestRunner.class)
+public class MlCameraWorkflowTest {
+
+    private static Activity start(String[] acceptType, boolean captureEnabled) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MlCameraActivity.class)
+                .putExtra("cameraObject", "{\"type\":\"otp_text\",\"otp\":\"4821\",\"video_length\":5}")
+                .putExtra("acceptType", acceptType)
+                .putExtra("captureEnabled", captureEnabled);
+        Activity activity = Robolectric.buildActivity(MlCameraActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void providerRegistersTheFeatureThatStartsMlCameraActivity() {
+        new KycMlCameraProvider().onCreate();
+        FeatureRegistrationInterface feature =
+                AvailableFeatureRegistrationInterfaces.INSTANCE.getFeatureInterfaceForModuleType(ModuleType.KYC_ML);
+        assertNotNull(feature);
+        Activity host = Robolectric.buildActivity(MlCameraActivity.class).get();
+        assertEquals(MlCameraActivity.class.getName(),
+                feature.getModuleIntent((androidx.activity.ComponentActivity) host).getComponent().getClassName());
+    }
+
+    @Test
+    public void cameraFlowAsksForCameraOnlyForImagesAndAlsoMicrophoneForVideo() {
+        Intent image = shadowOf(start(new String[]{"image/*"}, true)).getNextStartedActivity();
+        assertEquals(PermissionsActivity.class.getName(), image.getComponent().getClassName());
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, image.getStringArrayExtra("permissions"));
+
+        Intent video = shadowOf(start(new String[]{"video/*"}, true)).getNextStartedActivity();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                video.getStringArrayExtra("permissions"));
+    }
+
+    @Test
+    public void deniedPermissionFinishesWithItsCodeAndTheDeniedPermissions() {
+        Activity activity = start(new String[]{"image/*"}, true);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED,
+                new Intent().putExtra("permissions", Manifest.permission.CAMERA));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.isFinishing());
+        assertEquals(1002, shadowOf(activity).getResultCode());
+        Intent result = shadowOf(activity).getResultIntent();
+        assertEquals("KYC_ML", result.getStringExtra("module"));
+        Bundle bundle = result.getBundleExtra("bundle");
+        assertEquals(1002, bundle.getInt("error_code"));
+        assertEquals(Manifest.permission.CAMERA, bundle.getString("permissions"));
+    }
+
+    @Test
+    public void videoWithoutCameraOpensThePickerAndAnEmptyAnswerFails() {
+        Activity activity = start(new String[]{"video/*"}, false);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
+        assertEquals("video/*", picker.getType());
+
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1002, shadowOf(activity).getResultCode());
+        assertEquals("Failed to get file from storage",
+                shadowOf(activity).getResultIntent().getBundleExtra("bundle").getString("message"));
+    }
+
+    @Test
+    public void imageWithoutCameraOffersTheChoiceAndNoGoesToTheCamera() {
+        Activity activity = start(new String[]{"image/*"}, false);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PermissionsActivity.class.getName(), request.getComponent().getClassName());
+    }
+
+    @Test
+    public void backPressCancelsWithResponse1010() {
+        Activity activity = start(new String[]{"video/*"}, false);
+        ((androidx.activity.ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1010, shadowOf(activity).getResultCode());
+        assertEquals(1002, shadowOf(activity).getResultIntent().getBundleExtra("bundle").getInt("error_code"));
+    }
+}
