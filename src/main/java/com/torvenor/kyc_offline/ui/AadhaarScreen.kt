@@ -6,7 +6,7 @@ import android.view.View
 import androidx.databinding.Observable
 import androidx.databinding.ObservableField
 import androidx.lifecycle.coroutineScope
-import res.R
+import com.lansaro.android.R
 import databinding.AadhaarScreenBinding
 import com.google.android.material.snackbar.Snackbar
 import `in`.torvenor.sdk.gateway.event.model.GatewayEvent

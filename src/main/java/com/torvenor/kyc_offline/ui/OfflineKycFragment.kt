@@ -83,13 +83,13 @@ class OfflineKycFragment : Fragment(LayoutRes.offlineKycFragment) {
         // reset whenever this fragment is created.
         kycViewModel.headerCollapsed.set(false)
         kycViewModel.response.set(null)
-        kycViewModel.aadhaarNumber.set("")
-        kycViewModel.otp.set("")
-        kycViewModel.shareCode.set("")
+        kycViewModel.aadhaarInput.set("")
+        kycViewModel.otpInput.set("")
+        kycViewModel.shareCodeInput.set("")
         kycViewModel.isLoading.set(false)
         kycViewModel.hasError.set(false)
         kycViewModel.isCompleted.set(false)
-        kycViewModel.resendSeconds.set(60)
+        kycViewModel.resendCountdown.set(60)
         kycViewModel.statusMessage.set(getString(StringRes.statusMessage))
 
         // Registered on the activity's fragment manager, so a result posted there under this key

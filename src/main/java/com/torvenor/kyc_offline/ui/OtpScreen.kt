@@ -1,6 +1,6 @@
 package com.torvenor.kyc_offline.ui
 
-import a5.R
+import com.lansaro.android.R
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -50,7 +50,7 @@ class OtpScreen :
             repeat(9999) {
                 delay(400)
                 binding?.otpInput?.isPressed = true
-                viewModel.otp.get()?.let {
+                viewModel.otpInput.get()?.let {
                     // The text is rewritten each round and the cursor moves to the end. For
                     // example, "1234" puts the selection at 4.
                     binding?.otpInput?.setText(it)
@@ -81,12 +81,12 @@ class OtpScreen :
 
     override fun onStart() {
         super.onStart()
-        viewModel.message.addOnPropertyChangedCallback(sessionObserver)
+        viewModel.mainMessageText.addOnPropertyChangedCallback(sessionObserver)
     }
 
     override fun onStop() {
         // Removed before super.onStop so that no Snackbar appears after the screen stops.
-        viewModel.message.removeOnPropertyChangedCallback(sessionObserver)
+        viewModel.mainMessageText.removeOnPropertyChangedCallback(sessionObserver)
         super.onStop()
     }
 

@@ -1,6 +1,6 @@
 package com.torvenor.kyc_offline.ui
 
-import a5.R
+import com.lansaro.android.R
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -10,7 +10,7 @@ import androidx.lifecycle.coroutineScope
 import b5.OfflineKycSdkFragmentOkycShareCodeScreenBinding
 import com.google.android.material.snackbar.Snackbar
 import `in`.torvenor.sdk.gateway.event.model.GatewayEvent
-import kotlinx.coroutines.Z_2
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
@@ -47,7 +47,7 @@ class ShareCodeScreen :
             repeat(9999) {
                 delay(400)
                 binding?.shareCodeInput?.isPressed = true
-                viewModel.shareCode.get()?.let {
+                viewModel.shareCodeInput.get()?.let {
                     binding?.shareCodeInput?.setText(it)
                     binding?.shareCodeInput?.setSelection(it.length)
                 }
@@ -63,7 +63,7 @@ class ShareCodeScreen :
 
     override fun onFocusChange(view: View?, hasFocus: Boolean) {
         // Runs for both gaining and losing focus, the same as the focus check in the poll above.
-        lifecycle.coroutineScope.launch(Z_2.c()) {
+        lifecycle.coroutineScope.launch(Dispatchers.Main) {
             viewModel.onShareCodeScreenActive()
         }
     }
@@ -76,14 +76,14 @@ class ShareCodeScreen :
     override fun onStart() {
         super.onStart()
         // One observer serves both fields, so a change to either shows a Snackbar.
-        viewModel.shareCodeMessage.addOnPropertyChangedCallback(sessionObserver)
-        viewModel.message.addOnPropertyChangedCallback(sessionObserver)
+        viewModel.errorMessage.addOnPropertyChangedCallback(sessionObserver)
+        viewModel.mainMessageText.addOnPropertyChangedCallback(sessionObserver)
     }
 
     override fun onStop() {
         // Both registrations are removed here, mirroring onStart, before super.onStop.
-        viewModel.shareCodeMessage.removeOnPropertyChangedCallback(sessionObserver)
-        viewModel.message.removeOnPropertyChangedCallback(sessionObserver)
+        viewModel.errorMessage.removeOnPropertyChangedCallback(sessionObserver)
+        viewModel.mainMessageText.removeOnPropertyChangedCallback(sessionObserver)
         super.onStop()
     }
 
