@@ -42,7 +42,6 @@ import androidx.camera.video.VideoCapture
 import androidx.camera.video.VideoRecordEvent
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import animation.InstructionAnimator
 import com.torvenor.torvenor_permissions.PermissionsActivity
@@ -55,6 +54,7 @@ import com.google.mlkit.vision.face.FaceDetectorOptions
 import databinding.VideoFragmentBinding
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
 import `in`.torvenor.sdk.gateway.enums.ModuleType
+import `in`.torvenor.sdk.gateway.ui.BaseFragment
 import processor.FaceProcessor
 import kycmlres.LayoutIds
 import kycmlres.ViewIds
@@ -68,7 +68,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-class TorvenorVideoFragment : Fragment(LayoutIds.torvenorVideoFragment) {
+class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
     companion object
 
     /**

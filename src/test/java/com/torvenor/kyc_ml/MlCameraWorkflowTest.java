@@ -69,7 +69,7 @@ public class MlCameraWorkflowTest {
         Activity activity = start(new String[]{"image/*"}, true);
         Intent request = shadowOf(activity).getNextStartedActivity();
         shadowOf(activity).receiveResult(request, Activity.RESULT_CANCELED,
-                new Intent().putExtra("permissions", Manifest.permission.CAMERA));
+                new Intent().putExtra("permissions", "{" + Manifest.permission.CAMERA + "=false}"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.isFinishing());
@@ -78,7 +78,7 @@ public class MlCameraWorkflowTest {
         assertEquals("KYC_ML", result.getStringExtra("module"));
         Bundle bundle = result.getBundleExtra("bundle");
         assertEquals(1002, bundle.getInt("error_code"));
-        assertEquals(Manifest.permission.CAMERA, bundle.getString("permissions"));
+        assertEquals("{" + Manifest.permission.CAMERA + "=false}", bundle.getString("permissions"));
     }
 
     @Test
