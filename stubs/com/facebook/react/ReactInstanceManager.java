@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.jstasks.HeadlessJsTaskConfig;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -19,6 +20,7 @@ public class ReactInstanceManager {
   private final String mJSMainModulePath;
   private final ReactApplicationContext mContext;
   private final Map<String, NativeModule> mModules = new LinkedHashMap<>();
+  private final List<HeadlessJsTaskConfig> mHeadlessTasks = new ArrayList<>();
 
   ReactInstanceManager(Application application, List<ReactPackage> packages, String jsBundleFile, String jsMainModulePath) {
     mPackages = Collections.unmodifiableList(new ArrayList<>(packages));
@@ -50,6 +52,15 @@ public class ReactInstanceManager {
 
   public Map<String, NativeModule> getNativeModules() {
     return Collections.unmodifiableMap(mModules);
+  }
+
+  void startHeadlessTask(HeadlessJsTaskConfig taskConfig) {
+    mHeadlessTasks.add(taskConfig);
+  }
+
+  /** The headless JS tasks handed to the host, in order. */
+  public List<HeadlessJsTaskConfig> getHeadlessTasks() {
+    return Collections.unmodifiableList(new ArrayList<>(mHeadlessTasks));
   }
 
   public void onHostResume(Activity activity) {

@@ -1,11 +1,12 @@
 package app.notify
 
 import android.content.Context
+import com.onesignal.IOneSignal as ServiceProvider
 import com.onesignal.common.services.IServiceProvider
-import debug.DebugManager
-import taldezo.TaldeZoManager
-import session.SessionManager
-import user.UserManager
+import com.onesignal.debug.IDebugManager as DebugManager
+import com.onesignal.inAppMessages.IInAppMessagesManager as TaldeZoManager
+import com.onesignal.session.ISessionManager as SessionManager
+import com.onesignal.user.IUserManager as UserManager
 
 /**
  * Static entry point of the SDK. Every call is forwarded to an implementation that is
@@ -16,7 +17,7 @@ internal object OneSignalSdk {
      * The implementation is only built the first time a member reads services, so loading this
      * object alone creates nothing.
      */
-    private val serviceLazy: Lazy<ServiceProvider> = lazy { com.onesignal.internal.a_2() }
+    private val serviceLazy: Lazy<ServiceProvider> = lazy { com.onesignal.OneSignal.services as ServiceProvider }
     private val services: ServiceProvider by serviceLazy
 
     @JvmStatic
@@ -42,14 +43,14 @@ internal object OneSignalSdk {
 
     @JvmStatic
     val taldeZo: TaldeZoManager
-        get() = services.taldeZo
+        get() = services.inAppMessages
 
     @JvmStatic
-    val location: com.onesignal.location.a_2
+    val location: com.onesignal.location.ILocationManager
         get() = services.location
 
     @JvmStatic
-    val notifications: com.onesignal.notifications.n_2
+    val notifications: com.onesignal.notifications.INotificationsManager
         get() = services.notifications
 
     @JvmStatic
@@ -72,11 +73,11 @@ internal object OneSignalSdk {
 
     @JvmStatic
     fun setConsentGiven(consentGiven: Boolean) {
-        services.setConsentGiven(consentGiven)
+        services.consentGiven = consentGiven
     }
 
     @JvmStatic
     fun setConsentRequired(consentRequired: Boolean) {
-        services.setConsentRequired(consentRequired)
+        services.consentRequired = consentRequired
     }
 }

@@ -1,6 +1,6 @@
 package com.lansaro.android.receiver;
 
-import analytics.EventTracker;
+import analytics.Analytics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,10 +21,10 @@ public class PersistentNotificationActionReceiver extends BroadcastReceiver {
       try {
         // Initialises the SDK when needed. Any failure is ignored so the Dismiss event below is
         // still tracked.
-        if (!OneSignalSdk.isInitialized2()) {
+        if (!OneSignalSdk.isInitialized()) {
           OneSignalSdk.initWithoutId(context);
         }
-        OneSignalSdk.getNotifications2().removeNotification(notificationId);
+        OneSignalSdk.getNotifications().removeNotification(notificationId);
       } catch (Exception ignored) {
 
       }
@@ -32,7 +32,7 @@ public class PersistentNotificationActionReceiver extends BroadcastReceiver {
       HashMap<String, Object> map = new HashMap<>();
       map.put("entity", "Dismiss");
       map.put("templateName", templateName);
-      EventTracker.track("Notification", map);
+      Analytics.trackWithData("Notification", map);
 
     }
   }

@@ -1,6 +1,6 @@
 package com.lansaro.android.receiver;
 
-import analytics.EventTracker;
+import analytics.Analytics;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -122,6 +122,6 @@ public class SimplNotificationExtenderService implements INotificationServiceExt
 
     }
 
-    EventTracker.track("Notification", map);
+    Analytics.trackWithData("Notification", map);
   }
 }
