@@ -21,7 +21,7 @@ public final class NativeCameraWorkflowViewModel extends ViewModel {
     private String[] acceptTypes;
     private boolean captureEnabled;
     private Uri mediaUri;
-    private NativeCameraTorvenorStateObject stateObject;
+    private final NativeCameraTorvenorStateObject stateObject = new NativeCameraTorvenorStateObject(null);
 
     public void setTheme(TorvenorTheme theme) {
         this.theme = theme;

@@ -43,9 +43,9 @@ import com.torvenor.digioimageprocess.cropper.CropImage;
 import com.torvenor.digioimageprocess.cropper.CropImageView;
 import com.torvenor.kyc_native_camera.model.TorvenorNativeCameraState;
 
-import result.ActivityResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
-import contract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 
 import in.torvenor.sdk.gateway.enums.TorvenorErrorCode;
 import in.torvenor.sdk.gateway.enums.ModuleType;
@@ -64,7 +64,7 @@ import res.StringIds;
 
 import compression.Compressor;
 
-import files.FileUtils;
+import androidx.core.net.UriKt;
 
 public final class NativeCameraWorkflowFragment extends Fragment {
     private NativeCameraWorkflowViewModel viewModel;
@@ -360,7 +360,7 @@ public final class NativeCameraWorkflowFragment extends Fragment {
             // throws, the failure is only logged, and the original URI is returned uncompressed
             // when compressedFile is still null.
             compressedFile = compressor.compressToFile(
-                imageUri != null ? FileUtils.toFile(imageUri) : null);
+                imageUri != null ? UriKt.toFile(imageUri) : null);
         } catch (Exception e) {
             Log.e("Image_error", "compression not done");
         }

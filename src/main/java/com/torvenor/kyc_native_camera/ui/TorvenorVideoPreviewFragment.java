@@ -4,7 +4,7 @@ import W4.DrawableIds;
 import W4.LayoutIds;
 import W4.ViewIds;
 
-import Y4.Durations;
+import com.torvenor.kyc_ml.video.TimeFormatter;
 
 import viewmodel.NativeCameraWorkflowViewModel;
 
@@ -170,9 +170,9 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
 
         duration = videoView.getDuration();
 
-        txtTotalTime.setText(Durations.formatter.format((long) duration));
+        txtTotalTime.setText(TimeFormatter.Companion.formatMillis((long) duration));
 
-        txtCurrentTime.setText(Durations.formatter.format((long) currentPosition));
+        txtCurrentTime.setText(TimeFormatter.Companion.formatMillis((long) currentPosition));
 
         // The seek bar works in the same millisecond units as VideoView, so a 12.5 s clip gives a
         // max of 12500.
@@ -189,7 +189,7 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
                 try {
                     setCurrentPosition(videoView.getCurrentPosition());
                     playerSeekbar.setProgress((int) getCurrentPosition());
-                    txtCurrentTime.setText(Durations.formatter.format((long) getCurrentPosition()));
+                    txtCurrentTime.setText(TimeFormatter.Companion.formatMillis((long) getCurrentPosition()));
                     // Re-posting from inside run() keeps the loop going every second until
                     // stopProgressUpdates clears the handler. If getCurrentPosition throws
                     // IllegalStateException, this line is skipped and the loop ends for good.
