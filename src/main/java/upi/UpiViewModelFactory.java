@@ -11,20 +11,20 @@ import pennydrop.PennyDropViewModel;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import bf.n_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds the three view models this flow uses; UpiStatusViewModel alone gets no repository.
  */
 public final class UpiViewModelFactory implements ViewModelProvider.Factory {
     public UpiViewModelFactory(ApiRepository torvenorUpiRepository) {
-        n_2.j(torvenorUpiRepository, "torvenorUpiRepository");
+        Intrinsics.checkNotNullParameter(torvenorUpiRepository, "torvenorUpiRepository");
         this.repository = torvenorUpiRepository;
     }
 
     @Override
     public ViewModel create(Class modelClass) {
-        n_2.j(modelClass, "modelClass");
+        Intrinsics.checkNotNullParameter(modelClass, "modelClass");
         ViewModel viewModel;
         // isAssignableFrom also matches a requested supertype, so asking for a shared supertype
         // yields the first match, UpiViewModel.

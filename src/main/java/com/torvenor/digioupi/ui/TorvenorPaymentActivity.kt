@@ -110,7 +110,7 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
         }
 
         // A missing or wrongly typed extra gives a null config, and every value below then falls
-        // back to its default.
+        // back to the builder's plain extras or its default.
         val config =
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
                 intent.getSerializableExtra("config", TorvenorConfig::class.java)
@@ -120,17 +120,19 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
             }
 
         val requestId = config?.requestId
-        val aar_version = config?.aarVersion ?: ""
+        val aar_version = config?.aarVersion ?: intent.getStringExtra("aar_version") ?: ""
 
         super.onCreate(savedInstanceState)
         binding = ActivityPaymentBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
         // Any environment other than PRODUCTION, including a null config, uses the sandbox URL.
+        // The view models read the id as the builder's nach_id.
+        if (requestId != null) intent.putExtra("nach_id", requestId)
         val baseUrl = if (config?.environment == TorvenorEnvironment.PRODUCTION) {
-            "https://api.payments.example/"
+            getString(R.string.upi_base_url_production)
         } else {
-            "https://sandbox.payments.example:444/"
+            getString(R.string.upi_base_url_sandbox)
         }
 
         SdkConfig.setBaseUrl(baseUrl)
@@ -138,7 +140,7 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
         val clientID: String = config?.clientId ?: ""
         val secretKey: String = config?.clientSecret ?: ""
         val bearerToken = createBearerToken(clientID, secretKey)
-        SdkConfig.setCredentials(bearerToken)
+        SdkConfig.setCredentials(intent.getStringExtra("clientKeys") ?: bearerToken)
         // These SdkConfig values are set before ApiClient.instance() is requested below.
         SdkConfig.setAarVersion(aar_version)
 
@@ -149,12 +151,12 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
                 UpiViewModelFactory(ApiRepository(ApiClient.instance())),
             )[UpiStatusViewModel::class.java]
 
-        // Navigation graph for the requested UPI service, 0 when none matches
+        // Navigation graph for the requested UPI service, else the builder's, 0 when none matches
         val serviceMode =
             when (config?.upiServiceMode) {
                 TorvenorService.MANDATE -> R.navigation.nav_graph_mandate
                 TorvenorService.REVERSE_PENNY_DROP -> R.navigation.nav_graph_reverse_penny_drop
-                else -> 0
+                else -> intent.getIntExtra("navigation", 0)
             }
 
         // Must run before setupNavGraph, which reads viewModel.navGraphId.

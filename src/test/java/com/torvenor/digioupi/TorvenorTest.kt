@@ -1,0 +1,46 @@
+package com.torvenor.digioupi
+
+import androidx.activity.ComponentActivity
+import com.torvenor.digioupi.ui.TorvenorPaymentActivity
+import nav.NavGraph
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertThrows
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import upi.createBearerToken
+
+@RunWith(RobolectricTestRunner::class)
+class TorvenorTest {
+    @Test
+    fun readmeExampleOpensThePaymentActivityWithTheGraphAndToken() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+        Torvenor.Builder()
+            .setId("NACH1")
+            .setLogo("LOGO")
+            .clientKeys("CLIENT_ID", "CLIENT_SECRET")
+            .environment(TorvenorEnvironment.SANDBOX)
+            .serviceType(TorvenorService.REVERSE_PENNY_DROP)
+            .build()
+            .start(activity)
+
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(TorvenorPaymentActivity::class.java.name, intent.component!!.className)
+        assertEquals("NACH1", intent.getStringExtra("nach_id"))
+        assertEquals(NavGraph.reversePennyDrop, intent.getIntExtra("navigation", 0))
+        assertEquals(createBearerToken("CLIENT_ID", "CLIENT_SECRET"), intent.getStringExtra("clientKeys"))
+    }
+
+    @Test
+    fun validateRefusesIdThenSecretThenClientIdThenEnvironment() {
+        fun message(builder: Torvenor.Builder) =
+            assertThrows(IllegalStateException::class.java) { builder.build() }.message
+        assertEquals("Must call setId() before build", message(Torvenor.Builder().clientKeys("", "")))
+        assertEquals("clientSecret must be valid", message(Torvenor.Builder().setId("N").clientKeys("", "")))
+        assertEquals("clientId must be valid", message(Torvenor.Builder().setId("N").clientKeys("", "s")))
+        assertEquals("Must call environment() before build", message(Torvenor.Builder().setId("N").clientKeys("c", "s")))
+    }
+}
