@@ -105,6 +105,8 @@ class UpiViewModel(private val torvenorUpiRepository: ApiRepository) : ViewModel
         pendingResponse = ApiResponse.pending()
         processingFlag.set(true)
         TorvenorCallback.register().onEvent(createUpiEvents(selectedAppData.app_name.toString(), selectedAppData.app_name + " "), view.context)
+        // Lets the sheet's observer launch the chosen app once.
+        dialogVisible.set(true)
         selectedAppSource.value = selectedAppData
     }
     fun fetchStatus() {

@@ -97,7 +97,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
                 upiAppLauncher.launch(intent)
             } else {
                 TorvenorCallback.register().onEvent(
-                    event = createUpiEvents(app.app_name.toString(), "${app.app_name} not logged in "),
+                    eventMessage = createUpiEvents(app.app_name.toString(), "${app.app_name} not logged in "),
                     context = requireContext()
                 )
                 Toast.makeText(
@@ -284,7 +284,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
         // Set first so a later "partial" status is polled instead of showing the app list again.
         this.viewModel.processingFlag.set(true)
         TorvenorCallback.register().onEvent(
-            event = createUpiEvents("UPI_APP", "RETURNED_BACK"),
+            eventMessage = createUpiEvents("UPI_APP", "RETURNED_BACK"),
             context = requireContext()
         )
         val status = this.viewModel.pendingResponse?.status
