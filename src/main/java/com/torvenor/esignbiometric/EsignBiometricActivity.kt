@@ -1,9 +1,9 @@
 package com.torvenor.esignbiometric
 
 import esign.EsignIntents
-import esign.R
+import com.lansaro.android.R
 
-import cvl.ApiParams
+import esignapi.ApiParams
 
 import model.SigningData
 
@@ -214,7 +214,7 @@ class EsignBiometricActivity : AppCompatActivity() {
         failingUrl: String?
     ) {
         // "screen_name" and "esign_state" both carry getEsignState(). The "message" entry may be
-        // overwritten below.
+        // overwritten below. An empty failing_url has the gateway put its page's URL there.
         val bundle = bundleOf(
             "message" to message,
             "response_code" to responseCode,
@@ -322,7 +322,7 @@ class EsignBiometricActivity : AppCompatActivity() {
                 -1000,
                 "Signing cancelled",
                 -1000,
-                "viewModel.getUrl(torvenorViewModel, requireContext())"
+                ""
             )
         }
     }
@@ -459,7 +459,7 @@ class EsignBiometricActivity : AppCompatActivity() {
                 1002,
                 errorCode.message,
                 errorCode.errorCode,
-                "viewModel.getUrl(torvenorViewModel, requireContext())"
+                ""
             )
         }
     }
@@ -486,7 +486,7 @@ class EsignBiometricActivity : AppCompatActivity() {
                 1002,
                 errorCode.message,
                 errorCode.errorCode,
-                "viewModel.getUrl(torvenorViewModel, requireContext())"
+                ""
             )
         }
     }
