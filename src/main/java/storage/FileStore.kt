@@ -9,7 +9,7 @@ object FileStore {
     fun outputFile(context: Context?): File? =
         context?.let { File(it.cacheDir, "okyc_${System.currentTimeMillis()}.zip") }
 
-    fun write(input: InputStream, file: File) {
-        file.outputStream().use { input.copyTo(it) }
+    fun write(input: InputStream, file: File?) {
+        file?.outputStream()?.use { input.copyTo(it) }
     }
 }

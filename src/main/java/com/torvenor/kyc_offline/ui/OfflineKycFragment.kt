@@ -74,7 +74,7 @@ class OfflineKycFragment : Fragment(LayoutRes.offlineKycFragment) {
         defaultConfig.serviceMode = TorvenorServiceMode.OKYC
         // Without a config from the activity, a default in OKYC mode is used, so onOfflineResult
         // then reports under "torvenor_result".
-        torvenorViewModel.config = (requireActivity() as OfflineKycActivity).getTorvenorConfig() ?: defaultConfig
+        torvenorViewModel.config = (requireActivity() as? OfflineKycActivity)?.getTorvenorConfig() ?: defaultConfig
         // A missing request id or user identifier becomes an empty string, never null.
         torvenorViewModel.documentId = torvenorViewModel.config?.requestId ?: ""
         torvenorViewModel.identifier = torvenorViewModel.config?.userIdentifier ?: ""

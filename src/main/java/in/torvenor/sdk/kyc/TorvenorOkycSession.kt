@@ -11,7 +11,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.annotation.Keep
 import `in`.torvenor.sdk.gateway.TorvenorActivity
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
-import `in`.torvenor.sdk.gateway.enums.KycMode
+import `in`.torvenor.sdk.gateway.enums.TorvenorServiceMode
 import `in`.torvenor.sdk.gateway.model.TorvenorConfig
 import `in`.torvenor.sdk.gateway.model.TorvenorException
 import `in`.torvenor.sdk.kyc.offline.OKycResponseListener
@@ -74,7 +74,7 @@ class TorvenorOkycSession : ActivityResultCallback<ActivityResult> {
         intent = Intent(activity, TorvenorActivity::class.java)
         // This mutates the caller's config so it always requests OKYC before it is stored in the
         // intent.
-        config.kycMode = KycMode.OKYC
+        config.serviceMode = TorvenorServiceMode.OKYC
         intent.putExtra("config", config)
         intent.putExtra("aar_version", "4.0.3")
         intent.putExtra("navigation_graph", R.navigation.nav_complete_torvenor_workflow)
