@@ -43,6 +43,13 @@ import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineKycFlowTest {
+    private val responses = ArrayList<Pair<Boolean, OKycResponse>>()
+    /** The session holds its listener weakly: the test keeps it. */
+    private val okycListener = object : OKycResponseListener {
+        override fun onOKycSuccess(response: OKycResponse) { responses.add(true to response) }
+        override fun onOKycFailure(response: OKycResponse) { responses.add(false to response) }
+    }
+
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** A made Aadhaar download: a zip holding one XML file. */
@@ -125,13 +132,9 @@ class OfflineKycFlowTest {
 
     @Test
     fun okycSessionReportsTheScreensSuccess() {
-        val responses = ArrayList<Pair<Boolean, OKycResponse>>()
         val host = Robolectric.buildActivity(ComponentActivity::class.java).create()
         val session = TorvenorOkycSession()
-        session.init(host.get(), TorvenorConfig(environment = TorvenorEnvironment.SANDBOX), object : OKycResponseListener {
-            override fun onOKycSuccess(response: OKycResponse) { responses.add(true to response) }
-            override fun onOKycFailure(response: OKycResponse) { responses.add(false to response) }
-        })
+        session.init(host.get(), TorvenorConfig(environment = TorvenorEnvironment.SANDBOX), okycListener)
         host.start().resume()
         for (failure in listOf<String?>(null)) {
             session.start()
