@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment;
 
 import retrofit2.HttpException;
 
-import zf.A_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Probes each library the UPI flow needs. At the first one absent it logs which dependency to
@@ -34,8 +34,8 @@ public abstract class DependencyCheckerKt {
                 throw (ClassNotFoundException) null;
             }
             // Reading a static field initializes the class, which a class literal alone does not.
-            TimeInterpolator marker = G9.a_2.a;
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + G9.a_2.class);
+            TimeInterpolator marker = com.google.android.material.animation.AnimationUtils.LINEAR_INTERPOLATOR;
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + com.google.android.material.animation.AnimationUtils.class);
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import google material dependency in your project");
             return false;
@@ -45,7 +45,7 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + mf.a_2.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + kotlinx.coroutines.android.HandlerDispatcher.class);
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import kotlin coroutines android dependency in your project");
             return false;
@@ -53,7 +53,7 @@ public abstract class DependencyCheckerKt {
 
         try {
             // Looked up by name, so this library needs no compile-time reference here.
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("kotlinx.coroutines.z")));
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("kotlinx.coroutines.CoroutineScope")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import kotlin coroutines core dependency in your project");
             return false;
@@ -63,7 +63,7 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + sg.a_2.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + retrofit2.converter.gson.GsonConverterFactory.class);
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import retrofit convertor gson dependency in your project");
             return false;
@@ -73,7 +73,7 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + sg.a_2.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + retrofit2.converter.gson.GsonConverterFactory.class);
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import retrofit convertor gson dependency in your project");
             return false;
@@ -83,7 +83,7 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + Of.a_2.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + okhttp3.logging.HttpLoggingInterceptor.class);
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import okhttp3 logging dependency in your project");
             return false;
@@ -93,8 +93,7 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            A_2 marker = A_2.a;
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + A_2.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + OkHttpClient.class);
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import okhttp3 dependency in your project");
             return false;
@@ -104,7 +103,6 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            int marker = HttpException.d;
             Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + HttpException.class);
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import retrofit2 dependency in your project");
@@ -115,7 +113,6 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            int marker = Fragment.a_5;
             Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + Fragment.class);
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import fragment ktx dependency in your project");
@@ -137,7 +134,7 @@ public abstract class DependencyCheckerKt {
                 throw (ClassNotFoundException) null;
             }
             // Reaching this log means every earlier probe passed.
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + androidx.lifecycle.c_2.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + androidx.lifecycle.CoroutineLiveDataKt.class);
             return true;
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import lifecycle livedata ktx dependency in your project");

@@ -55,8 +55,9 @@ class ApiResponse(var status: ApiStatus?, var data: Any?, var message: String?, 
             return ApiResponse(ApiStatus.PENDING, null, null, null)
         }
 
+        /** The chosen app has returned and its transaction is being checked. */
         fun checking(): ApiResponse {
-            return ApiResponse(ApiStatus.CHECKING, null, null, null)
+            return ApiResponse(ApiStatus.RETURNED, null, null, null)
         }
     }
 }

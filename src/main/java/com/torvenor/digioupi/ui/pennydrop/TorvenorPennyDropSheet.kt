@@ -10,7 +10,7 @@ import android.widget.Toast
 import androidx.activity.result.ActivityResult
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 import com.torvenor.digioupi.callback.TorvenorCallback
@@ -24,8 +24,8 @@ import kotlinx.coroutines.launch
 import t4.ResDrawables
 import t4.ResLayouts
 import t4.ResStyles
-import u4.ApiClient
-import u4.ApiStatus
+import api.ApiClient
+import api.ApiStatus
 import upi.UpiCallback
 import upi.UpiViewModelFactory
 import upi.createUpiEvents
@@ -253,7 +253,7 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
         viewModel =
             ViewModelProvider(requireActivity(), factory)[PennyDropViewModel::class.java]
 
-        binding.lifecycleOwner = ViewTreeLifecycleOwner.get(view)
+        binding.lifecycleOwner = view.findViewTreeLifecycleOwner()
         binding.viewModel = viewModel
         binding.header.viewModel = viewModel
         binding.footer.viewModel = viewModel

@@ -21,8 +21,8 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import databinding.UpiBottomSheetBinding
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import network.ApiClient
-import network.ApiStatus
+import api.ApiClient
+import api.ApiStatus
 import repository.ApiRepository
 import res.ResDrawables
 import res.ResLayouts
