@@ -59,7 +59,7 @@ public final class UpiBottomSheetBinding {
     public void setUpiData(UpiDataResponse upiData) {
         this.upiData = upiData;
         purpose.setText(upiData.getPurpose());
-        maximumAmount.setText(String.valueOf(upiData.getMaximum_amount()));
+        maximumAmount.setText(upiData.getMaximum_amount() == null ? "" : String.valueOf(upiData.getMaximum_amount()));
         frequency.setText(upiData.getFrequency());
         firstCollectionDate.setText(upiData.getFirst_collection_date());
         finalCollectionDate.setText(upiData.getFinal_collection_date());
