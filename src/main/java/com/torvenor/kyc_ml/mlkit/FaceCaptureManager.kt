@@ -10,11 +10,11 @@ import android.util.DisplayMetrics
 import android.util.Log
 import android.util.Size
 import androidx.appcompat.app.AppCompatActivity
-import androidx.camera.core.ImageAnalysis
-import androidx.camera.core.ImageCapture
+import camerastandin.ImageAnalysis
+import camerastandin.ImageCapture
 import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.Preview
-import androidx.camera.lifecycle.ProcessCameraProvider
+import camerastandin.ProcessCameraProvider
 import androidx.camera.view.PreviewView
 import com.torvenor.kyc_ml.visionProcessor.utils.TorvenorGraphicOverlay
 import java.io.File
