@@ -25,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.lansaro.android.R;
+import com.torvenor.digioimageprocess.cropper.CropImageActivity;
 import com.torvenor.kyc_ml.video.TorvenorVideoFragment;
 import com.torvenor.kyc_ml.video.TorvenorVideoPreviewFragment;
 
@@ -117,6 +118,12 @@ public class MlCameraScreensTest {
         idle();
         assertEquals(View.VISIBLE, visibility(activity, R.id.kyc_ml_review_layout));
         assertEquals(View.GONE, visibility(activity, R.id.kyc_ml_btn_capture));
+        activity.findViewById(R.id.kyc_ml_btn_retry).performClick();
+        idle();
+        assertEquals(View.GONE, visibility(activity, R.id.kyc_ml_review_layout));
+        show(frame(360, 760, new Rect(40, 150, 140, 400)));
+        activity.findViewById(R.id.kyc_ml_btn_capture).performClick();
+        idle();
         activity.findViewById(R.id.kyc_ml_btn_proceed).performClick();
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -126,6 +133,26 @@ public class MlCameraScreensTest {
         assertEquals(360, picture.getWidth());
         assertTrue(Color.red(picture.getPixel(270, 300)) < 128);
         assertTrue(Color.red(picture.getPixel(90, 300)) > 128);
+    }
+
+    @Test
+    public void documentPhotoIsCroppedToACardBeforeItReturns() {
+        AppCompatActivity activity = start("image/*", "{\"type\":\"pan\"}");
+        grant(activity);
+        show(frame(360, 760, new Rect(60, 300, 300, 450)));
+        activity.findViewById(R.id.kyc_ml_btn_capture).performClick();
+        idle();
+        activity.findViewById(R.id.kyc_ml_btn_proceed).performClick();
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        cropper.findViewById(R.id.crop_image_menu_crop).performClick();
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Uri card = shadowOf(activity).getResultIntent().getParcelableExtra("mediaFileUri");
+        Bitmap picture = BitmapFactory.decodeFile(card.getPath());
+        assertEquals(1.6, picture.getWidth() / (double) picture.getHeight(), 0.02);
     }
 
     @Test
