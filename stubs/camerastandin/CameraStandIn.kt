@@ -32,10 +32,12 @@ object CameraStandIn {
     }
 
     internal fun bind(owner: LifecycleOwner, useCases: Array<out Any?>) {
+        if (owner !in bound.values) {
+            owner.lifecycle.addObserver(LifecycleEventObserver { source, event ->
+                if (event == Lifecycle.Event.ON_DESTROY) bound.values.removeAll { it === source }
+            })
+        }
         useCases.filterNotNull().forEach { bound[it] = owner }
-        owner.lifecycle.addObserver(LifecycleEventObserver { source, event ->
-            if (event == Lifecycle.Event.ON_DESTROY) bound.values.removeAll { it === source }
-        })
     }
 
     internal fun unbind(useCases: Array<out Any?>) {

@@ -184,6 +184,26 @@ public class MlCameraScreensTest {
         assertEquals(12, saved.size());
     }
 
+    @Test
+    public void cameraScreensEndWithTheirCodesOnBackAndOnAFailedRecording() {
+        AppCompatActivity photo = start("image/*", "{\"type\":\"face\"}");
+        grant(photo);
+        photo.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(-1000, shadowOf(photo).getResultCode());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        CameraStandIn.setClip(null);
+        AppCompatActivity video = start("video/*");
+        grant(video);
+        grant(video);
+        show(frame(360, 640, new Rect(100, 200, 260, 420)));
+        video.findViewById(R.id.kyc_ml_record_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(video.isFinishing());
+        assertEquals(1002, shadowOf(video).getResultCode());
+        assertEquals(1002, shadowOf(video).getResultIntent().getBundleExtra("bundle").getInt("error_code"));
+    }
+
     /** The screen that the video screen hands a recording to. */
     private static AppCompatActivity preview(Uri recording) {
         AppCompatActivity activity = start("video/*");
