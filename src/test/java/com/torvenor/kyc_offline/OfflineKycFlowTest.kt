@@ -88,8 +88,10 @@ class OfflineKycFlowTest {
 
     private fun xmlBytes(uri: Uri?) = java.io.File(uri!!.path!!).readBytes()
 
-    @Test
-    fun gatewayLaunchesTheRegisteredModuleAndHandsTheDownloadToThePage() {
+    private var chosen: Array<Uri>? = null
+
+    /** The gateway page picks offline KYC and opens the file chooser; returns the gateway, its fragment and the module's launch. */
+    private fun launchFromGateway(): Triple<TorvenorActivity, WebviewFragment, Intent> {
         Robolectric.buildContentProvider(OfflineKycProvider::class.java).create()
         val host = Robolectric.buildActivity(ComponentActivity::class.java).create()
         val listener = object : TorvenorSuccessFailureInterface {
@@ -106,13 +108,17 @@ class OfflineKycFlowTest {
         val fragment = gateway.get().supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments[0] as WebviewFragment
         // The page picks offline KYC, then its file input opens the chooser: "offline KYC" starts the module.
         (shadowOf(fragment.binding!!.webView).getJavascriptInterface("androidSdkListener") as FeatureJsBridge).triggerOkycFlow()
-        var chosen: Array<Uri>? = null
         fragment.onShowFileChooser(ValueCallback { chosen = it }, null)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         idle()
         val launched = shadowOf(gateway.get()).nextStartedActivityForResult.intent
         assertEquals(OfflineKycActivity::class.java.name, launched.component!!.className)
+        return Triple(gateway.get(), fragment, launched)
+    }
 
+    @Test
+    fun gatewayLaunchesTheRegisteredModuleAndHandsTheDownloadToThePage() {
+        val (gateway, fragment, launched) = launchFromGateway()
         val module = Robolectric.buildActivity(OfflineKycActivity::class.java, launched).setup()
         runPage(module.get())
         val result = shadowOf(module.get())
@@ -124,19 +130,35 @@ class OfflineKycFlowTest {
         @Suppress("DEPRECATION") val xml = okyc.getParcelable<Uri>("aadhaar_xml")
         assertArrayEquals(zip, xmlBytes(xml))
 
-        shadowOf(gateway.get()).receiveResult(launched, result.resultCode, result.resultIntent)
+        shadowOf(gateway).receiveResult(launched, result.resultCode, result.resultIntent)
         idle()
         assertEquals(listOf(xml), chosen!!.toList())
         assertEquals("javascript:offlineKycSDKCallback('1001','Success', '1234')", shadowOf(fragment.binding!!.webView).lastLoadedUrl)
     }
 
     @Test
-    fun okycSessionReportsTheScreensSuccess() {
+    fun backPressInTheModuleGives1010ToThePage() {
+        val (gateway, fragment, launched) = launchFromGateway()
+        val module = Robolectric.buildActivity(OfflineKycActivity::class.java, launched).setup()
+        idle()
+        module.get().onBackPressedDispatcher.onBackPressed()
+        assertTrue(module.get().isFinishing)
+        val result = shadowOf(module.get())
+        assertEquals(1010, result.resultIntent.getBundleExtra("okycResponse")!!.getInt("response_code"))
+
+        shadowOf(gateway).receiveResult(launched, result.resultCode, result.resultIntent)
+        idle()
+        assertEquals(0, chosen!!.size)
+        assertEquals("javascript:offlineKycSDKCallback('1010','User cancelled by back press', '')", shadowOf(fragment.binding!!.webView).lastLoadedUrl)
+    }
+
+    @Test
+    fun okycSessionReportsTheScreensSuccessAndFailure() {
         val host = Robolectric.buildActivity(ComponentActivity::class.java).create()
         val session = TorvenorOkycSession()
         session.init(host.get(), TorvenorConfig(environment = TorvenorEnvironment.SANDBOX), okycListener)
         host.start().resume()
-        for (failure in listOf<String?>(null)) {
+        for (failure in listOf(null, "Exceeded maximum OTP attempts")) {
             session.start()
             val launched = shadowOf(host.get()).nextStartedActivityForResult.intent
             @Suppress("DEPRECATION")
@@ -154,5 +176,9 @@ class OfflineKycFlowTest {
         assertEquals(1001, success.code)
         assertEquals("1234", success.shareCode)
         assertArrayEquals(zip, xmlBytes(success.aadhaarXML))
+        val (failed, failure) = responses[1]
+        assertEquals(false, failed)
+        assertEquals(1002, failure.errorCode)
+        assertEquals("Exceeded maximum OTP attempts", failure.message)
     }
 }

@@ -113,6 +113,8 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
         viewModel.loadingMessage.set(getString(R.string.okyc_loading))
         viewModel.jsInterfaces.add(JSInterface("UIDAIListener", this))
         kycViewModel.attachListener(this)
+        // Back press is OfflineKycFragment's (1010), not the gateway's cancel dialog.
+        onBackPressedCallback?.isEnabled = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
