@@ -2,12 +2,28 @@ package `in`.torvenor.sdk.gateway
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
+import android.os.Message
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.webkit.GeolocationPermissions
+import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import androidx.activity.ComponentActivity
 import androidx.appcompat.app.AlertDialog
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.webbridge.FeatureJsBridge
 import app.webbridge.GatewayEventBridge
 import com.torvenor.torvenor_permissions.PermissionsActivity
@@ -24,6 +40,8 @@ import `in`.torvenor.sdk.gateway.ui.WebviewFragment
 import `in`.torvenor.sdk.kyc.TorvenorWorkflowSession
 import `in`.torvenor.sdk.kyc.workflow.WorkflowResponseListener
 import `in`.torvenor.sdk.kyc.workflow.model.WorkflowResponse
+import java.time.Duration
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,7 +51,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.time.Duration
+import org.robolectric.shadows.ShadowNetwork
+import org.robolectric.shadows.ShadowWebView
 
 /** A module screen that the gateway launches in these tests. */
 class ModuleTestActivity : ComponentActivity()
@@ -77,7 +96,7 @@ class GatewaySdkTest {
     }
 
     private fun register(type: ModuleType) = AvailableFeatureRegistrationInterfaces.addFeatureInterface(object : FeatureRegistrationInterface {
-        override fun getModuleIntent(activity: ComponentActivity) = Intent(activity, ModuleTestActivity::class.java)
+        override fun getModuleIntent(activity: ComponentActivity) = Intent(activity, ModuleTestActivity::class.java).setAction(type.name)
         override fun getModuleType() = type
         override fun getModuleVersions() = "1.0"
     })
@@ -217,5 +236,251 @@ class GatewaySdkTest {
             mapOf(Manifest.permission.CAMERA to "true", Manifest.permission.RECORD_AUDIO to "false"),
             shadowOf(activity).resultIntent.getStringExtra("permissions")!!.trim('{', '}').split(", ").associate { it.substringBefore('=') to it.substringAfter('=') }
         )
+    }
+
+    // --- The page's load, errors, windows, downloads and permission requests, as the WebView reports them ---
+
+    private fun web(gateway: ActivityController<TorvenorActivity>) = fragment(gateway).binding!!.webView
+    private fun errorPage(gateway: ActivityController<TorvenorActivity>) = fragment(gateway).binding!!.errorLayout
+
+    /** The WebView's report of a failed main-frame load. */
+    private fun loadFails(gateway: ActivityController<TorvenorActivity>, url: String, code: Int, description: String) {
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(url)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = code
+            override fun getDescription() = description
+        }
+        shadowOf(web(gateway)).webViewClient.onReceivedError(web(gateway), request, error)
+    }
+
+    @Test
+    fun pageLoadTimeoutShowsTheErrorPageWhoseRetryReloadsTheGateway() {
+        val gateway = startGateway()
+        val gatewayUrl = shadowOf(web(gateway)).lastLoadedUrl
+        idle(40)
+        assertEquals(View.VISIBLE, errorPage(gateway).errorContainer.visibility)
+        assertEquals("Connection timed out", errorPage(gateway).errorHeading.text.toString())
+        assertEquals("ERR_CONNECTION_TIMED_OUT", errorPage(gateway).errorDescription.text.toString())
+        assertEquals(View.GONE, web(gateway).visibility)
+
+        // From here the WebView reports each load's start and finish.
+        shadowOf(web(gateway)).performSuccessfulPageLoadClientCallbacks()
+        errorPage(gateway).retryButton.performClick()
+        idle()
+        // Retry loads about:blank, whose start loads the gateway again; the loaded page stops the timeout.
+        assertEquals(gatewayUrl, shadowOf(web(gateway)).lastLoadedUrl)
+        assertEquals(View.GONE, errorPage(gateway).errorContainer.visibility)
+        idle(41)
+        assertEquals(View.GONE, errorPage(gateway).errorContainer.visibility)
+    }
+
+    @Test
+    fun loginLoadErrorsRetryOtherErrorsShowTheErrorPageThatSwipeRefreshReloads() {
+        val gateway = startGateway()
+        val gatewayUrl = shadowOf(web(gateway)).lastLoadedUrl
+        loadFails(gateway, gatewayUrl, WebViewClient.ERROR_CONNECT, "net::ERR_CONNECTION_REFUSED")
+        idle(2)
+        assertEquals("about:blank", shadowOf(web(gateway)).lastLoadedUrl)
+        shadowOf(web(gateway)).webViewClient.onPageStarted(web(gateway), "about:blank", null)
+        idle()
+        assertEquals(gatewayUrl, shadowOf(web(gateway)).lastLoadedUrl)
+
+        loadFails(gateway, "https://ext.gateway.example/gateway/kyc/DID1", WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED")
+        idle(2)
+        assertEquals(View.VISIBLE, errorPage(gateway).errorContainer.visibility)
+        assertEquals("No internet connection", errorPage(gateway).errorHeading.text.toString())
+        assertEquals("ERR_NAME_NOT_RESOLVED", errorPage(gateway).errorDescription.text.toString())
+
+        // The user pulls the page down.
+        val swipe = fragment(gateway).binding!!.swipeRefreshLayout
+        assertTrue(swipe.isEnabled)
+        val t = SystemClock.uptimeMillis()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 300f, MotionEvent.ACTION_MOVE to 900f, MotionEvent.ACTION_UP to 900f))
+            swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100f, y, 0))
+        assertTrue(swipe.isRefreshing)
+        // The spinner's animation hands the refresh to the listener when it ends; Robolectric draws
+        // nothing, so no animation ends: the listener that the fragment set is called here.
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        idle()
+        assertEquals("about:blank", shadowOf(web(gateway)).lastLoadedUrl)
+        assertEquals(View.GONE, errorPage(gateway).errorContainer.visibility)
+    }
+
+    @Test
+    fun networkReturnReloadsTheErrorPage() {
+        val gateway = startGateway()
+        idle(40)
+        assertEquals(View.VISIBLE, errorPage(gateway).errorContainer.visibility)
+        val connectivity = gateway.get().getSystemService(android.net.ConnectivityManager::class.java)
+        val watch = shadowOf(connectivity).networkCallbacks.single()
+        watch.onLost(ShadowNetwork.newInstance(1))
+        idle()
+        assertEquals(View.VISIBLE, errorPage(gateway).errorContainer.visibility)
+        watch.onAvailable(ShadowNetwork.newInstance(2))
+        idle()
+        assertEquals("about:blank", shadowOf(web(gateway)).lastLoadedUrl)
+        assertEquals(View.GONE, errorPage(gateway).errorContainer.visibility)
+    }
+
+    @Test
+    fun windowsThatThePageOpensShowAsPopupUntilBackOrCloseAndLinksOpenOutside() {
+        val gateway = startGateway()
+        val popups = fragment(gateway).binding!!.popupContainer
+        fun openWindow(): WebView.WebViewTransport {
+            val transport = web(gateway).WebViewTransport()
+            shadowOf(web(gateway)).webChromeClient.onCreateWindow(web(gateway), false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))
+            idle()
+            return transport
+        }
+        val transport = openWindow()
+        assertEquals(1, popups.childCount)
+        assertTrue(transport.webView === popups.getChildAt(0))
+        assertEquals("Opening the page…", fragment(gateway).binding!!.loadingMessageText.text.toString())
+        assertEquals(View.VISIBLE, fragment(gateway).binding!!.loadingLayout.visibility)
+        gateway.get().onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(0, popups.childCount)
+        assertEquals(null, ShadowDialog.getLatestDialog())
+        // The popup's own script closes it.
+        val popup = openWindow().webView
+        shadowOf(popup).webChromeClient.onCloseWindow(popup)
+        assertEquals(0, popups.childCount)
+
+        shadowOf(web(gateway)).setHitTestResult(ShadowWebView.createHitTestResult(WebView.HitTestResult.SRC_ANCHOR_TYPE, "https://bank.example/terms"))
+        openWindow()
+        assertEquals(0, popups.childCount)
+        val opened = shadowOf(gateway.get()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://bank.example/terms", opened.dataString)
+    }
+
+    @Test
+    fun dataUrlDownloadIsSavedWhereTheUserChooses() {
+        val gateway = startGateway()
+        val pdf = "%PDF-1.4 made".toByteArray()
+        shadowOf(web(gateway)).downloadListener.onDownloadStart(
+            "data:application/pdf;base64," + java.util.Base64.getEncoder().encodeToString(pdf), null, null, "application/pdf", pdf.size.toLong())
+        val save = shadowOf(gateway.get()).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, save.action)
+        assertEquals("application/pdf", save.type)
+        assertTrue(save.getStringExtra(Intent.EXTRA_TITLE)!!.startsWith("FILE_"))
+
+        val chosen = java.io.File.createTempFile("saved", ".pdf")
+        shadowOf(gateway.get()).receiveResult(save, Activity.RESULT_OK, Intent().setData(Uri.fromFile(chosen)))
+        assertEquals(String(pdf), chosen.readText())
+    }
+
+    @Test
+    fun geolocationAndMediaRequestsAreAnsweredThroughPermissionsActivity() {
+        val gateway = startGateway()
+        val chrome = shadowOf(web(gateway)).webChromeClient
+        val answers = ArrayList<Boolean>()
+        val geo = GeolocationPermissions.Callback { origin, allow, _ -> assertEquals("https://ext.gateway.example", origin); answers.add(allow) }
+        for (granted in listOf(Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
+            chrome.onGeolocationPermissionsShowPrompt("https://ext.gateway.example", geo)
+            val ask = shadowOf(gateway.get()).nextStartedActivityForResult.intent
+            assertEquals(PermissionsActivity::class.java.name, ask.component!!.className)
+            assertEquals(listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION), ask.getStringArrayExtra("permissions")!!.toList())
+            shadowOf(gateway.get()).receiveResult(ask, granted, Intent())
+            idle()
+        }
+        assertEquals(listOf(false, true), answers)
+
+        // The page asks for the camera: PermissionsActivity finds it granted.
+        shadowOf(gateway.get().application).grantPermissions(Manifest.permission.CAMERA)
+        var granted: Array<String>? = null
+        chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse("https://ext.gateway.example")
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources }
+            override fun deny() { granted = emptyArray() }
+        })
+        val ask = shadowOf(gateway.get()).nextStartedActivityForResult.intent
+        val permissions = Robolectric.buildActivity(PermissionsActivity::class.java, ask).setup().get()
+        shadowOf(gateway.get()).receiveResult(ask, shadowOf(permissions).resultCode, shadowOf(permissions).resultIntent)
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted!!.toList())
+    }
+
+    // --- The other calls of the page's androidSdkListener bridge ---
+
+    @Test
+    fun kycFailureAndEsignEventsEndTheSessionWithTheirFields() {
+        var gateway = startGateway()
+        assertTrue(sdkBridge(gateway).kycEventFailure("1005", "face mismatch", "KYC"))
+        idle(1)
+        assertTrue(gateway.get().isFinishing)
+        returnToHost(gateway)
+        assertEquals(1005, failures.single().errorCode)
+        assertEquals("face mismatch", failures.single().message)
+
+        gateway = startGateway()
+        assertTrue(sdkBridge(gateway).sendESignEvent("TX9", "DID1", "signed"))
+        idle(3)
+        assertTrue(gateway.get().isFinishing)
+        returnToHost(gateway)
+        assertEquals(listOf("TX9", "DID1", "signed"), successes.single().let { listOf(it.txnId, it.documentId, it.message) })
+    }
+
+    @Test
+    fun startKycCameraPicksTheModuleAndCameraObjectOfTheNextChooser() {
+        register(ModuleType.KYC_ML)
+        register(ModuleType.KYC_NATIVE)
+        val gateway = startGateway()
+        assertEquals(false, sdkBridge(gateway).startKycCamera("{}", "NO_SUCH_MODULE"))
+        assertTrue(sdkBridge(gateway).startKycCamera("{\"side\":\"front\"}", "KYC_NATIVE"))
+        fragment(gateway).onShowFileChooser(ValueCallback { }, null)
+        val launched = shadowOf(gateway.get()).nextStartedActivityForResult.intent
+        assertEquals("KYC_NATIVE", launched.action)
+        assertEquals("{\"side\":\"front\"}", launched.getStringExtra("cameraObject"))
+    }
+
+    @Test
+    fun openUpiIntentLaunchesTheMandateModuleWhoseFailureReachesThePage() {
+        register(ModuleType.ESIGN_MANDATE)
+        val gateway = startGateway()
+        assertTrue(sdkBridge(gateway).openUpiIntent("com.phonepe.app", "upi://mandate?pa=shop@bank"))
+        val launched = shadowOf(gateway.get()).nextStartedActivityForResult.intent
+        assertEquals("ESIGN_MANDATE", launched.action)
+        assertEquals(mapOf("packageName" to "com.phonepe.app", "intentUrl" to "upi://mandate?pa=shop@bank"), launched.getSerializableExtra("extraInputs"))
+
+        shadowOf(gateway.get()).receiveResult(launched, Activity.RESULT_OK, Intent().putExtra("module", "ESIGN_MANDATE").putExtra("upiFailureObj", "{\"status\":\"FAILED\"}"))
+        idle()
+        assertEquals("javascript:getUpiFailureFromMobileSDK({\"status\":\"FAILED\"})", shadowOf(web(gateway)).lastLoadedUrl)
+    }
+
+    @Test
+    fun externalLinksOpenOutsideButTheOfflineKycSiteDoesNot() {
+        val gateway = startGateway()
+        shadowOf(gateway.get()).clearNextStartedActivities()
+        assertTrue(sdkBridge(gateway).openExternalLink("https://bank.example/faq"))
+        assertEquals("https://bank.example/faq", shadowOf(gateway.get()).nextStartedActivity.dataString)
+        assertEquals(false, sdkBridge(gateway).openExternalLink("https://myaadhaar.example/Offline-eKYC"))
+        assertEquals(null, shadowOf(gateway.get()).nextStartedActivity)
+    }
+
+    @Test
+    fun getInstalledAppsListsTheAppsThatOpenTheLink() {
+        val pm = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().packageManager)
+        for ((name, scheme) in listOf("com.phonepe.app" to "upi", "com.example.notes" to "notes")) {
+            pm.installPackage(PackageInfo().apply {
+                packageName = name; versionName = "5.1"; longVersionCode = 51
+                applicationInfo = ApplicationInfo().apply { packageName = name; nonLocalizedLabel = name.substringAfter('.') }
+            })
+            val activity = ComponentName(name, "$name.Open")
+            pm.addActivityIfNotPresent(activity)
+            pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply { addDataScheme(scheme) })
+        }
+        val gateway = startGateway()
+        val apps = JSONArray(sdkBridge(gateway).getInstalledApps("upi://pay?pa=shop@bank"))
+        assertEquals(1, apps.length())
+        val app = apps.getJSONObject(0)
+        assertEquals(listOf("com.phonepe.app", "phonepe.app", "5.1", 51L), listOf(app.get("packageName"), app.get("appName"), app.get("versionName"), app.getLong("versionCode")))
     }
 }

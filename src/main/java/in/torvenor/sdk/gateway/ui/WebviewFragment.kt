@@ -966,6 +966,8 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
                     super.onProgressChanged(view, newProgress)
                     viewModel.progress.set(newProgress)
                 }
+
+                override fun onCloseWindow(window: WebView?) = this@WebviewFragment.onCloseWindow()
             }
             webViewPopup?.layoutParams = RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT
