@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import androidx.core.app.NotificationCompat;
 import androidx.work.ListenableWorker;
@@ -15,6 +16,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.TestWorkerBuilder;
 import androidx.work.testing.WorkManagerTestInitHelper;
 import androidx.work.Data;
+import app.notify.OneSignalSdk;
 import com.facebook.react.ReactApplication;
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.jstasks.HeadlessJsTaskConfig;
@@ -110,11 +112,22 @@ public class PushPipelineTest {
   }
 
   @Test
-  public void dismissBroadcastIsTracked() throws Exception {
+  public void dismissBroadcastRemovesTheNotificationAndIsTracked() throws Exception {
+    // OneSignal as the app's JS side starts it, with a made app id; the user's privacy consent is
+    // required and not given, so OneSignal sends no request anywhere.
+    OneSignalSdk.setConsentRequired(true);
+    OneSignalSdk.init(app, "00000000-0000-4000-8000-000000000007");
+    NotificationManager manager = app.getSystemService(NotificationManager.class);
+    manager.notify(7, new NotificationCompat.Builder(app, "c").setSmallIcon(android.R.drawable.ic_dialog_info).build());
     int before = notificationEvents();
     new PersistentNotificationActionReceiver().onReceive(app,
         new Intent(app, PersistentNotificationActionReceiver.class).putExtra("notificationId", 7));
 
+    // OneSignal removes it on its own thread.
+    for (int i = 0; i < 50 && shadowOf(manager).getNotification(7) != null; i++) {
+      Thread.sleep(100);
+    }
+    assertNull(shadowOf(manager).getNotification(7));
     assertEquals(before + 1, tracked(before));
   }
 
