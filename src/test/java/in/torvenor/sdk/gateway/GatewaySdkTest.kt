@@ -404,6 +404,7 @@ class GatewaySdkTest {
         })
         val ask = shadowOf(gateway.get()).nextStartedActivityForResult.intent
         val permissions = Robolectric.buildActivity(PermissionsActivity::class.java, ask).setup().get()
+        assertEquals("{android.permission.CAMERA=true}", shadowOf(permissions).resultIntent.getStringExtra("permissions"))
         shadowOf(gateway.get()).receiveResult(ask, shadowOf(permissions).resultCode, shadowOf(permissions).resultIntent)
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted!!.toList())
     }
