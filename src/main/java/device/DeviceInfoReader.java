@@ -22,10 +22,9 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-
-import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -186,9 +185,9 @@ public class DeviceInfoReader {
         }
 
         public String fetchIp(String lookupUrl, String appVersion, String packageName) {
-            HttpsURLConnection connection = null;
+            HttpURLConnection connection = null;
             try {
-                connection = (HttpsURLConnection) new URL(lookupUrl + "?source=vendor_app&platform=android&parent_app_version=" + appVersion + "&parent_app_name=" + packageName).openConnection();
+                connection = (HttpURLConnection) new URL(lookupUrl + "?source=vendor_app&platform=android&parent_app_version=" + appVersion + "&parent_app_name=" + packageName).openConnection();
                 connection.setRequestMethod("GET");
                 // Bounds the blocking call to about 1 s to connect plus 1.5 s per read.
                 connection.setReadTimeout(1500);
@@ -226,7 +225,7 @@ public class DeviceInfoReader {
             }
         }
 
-        private static JSONObject readJson(HttpsURLConnection connection) throws IOException, JSONException {
+        private static JSONObject readJson(HttpURLConnection connection) throws IOException, JSONException {
             BufferedReader bufferedReaders = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder sb = new StringBuilder();
             while (true) {
