@@ -16,7 +16,7 @@ rm -rf "$out" && mkdir -p "$out"/fetch "$out"/res "$out"/gen "$out"/test-config/
 # The jars that the poms name but that are AARs: fetch each as aar and lay its classes.jar.
 for try in 1 2 3 4 5; do
   if log=$(mvn -B dependency:list -DnoR -DoutputFile="$out/deps.txt" -DoutputAbsoluteArtifactFilename=true 2>&1); then break; fi
-  missing=$(grep -o 'could not be resolved: [^ ]*\(, [^ ]*\)*' <<<"$log" | grep -o '[A-Za-z0-9_.-]*:[A-Za-z0-9_.-]*:jar:[A-Za-z0-9_.-]*' | sort -u)
+  missing=$(grep -o -e 'could not be resolved: [^ ]*\(, [^ ]*\)*' -e '[^ ]*:jar:[^ ]* was not found' <<<"$log" | grep -o '[A-Za-z0-9_.-]*:[A-Za-z0-9_.-]*:jar:[A-Za-z0-9_.-]*' | sort -u)
   [ -n "$missing" ] || { echo "$log" | grep ERROR; exit 1; }
   { echo '<project><modelVersion>4.0.0</modelVersion><groupId>x</groupId><artifactId>fetch</artifactId><version>1</version><dependencies>'
     for m in $missing; do IFS=: read -r g a _ v <<<"$m"

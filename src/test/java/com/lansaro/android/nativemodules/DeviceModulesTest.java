@@ -158,13 +158,14 @@ public class DeviceModulesTest {
   }
 
   @Test
+  @Config(shadows = PlayServicesStandIns.PlayServicesInstalled.class)
   public void deviceQueries() throws Exception {
     Delegate delegate = module("Delegate");
     shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
     AtomicReference<Object> enabled = new AtomicReference<>();
     delegate.getPushNotificationPreference(args -> enabled.set(args[0]));
     assertEquals(false, enabled.get());
-    assertEquals(false, ((Map<?, ?>) resolved(delegate::isGoogleServiceInstalled)).get("available"));
+    assertEquals(true, ((Map<?, ?>) resolved(delegate::isGoogleServiceInstalled)).get("available"));
     shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION, true);
     assertEquals(true, resolved(delegate::shouldShowRequestPermissionRationale));
   }
