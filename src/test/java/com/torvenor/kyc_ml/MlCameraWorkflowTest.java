@@ -9,23 +9,35 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.lansaro.android.R;
+import com.torvenor.digioimageprocess.cropper.CropImageActivity;
 import com.torvenor.kyc_ml.provider.KycMlCameraProvider;
+import com.torvenor.kyc_native_camera.NativeCameraWorkflowTest;
 import com.torvenor.torvenor_permissions.PermissionsActivity;
+
+import compression.Compressor;
 
 import in.torvenor.sdk.gateway.enums.ModuleType;
 import in.torvenor.sdk.gateway.interfaces.FeatureRegistrationInterface;
 import in.torvenor.sdk.gateway.providersList.AvailableFeatureRegistrationInterfaces;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The ML camera workflow, started from MlCameraActivity's own intent. */
@@ -104,6 +116,33 @@ public class MlCameraWorkflowTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent request = shadowOf(activity).getNextStartedActivity();
         assertEquals(PermissionsActivity.class.getName(), request.getComponent().getClassName());
+    }
+
+    @Test
+    @Config(shadows = NativeCameraWorkflowTest.ShadowFileChooserParams.class)
+    public void pickedImageIsCroppedAndCompressedIntoTheResult() throws Exception {
+        Activity activity = start(new String[]{"image/*"}, false);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        File picked = new File(activity.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(1600, 1600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        Activity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        cropper.findViewById(R.id.crop_image_menu_crop).performClick();
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        Uri result = shadowOf(activity).getResultIntent().getParcelableExtra("mediaFileUri");
+        Bitmap card = BitmapFactory.decodeFile(result.getPath());
+        assertTrue(card.getWidth() <= Compressor.MAX_WIDTH);
+        assertEquals(1.6, card.getWidth() / (double) card.getHeight(), 0.02);
     }
 
     @Test

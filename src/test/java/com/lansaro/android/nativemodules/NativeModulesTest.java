@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ShortcutInfo;
+import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
@@ -163,6 +166,33 @@ public class NativeModulesTest {
     Map<?, ?> sideloaded = (Map<?, ?>) result.get();
     assertEquals(true, sideloaded.get("isAppHacked"));
     assertEquals(true, ((Map<?, ?>) sideloaded.get("reason")).get("isNotFromStore"));
+  }
+
+  @Test
+  public void shortcutsAreAddedAnsweredAndRemoved() {
+    AppShortcuts shortcuts = module("AppShortcuts");
+    ShortcutManager manager = app.getSystemService(ShortcutManager.class);
+    for (String id : new String[]{"pay", "scan"}) {
+      WritableMap shortcut = Arguments.createMap();
+      shortcut.putString("id", id);
+      shortcut.putString("shortLabel", id);
+      shortcut.putString("longLabel", id + " now");
+      shortcut.putString("iconName", "ic_success");
+      shortcuts.addShortcut(shortcut);
+    }
+    assertEquals(2, manager.getDynamicShortcuts().size());
+    ShortcutInfo pay = manager.getDynamicShortcuts().stream().filter(s -> s.getId().equals("pay")).findFirst().get();
+    assertEquals("pay", pay.getIntent().getStringExtra("id"));
+    assertEquals(MainActivity.class.getName(), pay.getIntent().getComponent().getClassName());
+    shortcuts.removeShortcut("pay");
+    assertEquals("scan", manager.getDynamicShortcuts().get(0).getId());
+    shortcuts.removeAll();
+    assertEquals(0, manager.getDynamicShortcuts().size());
+
+    activity.setIntent(new Intent().putExtra("id", "scan"));
+    AtomicReference<Object> id = new AtomicReference<>();
+    shortcuts.handleShortcutAction(args -> id.set(args[0]));
+    assertEquals("scan", id.get());
   }
 
   @Test
