@@ -110,8 +110,8 @@ class TorvenorGatewayBridge (
         return try {
             val result = Intent().apply {
                 putExtra("message", objectdata)
-                putExtra("document_id", torvenorViewModel.config?.requestId ?: "")
-                putExtra("customer_identifier", torvenorViewModel.config?.userIdentifier ?: "")
+                putExtra("document_id", torvenorViewModel.documentId)
+                putExtra("customer_identifier", torvenorViewModel.identifier)
                 // responseCode 1001 marks success in the extras. The result code itself stays
                 // RESULT_OK.
                 putExtra("responseCode", 1001)

@@ -84,6 +84,7 @@ class Torvenor private constructor(builder: Builder) {
         intent.putExtra("nach_id", nachId)
         intent.putExtra("logo", logo)
         intent.putExtra("baseUrl", baseUrl)
+        intent.putExtra("environment", environment)
         intent.putExtra("clientKeys", clientKeys)
         intent.putExtra("aar_version", SDK_VERSION)
         intent.putExtra("font", fontFamily)

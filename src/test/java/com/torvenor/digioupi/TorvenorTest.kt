@@ -2,6 +2,8 @@ package com.torvenor.digioupi
 
 import androidx.activity.ComponentActivity
 import com.torvenor.digioupi.ui.TorvenorPaymentActivity
+import sdk.R
+import sdk.SdkConfig
 import nav.NavGraph
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
@@ -32,6 +34,13 @@ class TorvenorTest {
         assertEquals("NACH1", intent.getStringExtra("nach_id"))
         assertEquals(NavGraph.reversePennyDrop, intent.getIntExtra("navigation", 0))
         assertEquals(createBearerToken("CLIENT_ID", "CLIENT_SECRET"), intent.getStringExtra("clientKeys"))
+        Robolectric.buildActivity(TorvenorPaymentActivity::class.java, intent).create()
+        assertEquals(activity.getString(R.string.upi_base_url_sandbox), SdkConfig.getBaseUrl())
+
+        Torvenor.Builder().setId("NACH2").clientKeys("CLIENT_ID", "CLIENT_SECRET")
+            .environment(TorvenorEnvironment.PRODUCTION).build().start(activity)
+        Robolectric.buildActivity(TorvenorPaymentActivity::class.java, shadowOf(activity).nextStartedActivity).create()
+        assertEquals(activity.getString(R.string.upi_base_url_production), SdkConfig.getBaseUrl())
     }
 
     @Test

@@ -20,14 +20,15 @@ import androidx.appcompat.app.AlertDialog;
 import com.lansaro.android.R;
 import com.torvenor.digioimageprocess.cropper.CropImageActivity;
 import com.torvenor.kyc_ml.provider.KycMlCameraProvider;
-import com.torvenor.kyc_native_camera.NativeCameraWorkflowTest;
 import com.torvenor.torvenor_permissions.PermissionsActivity;
 
 import compression.Compressor;
 
 import in.torvenor.sdk.gateway.enums.ModuleType;
+import in.torvenor.sdk.gateway.enums.TorvenorErrorCode;
 import in.torvenor.sdk.gateway.interfaces.FeatureRegistrationInterface;
 import in.torvenor.sdk.gateway.providersList.AvailableFeatureRegistrationInterfaces;
+import standins.WebViewProviderStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,11 +86,12 @@ public class MlCameraWorkflowTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(activity.isFinishing());
-        assertEquals(1002, shadowOf(activity).getResultCode());
+        int permissionsRequired = TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.getErrorCode();
+        assertEquals(permissionsRequired, shadowOf(activity).getResultCode());
         Intent result = shadowOf(activity).getResultIntent();
         assertEquals("KYC_ML", result.getStringExtra("module"));
         Bundle bundle = result.getBundleExtra("bundle");
-        assertEquals(1002, bundle.getInt("error_code"));
+        assertEquals(permissionsRequired, bundle.getInt("error_code"));
         assertEquals("{" + Manifest.permission.CAMERA + "=false}", bundle.getString("permissions"));
     }
 
@@ -119,7 +121,7 @@ public class MlCameraWorkflowTest {
     }
 
     @Test
-    @Config(shadows = NativeCameraWorkflowTest.ShadowFileChooserParams.class)
+    @Config(shadows = WebViewProviderStandIn.class)
     public void pickedImageIsCroppedAndCompressedIntoTheResult() throws Exception {
         Activity activity = start(new String[]{"image/*"}, false);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -14,7 +14,6 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.webkit.WebChromeClient;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
@@ -29,6 +28,7 @@ import com.torvenor.torvenor_permissions.PermissionsActivity;
 import in.torvenor.sdk.gateway.enums.ModuleType;
 import in.torvenor.sdk.gateway.interfaces.FeatureRegistrationInterface;
 import in.torvenor.sdk.gateway.providersList.AvailableFeatureRegistrationInterfaces;
+import standins.WebViewProviderStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -154,17 +152,8 @@ public class NativeCameraWorkflowTest {
         assertEquals(Uri.fromFile(video), resultUri(activity));
     }
 
-    /** Stand-in for the device's WebView provider, which parses a file chooser's answer. */
-    @Implements(WebChromeClient.FileChooserParams.class)
-    public static class ShadowFileChooserParams {
-        @Implementation
-        protected static Uri[] parseResult(int resultCode, Intent data) {
-            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[]{data.getData()} : null;
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowFileChooserParams.class)
+    @Config(shadows = WebViewProviderStandIn.class)
     public void galleryPictureIsCroppedCompressedAndReturned() throws Exception {
         Activity activity = start("image/*", false);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();

@@ -126,10 +126,11 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
         binding = ActivityPaymentBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        // Any environment other than PRODUCTION, including a null config, uses the sandbox URL.
-        // The view models read the id as the builder's nach_id.
+        // The config's environment, else the builder's: any other than PRODUCTION uses the sandbox
+        // URL. The view models read the id as the builder's nach_id.
         if (requestId != null) intent.putExtra("nach_id", requestId)
-        val baseUrl = if (config?.environment == TorvenorEnvironment.PRODUCTION) {
+        val environment = config?.environment ?: intent.getSerializableExtra("environment")
+        val baseUrl = if (environment == TorvenorEnvironment.PRODUCTION) {
             getString(R.string.upi_base_url_production)
         } else {
             getString(R.string.upi_base_url_sandbox)

@@ -124,14 +124,17 @@ public final class Torvenor {
             share_code = data.getStringExtra("share_code");
         }
 
+        // The permissions that a module's denial names, null when there are none.
+        String permissions = data != null ? data.getStringExtra("permissions") : null;
+
         // -1 is Activity.RESULT_OK. Any other code, including a cancel, goes to onFailure with the
         // same fields.
         if (activityResult.getResultCode() == -1) {
             torvenorSuccessFailureInterface.onSuccess(new TorvenorSdkResponse(
-                    customerIdentifier, document_id, null, message, responseCode, upiResponseCode, errorCode, txnId, null, null, share_code, params, null, null, failingUrl, null, null, 111364, null));
+                    customerIdentifier, document_id, null, message, responseCode, upiResponseCode, errorCode, txnId, null, null, share_code, params, permissions, null, failingUrl, null, null, 107268, null));
         } else {
             torvenorSuccessFailureInterface.onFailure(new TorvenorSdkResponse(
-                    customerIdentifier, document_id, null, message, responseCode, upiResponseCode, errorCode, txnId, null, null, share_code, params, null, null, failingUrl, null, null, 111364, null));
+                    customerIdentifier, document_id, null, message, responseCode, upiResponseCode, errorCode, txnId, null, null, share_code, params, permissions, null, failingUrl, null, null, 107268, null));
         }
     }
 

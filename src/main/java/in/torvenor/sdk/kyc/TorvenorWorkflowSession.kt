@@ -100,7 +100,8 @@ class TorvenorWorkflowSession : ActivityResultCallback<ActivityResult> {
 
     override fun onActivityResult(result: ActivityResult) {
         val data = result.data
-        val responseCode = result.resultCode
+        // The page's success comes back as RESULT_OK with the extra responseCode 1001.
+        val responseCode = data?.getIntExtra("responseCode", result.resultCode) ?: result.resultCode
 
         val response = WorkflowResponse()
         response.code = responseCode
@@ -113,15 +114,15 @@ class TorvenorWorkflowSession : ActivityResultCallback<ActivityResult> {
             response.step = data.getStringExtra("step")
             response.documentId = data.getStringExtra("document_id")
             response.permissions = data.getStringExtra("permissions")
-            response.errorCode = data.getIntExtra("error_code", responseCode)
-            response.failingUrl = data.getStringExtra("failing_url")
+            response.errorCode = data.getIntExtra("errorCode", responseCode)
+            response.failingUrl = data.getStringExtra("failingUrl")
         }
 
         // The weakly held activity or fragment wins; responseListener is used only when that is
         // unset or collected.
         val listener: WorkflowResponseListener? = activityResponseListener?.get() ?: responseListener
         when (responseCode) {
-            // success result code
+            // success response code
             1001 -> {
                 if (response.message == null) {
                     response.message = "KYC Success"
@@ -130,7 +131,7 @@ class TorvenorWorkflowSession : ActivityResultCallback<ActivityResult> {
             }
 
             TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.errorCode -> {
-                // A permissions failure overrides any error_code extra with the result code and
+                // A permissions failure overrides any errorCode extra with the response code and
                 // gets no default message.
                 response.errorCode = responseCode
                 listener?.onWorkflowFailure(response)

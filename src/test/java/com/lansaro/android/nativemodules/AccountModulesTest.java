@@ -25,10 +25,10 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerialize
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.lansaro.android.MainActivity;
 import com.lansaro.android.MainApplication;
-import com.lansaro.android.nativemodules.PlayServicesStandIns.PlayServicesInstalled;
-import com.lansaro.android.nativemodules.PlayServicesStandIns.ReviewService;
-import com.lansaro.android.nativemodules.PlayServicesStandIns.SignInService;
-import com.lansaro.android.nativemodules.PlayServicesStandIns.UpdateService;
+import standins.PlayServicesStandIns.PlayServicesInstalled;
+import standins.PlayServicesStandIns.ReviewService;
+import standins.PlayServicesStandIns.SignInService;
+import standins.PlayServicesStandIns.UpdateService;
 
 import java.util.List;
 import java.util.Map;

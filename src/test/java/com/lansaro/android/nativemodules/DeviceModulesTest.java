@@ -30,13 +30,8 @@ import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.WritableMap;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.CommonStatusCodes;
-import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.internal.TaskApiCall;
-import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.lansaro.android.MainActivity;
 import com.lansaro.android.MainApplication;
 import com.lansaro.android.R;
@@ -51,6 +46,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import iplookup.IpLookupServer;
+import standins.PlayServicesStandIns;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -59,23 +55,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /** The device-facing native modules' jobs, called through the app's React host as JS calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceModulesTest {
   private MainApplication app;
   private ReactInstanceManager host;
-
-  /** Stand-in for Play services, which does not run here: its API service accepts each call. */
-  @Implements(GoogleApi.class)
-  public static class PlayServicesStandIn {
-    @Implementation
-    protected <TResult, A extends Api.AnyClient> Task<TResult> doWrite(TaskApiCall<A, TResult> call) {
-      return Tasks.forResult(null);
-    }
-  }
 
   /** The phone's SMS inbox: rows of sender and date, queried with the caller's selection. */
   public static class SmsInbox extends ContentProvider {
@@ -140,7 +125,7 @@ public class DeviceModulesTest {
   }
 
   @Test
-  @Config(shadows = PlayServicesStandIn.class)
+  @Config(shadows = PlayServicesStandIns.ApiService.class)
   public void readOtpAnswersTheRetrievedSmsOrTheTimeout() {
     shadowOf(app).grantPermissions(SmsRetriever.SEND_PERMISSION);
     Delegate delegate = module("Delegate");
@@ -236,6 +221,7 @@ public class DeviceModulesTest {
       assertEquals("127.0.0.1", map.get("SIMPL-IPA"));
       assertEquals(Build.MODEL, map.get("SIMPL-DEVICE-MODEL"));
       assertEquals("45.0", map.get("SIMPL-BAT"));
+      assertEquals("1.0", map.get("SIMPL-PAV"));
     }
   }
 

@@ -17,6 +17,7 @@ import android.view.View
 import android.webkit.GeolocationPermissions
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
@@ -26,6 +27,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.webbridge.FeatureJsBridge
 import app.webbridge.GatewayEventBridge
+import com.torvenor.kyc_ml.MlCameraActivity
+import com.torvenor.kyc_ml.provider.KycMlCameraProvider
 import com.torvenor.torvenor_permissions.PermissionsActivity
 import `in`.torvenor.sdk.gateway.enums.ModuleType
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
@@ -188,7 +191,7 @@ class GatewaySdkTest {
     }
 
     @Test
-    fun workflowSessionMapsTheResultCodes() {
+    fun workflowSessionMapsThePageResults() {
         val controller = Robolectric.buildActivity(ComponentActivity::class.java).create()
         val activity = controller.get()
         val session = TorvenorWorkflowSession()
@@ -211,14 +214,57 @@ class GatewaySdkTest {
         assertEquals("DID2", launched.getStringExtra("document_id"))
         assertEquals(`in`.torvenor.sdk.kyc.R.navigation.nav_offer_letter, launched.getIntExtra("navigation_graph", 0))
 
-        shadowOf(activity).receiveResult(launched, 1001, Intent())
+        val workflow = Robolectric.buildActivity(TorvenorActivity::class.java, launched).setup()
+        idle()
+        sdkBridge(workflow).onGatewayEventSuccess("{\"status\":\"signed\"}")
+        idle(2)
+        shadowOf(activity).receiveResult(launched, shadowOf(workflow.get()).resultCode, shadowOf(workflow.get()).resultIntent)
+
+        session.start("DID3", "user")
+        val again = shadowOf(activity).nextStartedActivityForResult.intent
+        val failing = Robolectric.buildActivity(TorvenorActivity::class.java, again).setup()
+        idle()
+        fragment(failing).close(1003, "declined", 1003, "https://ext.gateway.example/failed")
+        idle()
+        shadowOf(activity).receiveResult(again, shadowOf(failing.get()).resultCode, shadowOf(failing.get()).resultIntent)
+
         session.start("DID2", "user")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, 1002, Intent().putExtra("permissions", "{android.permission.CAMERA=false}"))
-        assertEquals("KYC Success", responses[0].second.message)
         assertTrue(responses[0].first)
-        assertEquals(false, responses[1].first)
-        assertEquals("{android.permission.CAMERA=false}", responses[1].second.permissions)
-        assertEquals(1002, responses[1].second.errorCode)
+        assertEquals("{\"status\":\"signed\"}", responses[0].second.message)
+        assertEquals("DID2", responses[0].second.documentId)
+        assertEquals(listOf(false, 1003, 1003, "https://ext.gateway.example/failed"),
+            responses[1].let { listOf(it.first, it.second.code, it.second.errorCode, it.second.failingUrl) })
+        assertEquals(false, responses[2].first)
+        assertEquals("{android.permission.CAMERA=false}", responses[2].second.permissions)
+        assertEquals(1002, responses[2].second.errorCode)
+    }
+
+    @Test
+    fun deniedCameraPermissionInTheMlModuleClosesTheGatewayWithThePermissions() {
+        KycMlCameraProvider().onCreate()
+        val gateway = startGateway()
+        assertTrue(sdkBridge(gateway).startKycCamera("{\"type\":\"face\"}", "KYC_ML"))
+        fragment(gateway).onShowFileChooser(ValueCallback { }, object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = true
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        })
+        val launched = shadowOf(gateway.get()).nextStartedActivityForResult.intent
+        val camera = Robolectric.buildActivity(MlCameraActivity::class.java, launched).setup().get()
+        idle()
+        shadowOf(camera).receiveResult(shadowOf(camera).nextStartedActivity, Activity.RESULT_CANCELED,
+            Intent().putExtra("permissions", "{android.permission.CAMERA=false}"))
+        idle()
+        shadowOf(gateway.get()).receiveResult(launched, shadowOf(camera).resultCode, shadowOf(camera).resultIntent)
+        idle()
+        returnToHost(gateway)
+        val failure = failures.single()
+        assertEquals(TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.errorCode, failure.errorCode)
+        assertEquals("{android.permission.CAMERA=false}", failure.permissions)
     }
 
     @Test

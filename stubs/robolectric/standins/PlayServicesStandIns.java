@@ -1,7 +1,8 @@
 /* Stand-ins for Google Play services and the Play Store, which this host (Robolectric) lacks: Robolectric
- * shadows that a test names in @Config(shadows = ...). The app's code and the libraries' own result
- * parsing run for real; only what would reach Google's services is answered here. */
-package com.lansaro.android.nativemodules;
+ * shadows that a test names in @Config(shadows = ...), on the test class path only. The app's code and
+ * the libraries' own result parsing run for real; only what would reach Google's services is answered
+ * here. */
+package standins;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -12,6 +13,9 @@ import com.google.android.gms.auth.api.identity.BeginSignInResult;
 import com.google.android.gms.auth.api.identity.GetPhoneNumberHintIntentRequest;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.play.core.appupdate.AppUpdateManager;
@@ -25,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-final class PlayServicesStandIns {
+public final class PlayServicesStandIns {
   /** The device's Play services: installed and up to date. */
   @Implements(GoogleApiAvailability.class)
   public static class PlayServicesInstalled {
@@ -62,10 +66,10 @@ final class PlayServicesStandIns {
   /** The Play Store's update service: one FakeAppUpdateManager (a test clears {@code store} first), with no update until the test sets one. */
   @Implements(AppUpdateManagerFactory.class)
   public static class UpdateService {
-    static FakeAppUpdateManager store;
+    public static FakeAppUpdateManager store;
 
     @Implementation
-    protected static AppUpdateManager create(Context context) {
+    public static AppUpdateManager create(Context context) {
       if (store == null) {
         store = new FakeAppUpdateManager(context);
       }
@@ -79,6 +83,15 @@ final class PlayServicesStandIns {
     @Implementation
     protected static ReviewManager create(Context context) {
       return new FakeReviewManager(context);
+    }
+  }
+
+  /** Play services' API service: it accepts each call, as the SMS retriever's and the consent's starts. */
+  @Implements(GoogleApi.class)
+  public static class ApiService {
+    @Implementation
+    protected <TResult, A extends Api.AnyClient> Task<TResult> doWrite(TaskApiCall<A, TResult> call) {
+      return Tasks.forResult(null);
     }
   }
 
