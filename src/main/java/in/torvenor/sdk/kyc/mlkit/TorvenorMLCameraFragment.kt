@@ -265,7 +265,7 @@ class TorvenorMLCameraFragment : Fragment(),
         ViewModelProvider(this, factory)
             .get(CameraXViewModel::class.java)
             .cameraProviderLiveData
-            .observe(mActivity) { setCameraProvider(it) }
+            .observe(viewLifecycleOwner) { setCameraProvider(it) }
     }
 
     private fun setCameraProvider(provider: ProcessCameraProvider) {
@@ -314,10 +314,10 @@ class TorvenorMLCameraFragment : Fragment(),
 
     /** Handles "Use this" button click — either returns image or starts crop. */
     private fun onUseThisClicked() {
-        // With face detection and liveness both on, this button does nothing. Without liveness the
-        // selfie is returned uncropped. Documents always go through the cropper.
+        // The selfie is returned uncropped, with or without liveness. Documents always go through
+        // the cropper.
         if (faceDetectionRequired) {
-            if (!livenessRequired) returnImageResult(imageUri)
+            returnImageResult(imageUri)
         } else startCrop(imageUri)
     }
 
@@ -562,8 +562,8 @@ class TorvenorMLCameraFragment : Fragment(),
     fun handleCropResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         if (requestCode == 203) {
             val result = CropImage.getActivityResult(intent)
-            // On a cancelled or failed crop nothing is returned, and cropInProgress is left as it
-            // was.
+            // On a cancelled or failed crop nothing is returned, and cropInProgress is cleared so
+            // onResume restarts the camera.
             if (resultCode == Activity.RESULT_OK) {
                 val resultUri = result.uri
                 // Only documents with cropAfterCapture need two sides. The first successful crop
@@ -578,6 +578,8 @@ class TorvenorMLCameraFragment : Fragment(),
                 } else {
                     returnImageResult(resultUri)
                 }
+            } else {
+                cropInProgress = false
             }
         }
     }

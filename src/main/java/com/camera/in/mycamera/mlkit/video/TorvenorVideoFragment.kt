@@ -182,10 +182,10 @@ class TorvenorVideoFragment : BaseFragment(KycLayoutIds.fragment_video), FaceDet
     val rootView = getPersistentView(inflater, container, KycLayoutIds.fragment_video)
 
     // Permissions are checked before any view or camera setup. If CAMERA or RECORD_AUDIO is
-    // missing, view creation throws instead of returning a view.
+    // missing, the screen leaves with a null fileUri, as on a back press, and no camera is set up.
     if (!UiUtils.hasPermissions(mActivity, requiredPermissions)) {
-      // The failure listener is never assigned, so reporting through it throws
-      throw UninitializedPropertyAccessException("lateinit property listener has not been initialized")
+      backPressCallback?.handleOnBackPressed()
+      return rootView
     }
 
     // The order matters. loadArguments fills the text fields that bindViews writes into labels,
@@ -197,12 +197,12 @@ class TorvenorVideoFragment : BaseFragment(KycLayoutIds.fragment_video), FaceDet
   }
 
   private fun initCameraProvider() {
-    // The provider is observed with the activity as lifecycle owner, so the observer lives as long
-    // as the activity, not the view.
+    // The provider is observed with the view as lifecycle owner, so the observer goes with the view
+    // that bindToLifecycle binds to.
     ViewModelProvider(this, ViewModelProvider.AndroidViewModelFactory.getInstance(mActivity.application))
       .get(CameraViewModel::class.java)
       .getProcessCameraProvider()
-      .observe(mActivity) { provider: ProcessCameraProvider ->
+      .observe(viewLifecycleOwner) { provider: ProcessCameraProvider ->
         onCameraProviderReady(provider)
       }
   }
@@ -306,7 +306,8 @@ class TorvenorVideoFragment : BaseFragment(KycLayoutIds.fragment_video), FaceDet
   /**
    * Stop needs two taps within 3 seconds. The first tap only sets restartPending and shows the
    * toast, and after 3000 ms both are reset. Because restartPending is still true when the second
-   * tap stops recording, onVideoSaved does not navigate to the preview.
+   * tap stops recording, onVideoSaved does not navigate to the preview and rebuilds the camera
+   * instead.
    */
   private fun onStopClicked(view: View?) {
     if (restartPending) {
@@ -451,7 +452,8 @@ class TorvenorVideoFragment : BaseFragment(KycLayoutIds.fragment_video), FaceDet
             cameraProvider.unbind(preview, imageAnalysis)
             // Navigation to the preview happens only when the stop came from the chronometer. A
             // restart tap sets restartPending and a pause sets resumePending, and either one keeps
-            // this fragment on screen.
+            // this fragment on screen. A restart rebuilds the use cases here, since finishRecording
+            // dropped them; after a pause onResume does it.
             if (!restartPending && !resumePending) {
               val directions = VideoFragmentDirections.actionToVideoPreview(
                 outputFileResults.savedUri!!,
@@ -459,13 +461,17 @@ class TorvenorVideoFragment : BaseFragment(KycLayoutIds.fragment_video), FaceDet
                 otpMode
               )
               findNavController().navigate(directions)
+            } else if (!resumePending) {
+              cameraProvider.unbindAll()
+              setupCamera()
+              setupImageAnalysis()
             }
           }
 
           override fun onError(videoCaptureError: Int, message: String, cause: Throwable?) {
             Toast.makeText(requireContext(), "Video capture failed: $message", Toast.LENGTH_SHORT).show()
-            // The failure listener is never assigned, so reporting through it throws
-            throw UninitializedPropertyAccessException("lateinit property listener has not been initialized")
+            // The failure leaves the screen with a null fileUri, as on a back press.
+            backPressCallback?.handleOnBackPressed()
           }
         }
       )
@@ -496,8 +502,8 @@ class TorvenorVideoFragment : BaseFragment(KycLayoutIds.fragment_video), FaceDet
     try {
       imageProcessor!!.processImageProxy(imageProxy, graphicOverlay)
     } catch (e: MlKitException) {
-      // The failure listener is never assigned, so reporting through it throws
-      throw UninitializedPropertyAccessException("lateinit property listener has not been initialized")
+      // A frame that fails is logged and skipped, and the next frames are still analysed.
+      Log.e("Acme", "Failed to process image", e)
     }
   }
 
@@ -647,7 +653,7 @@ class TorvenorVideoFragment : BaseFragment(KycLayoutIds.fragment_video), FaceDet
 
   fun bindToLifecycle() {
     // Binding to viewLifecycleOwner releases these use cases when the view is destroyed.
-    cameraProvider.bindToLifecycle(viewLifecycleOwner, cameraSelector!!, videoCapture, imageAnalysis)
+    cameraProvider.bindToLifecycle(viewLifecycleOwner, cameraSelector!!, preview, videoCapture, imageAnalysis)
   }
 
   private fun updateInstructionVisibility() {

@@ -207,4 +207,10 @@ class TorvenorVideoPreviewFragment : Fragment() {
         bindViews(view)
         return view
     }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Leaving by back navigation skips retake and submit, so the ticker is stopped here too.
+        stopProgressTracking()
+    }
 }
