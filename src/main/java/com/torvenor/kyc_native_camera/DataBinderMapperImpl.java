@@ -46,4 +46,22 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         throw new RuntimeException("view must have a tag");
     }
+
+    /**
+     * No layout tag belongs to this module, so 0 is returned and the lookup is left to the other
+     * mappers.
+     */
+    @Override
+    public int getLayoutId(String tag) {
+        return 0;
+    }
+
+    /**
+     * No binding ids are defined here, so null is returned and the name is left to the base
+     * adapters mapper.
+     */
+    @Override
+    public String convertBrIdToString(int id) {
+        return null;
+    }
 }
