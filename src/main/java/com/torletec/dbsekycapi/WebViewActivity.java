@@ -1,6 +1,8 @@
 package com.torletec.dbsekycapi;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -33,7 +35,7 @@ public class WebViewActivity extends AppCompatActivity {
         webSettings.setBuiltInZoomControls(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setDisplayZoomControls(false);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 
     private void loadEsignUrl() {
@@ -62,7 +64,13 @@ public class WebViewActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        request.grant(request.getResources());
+                        // Only the eSign page's own origin gets the camera or microphone
+                        Uri esign = Uri.parse(eSignUrl);
+                        if (esign.getScheme().equals(request.getOrigin().getScheme()) && esign.getAuthority().equals(request.getOrigin().getAuthority())) {
+                            request.grant(request.getResources());
+                        } else {
+                            request.deny();
+                        }
                     }
                 });
             }
@@ -84,7 +92,7 @@ public class WebViewActivity extends AppCompatActivity {
                 });
 
                 // Reaching the trace URL ends the signing flow with a success result
-                if (getTraceUrl(WebViewActivity.this).contains(request.getUrl().toString())) {
+                if (getTraceUrl(WebViewActivity.this) != null && request.getUrl().toString().startsWith(getTraceUrl(WebViewActivity.this))) {
                     runOnUiThread(new Runnable() {
                         public final void finishWithSuccess() {
                             Intent resultIntent = new Intent();

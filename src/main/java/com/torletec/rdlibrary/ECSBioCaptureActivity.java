@@ -383,7 +383,11 @@ public class ECSBioCaptureActivity extends Activity {
 		capturePidOptions = capturePidOptions.replace("<CustOpts/>", "<CustOpts></CustOpts>");
 		capturePidOptions = capturePidOptions.replace("<Demo/>", "<Demo></Demo>");
 		intent.putExtra("request", capturePidOptions);
-		startActivityForResult(intent, FACE_REQUEST_CODE);
+		if (getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY).size() > 0) {
+			startActivityForResult(intent, FACE_REQUEST_CODE);
+		} else {
+			returnError("Face Support not available. Please install and configure RD Services for your device from google playstore");
+		}
 	}
 
 	@Override

@@ -34,10 +34,13 @@ class EsignMandateActivity : AppCompatActivity() {
             intent?.extras?.getSerializable("extraInputs") as HashMap<*, *>
         }
 
-        launchUpiIntent(
-            upiPackage = extraInputs?.get("packageName").toString(),
-            intentUrl = extraInputs?.get("intentUrl").toString()
-        )
+        // A recreated screen waits for the payment app's result that is already pending
+        if (savedInstanceState == null) {
+            launchUpiIntent(
+                upiPackage = extraInputs?.get("packageName").toString(),
+                intentUrl = extraInputs?.get("intentUrl").toString()
+            )
+        }
     }
 
     override fun onResume() {

@@ -94,17 +94,17 @@ class EsignBiometricActivity : AppCompatActivity() {
         else{
             intent?.extras?.getSerializable("extraInputs") as java.util.HashMap<*, *>
         }
-        val transactionId = extras?.get("txnId").toString().orEmpty()
-        val documentId = extras?.get("docId").toString().orEmpty()
-        val xmlWaletContent = extras?.get("xml").toString().orEmpty()
-        val identifier = extras?.get("aadhaarId").toString()
-        val status = extras?.get("sign").toString().orEmpty()
-        val seedDocId = extras?.get("seedDocId").toString().orEmpty()
-        val provider = extras?.get("provider").toString().orEmpty()
+        val transactionId = extras?.get("txnId")?.toString().orEmpty()
+        val documentId = extras?.get("docId")?.toString().orEmpty()
+        val xmlWaletContent = extras?.get("xml")?.toString().orEmpty()
+        val identifier = extras?.get("aadhaarId")?.toString()
+        val status = extras?.get("sign")?.toString().orEmpty()
+        val seedDocId = extras?.get("seedDocId")?.toString().orEmpty()
+        val provider = extras?.get("provider")?.toString().orEmpty()
         // A missing serviceMode defaults to FP, and a missing environment defaults to SANDBOX.
         val serviceMode = extras?.get("serviceMode") as TorvenorServiceMode? ?: TorvenorServiceMode.FP
         val environment = extras?.get("environment") as TorvenorEnvironment? ?: TorvenorEnvironment.SANDBOX
-        val entityId=extras?.get("identifier").toString()
+        val entityId=extras?.get("identifier")?.toString().orEmpty()
         startFlow(transactionId, documentId, xmlWaletContent, identifier, seedDocId, provider, status,serviceMode,environment,entityId)
     }
 
@@ -289,8 +289,8 @@ class EsignBiometricActivity : AppCompatActivity() {
 
     /**
      * For a CVL result of RESULT_OK with the "ERROR" extra set to true, the error XML is
-     * forwarded. Otherwise the response XML is forwarded. Non-OK codes also forward the response
-     * XML, so every path ends in sendSignResult.
+     * forwarded. Otherwise the response XML is forwarded. Any other code finishes with -1000, as a
+     * cancelled NSDL signing does.
      */
     private fun onEsignResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
@@ -302,9 +302,12 @@ class EsignBiometricActivity : AppCompatActivity() {
             }
             sendSignResult(responseXml)
         } else {
-            val bundle = result.data
-            val responseXml = bundle?.getStringExtra("ESIGN_RESPONSE_XML")
-            sendSignResult(responseXml)
+            finishWithResult(
+                -1000,
+                "Signing cancelled",
+                -1000,
+                ""
+            )
         }
     }
 

@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -94,10 +96,24 @@ public class CvlEsignTest {
         Activity web = Robolectric.buildActivity(WebViewActivity.class, page.intent).setup().get();
         WebView view = web.findViewById(R.id.web_view);
         assertEquals(page.intent.getStringExtra("ESIGN_URL"), shadowOf(view).getLastLoadedUrl());
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        boolean[] granted = new boolean[2];
+        chrome.onPermissionRequest(permission("https://other.test", granted, 0));
+        chrome.onPermissionRequest(permission("http://127.0.0.1:8790", granted, 1));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(granted[0]);
+        assertTrue(granted[1]);
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("https://asp.test/other"));
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("https://asp.test/"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertFalse(web.isFinishing());
-        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("https://asp.test/done"));
+        Intent noTrace = new Intent(page.intent);
+        noTrace.removeExtra("TRACE_URL");
+        Activity bare = Robolectric.buildActivity(WebViewActivity.class, noTrace).setup().get();
+        WebView bareView = bare.findViewById(R.id.web_view);
+        shadowOf(bareView).getWebViewClient().shouldOverrideUrlLoading(bareView, request("https://asp.test/done"));
+        assertFalse(bare.isFinishing());
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, request("https://asp.test/done?txn=TX-7"));
         await(web::isFinishing);
         assertEquals(7, shadowOf(web).getResultCode());
 
@@ -196,6 +212,15 @@ public class CvlEsignTest {
         runNext(bio, RdServiceStandIn.class);
         shadowOf(fingerprint).receiveResult(started.intent, shadowOf(bio).getResultCode(), shadowOf(bio).getResultIntent());
         return bio;
+    }
+
+    private static PermissionRequest permission(String origin, boolean[] granted, int i) {
+        return new PermissionRequest() {
+            public Uri getOrigin() { return Uri.parse(origin); }
+            public String[] getResources() { return new String[]{RESOURCE_VIDEO_CAPTURE}; }
+            public void grant(String[] resources) { granted[i] = true; }
+            public void deny() { }
+        };
     }
 
     private static WebResourceRequest request(String url) {

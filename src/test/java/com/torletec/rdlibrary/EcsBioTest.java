@@ -51,6 +51,7 @@ public class EcsBioTest {
     @Test
     public void faceCaptureAsksWithAPinWadhAndItsTxnOption() throws Exception {
         RdServiceStandIn.sample = null;
+        install(RdServiceStandIn.class, "in.gov.uidai.rdservice.face.CAPTURE");
         Activity bio = capture(new Intent().putExtra("DEVICETYPE", "FACE"));
         Intent started = shadowOf(bio).peekNextStartedActivityForResult().intent;
         assertEquals("in.gov.uidai.rdservice.face.CAPTURE", started.getAction());
@@ -68,6 +69,8 @@ public class EcsBioTest {
         Activity none = capture(new Intent().putExtra("DEVICETYPE", "I"));
         assertEquals(-999, shadowOf(none).getResultCode());
         assertTrue(shadowOf(none).getResultIntent().getStringExtra("ERROR_MESSAGE").startsWith("Iris Support not available"));
+        Activity noFace = capture(new Intent().putExtra("DEVICETYPE", "FACE"));
+        assertTrue(shadowOf(noFace).getResultIntent().getStringExtra("ERROR_MESSAGE").startsWith("Face Support not available"));
 
         Activity bad = capture(new Intent().putExtra("DEVICETYPE", "X"));
         assertTrue(shadowOf(bad).getResultIntent().getStringExtra("ERROR_MESSAGE").startsWith("Invalid Device Type"));

@@ -2,6 +2,7 @@ package com.torvenor.esignMandate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.HashMap;
@@ -26,6 +28,10 @@ import java.util.HashMap;
 public class EsignMandateActivityTest {
 
     private static Activity launch() {
+        return start().get();
+    }
+
+    private static ActivityController<EsignMandateActivity> start() {
         // Android creates the provider at start-up; it registers the module with the gateway.
         Robolectric.buildContentProvider(com.torvenor.esignMandate.provider.EsignMandateSdkProvider.class).create();
         HashMap<String, String> inputs = new HashMap<>();
@@ -34,7 +40,7 @@ public class EsignMandateActivityTest {
         Intent intent = AvailableFeatureRegistrationInterfaces.INSTANCE
                 .getFeatureInterfaceForModuleType(ModuleType.ESIGN_MANDATE)
                 .getModuleIntent(Robolectric.buildActivity(androidx.activity.ComponentActivity.class).get());
-        return Robolectric.buildActivity(EsignMandateActivity.class, intent.putExtra("extraInputs", inputs)).setup().get();
+        return Robolectric.buildActivity(EsignMandateActivity.class, intent.putExtra("extraInputs", inputs)).setup();
     }
 
     private static JSONObject result(Activity activity) throws Exception {
@@ -63,5 +69,10 @@ public class EsignMandateActivityTest {
             assertEquals(reply[1], String.valueOf(obj.getInt("statusCode")));
             assertEquals(reply[1].equals("1103"), obj.getBoolean("status"));
         }
+
+        ActivityController<EsignMandateActivity> open = start();
+        assertNotNull(shadowOf(open.get()).getNextStartedActivityForResult());
+        open.recreate();
+        assertNull(shadowOf(open.get()).getNextStartedActivityForResult());
     }
 }

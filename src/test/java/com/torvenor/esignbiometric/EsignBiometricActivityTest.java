@@ -113,7 +113,7 @@ public class EsignBiometricActivityTest {
     }
 
     @Test
-    public void nsdlSignsOrCancelsAndAMissingRdAppOutsideProductionFails() throws Exception {
+    public void nsdlSignsOrCancelsCvlCancelsAndAMissingRdAppOutsideProductionFails() throws Exception {
         Activity signed = launch("nsdl_v2", TorvenorServiceMode.FP, TorvenorEnvironment.SANDBOX);
         ShadowActivity.IntentForResult nsdl = EsignTestSupport.runNext(signed, NsdlEsignActivity.class);
         assertEquals(EsignIntents.nsdlAction(), nsdl.intent.getAction());
@@ -126,6 +126,10 @@ public class EsignBiometricActivityTest {
         assertEquals("Signing cancelled", bundle.getString("message"));
         assertEquals("", bundle.getString("failing_url"));
         assertEquals("ESIGN", bundle.getString("esign_state"));
+
+        Activity cvlCancelled = launch("cvl", TorvenorServiceMode.FP, TorvenorEnvironment.SANDBOX);
+        shadowOf(cvlCancelled).receiveResult(shadowOf(cvlCancelled).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("Signing cancelled", failing(cvlCancelled, -1000).getString("message"));
 
         Activity noRdApp = launch("nsdl_v2", TorvenorServiceMode.FACE, TorvenorEnvironment.SANDBOX);
         assertEquals(null, shadowOf(noRdApp).getNextStartedActivityForResult());
