@@ -1,5 +1,6 @@
 package com.torvenor.kyc_ml;
 
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.torvenor.kyc_ml.workflow.ui.MlCameraWorkflowFragment;
 
+import in.torvenor.sdk.gateway.enums.ModuleType;
 import in.torvenor.sdk.gateway.model.TorvenorTheme;
 
 import java.io.Serializable;
@@ -98,8 +100,14 @@ public final class MlCameraActivity extends AppCompatActivity {
                     .replace(ViewIds.fragmentContainer, new MlCameraWorkflowFragment())
                     .commit();
         } catch (Exception e) {
-            // Any failure above is only printed, and the workflow fragment is then not added.
+            // Any failure above is printed, and the activity closes with 1002 and its message
+            // instead of adding the workflow fragment.
             e.printStackTrace();
+            Bundle bundle = new Bundle();
+            bundle.putString("message", String.valueOf(e.getMessage()));
+            bundle.putInt("error_code", 1002);
+            setResult(1002, new Intent().putExtra("module", ModuleType.KYC_ML.toString()).putExtra("bundle", bundle));
+            finish();
         }
     }
 

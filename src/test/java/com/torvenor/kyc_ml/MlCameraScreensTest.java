@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowVideoView;
 
@@ -44,6 +45,8 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 import camerastandin.CameraStandIn;
+import com.torvenor.kyc_ml.visionProcessor.utils.TorvenorGraphicOverlay;
+import overlay.Graphic;
 import viewmodel.MlCameraWorkFlowViewModel;
 
 /** The ML camera's photo, video and preview screens, on frames, pictures and recordings that the run makes. */
@@ -52,6 +55,9 @@ import viewmodel.MlCameraWorkFlowViewModel;
 public class MlCameraScreensTest {
 
     private static final String VIDEO = "{\"type\":\"otp_text\",\"otp\":\"4821\",\"video_length\":5}";
+
+    /** The last started activity's controller, to send it to the background and back. */
+    private static ActivityController<MlCameraActivity> controller;
 
     private static AppCompatActivity start(String accept) {
         return start(accept, VIDEO);
@@ -62,7 +68,8 @@ public class MlCameraScreensTest {
                 .putExtra("cameraObject", cameraObject)
                 .putExtra("acceptType", new String[]{accept})
                 .putExtra("captureEnabled", true);
-        AppCompatActivity activity = Robolectric.buildActivity(MlCameraActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MlCameraActivity.class, intent).setup();
+        AppCompatActivity activity = controller.get();
         idle();
         return activity;
     }
@@ -185,6 +192,47 @@ public class MlCameraScreensTest {
     }
 
     @Test
+    public void retryAfterACancelledCropStillDetectsAfterTheAppComesBack() {
+        AppCompatActivity activity = start("image/*", "{\"type\":\"pan\"}");
+        grant(activity);
+        show(frame(360, 760, new Rect(60, 300, 300, 450)));
+        activity.findViewById(R.id.kyc_ml_btn_capture).performClick();
+        idle();
+        activity.findViewById(R.id.kyc_ml_btn_proceed).performClick();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        activity.findViewById(R.id.kyc_ml_btn_retry).performClick();
+        idle();
+        controller.pause().stop().restart().resume();
+        idle();
+        // A frame reaches detection, which hides the gesture guidance that the resume showed.
+        show(frame(360, 760, null));
+        assertEquals(View.GONE, visibility(activity, R.id.kyc_ml_gesture_layout));
+    }
+
+    @Test
+    public void videoRecordComesBackWithTheFaceAndBackCancelsOnlyTheRunningTake() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AppCompatActivity activity = start("video/*");
+        grant(activity);
+        grant(activity);
+        CameraStandIn.setClip(new File(recording().getPath()));
+        show(frame(360, 640, new Rect(100, 200, 260, 420)));
+        show(frame(360, 640, null));
+        show(frame(360, 640, new Rect(100, 200, 260, 420)));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.kyc_ml_record_button));
+
+        activity.findViewById(R.id.kyc_ml_record_button).performClick();
+        idle();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals(View.VISIBLE, visibility(activity, R.id.kyc_ml_record_button));
+        activity.findViewById(R.id.kyc_ml_record_button).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.kyc_ml_fragment_container)
+                instanceof TorvenorVideoPreviewFragment);
+    }
+
+    @Test
     public void cameraScreensEndWithTheirCodesOnBackAndOnAFailedRecording() {
         AppCompatActivity photo = start("image/*", "{\"type\":\"face\"}");
         grant(photo);
@@ -261,5 +309,57 @@ public class MlCameraScreensTest {
         activity.getOnBackPressedDispatcher().onBackPressed();
         idle();
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.kyc_ml_fragment_container) instanceof TorvenorVideoFragment);
+    }
+
+    @Test
+    public void previewLeftBeforePlaybackIsPreparedRetakesOrReturns() throws Exception {
+        AppCompatActivity activity = preview(recording());
+        activity.findViewById(R.id.kyc_ml_retake_button).performClick();
+        idle();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.kyc_ml_fragment_container) instanceof TorvenorVideoFragment);
+        activity = preview(recording());
+        activity.findViewById(R.id.kyc_ml_done_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void previewLeftByBackStopsPollingAndLeavesNoBackHandler() throws Exception {
+        AppCompatActivity activity = preview(recording());
+        TorvenorVideoPreviewFragment left = (TorvenorVideoPreviewFragment)
+                activity.getSupportFragmentManager().findFragmentById(R.id.kyc_ml_fragment_container);
+        VideoView video = activity.findViewById(R.id.kyc_ml_video_view);
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        video.seekTo(30000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, left.getCurrentPosition(), 0);
+
+        // Back on the video screen, after the app went to the background and came back.
+        controller.pause().stop().restart().resume();
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(1002, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void overlayDrawsImageCoordinatesScaledCroppedAndMirroredAsThePreviewOnEveryFrame() {
+        TorvenorGraphicOverlay overlay = new TorvenorGraphicOverlay(RuntimeEnvironment.getApplication(), null);
+        overlay.layout(0, 0, 200, 200);
+        overlay.setImageDimensions(200, 100, true);
+        overlay.addGraphic(new Graphic(overlay) {
+            @Override
+            public void draw(Canvas canvas) {
+                canvas.drawRect(translateX(50), translateY(10), translateX(70), translateY(40), paint(Color.BLACK));
+            }
+        });
+        for (int i = 0; i < 2; i++) {
+            Bitmap drawn = frame(200, 200, null);
+            overlay.draw(new Canvas(drawn));
+            // The image fills the view's height at scale 2 with 100 px cut off each side, so x 50..70
+            // lands at 0..40 and, mirrored, at 160..200.
+            assertEquals(Color.BLACK, drawn.getPixel(180, 50));
+            assertEquals(Color.WHITE, drawn.getPixel(120, 50));
+            assertEquals(Color.WHITE, drawn.getPixel(20, 50));
+        }
     }
 }

@@ -112,7 +112,7 @@ class FaceCaptureManager private constructor(builder: Builder) {
         // This use case replaces the one built above, and it is the one that gets bound.
         imageAnalysis = ImageAnalysis.Builder()
             .setResolutionSelector(resolutionSelector)
-            .setBackpressureStrategy(2)
+            .setBackpressureStrategy(0)
             .build()
         // initFaceDetector creates the processor before it calls setupCamera, so on the start()
         // path the analyzer is always attached. It runs on the single background executor.
@@ -183,6 +183,14 @@ class FaceCaptureManager private constructor(builder: Builder) {
         faceProcessor?.stop()
     }
 
+    /**
+     * Stops analysis and ends the analysis thread; the manager does not start again afterwards.
+     */
+    fun release() {
+        stop()
+        executor.shutdown()
+    }
+
     private fun initFaceDetector() {
         val options = FaceDetectorOptions.Builder()
             .setPerformanceMode(1)
@@ -194,7 +202,7 @@ class FaceCaptureManager private constructor(builder: Builder) {
             faceDetector,
             ::onFacesDetected,
             ::onFaceCropped,
-            0
+            cameraId
         )
         setupCamera()
     }

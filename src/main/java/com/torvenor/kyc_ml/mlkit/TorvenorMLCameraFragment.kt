@@ -787,6 +787,8 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
 
     private fun restartDetection() {
         try {
+            // A retry leaves the review, so a crop that was cancelled no longer holds back onResume.
+            isCropping = false
             if (layoutPending) {
                 this.onGlobalLayout()
             }
@@ -806,8 +808,9 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
     override fun onResume() {
         super.onResume()
         try {
-            // isCropping stays set after a successful crop unless a back side is still needed.
-            // Returning from the crop screen therefore does not restart the preview.
+            // isCropping stays set after a successful crop unless a back side is still needed, and
+            // after a cancelled crop until a retry. Returning from the crop screen therefore does
+            // not restart the preview.
             if (!isCropping) {
                 if (layoutPending) {
                     this.onGlobalLayout()
@@ -830,7 +833,7 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
      */
     override fun onDestroy() {
         super.onDestroy()
-        mlKitCamera?.stop()
+        mlKitCamera?.release()
     }
 
     /**

@@ -100,6 +100,9 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
     // indicates whether a face was detected or not
     private var facesFound: Boolean = false
 
+    // indicates whether the no-face toast was shown since a face was last seen
+    private var noFaceToastShown: Boolean = false
+
     private var outputFile: File? = null
 
     private var titleText: String? = null
@@ -132,7 +135,7 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
                 // Keeps the callback enabled so every later back press still lands here instead of
                 // closing the activity directly.
                 isEnabled = true
-                recording?.stop()
+                resetRecording()
                 // Marks the stop as not a finished take, so the Finalize event rebinds the camera
                 // instead of opening the preview. When no recording is active, the activity
                 // finishes right away with code 1002.
@@ -278,6 +281,7 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
 
                     // continue to video preview
                     if (restartArmed || cameraBusy) {
+                        restartArmed = false
                         setupCamera()
                     } else {
                         // The URI is stored in the shared view model before this fragment is
@@ -575,9 +579,13 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
         val overlay = binding.mlCameraGraphicOverlay
 
         // Without a face, the button currently in use is hidden: record before recording, restart
-        // during it. A toast is shown for every such result.
+        // during it, and shown again when a face is back. A toast is shown once until a face is
+        // seen again.
         if (faces.isEmpty()) {
-            showToast("No face found")
+            if (!noFaceToastShown) {
+                noFaceToastShown = true
+                showToast("No face found")
+            }
 
             if (!recordingActive) {
                 binding.recordButton.visibility = View.GONE
@@ -587,6 +595,7 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
             overlay.clearGraphics()
             return
         } else {
+            noFaceToastShown = false
             overlay.clearGraphics()
 
             // face found
@@ -602,6 +611,10 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
 
                 // shown only once, after the first face is detected
                 showUserInstructions()
+            } else if (!recordingActive) {
+                binding.recordButton.visibility = View.VISIBLE
+            } else {
+                binding.restartButton.visibility = View.VISIBLE
             }
         }
     }

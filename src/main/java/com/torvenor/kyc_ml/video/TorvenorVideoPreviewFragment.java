@@ -475,8 +475,10 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
      */
     private final void stopProgressUpdates() {
         // A null token removes every callback and message on this handler, the progress runnable
-        // included; getHandler throws if the video was never prepared.
-        getHandler().removeCallbacksAndMessages((Object) null);
+        // included; before the video is prepared there is no handler and nothing to remove.
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages((Object) null);
+        }
     }
 
     /**
@@ -543,6 +545,7 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
                 // The callback stays enabled, so each back press on this screen leads to a new
                 // TorvenorVideoFragment.
                 setEnabled(true);
+                TorvenorVideoPreviewFragment.this.stopProgressUpdates();
                 TorvenorVideoPreviewFragment.this.requireActivity().getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new TorvenorVideoFragment()).commit();
             }
         };
@@ -554,9 +557,9 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("backPressedCallback");
             callback = null;
         }
-        // Tied to the activity's lifecycle rather than this fragment's view, so the callback stays
-        // registered until the activity is destroyed.
-        onBackPressedDispatcher.addCallback(requireActivity2, callback);
+        // Tied to this fragment's lifecycle, so the callback is removed once the fragment is
+        // replaced.
+        onBackPressedDispatcher.addCallback(this, callback);
         TorvenorPreviewVideoBinding torvenorPreviewVideoBinding2 = this.torvenorPreviewVideoBinding;
         if (torvenorPreviewVideoBinding2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("torvenorPreviewVideoBinding");

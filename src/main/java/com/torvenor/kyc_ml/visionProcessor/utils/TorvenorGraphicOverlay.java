@@ -88,20 +88,23 @@ public final class TorvenorGraphicOverlay extends View {
         if (!needsUpdate || imageWidth <= 0 || imageHeight <= 0) return;
         float viewAspect = (float)getWidth() / (float)getHeight();
         float imageAspect = (float)imageWidth / (float)imageHeight;
+        float scale;
         offsetX = 0f;
         offsetY = 0f;
         // Uniform scale to fill the view, cropping the overflow and centring it. For a 1080x1920
         // view (0.5625) and a 480x640 image (0.75): scale 1920/640 = 3.0, offsetX = (1920*0.75 -
         // 1080)/2 = 180.
         if (viewAspect > imageAspect) {
-            widthScaleFactor = (float)getWidth() / (float)imageWidth;
+            scale = (float)getWidth() / (float)imageWidth;
             offsetY = (float)((getWidth() / imageAspect - getHeight()) / 2);
         } else {
-            widthScaleFactor = (float)getHeight() / (float)imageHeight;
+            scale = (float)getHeight() / (float)imageHeight;
             offsetX = (float)((getHeight() * imageAspect - getWidth()) / 2);
         }
         transformMatrix.reset();
-        transformMatrix.setScale(widthScaleFactor, widthScaleFactor);
+        // Graphics come already scaled by the per-axis factors; this turns them into the uniform
+        // scale.
+        transformMatrix.setScale(scale / widthScaleFactor, scale / heightScaleFactor);
         // The translate comes after the scale, so offsets are in view pixels, not image pixels.
         transformMatrix.postTranslate(-offsetX, -offsetY);
         if (mirrored) {
@@ -109,7 +112,7 @@ public final class TorvenorGraphicOverlay extends View {
             // the same view area.
             transformMatrix.postScale(-1f, 1f, getWidth()/2f, getHeight()/2f);
         }
-        // Only setImageDimensions sets this flag again.
+        // Only setImageDimensions and setImageInfo set this flag again.
         needsUpdate = false;
     }
 
@@ -142,6 +145,7 @@ public final class TorvenorGraphicOverlay extends View {
             this.imageWidth = imageWidth;
             this.imageHeight = imageHeight;
             this.facing = facing;
+            this.needsUpdate = true;
         }
     }
 
@@ -171,9 +175,12 @@ public final class TorvenorGraphicOverlay extends View {
             }
             // Update transformation matrix if needed
             updateTransformationMatrix();
+            canvas.save();
+            canvas.concat(transformMatrix);
             for (Graphic graphic : (Set<Graphic>) graphics) {
                 graphic.draw(canvas);
             }
+            canvas.restore();
         }
     }
 }
