@@ -194,6 +194,7 @@ class FaceCaptureManager private constructor(builder: Builder) {
     private fun initFaceDetector() {
         val options = FaceDetectorOptions.Builder()
             .setPerformanceMode(1)
+            .setClassificationMode(classificationMode ?: 1)
             .build()
 
         faceDetector = FaceDetection.getClient(options)
