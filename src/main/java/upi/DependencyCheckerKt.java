@@ -1,13 +1,6 @@
 package upi;
 
-import android.animation.TimeInterpolator;
 import android.util.Log;
-
-import androidx.fragment.app.Fragment;
-
-import retrofit2.HttpException;
-
-import okhttp3.OkHttpClient;
 
 /**
  * Probes each library the UPI flow needs. At the first one absent it logs which dependency to
@@ -28,14 +21,14 @@ public abstract class DependencyCheckerKt {
             return false;
         }
 
-        // The unreachable throws keep the checked catch clauses legal
+        // Each probe looks its class up by name, so an absent library raises the caught
+        // ClassNotFoundException rather than a NoClassDefFoundError.
         try {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            // Reading a static field initializes the class, which a class literal alone does not.
-            TimeInterpolator marker = com.google.android.material.animation.AnimationUtils.LINEAR_INTERPOLATOR;
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + com.google.android.material.animation.AnimationUtils.class);
+            // Class.forName also initializes the class, as reading one of its static fields would.
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("com.google.android.material.animation.AnimationUtils")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import google material dependency in your project");
             return false;
@@ -45,7 +38,7 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + kotlinx.coroutines.android.HandlerDispatcher.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("kotlinx.coroutines.android.HandlerDispatcher")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import kotlin coroutines android dependency in your project");
             return false;
@@ -63,7 +56,7 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + retrofit2.converter.gson.GsonConverterFactory.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("retrofit2.converter.gson.GsonConverterFactory")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import retrofit convertor gson dependency in your project");
             return false;
@@ -73,7 +66,7 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + retrofit2.converter.gson.GsonConverterFactory.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("retrofit2.converter.gson.GsonConverterFactory")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import retrofit convertor gson dependency in your project");
             return false;
@@ -83,7 +76,7 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + okhttp3.logging.HttpLoggingInterceptor.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("okhttp3.logging.HttpLoggingInterceptor")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import okhttp3 logging dependency in your project");
             return false;
@@ -93,7 +86,7 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + OkHttpClient.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("okhttp3.OkHttpClient")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import okhttp3 dependency in your project");
             return false;
@@ -103,7 +96,7 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + HttpException.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("retrofit2.HttpException")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import retrofit2 dependency in your project");
             return false;
@@ -113,7 +106,7 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + Fragment.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("androidx.fragment.app.Fragment")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import fragment ktx dependency in your project");
             return false;
@@ -123,7 +116,7 @@ public abstract class DependencyCheckerKt {
             if (false) {
                 throw (ClassNotFoundException) null;
             }
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + Fragment.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("androidx.fragment.app.Fragment")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import fragment ktx dependency in your project");
             return false;
@@ -134,7 +127,7 @@ public abstract class DependencyCheckerKt {
                 throw (ClassNotFoundException) null;
             }
             // Reaching this log means every earlier probe passed.
-            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + androidx.lifecycle.CoroutineLiveDataKt.class);
+            Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("androidx.lifecycle.CoroutineLiveDataKt")));
             return true;
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import lifecycle livedata ktx dependency in your project");

@@ -52,4 +52,25 @@ class TorvenorTest {
         assertEquals("clientId must be valid", message(Torvenor.Builder().setId("N").clientKeys("", "s")))
         assertEquals("Must call environment() before build", message(Torvenor.Builder().setId("N").clientKeys("c", "s")))
     }
+
+    @Test
+    fun aCrashAfterTheUpiAppEndsWithFailureAndReachesTheEarlierHandler() {
+        val earlier = Thread.getDefaultUncaughtExceptionHandler()
+        val seen = mutableListOf<Throwable>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> seen.add(e) }
+        try {
+            val caller = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+            Torvenor.Builder().setId("NACH1").clientKeys("CLIENT_ID", "CLIENT_SECRET")
+                .environment(TorvenorEnvironment.SANDBOX).serviceType(TorvenorService.MANDATE).build().start(caller)
+            // Stopped while the UPI app is in front, then back.
+            val activity = Robolectric.buildActivity(TorvenorPaymentActivity::class.java, shadowOf(caller).nextStartedActivity)
+                .setup().pause().stop().restart().resume().get()
+            val crash = IllegalStateException("crash")
+            Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), crash)
+            assertEquals("FAILURE", shadowOf(activity).resultIntent.getBundleExtra("upiResponse")!!.getString("upiResponseCode"))
+            assertEquals(listOf(crash), seen)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(earlier)
+        }
+    }
 }

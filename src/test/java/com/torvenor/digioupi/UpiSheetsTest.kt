@@ -37,6 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sdk.R
+import upi.DependencyCheckerKt
 import upiserver.UpiApiServer
 import java.time.Duration
 import java.util.Locale
@@ -220,5 +221,21 @@ class UpiSheetsTest {
             .filter { it.action == "in.torvenor.sdk.gateway.event" }.map { it.getStringExtra("updateGatewayEvent")!! }
         assertTrue(events.toString(), events.first().contains("action = TORVENOR_INITIATED"))
         assertTrue(events.toString(), events.last().contains("action = CANCELLED"))
+    }
+
+    @Test
+    fun dependencyCheckIsFalseWithoutTheMaterialLibrary() {
+        val name = DependencyCheckerKt::class.java.name
+        val parent = DependencyCheckerKt::class.java.classLoader!!
+        // Loads the checker again where the material library is absent.
+        val loader = object : ClassLoader(parent) {
+            override fun loadClass(n: String, resolve: Boolean): Class<*> = when {
+                n.startsWith("com.google.android.material.") -> throw ClassNotFoundException(n)
+                n == name -> findLoadedClass(n) ?: parent.getResourceAsStream(n.replace('.', '/') + ".class")!!
+                    .readBytes().let { defineClass(n, it, 0, it.size) }
+                else -> super.loadClass(n, resolve)
+            }
+        }
+        assertEquals(false, loader.loadClass(name).getMethod("areDependenciesAvailable").invoke(null))
     }
 }

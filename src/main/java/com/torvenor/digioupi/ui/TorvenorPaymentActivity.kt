@@ -30,8 +30,8 @@ import viewmodel.UpiStatusViewModel
 class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
 
     /**
-     * Captured when the activity is constructed, before onCreate replaces it, so onStop can put
-     * the earlier handler back.
+     * Captured when the activity is constructed, before onCreate replaces it, so a crash is handed
+     * on to it and onDestroy can put it back.
      */
     private val defaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler()
 
@@ -93,7 +93,7 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // Report any uncaught crash back to the caller as a failure result
-        Thread.setDefaultUncaughtExceptionHandler { _, exception ->
+        Thread.setDefaultUncaughtExceptionHandler { thread, exception ->
             val stackTrace =
                 try {
                     // If building the trace text fails, an empty string is reported instead.
@@ -104,9 +104,10 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
                     ""
                 }
 
-            // The earlier handler is never called from here, so a crash is reported through
-            // onError, which finishes the activity.
+            // The crash is reported through onError, which sets the failure result; the earlier
+            // handler then ends the app, as a main thread that threw cannot run the finish.
             onError(createResponse(stackTrace, exception.message.toString(), 1107))
+            defaultExceptionHandler?.uncaughtException(thread, exception)
         }
 
         // A missing or wrongly typed extra gives a null config, and every value below then falls
@@ -237,9 +238,9 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
         finishWithResult("FAILURE", data)
     }
 
-    override fun onStop() {
-        // After stop, crashes go to the earlier handler instead of being reported as a result.
+    override fun onDestroy() {
+        // Kept while a UPI app is in front; after destroy, crashes go to the earlier handler only.
         Thread.setDefaultUncaughtExceptionHandler(defaultExceptionHandler)
-        super.onStop()
+        super.onDestroy()
     }
 }

@@ -166,7 +166,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
                         this.viewModel.pendingResponse = ApiResponse.partial()
                         this.viewModel.filterUpiApps(response, requireContext())
                     } else if ((this.viewModel.attemptCount < this.viewModel.maxRetries) && (response.status.equals(
-                            "partial"
+                            "partial", true
                         ))
                     ) {
                         this.viewModel.pollPaymentStatus()
