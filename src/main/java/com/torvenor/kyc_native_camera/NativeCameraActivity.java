@@ -17,6 +17,7 @@ import kotlin.jvm.internal.Intrinsics;
 import com.torvenor.kyc_native_camera.model.TorvenorNativeCameraState;
 import com.torvenor.kyc_native_camera.ui.NativeCameraWorkflowFragment;
 
+import in.torvenor.sdk.gateway.enums.ModuleType;
 import in.torvenor.sdk.gateway.model.TorvenorTheme;
 
 import java.io.Serializable;
@@ -115,10 +116,16 @@ public final class NativeCameraActivity extends AppCompatActivity {
                 nativeCameraWorkflowViewModel4 = null;
             }
             nativeCameraWorkflowViewModel4.setCaptureEnabled(captureEnabled);
-            // The fragment is added last, after every setter has run.
-            getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new NativeCameraWorkflowFragment()).commit();
+            // The fragment is added last, after every setter has run. A recreated activity gets its
+            // fragment back from the fragment manager.
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().replace(ViewIds.fragmentContainer, new NativeCameraWorkflowFragment()).commit();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            // Answers the caller as the workflow's own failures do, instead of an empty screen.
+            setResult(1002, new Intent().putExtra("module", ModuleType.KYC_NATIVE.toString()));
+            finish();
         }
     }
 

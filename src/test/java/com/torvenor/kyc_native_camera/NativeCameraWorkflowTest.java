@@ -1,6 +1,8 @@
 package com.torvenor.kyc_native_camera;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,10 +16,12 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.VideoView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 
 import com.lansaro.android.R;
 import com.torvenor.digioimageprocess.cropper.CropImageActivity;
@@ -35,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,13 +54,17 @@ import java.io.OutputStream;
 public class NativeCameraWorkflowTest {
 
     private static Activity start(String accept, boolean captureEnabled) {
+        return launch(accept, captureEnabled).get();
+    }
+
+    private static ActivityController<NativeCameraActivity> launch(String accept, boolean captureEnabled) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), NativeCameraActivity.class)
                 .putExtra("cameraObject", "{\"type\":\"otp_text\",\"otp\":\"4821\",\"video_length\":5}")
                 .putExtra("acceptType", new String[]{accept})
                 .putExtra("captureEnabled", captureEnabled);
-        Activity activity = Robolectric.buildActivity(NativeCameraActivity.class, intent).setup().get();
+        ActivityController<NativeCameraActivity> controller = Robolectric.buildActivity(NativeCameraActivity.class, intent).setup();
         idle();
-        return activity;
+        return controller;
     }
 
     private static void idle() {
@@ -137,7 +146,7 @@ public class NativeCameraWorkflowTest {
         Intent capture = answer(activity, Activity.RESULT_OK, null);
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.getAction());
         assertEquals(5, capture.getIntExtra(MediaStore.EXTRA_DURATION_LIMIT, 0));
-        assertEquals(10485760, capture.getIntExtra(MediaStore.EXTRA_SIZE_LIMIT, 0));
+        assertEquals(10485760L, capture.getLongExtra(MediaStore.EXTRA_SIZE_LIMIT, 0));
         File video = new File(activity.getCacheDir(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(video)) {
             out.write(new byte[]{0, 0, 0, 24});
@@ -177,6 +186,7 @@ public class NativeCameraWorkflowTest {
 
     @Test
     public void cancelsCloseWithTheCodesThatTheGatewayReads() {
+        Robolectric.buildContentProvider(FileProvider.class).create();
         Activity back = start("video/*", false);
         ((androidx.activity.ComponentActivity) back).getOnBackPressedDispatcher().onBackPressed();
         assertEquals(1010, shadowOf(back).getResultCode());
@@ -196,5 +206,43 @@ public class NativeCameraWorkflowTest {
         assertEquals(1002, shadowOf(cameraCancelled).getResultCode());
         assertEquals("Media capture failed",
                 shadowOf(cameraCancelled).getResultIntent().getBundleExtra("bundle").getString("message"));
+    }
+
+    @Test
+    public void recreatedWhileTheCameraIsOpenWaitsForItsPicture() throws Exception {
+        Robolectric.buildContentProvider(FileProvider.class).create();
+        ActivityController<NativeCameraActivity> controller = launch("image/*", true);
+        Intent capture = answer(controller.get(), Activity.RESULT_OK, null);
+        writePicture(controller.get().getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)));
+        Activity activity = controller.recreate().get();
+        idle();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        idle();
+        activity.findViewById(R.id.native_camera_use_button).performClick();
+        assertTrue(new File(resultUri(activity).getPath()).length() > 0);
+    }
+
+    @Test
+    public void leavingTheVideoPreviewStopsItsProgressUpdates() {
+        Activity activity = start("video/*", true);
+        Intent capture = answer(activity, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/video/7")));
+        idle();
+        FragmentManager fragments = ((FragmentActivity) activity).getSupportFragmentManager();
+        TorvenorVideoPreviewFragment preview =
+                (TorvenorVideoPreviewFragment) fragments.findFragmentById(R.id.native_camera_fragment_container);
+        shadowOf((VideoView) activity.findViewById(R.id.native_camera_video_view)).getOnPreparedListener().onPrepared(null);
+        fragments.beginTransaction().remove(preview).commitNow();
+        assertFalse(preview.getHandler().hasMessages(0));
+    }
+
+    @Test
+    @Config(shadows = WebViewProviderStandIn.class)
+    public void galleryVideoIsReturnedAsPicked() {
+        Activity activity = start("video/*", false);
+        Uri video = Uri.parse("content://media/video/7");
+        answer(activity, Activity.RESULT_OK, new Intent().setData(video));
+        assertEquals(video, resultUri(activity));
     }
 }

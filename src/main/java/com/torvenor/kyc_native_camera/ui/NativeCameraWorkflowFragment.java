@@ -130,8 +130,24 @@ public final class NativeCameraWorkflowFragment extends Fragment {
         // of that activity that asks for it gets the same instance.
         this.viewModel = (NativeCameraWorkflowViewModel) (new ViewModelProvider(activity)).get(NativeCameraWorkflowViewModel.class);
         // Source selection starts in onCreate, before any view exists. The dialog or launcher is
-        // already running by the time onResume looks up views.
-        this.checkCaptureSource();
+        // already running by the time onResume looks up views. A recreated fragment waits for the
+        // result of what it launched instead, unless the source dialog was still open.
+        if (savedInstanceState == null || savedInstanceState.getBoolean("sourceDialog")) {
+            this.checkCaptureSource();
+        } else {
+            isImage = savedInstanceState.getBoolean("isImage");
+            useFrontCamera = savedInstanceState.getBoolean("useFrontCamera");
+            capturedFile = (File) savedInstanceState.getSerializable("capturedFile");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("sourceDialog", dialog != null);
+        outState.putBoolean("isImage", isImage);
+        outState.putBoolean("useFrontCamera", useFrontCamera);
+        outState.putSerializable("capturedFile", capturedFile);
     }
 
     @Override
@@ -265,7 +281,7 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     private void captureVideo() {
         Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
         // 10485760 bytes is 10 x 1024 x 1024, a 10 MiB cap. videoQuality 0 requests low quality.
-        intent.putExtra("android.intent.extra.sizeLimit", 10485760);
+        intent.putExtra("android.intent.extra.sizeLimit", 10485760L);
         intent.putExtra("android.intent.extra.videoQuality", 0);
         
         NativeCameraWorkflowViewModel viewModel = this.viewModel;
@@ -513,6 +529,7 @@ public final class NativeCameraWorkflowFragment extends Fragment {
             // dismiss rather than cancel, so onDialogCancelled does not close the flow after a
             // choice was made.
             dialogInterface.dismiss();
+            fragment.dialog = null;
         }
     }
 
@@ -531,6 +548,7 @@ public final class NativeCameraWorkflowFragment extends Fragment {
         Dialog dialogInterface = fragment.dialog;
         if (dialogInterface != null) {
             dialogInterface.dismiss();
+            fragment.dialog = null;
         }
     }
 
@@ -572,7 +590,12 @@ public final class NativeCameraWorkflowFragment extends Fragment {
                     viewModel = null;
                 }
                 viewModel.setMediaUri(imageUri);
-                fragment.startCrop();
+                // The cropper takes images only; a picked video is returned as it is.
+                if (fragment.isImage) {
+                    fragment.startCrop();
+                } else {
+                    fragment.returnMediaUri();
+                }
             }
         } else {
             // The no-data case closes with an empty permissions string rather than the null that

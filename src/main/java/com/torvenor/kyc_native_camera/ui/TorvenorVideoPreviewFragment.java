@@ -244,6 +244,14 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        // Leaving by back, rotation or the host closing also stops the timer; a new view restarts
+        // it once its video is prepared.
+        stopProgressUpdates();
+        super.onDestroyView();
+    }
+
     private void stopProgressUpdates() {
         // The handler exists only once the video has been prepared
         if (handler != null) {
