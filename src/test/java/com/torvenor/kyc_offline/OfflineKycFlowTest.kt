@@ -44,7 +44,7 @@ import java.util.zip.ZipOutputStream
 @RunWith(RobolectricTestRunner::class)
 class OfflineKycFlowTest {
     private val responses = ArrayList<Pair<Boolean, OKycResponse>>()
-    /** The session holds its listener weakly: the test keeps it. */
+    /** The OKYC session's listener. */
     private val okycListener = object : OKycResponseListener {
         override fun onOKycSuccess(response: OKycResponse) { responses.add(true to response) }
         override fun onOKycFailure(response: OKycResponse) { responses.add(false to response) }
@@ -180,5 +180,31 @@ class OfflineKycFlowTest {
         assertEquals(false, failed)
         assertEquals(1002, failure.errorCode)
         assertEquals("Exceeded maximum OTP attempts", failure.message)
+    }
+
+    @Test
+    fun okycSessionReportsToAListenerThatOnlyItHolds() {
+        val host = Robolectric.buildActivity(ComponentActivity::class.java).create()
+        val session = TorvenorOkycSession()
+        session.init(host.get(), TorvenorConfig(environment = TorvenorEnvironment.SANDBOX), object : OKycResponseListener {
+            override fun onOKycSuccess(response: OKycResponse) { responses.add(true to response) }
+            override fun onOKycFailure(response: OKycResponse) { responses.add(false to response) }
+        })
+        host.start().resume()
+        session.start()
+        System.gc()
+        shadowOf(host.get()).receiveResult(shadowOf(host.get()).nextStartedActivityForResult.intent, 1002, Intent())
+        assertEquals(1002, responses.single().second.errorCode)
+    }
+
+    @Test
+    fun recreatedModuleKeepsWhatThePageReported() {
+        val module = Robolectric.buildActivity(OfflineKycActivity::class.java).setup()
+        idle()
+        val vm = { ViewModelProvider(module.get(), OfflineKycViewModel.factory())[OfflineKycViewModel::class.java] }
+        vm().otpInput.set("123456")
+        module.recreate()
+        idle()
+        assertEquals("123456", vm().otpInput.get())
     }
 }

@@ -1,5 +1,6 @@
 package com.torvenor.kyc_offline
 
+import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
@@ -12,6 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import viewmodel.OfflineKycViewModel
 
 @RunWith(RobolectricTestRunner::class)
@@ -54,5 +57,21 @@ class OkycScreensTest {
         val share = show(ShareCodeScreen()) { it.shareCodeInput.set("1234") } as ShareCodeScreen
         share.binding!!.submitButton.performClick()
         assertEquals("download", calls.last())
+    }
+
+    @Test
+    fun screensStopFillingTheirInputOnceTheViewIsDestroyed() {
+        val idle = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        val otp = show(OtpScreen()) { it.otpInput.set("1234") } as OtpScreen
+        val share = show(ShareCodeScreen()) { it.shareCodeInput.set("1234") } as ShareCodeScreen
+        idle()
+        val inputs = listOf(otp.binding!!.otpInput, share.binding!!.shareCodeInput)
+        for (screen in listOf(otp, share)) {
+            // Leaving for the back stack destroys the view; the fragment lives on.
+            screen.parentFragmentManager.beginTransaction().detach(screen).commitNow()
+            screen.viewModel.otpInput.set("5678"); screen.viewModel.shareCodeInput.set("5678")
+        }
+        idle()
+        assertEquals(listOf("1234", "1234"), inputs.map { it.text.toString() })
     }
 }

@@ -21,9 +21,8 @@ class AadhaarScreen : OKycScreenFragment(R.layout.aadhaar_screen), View.OnFocusC
 
     // Every 400 ms, while the primary field stays active, keeps it pressed and copies the view model's text into it.
     private fun startPrimaryBlink() {
-        // Runs in the fragment's lifecycle scope, so the loop is cancelled when that lifecycle is
-        // destroyed.
-        lifecycle.coroutineScope.launch {
+        // Runs in the view's lifecycle scope, so the loop is cancelled when the view is destroyed.
+        viewLifecycleOwner.lifecycle.coroutineScope.launch {
             // Clearing the other flag first makes a running secondary loop break at its next
             // check, so only one field is refreshed.
             viewModel().secondaryFocusDisplay().set(false)
@@ -37,7 +36,7 @@ class AadhaarScreen : OKycScreenFragment(R.layout.aadhaar_screen), View.OnFocusC
                     binding?.secondaryInput?.isPressed = false
                     binding?.primaryInput?.isPressed = true
 
-                    viewModel().primaryText().get()?.also {
+                    viewModel().primaryText().get()?.takeIf { it != binding?.primaryInput?.text?.toString() }?.also {
                         binding?.primaryInput?.setText(it)
                         // Moves the cursor to the end of the copied text.
                         binding?.primaryInput?.setSelection(it.length)
@@ -51,7 +50,7 @@ class AadhaarScreen : OKycScreenFragment(R.layout.aadhaar_screen), View.OnFocusC
     // Every 400 ms, while the secondary field stays active, keeps it pressed and copies the view model's text into it.
     private fun startSecondaryBlink() {
         val count = 9999
-        lifecycle.coroutineScope.launch {
+        viewLifecycleOwner.lifecycle.coroutineScope.launch {
             viewModel().primaryFocusDisplay().set(false)
             viewModel().secondaryFocusDisplay().set(true)
             viewModel().onSecondaryFocus()
@@ -61,7 +60,7 @@ class AadhaarScreen : OKycScreenFragment(R.layout.aadhaar_screen), View.OnFocusC
                     binding?.primaryInput?.isPressed = false
                     binding?.secondaryInput?.isPressed = true
 
-                    viewModel().secondaryText().get()?.also {
+                    viewModel().secondaryText().get()?.takeIf { it != binding?.secondaryInput?.text?.toString() }?.also {
                         binding?.secondaryInput?.setText(it)
                         binding?.secondaryInput?.setSelection(it.length)
                     }
@@ -103,6 +102,11 @@ class AadhaarScreen : OKycScreenFragment(R.layout.aadhaar_screen), View.OnFocusC
         viewModel().infoMessage().removeOnPropertyChangedCallback(errorCallback)
         super.onStop()
     }
+    override fun onDestroyView() {
+        binding = null
+        super.onDestroyView()
+    }
+
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding = AadhaarScreenBinding.bind(view)

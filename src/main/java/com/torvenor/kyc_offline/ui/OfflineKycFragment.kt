@@ -80,17 +80,19 @@ class OfflineKycFragment : Fragment(LayoutRes.offlineKycFragment) {
         torvenorViewModel.identifier = torvenorViewModel.config?.userIdentifier ?: ""
 
         // The view model is scoped to the activity and outlives this fragment, so every field is
-        // reset whenever this fragment is created.
-        kycViewModel.headerCollapsed.set(false)
-        kycViewModel.response.set(null)
-        kycViewModel.aadhaarInput.set("")
-        kycViewModel.otpInput.set("")
-        kycViewModel.shareCodeInput.set("")
-        kycViewModel.isLoading.set(false)
-        kycViewModel.hasError.set(false)
-        kycViewModel.isCompleted.set(false)
-        kycViewModel.resendCountdown.set(60)
-        kycViewModel.statusMessage.set(getString(StringRes.statusMessage))
+        // reset whenever this fragment is created for a new run; a re-creation keeps them.
+        if (savedInstanceState == null) {
+            kycViewModel.headerCollapsed.set(false)
+            kycViewModel.response.set(null)
+            kycViewModel.aadhaarInput.set("")
+            kycViewModel.otpInput.set("")
+            kycViewModel.shareCodeInput.set("")
+            kycViewModel.isLoading.set(false)
+            kycViewModel.hasError.set(false)
+            kycViewModel.isCompleted.set(false)
+            kycViewModel.resendCountdown.set(60)
+            kycViewModel.statusMessage.set(getString(StringRes.statusMessage))
+        }
 
         // Registered on the activity's fragment manager, so a result posted there under this key
         // reaches this fragment while it is at least started.

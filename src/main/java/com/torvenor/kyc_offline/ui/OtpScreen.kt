@@ -44,15 +44,15 @@ class OtpScreen :
         binding = OfflineKycSdkFragmentOkycOtpScreenBinding.bind(view)
         binding?.setViewModel(viewModel)
         binding?.otpInput?.onFocusChangeListener = this
-        lifecycle.coroutineScope.launch {
-            // 9999 rounds at 400 ms is about 4000 s, roughly 67 min. The lifecycle scope cancels
-            // the loop when the fragment is destroyed.
+        viewLifecycleOwner.lifecycle.coroutineScope.launch {
+            // 9999 rounds at 400 ms is about 4000 s, roughly 67 min. The view's lifecycle scope
+            // cancels the loop when the view is destroyed.
             repeat(9999) {
                 delay(400)
                 binding?.otpInput?.isPressed = true
-                viewModel.otpInput.get()?.let {
-                    // The text is rewritten each round and the cursor moves to the end. For
-                    // example, "1234" puts the selection at 4.
+                viewModel.otpInput.get()?.takeIf { it != binding?.otpInput?.text?.toString() }?.let {
+                    // Changed text is rewritten and the cursor moves to the end. For example,
+                    // "1234" puts the selection at 4.
                     binding?.otpInput?.setText(it)
                     binding?.otpInput?.setSelection(it.length)
                 }
@@ -72,6 +72,11 @@ class OtpScreen :
         lifecycle.coroutineScope.launch {
             viewModel.onOtpScreenActive()
         }
+    }
+
+    override fun onDestroyView() {
+        binding = null
+        super.onDestroyView()
     }
 
     override fun onResume() {

@@ -41,13 +41,13 @@ class ShareCodeScreen :
         binding = OfflineKycSdkFragmentOkycShareCodeScreenBinding.bind(view)
         binding?.setViewModel(viewModel)
         binding?.shareCodeInput?.onFocusChangeListener = this
-        // Polls every 400 ms, up to 9999 rounds, about 67 min. While the input is focused, each
-        // round also reports the screen active again.
-        lifecycle.coroutineScope.launch {
+        // Polls every 400 ms, up to 9999 rounds, about 67 min, until the view is destroyed. While
+        // the input is focused, each round also reports the screen active again.
+        viewLifecycleOwner.lifecycle.coroutineScope.launch {
             repeat(9999) {
                 delay(400)
                 binding?.shareCodeInput?.isPressed = true
-                viewModel.shareCodeInput.get()?.let {
+                viewModel.shareCodeInput.get()?.takeIf { it != binding?.shareCodeInput?.text?.toString() }?.let {
                     binding?.shareCodeInput?.setText(it)
                     binding?.shareCodeInput?.setSelection(it.length)
                 }
@@ -66,6 +66,11 @@ class ShareCodeScreen :
         lifecycle.coroutineScope.launch(Dispatchers.Main) {
             viewModel.onShareCodeScreenActive()
         }
+    }
+
+    override fun onDestroyView() {
+        binding = null
+        super.onDestroyView()
     }
 
     override fun onResume() {

@@ -16,7 +16,6 @@ import `in`.torvenor.sdk.gateway.model.TorvenorConfig
 import `in`.torvenor.sdk.gateway.model.TorvenorException
 import `in`.torvenor.sdk.kyc.offline.OKycResponseListener
 import `in`.torvenor.sdk.kyc.offline.model.OKycResponse
-import java.lang.ref.WeakReference
 import java.util.HashMap
 
 /**
@@ -29,10 +28,10 @@ class TorvenorOkycSession : ActivityResultCallback<ActivityResult> {
     private lateinit var intent: Intent
     internal var activityLauncher: ActivityResultLauncher<Intent>? = null
     /**
-     * Held weakly so the session does not keep the listener alive; results that arrive after it is
-     * collected are dropped.
+     * Held by the session, which the activity's result registry keeps, so a listener that only the
+     * session holds still receives the result.
      */
-    private lateinit var responseListener: WeakReference<OKycResponseListener>
+    private lateinit var responseListener: OKycResponseListener
 
     @Throws(TorvenorException::class)
     private fun start(
@@ -69,7 +68,7 @@ class TorvenorOkycSession : ActivityResultCallback<ActivityResult> {
             throw TorvenorException(TorvenorErrorCode.INVALID_INPUT, "Invalid value for Torvenor Environment")
         }
 
-        this.responseListener = WeakReference(workflowResponseListener)
+        this.responseListener = workflowResponseListener
 
         intent = Intent(activity, TorvenorActivity::class.java)
         // This mutates the caller's config so it always requests OKYC before it is stored in the
@@ -119,12 +118,12 @@ class TorvenorOkycSession : ActivityResultCallback<ActivityResult> {
                         response.aadhaarXML = data?.getParcelableExtra("aadhaar_xml")
 
                 // A missing share_code or aadhaar_xml leaves that field null.
-                this.responseListener.get()?.onOKycSuccess(response)
+                this.responseListener.onOKycSuccess(response)
             }
 
             TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.errorCode -> {
                 response.errorCode = responseCode
-                this.responseListener.get()?.onOKycFailure(response)
+                this.responseListener.onOKycFailure(response)
             }
 
             else -> {
@@ -132,7 +131,7 @@ class TorvenorOkycSession : ActivityResultCallback<ActivityResult> {
                     response.message = "OKYC Failure"
                 }
                 response.errorCode = responseCode
-                this.responseListener.get()?.onOKycFailure(response)
+                this.responseListener.onOKycFailure(response)
             }
         }
     }

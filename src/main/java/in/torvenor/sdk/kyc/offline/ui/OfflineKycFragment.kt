@@ -36,19 +36,23 @@ class OfflineKycFragment : Fragment(KycLayoutIds.offlineKycFragment) {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Reset every field on each create, because the activity-scoped view model still holds
-        // input, errors and countdown from any previous run.
-        offlineKycViewModel.isLoading.set(false)
-        offlineKycViewModel.response.set(null)
-        offlineKycViewModel.aadhaarInput.set("")
-        offlineKycViewModel.otpInput.set("")
-        offlineKycViewModel.shareCodeInput.set("")
-        offlineKycViewModel.aadhaarError.set(false)
-        offlineKycViewModel.otpError.set(false)
-        offlineKycViewModel.shareCodeError.set(false)
-        // The resend countdown restarts at 60 each time.
-        offlineKycViewModel.resendSeconds.set(60)
-        offlineKycViewModel.resendText.set(getString(KycStringIds.resendText))
+        // Reset every field on each new run, because the activity-scoped view model still holds
+        // input, errors, countdown and screen from any previous run; a re-creation keeps them.
+        if (savedInstanceState == null) {
+            offlineKycViewModel.isLoading.set(false)
+            offlineKycViewModel.response.set(null)
+            offlineKycViewModel.aadhaarInput.set("")
+            offlineKycViewModel.otpInput.set("")
+            offlineKycViewModel.shareCodeInput.set("")
+            offlineKycViewModel.aadhaarError.set(false)
+            offlineKycViewModel.otpError.set(false)
+            offlineKycViewModel.shareCodeError.set(false)
+            // The resend countdown restarts at 60 each time.
+            offlineKycViewModel.resendSeconds.set(60)
+            offlineKycViewModel.resendText.set(getString(KycStringIds.resendText))
+            // The nested host starts on the Aadhaar screen.
+            offlineKycViewModel.screen.set(OkycScreen.AADHAAR)
+        }
 
         // Registered on the activity's fragment manager with this fragment as lifecycle owner, so
         // the listener is dropped when this fragment is destroyed.

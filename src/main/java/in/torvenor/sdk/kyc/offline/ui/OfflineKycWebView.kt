@@ -549,6 +549,8 @@ internal class OfflineKycWebView : WebviewFragment(), KycWebCallbacks {
         mimetype: String?,
         contentLength: Long
     ) {
+        // The download arrived, so downloadXml's restart must not follow.
+        xmlDownloadJob?.cancel()
         if (url != null) {
             @Suppress("LocalVariableName")
             val _url = if (url.contains("data:application/pdf;base64,")) {

@@ -24,4 +24,9 @@ class OtpScreen : OKycScreenFragment(KycLayoutIds.otpScreen) {
         super.onResume()
         binding?.otpInput?.requestFocus()
     }
+
+    override fun onDestroyView() {
+        binding = null
+        super.onDestroyView()
+    }
 }
