@@ -202,6 +202,10 @@ public final class PermissionsActivity extends AppCompatActivity {
                     if (intentSenderRequest != null) {
                         // The outcome of the settings dialog is delivered to settingsLauncher.
                         this.settingsLauncher.launch(intentSenderRequest);
+                    } else {
+                        Map map = MapsKt.toMutableMap(this.permissionResults);
+                        map.put("LocationSettings", false);
+                        PermissionsActivity.this.finishWithDenied(map);
                     }
                 } catch (IntentSender.SendIntentException e2) {
 
@@ -209,6 +213,10 @@ public final class PermissionsActivity extends AppCompatActivity {
                     map.put("LocationSettings", false);
                     PermissionsActivity.this.finishWithDenied(map);
                 }
+            } else {
+                Map map = MapsKt.toMutableMap(this.permissionResults);
+                map.put("LocationSettings", false);
+                PermissionsActivity.this.finishWithDenied(map);
             }
         }));
     }
@@ -310,11 +318,14 @@ public final class PermissionsActivity extends AppCompatActivity {
         titleTv.setText((CharSequence) ("This app needs " + permissionName + " permission to perform some features. Allow?"));
         Button allowTv = (Button) inflate.findViewById(R.id.allow_button);
         Button denyTv = (Button) inflate.findViewById(R.id.deny_button);
-        allowTv.setOnClickListener((v) -> onRationaleAccepted(onRationaleResponse, v));
-        denyTv.setOnClickListener((v) -> onRationaleDeclined(onRationaleResponse, v));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(inflate);
-        builder.setTitle("Permissions request").create().show();
+        // Back or an outside tap cancels the dialog, which counts as Deny.
+        builder.setOnCancelListener((dialog) -> onRationaleDeclined(onRationaleResponse, inflate));
+        AlertDialog rationaleDialog = builder.setTitle("Permissions request").create();
+        allowTv.setOnClickListener((v) -> { rationaleDialog.dismiss(); onRationaleAccepted(onRationaleResponse, v); });
+        denyTv.setOnClickListener((v) -> { rationaleDialog.dismiss(); onRationaleDeclined(onRationaleResponse, v); });
+        rationaleDialog.show();
     }
 
     private static final void onRationaleAccepted(Function1 onRationaleResponse, View it) {

@@ -13,6 +13,8 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.annotation.Keep;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
 
 import in.torvenor.sdk.gateway.enums.TorvenorErrorCode;
 import in.torvenor.sdk.gateway.event.model.GatewayEvent;
@@ -172,6 +174,14 @@ public final class Torvenor {
         }
     };
 
+    // Releases the receiver when the activity that registered it is destroyed.
+    private final DefaultLifecycleObserver eventReceiverRelease = new DefaultLifecycleObserver() {
+        @Override
+        public void onDestroy(LifecycleOwner owner) {
+            ((Context) owner).unregisterReceiver(eventBroadcastReceiver);
+        }
+    };
+
     /**
      * This must run before startSession. registerForActivityResult has to be called before the
      * activity reaches STARTED.
@@ -187,6 +197,7 @@ public final class Torvenor {
         // reach the receiver.
         int flags = 4;
         ContextCompat.registerReceiver(activity, eventBroadcastReceiver, new IntentFilter("in.torvenor.sdk.gateway.event"), flags);
+        activity.getLifecycle().addObserver(eventReceiverRelease);
 
         initLauncher(activity, torvenorSuccessFailureInterface);
     }

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Handler
 import android.os.Looper
@@ -27,6 +28,13 @@ import androidx.appcompat.app.AlertDialog
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.webbridge.FeatureJsBridge
 import app.webbridge.GatewayEventBridge
+import com.google.android.gms.common.api.Api
+import com.google.android.gms.common.api.ApiException
+import com.google.android.gms.common.api.GoogleApi
+import com.google.android.gms.common.api.Status
+import com.google.android.gms.common.api.internal.TaskApiCall
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.torvenor.kyc_ml.MlCameraActivity
 import com.torvenor.kyc_ml.provider.KycMlCameraProvider
 import com.torvenor.torvenor_permissions.PermissionsActivity
@@ -51,6 +59,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -59,6 +71,13 @@ import org.robolectric.shadows.ShadowWebView
 
 /** A module screen that the gateway launches in these tests. */
 class ModuleTestActivity : ComponentActivity()
+
+/** Play services' location settings check: the settings cannot be changed on this device. */
+@Implements(GoogleApi::class)
+class LocationSettingsUnavailable {
+    @Implementation
+    fun <R, A : Api.AnyClient> doRead(call: TaskApiCall<A, R>): Task<R> = Tasks.forException(ApiException(Status(8502)))
+}
 
 @RunWith(RobolectricTestRunner::class)
 class GatewaySdkTest {
@@ -453,6 +472,27 @@ class GatewaySdkTest {
         assertEquals("{android.permission.CAMERA=true}", shadowOf(permissions).resultIntent.getStringExtra("permissions"))
         shadowOf(gateway.get()).receiveResult(ask, shadowOf(permissions).resultCode, shadowOf(permissions).resultIntent)
         assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted!!.toList())
+    }
+
+    @Test
+    @Config(shadows = [LocationSettingsUnavailable::class])
+    fun permissionsActivityAnswersUnchangeableLocationSettingsAndClosesTheRationaleOnDeny() {
+        val app = RuntimeEnvironment.getApplication()
+        fun ask(permission: String) = Robolectric.buildActivity(PermissionsActivity::class.java, Intent().putExtra("permissions", arrayOf(permission))).setup().get()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val location = ask(Manifest.permission.ACCESS_FINE_LOCATION)
+        idle()
+        assertTrue(location.isFinishing)
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(location).resultCode)
+        assertTrue(shadowOf(location).resultIntent.getStringExtra("permissions")!!.contains("LocationSettings=false"))
+
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        val camera = ask(Manifest.permission.CAMERA)
+        camera.onRequestPermissionsResult(101, arrayOf(Manifest.permission.CAMERA), intArrayOf(PackageManager.PERMISSION_DENIED))
+        val rationale = ShadowDialog.getLatestDialog()
+        rationale.findViewById<View>(com.torvenor.torvenor_permissions.R.id.deny_button)!!.performClick()
+        assertEquals(false, rationale.isShowing)
+        assertEquals("{android.permission.CAMERA=false}", shadowOf(camera).resultIntent.getStringExtra("permissions"))
     }
 
     // --- The other calls of the page's androidSdkListener bridge ---
