@@ -640,10 +640,6 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
                 arrSplitDownloadFile = url.split("data:application/pdf;base64,").toTypedArray()
             } else if (url.contains("data:text/plain;base64,")) {
                 arrSplitDownloadFile = url.split("data:text/plain;base64,").toTypedArray()
-            } else {
-                // Not a data link: the browser downloads the file.
-                try { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } catch (e: ActivityNotFoundException) { e.printStackTrace() }
-                return
             }
             try {
                 val input: InputStream = ByteArrayInputStream(
