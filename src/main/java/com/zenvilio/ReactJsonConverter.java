@@ -31,14 +31,15 @@ public abstract class ReactJsonConverter {
                         String key = (String) iterator.next();
                         Object value = jsonObject.get(key);
 
-                        // Values of any type not matched below, such as Long, are not copied into
-                        // the map.
-                        if (value == null) {
+                        // Values of any type not matched below are not copied into the map.
+                        if (value == null || value == JSONObject.NULL) {
                             response.putNull(key);
                         } else if (value instanceof Boolean) {
                             response.putBoolean(key, (boolean) value);
                         } else if (value instanceof Integer) {
                             response.putInt(key, (Integer) value);
+                        } else if (value instanceof Long) {
+                            response.putDouble(key, (Long) value);
                         } else if (value instanceof Double) {
                             response.putDouble(key, (Double) value);
                         } else if (value instanceof String) {

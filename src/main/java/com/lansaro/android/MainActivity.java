@@ -54,9 +54,9 @@ public class MainActivity extends ReactActivity {
 
   @Override
   public void onNewIntent(Intent intent) {
-    // When the extra is present, the data URI's host is copied into "id", the same extra
-    // AppShortcuts reads and emits to JS.
-    if (intent != null && helpers.CleverTapHelper.hasExtra("wzrk_c2a", intent)) {
+    // When the extra and a data URI are present, the URI's host is copied into "id", the same
+    // extra AppShortcuts reads and emits to JS.
+    if (intent != null && helpers.CleverTapHelper.hasExtra("wzrk_c2a", intent) && intent.getData() != null) {
       intent.putExtra("id", intent.getData().getHost());
     }
     // reset the activity intent

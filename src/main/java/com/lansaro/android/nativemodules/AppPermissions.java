@@ -129,10 +129,10 @@ public class AppPermissions extends ReactContextBaseJavaModule {
 
     /**
      * Accepts only lengths 8 and 9. For example, "12345678" passes and a 10-character address
-     * fails. A null address throws.
+     * fails. A null address fails.
      */
     public static boolean isValidAddress(String address) {
-        return address.length() >= 8 && address.length() < 10;
+        return address != null && address.length() >= 8 && address.length() < 10;
     }
 
     @ReactMethod

@@ -38,7 +38,7 @@ public class AppSafety extends ReactContextBaseJavaModule {
           // True when the runtime package name differs from the constant, for example when the
           // package was renamed.
           boolean isTampered = !reactContext.getPackageName().equals(PACKAGE_NAME);
-          String installer = reactContext.getPackageManager().getInstallerPackageName(PACKAGE_NAME);
+          String installer = reactContext.getPackageManager().getInstallerPackageName(reactContext.getPackageName());
           // Stays true unless some entry equals the installer. An empty list, or a null installer,
           // therefore counts as not from a store.
           boolean isNotFromStore = true;

@@ -196,7 +196,7 @@ public class Delegate extends ReactContextBaseJavaModule {
         for (ResolveInfo resolveInfo : activities) {
             WritableMap appMap = Arguments.createMap();
             appMap.putString("app_identifier", resolveInfo.activityInfo.packageName);
-            appMap.putString("app_name", (String) resolveInfo.loadLabel(packageManager));
+            appMap.putString("app_name", resolveInfo.loadLabel(packageManager).toString());
             array.pushMap(appMap);
         }
         map.putArray("upi_apps", array);
@@ -372,9 +372,12 @@ public class Delegate extends ReactContextBaseJavaModule {
                                 // With no current activity this throws, and the event reports
                                 // success=false and isConsentShown=false.
                                 getCurrentActivity().startActivityForResult(data, SMS_CONSENT_REQUEST);
+                                map.putBoolean("success", true);
+                                map.putBoolean("isConsentShown", true);
+                            } else {
+                                map.putBoolean("success", false);
+                                map.putBoolean("isConsentShown", false);
                             }
-                            map.putBoolean("success", true);
-                            map.putBoolean("isConsentShown", true);
                         } catch (Exception e) {
                             map.putBoolean("success", false);
                             map.putBoolean("isConsentShown", false);

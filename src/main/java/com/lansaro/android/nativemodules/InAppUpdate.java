@@ -160,9 +160,8 @@ public class InAppUpdate extends ReactContextBaseJavaModule implements InstallSt
             promise.invoke(result);
         });
 
-        // This is a separate info request. On failure only isUpdateAvailable is set, so JS must
-        // treat the other keys as optional.
-        mAppUpdateManager.getAppUpdateInfo().addOnFailureListener(e -> {
+        // On failure only isUpdateAvailable is set, so JS must treat the other keys as optional.
+        appUpdateInfoTask.addOnFailureListener(e -> {
             WritableMap result = Arguments.createMap();
             result.putBoolean("isUpdateAvailable", false);
             promise.invoke(result);
@@ -257,6 +256,11 @@ public class InAppUpdate extends ReactContextBaseJavaModule implements InstallSt
 
 
     private void startInAppUpdateFlow(boolean isForceUpdate, AppUpdateInfo appUpdateInfo) {
+        // The flow needs an activity to start from; without one JS is told the update failed.
+        if (getCurrentActivity() == null) {
+            emitToJS("UPDATE_FAILED", true);
+            return;
+        }
         // Install-state callbacks are needed only for FLEXIBLE updates. Their DOWNLOADED and
         // FAILED states drive the snackbar and the UPDATE_FAILED event.
         if (!isForceUpdate) {

@@ -16,13 +16,14 @@ import com.facebook.react.modules.core.DeviceEventManagerModule;
  */
 public class MemoryMonitor extends ReactContextBaseJavaModule {
     private final ReactApplicationContext reactContext;
+    private ComponentCallbacks2 memoryCallbacks;
 
     public MemoryMonitor(ReactApplicationContext reactContext) {
         super(reactContext);
         this.reactContext = reactContext;
 
         // Attach a callback for low memory alerts
-        reactContext.registerComponentCallbacks(new ComponentCallbacks2() {
+        reactContext.registerComponentCallbacks(memoryCallbacks = new ComponentCallbacks2() {
             @Override
             public void onConfigurationChanged(@NonNull Configuration newConfig) {
                 // Not required
@@ -42,6 +43,15 @@ public class MemoryMonitor extends ReactContextBaseJavaModule {
                 }
             }
         });
+    }
+
+    /**
+     * Unregisters the callback when the module is torn down, so the application does not keep it.
+     */
+    @Override
+    public void invalidate() {
+        super.invalidate();
+        reactContext.unregisterComponentCallbacks(memoryCallbacks);
     }
 
     private void sendMemoryWarningToJS() {

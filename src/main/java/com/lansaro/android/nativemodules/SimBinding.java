@@ -263,8 +263,9 @@ public class SimBinding extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void goBack() {
-    if (mContext != null) {
-      mContext.getCurrentActivity().onBackPressed();
+    Activity activity = mContext != null ? mContext.getCurrentActivity() : null;
+    if (activity != null) {
+      activity.runOnUiThread(activity::onBackPressed);
     }
   }
 

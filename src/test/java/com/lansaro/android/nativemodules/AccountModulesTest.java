@@ -22,6 +22,9 @@ import com.google.android.gms.auth.api.identity.SignInCredential;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager;
 import com.lansaro.android.MainActivity;
 import com.lansaro.android.MainApplication;
@@ -30,6 +33,7 @@ import standins.PlayServicesStandIns.ReviewService;
 import standins.PlayServicesStandIns.SignInService;
 import standins.PlayServicesStandIns.UpdateService;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -175,11 +179,31 @@ public class AccountModulesTest {
   }
 
   @Test
+  public void updateCheckAnswersOnceWhenTheInfoRequestFails() {
+    UpdateService.store = new FakeAppUpdateManager(app) {
+      private int calls;
+      @Override public Task<AppUpdateInfo> getAppUpdateInfo() {
+        return calls++ == 0 ? Tasks.forException(new Exception("offline")) : super.getAppUpdateInfo();
+      }
+    };
+    List<Object> answers = new ArrayList<>();
+    ((InAppUpdate) module("InAppUpdate")).checkInAppUpdateAvailable(args -> answers.add(args[0]));
+    idle();
+    assertEquals(1, answers.size());
+    assertEquals(false, ((Map<?, ?>) answers.get(0)).get("isUpdateAvailable"));
+  }
+
+  @Test
   @Config(shadows = PlayServicesInstalled.class)
   public void updateFlowCancelAndFailureReachJs() {
     InAppUpdate update = module("InAppUpdate");
     FakeAppUpdateManager store = (FakeAppUpdateManager) UpdateService.create(app);
     store.setUpdateAvailable(2);
+    host.onHostDestroy();
+    update.launchInAppUpdate(false);
+    idle();
+    assertEquals("UPDATE_FAILED", lastEvent().getKey());
+    host.onHostResume(activity);
     update.launchInAppUpdate(false);
     idle();
     host.onActivityResult(activity, InAppUpdate.UPDATE_REQUEST_CODE, Activity.RESULT_CANCELED, null);
@@ -258,5 +282,7 @@ public class AccountModulesTest {
 
     sim.goBack();
     assertTrue(activity.isFinishing());
+    host.onHostDestroy();
+    sim.goBack();
   }
 }

@@ -68,7 +68,7 @@ public class DeviceModulesTest {
 
     @Override public boolean onCreate() {
       db.execSQL("CREATE TABLE sms (address TEXT, date INTEGER)");
-      db.execSQL("INSERT INTO sms VALUES ('AX-HDFCBK', 2000), ('+919876543210', 3000), ('AD-ICICIB', 500)");
+      db.execSQL("INSERT INTO sms VALUES (NULL, 1500), ('AX-HDFCBK', 2000), ('+919876543210', 3000), ('AD-ICICIB', 500)");
       return true;
     }
     @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
@@ -198,7 +198,7 @@ public class DeviceModulesTest {
     List<?> accounts = (List<?>) ((Map<?, ?>) resolved(permissions::getAccountInfo)).get("accounts");
     assertEquals(1, accounts.size());
     assertEquals("asha@gmail.com", ((Map<?, ?>) accounts.get(0)).get("name"));
-    // Since 1000: one sender of 8 or 9 characters; the phone number's message does not count.
+    // Since 1000: one sender of 8 or 9 characters; the phone number's and the draft's messages do not count.
     assertEquals(1, ((Map<?, ?>) resolved(p -> permissions.getMessages("1000", p))).get("messageCount"));
   }
 

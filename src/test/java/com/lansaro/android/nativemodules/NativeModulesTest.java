@@ -5,17 +5,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ContextWrapper;
 import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.text.SpannableString;
 
 import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.PromiseImpl;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -34,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GetInstallerPackageNameMode;
 
 import sms.SmsParser;
 import sms.SmsReceiver;
@@ -125,7 +131,7 @@ public class NativeModulesTest {
   @Test
   public void upiAppsAndPayment() {
     ComponentName upiApp = new ComponentName("com.example.upi", "com.example.upi.Pay");
-    shadowOf(app.getPackageManager()).addActivityIfNotPresent(upiApp);
+    shadowOf(app.getPackageManager()).addActivityIfNotPresent(upiApp).nonLocalizedLabel = new SpannableString("UPI Pay");
     IntentFilter upi = new IntentFilter(Intent.ACTION_VIEW);
     upi.addDataScheme("upi");
     shadowOf(app.getPackageManager()).addIntentFilterForActivity(upiApp, upi);
@@ -134,6 +140,7 @@ public class NativeModulesTest {
     delegate.getUPIApps(args -> apps.set(args[0]));
     Map<?, ?> first = (Map<?, ?>) ((List<?>) ((Map<?, ?>) apps.get()).get("upi_apps")).get(0);
     assertEquals("com.example.upi", first.get("app_identifier"));
+    assertEquals("UPI Pay", first.get("app_name"));
 
     AtomicReference<Object> paid = new AtomicReference<>();
     delegate.payWithUpi("upi://pay?pa=shop@bank&am=10", "com.example.upi", new PromiseImpl(args -> paid.set(args[0]), args -> { }));
@@ -169,6 +176,23 @@ public class NativeModulesTest {
   }
 
   @Test
+  @GetInstallerPackageNameMode(GetInstallerPackageNameMode.Mode.REALISTIC)
+  public void renamedAppIsReportedHacked() {
+    PackageInfo renamed = new PackageInfo();
+    renamed.packageName = "com.lansaro.beta";
+    shadowOf(app.getPackageManager()).installPackage(renamed);
+    shadowOf(app.getPackageManager()).removePackage(app.getPackageName());
+    app.getPackageManager().setInstallerPackageName("com.lansaro.beta", "com.android.vending");
+    AtomicReference<Object> result = new AtomicReference<>();
+    new AppSafety(new ReactApplicationContext(new ContextWrapper(app) {
+      @Override public String getPackageName() { return "com.lansaro.beta"; }
+      @Override public Context getApplicationContext() { return this; }
+    })).isAppHacked(Arguments.createArray(), new PromiseImpl(args -> result.set(args[0]), args -> result.set("rejected")));
+    assertEquals(true, ((Map<?, ?>) result.get()).get("isAppHacked"));
+    assertEquals("com.android.vending", ((Map<?, ?>) result.get()).get("installer"));
+  }
+
+  @Test
   public void shortcutsAreAddedAnsweredAndRemoved() {
     AppShortcuts shortcuts = module("AppShortcuts");
     ShortcutManager manager = app.getSystemService(ShortcutManager.class);
@@ -201,6 +225,8 @@ public class NativeModulesTest {
     activity.onNewIntent(intent);
     assertEquals("AppShortcuts", lastEvent().getKey());
     assertEquals("pay", ((Map<?, ?>) lastEvent().getValue()).get("shortcutId"));
+    activity.onNewIntent(new Intent().putExtra("wzrk_c2a", "x"));
+    assertEquals(null, activity.getIntent().getData());
   }
 
   @Test
