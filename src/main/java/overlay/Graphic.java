@@ -15,11 +15,11 @@ public abstract class Graphic {
     public abstract void draw(Canvas canvas);
 
     protected float translateX(float x) {
-        return x * overlay.getWidthScaleFactor$kyc_ml_release();
+        return x * overlay.getWidthScaleFactor();
     }
 
     protected float translateY(float y) {
-        return y * overlay.getHeightScaleFactor$kyc_ml_release();
+        return y * overlay.getHeightScaleFactor();
     }
 
     protected void postInvalidate() {

@@ -42,7 +42,7 @@ public final class TorvenorGraphicOverlay extends View {
      * Insertion-ordered set: later graphics draw over earlier ones, and an equal graphic added
      * twice is drawn once.
      */
-    private Set graphics;
+    private Set<Graphic> graphics;
 
     private final Matrix transformMatrix = new Matrix();
     private boolean needsUpdate = true;
@@ -50,33 +50,33 @@ public final class TorvenorGraphicOverlay extends View {
     private float offsetY = 0f;
     private boolean mirrored = false;
 
-    public final int getFacing$kyc_ml_release() {
+    public final int getFacing() {
         return this.facing;
     }
 
-    public final void setFacing$kyc_ml_release(int facing) {
+    public final void setFacing(int facing) {
         this.facing = facing;
     }
 
-    public final float getHeightScaleFactor$kyc_ml_release() {
+    public final float getHeightScaleFactor() {
         return this.heightScaleFactor;
     }
 
-    public final void setHeightScaleFactor$kyc_ml_release(float heightScaleFactor) {
+    public final void setHeightScaleFactor(float heightScaleFactor) {
         this.heightScaleFactor = heightScaleFactor;
     }
 
-    public final float getWidthScaleFactor$kyc_ml_release() {
+    public final float getWidthScaleFactor() {
         return this.widthScaleFactor;
     }
 
-    public final void setWidthScaleFactor$kyc_ml_release(float widthScaleFactor) {
+    public final void setWidthScaleFactor(float widthScaleFactor) {
         this.widthScaleFactor = widthScaleFactor;
     }
 
     public TorvenorGraphicOverlay(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.graphics = (new LinkedHashSet());
+        this.graphics = new LinkedHashSet<>();
     }
 
     /**
@@ -177,7 +177,7 @@ public final class TorvenorGraphicOverlay extends View {
             updateTransformationMatrix();
             canvas.save();
             canvas.concat(transformMatrix);
-            for (Graphic graphic : (Set<Graphic>) graphics) {
+            for (Graphic graphic : graphics) {
                 graphic.draw(canvas);
             }
             canvas.restore();
