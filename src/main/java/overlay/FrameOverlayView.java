@@ -24,7 +24,7 @@ public final class FrameOverlayView extends View {
     private final Paint maskPaint = new Paint();
     private final RectF bounds = new RectF();
     private int radius;
-    private boolean drawRectangle;
+    private boolean drawCircle;
 
     public FrameOverlayView(Context context, OnShapeBoundsListener listener) {
         super(context);
@@ -47,8 +47,8 @@ public final class FrameOverlayView extends View {
         this.radius = radius;
     }
 
-    public void setDrawRectangle(boolean drawRectangle) {
-        this.drawRectangle = drawRectangle;
+    public void setDrawCircle(boolean drawCircle) {
+        this.drawCircle = drawCircle;
     }
 
     public void redraw() {
@@ -62,7 +62,7 @@ public final class FrameOverlayView extends View {
         int height = getHeight() > 0 ? getHeight() : params != null ? params.height : 0;
         float cx = width / 2f;
         float cy = height / 2f;
-        if (drawRectangle) {
+        if (drawCircle) {
             bounds.set(cx - radius, cy - radius, cx + radius, cy + radius);
         } else {
             float half = width * 0.45f;
@@ -83,7 +83,7 @@ public final class FrameOverlayView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         Path hole = new Path();
-        if (drawRectangle) {
+        if (drawCircle) {
             hole.addCircle(bounds.centerX(), bounds.centerY(), bounds.width() / 2f, Path.Direction.CW);
         } else {
             hole.addRect(bounds, Path.Direction.CW);

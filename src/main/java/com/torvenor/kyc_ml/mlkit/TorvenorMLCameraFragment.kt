@@ -48,6 +48,7 @@ import overlay.FrameOverlayView
 import kycmlres.ViewIds
 
 import com.google.mlkit.vision.face.Face
+import com.google.mlkit.vision.face.FaceDetectorOptions
 
 import viewmodel.MlCameraWorkFlowViewModel
 
@@ -65,8 +66,8 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
     /** Gesture parameters */
     private var selfieMode: Boolean = false
     private var gestureCount: Int = 0
-    private var useFaceOnly = false
-    private var drawRectangle = false
+    private var autoCaptureEnabled = false
+    private var faceCapture = false
     private var faceRequired = false
     private var isBackSide = false
     private var needsBackSide = false
@@ -110,9 +111,9 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
     private var frameBottom = 0
     private var frameRight = 0
     private var frameLocked = false
-    private var cropPending = false
+    private var autoCapturePending = false
     private var pendingUri: Uri? = null
-    private var lastMontage = ""
+    private var lastMessage = ""
 
     private lateinit var captureInstructionMsg: String
 
@@ -142,13 +143,13 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
     private val gesturesList = ArrayList<GestureType>()
 
     /** Pending gesture flags, cleared once the gesture is detected */
-    private var rdPassed = true
-    private var ldPassed = true
-    private var spPassed = true
-    private var bpPassed = true
-    private var supPassed = true
+    private var lookRightPending = true
+    private var lookLeftPending = true
+    private var lookDownPending = true
+    private var lookUpPending = true
+    private var smilePending = true
 
-    private var gestureListOfInt = ArrayList<GestureType>()
+    private var selectedGestures = ArrayList<GestureType>()
 
     /**
      * Back press handler that cancels the capture
@@ -187,7 +188,7 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
     ): View {
         mActivity = (activity as AppCompatActivity)
         torvenorMlCameraFragmentBinding = FragmentMlCameraBinding.inflate(inflater, container, false)
-        // Must run first, because startFaceDetection reads selfieMode, drawRectangle and
+        // Must run first, because startFaceDetection reads selfieMode, faceCapture and
         // faceRequired to configure the camera.
         initFromViewModel()
         startFaceDetection()
@@ -215,11 +216,11 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
 
         showSubtitleText()
 
-        if (drawRectangle) {
+        if (faceCapture) {
             captureInstructionMsg = "Position your face in the circle"
             loadGestures()
             updateInstructions(null)
-            gestureListOfInt = pickGestures(gesturesList, gestureCount)
+            selectedGestures = pickGestures(gesturesList, gestureCount)
         }
         try {
             val theme: TorvenorTheme? = mlCameraWorkFlowViewModel.getTheme()
@@ -251,26 +252,30 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
 
     private fun startFaceDetection() {
         try {
-            // Selfie mode uses classification mode 2, otherwise 1.
-            val i = if (selfieMode) 2 else 1
-            val i1 = if (drawRectangle) 1 else 0
+            // Selfie mode asks for smile and eye-open scores, otherwise no classification.
+            val classificationMode = if (selfieMode) {
+                FaceDetectorOptions.CLASSIFICATION_MODE_ALL
+            } else {
+                FaceDetectorOptions.CLASSIFICATION_MODE_NONE
+            }
+            val faceCaptureBit = if (faceCapture) 1 else 0
             // Face detection is requested only for face capture with faceRequired set.
-            val s = if (i1 != 0 && faceRequired) {
+            val detectionType = if (faceCaptureBit != 0 && faceRequired) {
                 "Face_Detection"
             } else {
                 "NOT_REQUIRED"
             }
-            // Face capture (drawRectangle true) gives 1 xor 1 = 0 and document capture gives 1 xor
+            // Face capture gives 1 xor 1 = 0 and document capture gives 1 xor
             // 0 = 1. This overwrites the 0 set in initFromViewModel.
-            lensFacing = (1 xor i1)
+            lensFacing = (1 xor faceCaptureBit)
             mlKitCamera = FaceCaptureManager.Builder()
                 .setActivity(mActivity)
                 .setCameraId(lensFacing)
                 .setGraphicOverlay(torvenorMlCameraFragmentBinding.torvenorGraphicOverlay)
                 .setPreviewView(torvenorMlCameraFragmentBinding.previewView)
-                .setDetectionType(s)
+                .setDetectionType(detectionType)
                 .setCameraLivePort(selfieMode)
-                .setClassificationMode(i)
+                .setClassificationMode(classificationMode)
                 .setFaceDetectedCallback { list ->
                     onFacesDetected(list)
                 }
@@ -286,35 +291,33 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
     }
 
     private fun setupClickListeners() {
-        val fragment = this
-
         // Proceed with the captured image
         torvenorMlCameraFragmentBinding.btnProceed.setOnClickListener {
             // Proceed finishes directly for face capture outside selfie mode and does nothing in
             // selfie mode. Document capture goes through the crop screen first.
-            if (fragment.drawRectangle) {
-                if (!fragment.selfieMode) {
+            if (faceCapture) {
+                if (!selfieMode) {
                     finishAfterBack()
                 }
             } else {
-                val imageUri = fragment.mlCameraWorkFlowViewModel.getImageUri()
+                val imageUri = mlCameraWorkFlowViewModel.getImageUri()
                 if (imageUri != null) {
-                    fragment.cropImage(imageUri)
+                    cropImage(imageUri)
                 }
             }
         }
 
         // Retry Listeners
         torvenorMlCameraFragmentBinding.btnRetry.setOnClickListener {
-            fragment.restartDetection()
+            restartDetection()
         }
 
         // Capture Listeners
         torvenorMlCameraFragmentBinding.btnCapture.setOnClickListener {
-            fragment.mlKitCamera?.takePicture(
-                { s -> fragment.onImageUriReceived(s) }
-            ) { s ->
-                Log.d("TAG", "initializeOnClick: ".plus(s))
+            mlKitCamera?.takePicture(
+                { uri -> onImageUriReceived(uri) }
+            ) { error ->
+                Log.d("TAG", "initializeOnClick: ".plus(error))
             }
         }
 
@@ -322,7 +325,7 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
         torvenorMlCameraFragmentBinding.btnBack.setOnClickListener {
             // Routed through the dispatcher, so while the fragment's callback is enabled this
             // reports a user cancel.
-            fragment.mActivity.onBackPressed()
+            mActivity.onBackPressed()
         }
     }
 
@@ -340,19 +343,19 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
     }
 
     private fun initFromViewModel() {
-        val wf = mlCameraWorkFlowViewModel.getCaptureConfig()
+        val captureConfig = mlCameraWorkFlowViewModel.getCaptureConfig()
         lensFacing = 0
         selfieMode = false
         gestureCount = 1
-        titleText = wf?.title
-        subtitleText = wf?.subtitle
-        subtitleTwoText = wf?.subtitleTwo
-        drawRectangle = mlCameraWorkFlowViewModel.isFaceCapture()
+        titleText = captureConfig?.title
+        subtitleText = captureConfig?.subtitle
+        subtitleTwoText = captureConfig?.subtitleTwo
+        faceCapture = mlCameraWorkFlowViewModel.isFaceCapture()
         needsBackSide = false
         isBackSide = false
         faceRequired = true
         // Copied after selfieMode is assigned, so it follows the value set above.
-        useFaceOnly = selfieMode
+        autoCaptureEnabled = selfieMode
     }
 
     /**
@@ -361,15 +364,15 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
     private fun onFacesDetected(list: List<Face>?) {
         if (list != null && list.size > 0 && selfieMode) {  // selfie mode
             // Gestures are prompted in a fixed order: blink, smile, look right, look up, look
-            // down, look left. A gesture missing from gestureListOfInt is skipped. A picked one
+            // down, look left. A gesture missing from selectedGestures is skipped. A picked one
             // counts as done once eyesClosed is true or its flag has been cleared.
-            if (eyesClosed or !gestureListOfInt.contains(GestureType.EYE_BLINK)) {
-                if (!supPassed or !gestureListOfInt.contains(GestureType.SMILE)) {
-                    if (!rdPassed or !gestureListOfInt.contains(GestureType.LOOK_RIGHT)) {
-                        if (!bpPassed or !gestureListOfInt.contains(GestureType.LOOK_UP)) {
-                            if (!spPassed or !gestureListOfInt.contains(GestureType.LOOK_DOWN)) {
-                                if (!ldPassed or !gestureListOfInt.contains(GestureType.LOOK_LEFT)) {
-                                    if (useFaceOnly) {
+            if (eyesClosed or !selectedGestures.contains(GestureType.EYE_BLINK)) {
+                if (!smilePending or !selectedGestures.contains(GestureType.SMILE)) {
+                    if (!lookRightPending or !selectedGestures.contains(GestureType.LOOK_RIGHT)) {
+                        if (!lookUpPending or !selectedGestures.contains(GestureType.LOOK_UP)) {
+                            if (!lookDownPending or !selectedGestures.contains(GestureType.LOOK_DOWN)) {
+                                if (!lookLeftPending or !selectedGestures.contains(GestureType.LOOK_LEFT)) {
+                                    if (autoCaptureEnabled) {
                                         checkGestures(list, GestureType.UNKNOWN)
                                     } else {
                                         // Gestures completed -> Hide all guidance UIs
@@ -435,10 +438,10 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
      * a manual capture is stored and shown for review
      */
     private fun onImageUriReceived(uri: Uri) {
-        // cropPending is set only by takePhoto, so an automatic capture lands here. The URI is
+        // autoCapturePending is set only by takePhoto, so an automatic capture lands here. The URI is
         // kept in pendingUri and detection restarts instead of showing the review screen.
-        if (cropPending) {
-            cropPending = false
+        if (autoCapturePending) {
+            autoCapturePending = false
             pendingUri = uri
             restartDetection()
             return
@@ -472,38 +475,38 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
                                     torvenorMlCameraFragmentBinding.txtCaptureInstruction.visibility = View.GONE
                                     torvenorMlCameraFragmentBinding.gestureLayout.visibility = View.VISIBLE
                                     frameView.setFrameColor(Color.parseColor("#0060AB"))
-                                    // Only one of these branches runs per face. d() at or above 25
-                                    // counts as LOOK_LEFT and at or below -25 as LOOK_RIGHT; c()
+                                    // Only one of these branches runs per face. A yaw at or above 25
+                                    // counts as LOOK_LEFT and at or below -25 as LOOK_RIGHT; a pitch
                                     // at or above 8 counts as LOOK_UP and at or below -8 as
                                     // LOOK_DOWN. The smile score is read only when none of these
                                     // matched.
                                     if (entry.headEulerAngleY >= 25f && gesture == GestureType.LOOK_LEFT) {
                                         torvenorMlCameraFragmentBinding.lookLeftHint.visibility = View.GONE
                                         torvenorMlCameraFragmentBinding.imgLookLeft.visibility = View.GONE
-                                        ldPassed = false
+                                        lookLeftPending = false
                                         GestureFeedback.notifyGestureDetected(mActivity)
 
                                     } else if (entry.headEulerAngleY <= -25f && gesture == GestureType.LOOK_RIGHT) {
-                                        rdPassed = false
+                                        lookRightPending = false
                                         torvenorMlCameraFragmentBinding.imgLookRight.visibility = View.GONE
                                         GestureFeedback.notifyGestureDetected(mActivity)
 
                                     } else if (entry.headEulerAngleX >= 8f && gesture == GestureType.LOOK_UP) {
-                                        bpPassed = false
+                                        lookUpPending = false
                                         GestureFeedback.notifyGestureDetected(mActivity)
 
                                     } else if (entry.headEulerAngleX <= -8f && gesture == GestureType.LOOK_DOWN) {
-                                        spPassed = false
+                                        lookDownPending = false
                                         GestureFeedback.notifyGestureDetected(mActivity)
 
                                     } else if (entry.smilingProbability != null) {    // Smile
                                         if (entry.smilingProbability!! >= 0.7 && gesture == GestureType.SMILE) {
-                                            supPassed = false
+                                            smilePending = false
                                             GestureFeedback.notifyGestureDetected(mActivity)
                                         }
                                     }
-                                    // A blink needs both g() and f() to be non-null and at most
-                                    // 0.4 in the same frame.
+                                    // A blink needs both eye-open probabilities to be non-null and at
+                                    // most 0.4 in the same frame.
                                     if (gesture == GestureType.EYE_BLINK) {
                                         if (entry.rightEyeOpenProbability != null) {
                                             if (entry.rightEyeOpenProbability!! <= 0.4 && entry.leftEyeOpenProbability != null && entry.leftEyeOpenProbability!! <= 0.4) {
@@ -513,11 +516,11 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
                                         }
                                     }
                                     // At least one gesture done and the head held straight
-                                    if (!(rdPassed && ldPassed && bpPassed && spPassed && supPassed && !eyesClosed)) {
-                                        // Straight means both d() and c() lie strictly between -10
+                                    if (!(lookRightPending && lookLeftPending && lookUpPending && lookDownPending && smilePending && !eyesClosed)) {
+                                        // Straight means both yaw and pitch lie strictly between -10
                                         // and 15, so the window is wider on the positive side.
                                         if ((entry.headEulerAngleY > -10f) && (entry.headEulerAngleY < 15f) && (entry.headEulerAngleX > -10f) && (entry.headEulerAngleX < 15f)) {
-                                            if (useFaceOnly) {
+                                            if (autoCaptureEnabled) {
                                                 takePhoto()
                                             }
                                         }
@@ -546,7 +549,7 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
         torvenorMlCameraFragmentBinding.imgLookRight.visibility = View.GONE
         torvenorMlCameraFragmentBinding.imgLookLeft.visibility = View.GONE
         // Cleared so the first prompt after a reset is shown even if it matches the previous one.
-        lastMontage = ""
+        lastMessage = ""
         torvenorMlCameraFragmentBinding.instructionLayout.visibility = View.GONE
         updateInstructions(null)
     }
@@ -585,7 +588,7 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
             torvenorMlCameraFragmentBinding.btnCapture.visibility = View.VISIBLE
             showTitleText()
 
-        } else if (!drawRectangle) {
+        } else if (!faceCapture) {
             torvenorMlCameraFragmentBinding.btnCapture.isEnabled = true
             captureInstructionMsg = if (backSideDone || isBackSide) {
                 "Back Side"
@@ -618,12 +621,12 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
 
     private fun takePhoto() {
         mlKitCamera?.let { camera ->
-            cropPending = true
-            useFaceOnly = false
+            autoCapturePending = true
+            autoCaptureEnabled = false
 
             camera.takePicture(
-                { s -> onImageUriReceived(s) },
-                { s -> Log.d("TAG", "initializeOnClick: ".plus(s)) }
+                { uri -> onImageUriReceived(uri) },
+                { error -> Log.d("TAG", "initializeOnClick: ".plus(error)) }
             )
         }
     }
@@ -685,7 +688,7 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
     }
 
     private fun cropImage(uri: Uri) {
-        if (!drawRectangle) {
+        if (!faceCapture) {
             // Document crops are locked to 4:2.5, that is 1.6:1. Face capture keeps the 1:1
             // default and lets the user change it.
             cropAspectX = 4F
@@ -728,8 +731,8 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
             ) * 100 / 2 / 100
         )
         frameView.setMaskColor(0x77000000)
-        frameView.setDrawRectangle(drawRectangle)
-        if (drawRectangle && !faceRequired) {
+        frameView.setDrawCircle(faceCapture)
+        if (faceCapture && !faceRequired) {
             frameView.setFrameColor(Color.parseColor("#0060AB"))
         } else {
             frameView.setFrameColor(Color.WHITE)
@@ -739,9 +742,9 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
 
     private  fun onCropResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode == 203) {
-            val ra = CropImage.getActivityResult(data)
+            val cropResult = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK) {
-                val finalUri = ra.uri
+                val finalUri = cropResult.uri
 
                 // The first cropped image is the front. Once backSideDone or isBackSide is set,
                 // results go to the back.
@@ -753,7 +756,7 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
 
                 // Document capture that needs a back side goes round once more. backSideDone is
                 // set and the UI is reset for the second capture instead of finishing.
-                if (needsBackSide && !backSideDone && !drawRectangle) {
+                if (needsBackSide && !backSideDone && !faceCapture) {
                     backSideDone = true
                     isCropping = false
                     resetUi()
@@ -852,11 +855,11 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
     }
 
     private fun resetGestureFlags() {
-        ldPassed = true
-        rdPassed = true
-        supPassed = true
-        spPassed = true
-        bpPassed = true
+        lookLeftPending = true
+        lookRightPending = true
+        smilePending = true
+        lookDownPending = true
+        lookUpPending = true
         frameLocked = false
     }
 
@@ -888,11 +891,11 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
         message: String,
         indicatorView: View?
     ) {
-        // lastMontage is updated only when the delayed post runs. Calls made within those 1.5
+        // lastMessage is updated only when the delayed post runs. Calls made within those 1.5
         // seconds still compare against the message last shown, and each queues another post.
-        if (lastMontage != message) {
+        if (lastMessage != message) {
             Handler(Looper.getMainLooper()).postDelayed({
-                lastMontage = message
+                lastMessage = message
                 messageView.text = message
                 val id = indicatorView?.id
                 if (indicatorView != null && id == ViewIds.imgLookRight) {
@@ -919,12 +922,12 @@ class TorvenorMLCameraFragment : Fragment(), ViewTreeObserver.OnGlobalLayoutList
             return list
         }
         val result = ArrayList<GestureType>()
-        val index = kotlin.random.Random.Default
+        val random = kotlin.random.Random.Default
         val size = list.size
         // Duplicates are discarded and redrawn, so the result holds gestureCount distinct
         // gestures. A count of 0 or less returns an empty list.
         while (result.size < gestureCount) {
-            val element = list[index.nextInt(size)]
+            val element = list[random.nextInt(size)]
             if (!result.contains(element)) result.add(element)
         }
         return result
