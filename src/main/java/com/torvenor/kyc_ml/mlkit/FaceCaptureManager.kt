@@ -24,6 +24,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import androidx.camera.core.AspectRatio
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.resolutionselector.ResolutionSelector
 import androidx.camera.core.resolutionselector.AspectRatioStrategy
@@ -45,14 +46,14 @@ class FaceCaptureManager private constructor(builder: Builder) {
 
     private val facesCallback = builder.onFaceDetected
     private var imageAnalysis: ImageAnalysis? = null
-    private var activity : AppCompatActivity? = builder.mActivity
+    private var activity : AppCompatActivity? = builder.activity
     var cameraProvider: ProcessCameraProvider? = null
         private set
     private var imageCapture: ImageCapture? = null
     private var preview: Preview? = null
     private var cameraSelector: CameraSelector? = null
     private val executor: ExecutorService = Executors.newSingleThreadExecutor()
-    private val detectionType = builder.detectiotypen
+    private val detectionType = builder.detectionType
     /**
      * Construction throws NullPointerException unless cameraId and the overlay were set on the
      * Builder.
@@ -107,12 +108,14 @@ class FaceCaptureManager private constructor(builder: Builder) {
 
         // 4:3 aspect ratio with automatic fallback
         val resolutionSelector = ResolutionSelector.Builder()
-            .setAspectRatioStrategy(AspectRatioStrategy(0, 1))
+            .setAspectRatioStrategy(
+                AspectRatioStrategy(AspectRatio.RATIO_4_3, AspectRatioStrategy.FALLBACK_RULE_AUTO)
+            )
             .build()
         // This use case replaces the one built above, and it is the one that gets bound.
         imageAnalysis = ImageAnalysis.Builder()
             .setResolutionSelector(resolutionSelector)
-            .setBackpressureStrategy(0)
+            .setBackpressureStrategy(androidx.camera.core.ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
             .build()
         // initFaceDetector creates the processor before it calls setupCamera, so on the start()
         // path the analyzer is always attached. It runs on the single background executor.
@@ -163,15 +166,15 @@ class FaceCaptureManager private constructor(builder: Builder) {
 
     private fun startCamera() {
         // Returns silently if no activity is attached.
-        val mContext = activity?.applicationContext ?: return
-        val cameraProviderFuture = ProcessCameraProvider.getInstance(mContext)
+        val context = activity?.applicationContext ?: return
+        val cameraProviderFuture = ProcessCameraProvider.getInstance(context)
 
         // The provider must be assigned before initFaceDetector runs, because setupCamera returns
         // early while it is null. The listener runs on the main thread.
         cameraProviderFuture.addListener({
             cameraProvider = cameraProviderFuture.get()
             initFaceDetector()
-        }, ContextCompat.getMainExecutor(mContext))
+        }, ContextCompat.getMainExecutor(context))
     }
 
 
@@ -193,8 +196,8 @@ class FaceCaptureManager private constructor(builder: Builder) {
 
     private fun initFaceDetector() {
         val options = FaceDetectorOptions.Builder()
-            .setPerformanceMode(1)
-            .setClassificationMode(classificationMode ?: 1)
+            .setPerformanceMode(FaceDetectorOptions.PERFORMANCE_MODE_FAST)
+            .setClassificationMode(classificationMode ?: FaceDetectorOptions.CLASSIFICATION_MODE_NONE)
             .build()
 
         faceDetector = FaceDetection.getClient(options)
@@ -222,12 +225,12 @@ class FaceCaptureManager private constructor(builder: Builder) {
                 clearGraphics()
             } else {
                 clearGraphics()
-                faceResultList.forEach { torvenorFaceResult ->
-                    val torvenorFaceGraphic = FaceGraphic(graphicOverlay)
-                    torvenorFaceGraphic.also {
+                faceResultList.forEach { face ->
+                    val faceGraphic = FaceGraphic(graphicOverlay)
+                    faceGraphic.also {
                         addGraphic(it)
                     }.updateFace(
-                        torvenorFaceResult
+                        face
                     )
                 }
             }
@@ -344,7 +347,7 @@ class FaceCaptureManager private constructor(builder: Builder) {
      * the constructor.
      */
     data class Builder(
-        var detectiotypen: String? = null,
+        var detectionType: String? = null,
         var cameraId: Int? = null,
         var torvenorGraphicOverlay: TorvenorGraphicOverlay? = null,
         var previewView: PreviewView? = null,
@@ -352,13 +355,13 @@ class FaceCaptureManager private constructor(builder: Builder) {
         var contourMode: Int? = null,
         var classificationMode: Int? = null,
         var performanceMode: Int? = null,
-        var mActivity: AppCompatActivity? = null,
+        var activity: AppCompatActivity? = null,
         var isCameraLivePort: Boolean? = null,
         var onFaceDetected: ((List<Face>) -> Unit)? = null
     ) {
 
-        fun setDetectionType(detectiotypen: String): Builder {
-            this.detectiotypen = detectiotypen
+        fun setDetectionType(detectionType: String): Builder {
+            this.detectionType = detectionType
             return this
         }
 
@@ -387,8 +390,8 @@ class FaceCaptureManager private constructor(builder: Builder) {
             return this
         }
 
-        fun setActivity(context: AppCompatActivity): Builder {
-            this.mActivity = context
+        fun setActivity(activity: AppCompatActivity): Builder {
+            this.activity = activity
             return this
         }
 
