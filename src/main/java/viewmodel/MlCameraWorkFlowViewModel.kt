@@ -66,5 +66,4 @@ class MlCameraWorkFlowViewModel : ViewModel() {
 
     fun getCurrentState(): String? = currentState
     fun getSessionState(): String? = currentState
-    fun trackEvent(): String? = currentState
 }

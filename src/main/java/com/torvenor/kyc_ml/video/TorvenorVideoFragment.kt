@@ -110,7 +110,7 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
 
     private lateinit var videoFragmentBinding: VideoFragmentBinding
 
-    private var lensFacing: CameraSelector? = null
+    private var cameraSelector: CameraSelector? = null
 
     private var onBackPressedCallback: OnBackPressedCallback? = null
 
@@ -324,8 +324,8 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
      * permissions in the failing_url slot.
      */
     private fun setResultAndFinish(result: Int, message: String, errorCode: Int, failingUrl: String?) {
-        val results = Intent()
-        results.putExtra(
+        val resultIntent = Intent()
+        resultIntent.putExtra(
             "module",
             ModuleType.KYC_ML.toString()
         )
@@ -334,18 +334,18 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
         val bundle = bundleOf(
             "document_id" to "",
             "message" to message,
-            "last_state" to mlCameraWorkFlowViewModel.trackEvent().let { null },
-            "screen_name" to mlCameraWorkFlowViewModel.trackEvent().let { null },
-            "step" to mlCameraWorkFlowViewModel.trackEvent().let { null },
+            "last_state" to mlCameraWorkFlowViewModel.getCurrentState().let { null },
+            "screen_name" to mlCameraWorkFlowViewModel.getCurrentState().let { null },
+            "step" to mlCameraWorkFlowViewModel.getCurrentState().let { null },
             "response_code" to result,
             "permissions" to emptyList<String>(),
             "error_code" to errorCode,
             "failing_url" to failingUrl
         )
 
-        results.putExtra("bundle", bundle)
+        resultIntent.putExtra("bundle", bundle)
 
-        mActivity.setResult(result, results)
+        mActivity.setResult(result, resultIntent)
         mActivity.finish()
     }
 
@@ -392,7 +392,7 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
     }
 
     private fun setupCamera() {
-        lensFacing =
+        cameraSelector =
             CameraSelector.Builder().requireLensFacing(CameraSelector.LENS_FACING_FRONT).build()
 
         // Nothing is built until the provider has been delivered.
@@ -417,11 +417,11 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
         // The screen size in dp is the analysis target. For example, a 1080x2400 px screen at 480
         // dpi asks for 360x800.
         val size = Size(
-            this@TorvenorVideoFragment.pxToDp(
+            pxToDp(
                 metrics.widthPixels,
                 requireActivity()
             ),
-            this@TorvenorVideoFragment.pxToDp(
+            pxToDp(
                 metrics.heightPixels,
                 requireActivity()
             )
@@ -433,7 +433,7 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
                     .setResolutionStrategy(
                         ResolutionStrategy(
                             size,
-                            4
+                            ResolutionStrategy.FALLBACK_RULE_CLOSEST_LOWER
                         )
                     )
                     .build()
@@ -470,11 +470,11 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
             // Unbinding everything first lets repeated setupCamera calls bind the new use cases
             // without the old ones still attached. A binding failure is only logged.
             cameraProvider?.unbindAll()
-            lensFacing?.let { lensFacing ->
+            cameraSelector?.let { cameraSelector ->
                 cameraProvider?.let { provider ->
                     provider.bindToLifecycle(
                         this,
-                        lensFacing,
+                        cameraSelector,
                         previewUseCase,
                         imageAnalyzerUseCase,
                         videoCaptureUseCase
@@ -510,8 +510,8 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
 
         videoFragmentBinding.torvenorInstructionImgDown.setOnClickListener(::onShowInstructionClick)
         videoFragmentBinding.torvenorInstructionImgUp.setOnClickListener(::onHideInstructionClick)
-        videoFragmentBinding.recordButton.setOnClickListener(::onStopClick)
-        videoFragmentBinding.restartButton.setOnClickListener(::onRecordClick)
+        videoFragmentBinding.recordButton.setOnClickListener(::onRecordButtonClick)
+        videoFragmentBinding.restartButton.setOnClickListener(::onRestartButtonClick)
     }
 
     // user tapped instruction button
@@ -535,12 +535,12 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
     }
 
     // user tapped record button
-    private fun onStopClick(view: View) {
+    private fun onRecordButtonClick(view: View) {
         toggleRecording()
     }
 
     // user tapped restart button, a second tap within 3 seconds restarts the recording
-    private fun onRecordClick(view: View) {
+    private fun onRestartButtonClick(view: View) {
         // The second tap within the 3000 ms window stops the recording here. The Finalize that
         // follows sees restartArmed and rebuilds the camera, which recreates the use cases that
         // releaseProcessors nulled.
@@ -686,14 +686,11 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
                 return
             }
 
-            val pendingRecording1 =
+            val pendingRecording =
                 videoCaptureUseCase?.output?.prepareRecording(
                     requireContext(),
                     mediaStoreOutput
-                )
-
-            val pendingRecording =
-                pendingRecording1?.withAudioEnabled()
+                )?.withAudioEnabled()
 
             // Events are delivered on the main thread, so onRecordEvent can update views directly.
             pendingRecording?.let { recording ->
@@ -721,17 +718,17 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
     }
 
     // permission result
-    private fun onPermissionResult(it: ActivityResult) {
+    private fun onPermissionResult(result: ActivityResult) {
         // Only RESULT_OK starts the camera; any other result finishes the activity with the
         // permissions error.
-        if (it.resultCode == Activity.RESULT_OK) {
+        if (result.resultCode == Activity.RESULT_OK) {
             startCamera()
         } else {
             setResultAndFinish(
                 TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.errorCode, // result
                 TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.message, // message
                 TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.errorCode, // error code
-                it.data?.getStringExtra("permissions") // permissions
+                result.data?.getStringExtra("permissions") // permissions
             )
         }
     }
@@ -747,19 +744,19 @@ class TorvenorVideoFragment : BaseFragment(LayoutIds.torvenorVideoFragment) {
             videoFragmentBinding.instructionText.visibility = View.VISIBLE
 
             if (!msgList.isNullOrEmpty()) {
-                val list = StringBuilder()
+                val instructions = StringBuilder()
 
                 // loop thru list
                 for (msg in msgList) {
-                    list.append("* $msg\n")
+                    instructions.append("* $msg\n")
                 }
 
                 // Drops the trailing newline of the last item. The list is non-empty here, so the
                 // length is at least 1. For example, ["A", "B"] becomes "* A\n* B".
-                list.setLength(list.length - 1)
+                instructions.setLength(instructions.length - 1)
 
-                videoFragmentBinding.expandedInstructionText.text = list
-                videoFragmentBinding.instructionText.text = list
+                videoFragmentBinding.expandedInstructionText.text = instructions
+                videoFragmentBinding.instructionText.text = instructions
 
                 // Posted so lineCount is read after the text has been laid out; before layout it
                 // reads 0.
