@@ -2,6 +2,7 @@ package com.torvenor.kyc_ml.video;
 
 import kycmlbinding.TorvenorPreviewVideoBinding;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -77,16 +78,15 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("mlCameraWorkFlowViewModel");
             viewModel = null;
         }
-        Uri visible = viewModel.getMediaFileUri();
+        Uri mediaFileUri = viewModel.getMediaFileUri();
         // With no recorded URI nothing happens: no result is set and the activity stays open,
         // though onDoneClick has already stopped the progress updates.
-        if (visible != null) {
+        if (mediaFileUri != null) {
             Intent intent = new Intent();
-            intent.putExtra("mediaFileUri", visible);
+            intent.putExtra("mediaFileUri", mediaFileUri);
             intent.putExtra("module", ModuleType.KYC_ML.toString());
-            // -1 is Activity.RESULT_OK; the intent carries the URI under "mediaFileUri" and the
-            // module name under "module".
-            requireActivity().setResult(-1, intent);
+            // The intent carries the URI under "mediaFileUri" and the module name under "module".
+            requireActivity().setResult(Activity.RESULT_OK, intent);
             requireActivity().finish();
         }
     }
@@ -183,19 +183,19 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("mlCameraWorkFlowViewModel");
             viewModel2 = null;
         }
-        CameraConfig d10 = viewModel2.getCameraConfig();
-        if (d10 != null) {
-            CharSequence b5 = d10.getOtp();
-            if (b5 != null && b5.length() > 0) {
+        CameraConfig cameraConfig = viewModel2.getCameraConfig();
+        if (cameraConfig != null) {
+            CharSequence configOtp = cameraConfig.getOtp();
+            if (configOtp != null && configOtp.length() > 0) {
                 MlCameraWorkFlowViewModel viewModel4 = this.mlCameraWorkFlowViewModel;
                 if (viewModel4 == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("mlCameraWorkFlowViewModel");
                     viewModel4 = null;
                 }
-                CameraConfig d11 = viewModel4.getCameraConfig();
+                CameraConfig modeConfig = viewModel4.getCameraConfig();
                 // areEqual accepts null, so a missing config or mode counts as different from
                 // "otp_none" and the row is shown.
-                if (!Intrinsics.areEqual(d11 == null ? null : d11.getOtpMode(), "otp_none")) {
+                if (!Intrinsics.areEqual(modeConfig == null ? null : modeConfig.getOtpMode(), "otp_none")) {
                     TorvenorPreviewVideoBinding torvenorPreviewVideoBinding4 = this.torvenorPreviewVideoBinding;
                     if (torvenorPreviewVideoBinding4 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("torvenorPreviewVideoBinding");
@@ -208,22 +208,22 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
                         torvenorPreviewVideoBinding5 = null;
                     }
                     TextView textView = torvenorPreviewVideoBinding5.otpText;
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("OTP ");
+                    StringBuilder otpLabel = new StringBuilder();
+                    otpLabel.append("OTP ");
                     MlCameraWorkFlowViewModel viewModel5 = this.mlCameraWorkFlowViewModel;
                     if (viewModel5 == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("mlCameraWorkFlowViewModel");
                         viewModel5 = null;
                     }
-                    CameraConfig d12 = viewModel5.getCameraConfig();
+                    CameraConfig otpConfig = viewModel5.getCameraConfig();
                     String otp;
                     // A null config or OTP at this point falls back to "", so the label reads "OTP
                     // " with nothing after it.
-                    if (d12 == null || (otp = d12.getOtp()) == null) {
+                    if (otpConfig == null || (otp = otpConfig.getOtp()) == null) {
                         otp = "";
                     }
-                    sb2.append(otp);
-                    textView.setText(sb2.toString());
+                    otpLabel.append(otp);
+                    textView.setText(otpLabel.toString());
                 }
             }
         }
@@ -315,8 +315,8 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
         }
         // VideoView gives the length in whole milliseconds; the same int becomes the seek bar
         // maximum below.
-        int l = torvenorPreviewVideoBinding3.videoView.getDuration();
-        this.duration = (double) l;
+        int durationMillis = torvenorPreviewVideoBinding3.videoView.getDuration();
+        this.duration = (double) durationMillis;
         TorvenorPreviewVideoBinding torvenorPreviewVideoBinding4 = this.torvenorPreviewVideoBinding;
         if (torvenorPreviewVideoBinding4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("torvenorPreviewVideoBinding");
@@ -339,7 +339,7 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
         }
         // Progress and seekTo share this millisecond scale: a 65000 ms video gives a range of 0 to
         // 65000.
-        torvenorPreviewVideoBinding6.seekBar.setMax(l);
+        torvenorPreviewVideoBinding6.seekBar.setMax(durationMillis);
         // Main looper, because the runnable updates views.
         setHandler(new Handler(Looper.getMainLooper()));
         // Updates the seek bar and elapsed time every second while the fragment is shown.
@@ -477,7 +477,7 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
         // A null token removes every callback and message on this handler, the progress runnable
         // included; before the video is prepared there is no handler and nothing to remove.
         if (this.handler != null) {
-            this.handler.removeCallbacksAndMessages((Object) null);
+            this.handler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -505,17 +505,17 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
     /**
      * Sets the current playback position.
      */
-    public final void setCurrentPosition(double d10) {
-        this.currentPosition = d10;
+    public final void setCurrentPosition(double currentPosition) {
+        this.currentPosition = currentPosition;
     }
 
     /**
      * Sets the handler for progress updates.
      */
-    public final void setHandler(Handler handler2) {
+    public final void setHandler(Handler handler) {
         // Rejects null, so once set the handler stays non-null.
-        Intrinsics.checkNotNullParameter(handler2, "<set-?>");
-        this.handler = handler2;
+        Intrinsics.checkNotNullParameter(handler, "<set-?>");
+        this.handler = handler;
     }
 
     /**
@@ -528,16 +528,16 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
         Intrinsics.checkNotNullExpressionValue(requireActivity, "requireActivity(...)");
         // Scoped to the activity, so this is the same instance MlCameraActivity filled with the
         // config, theme and capture settings, and where the media URI is read.
-        this.mlCameraWorkFlowViewModel = (MlCameraWorkFlowViewModel) new ViewModelProvider(requireActivity).get(MlCameraWorkFlowViewModel.class);
+        this.mlCameraWorkFlowViewModel = new ViewModelProvider(requireActivity).get(MlCameraWorkFlowViewModel.class);
         // Throws ClassCastException if the host is not an AppCompatActivity, and checkNotNull
         // throws on a null activity.
         AppCompatActivity activity = (AppCompatActivity) getActivity();
         Intrinsics.checkNotNull(activity);
         this.hostActivity = activity;
-        TorvenorPreviewVideoBinding c10 = TorvenorPreviewVideoBinding.inflate(layoutInflater, viewGroup, false);
-        Intrinsics.checkNotNullExpressionValue(c10, "inflate(...)");
+        TorvenorPreviewVideoBinding binding = TorvenorPreviewVideoBinding.inflate(layoutInflater, viewGroup, false);
+        Intrinsics.checkNotNullExpressionValue(binding, "inflate(...)");
         // Must be set before setupViews, which reads it at every step.
-        this.torvenorPreviewVideoBinding = c10;
+        this.torvenorPreviewVideoBinding = binding;
         setupViews();
         this.backPressedCallback = new OnBackPressedCallback(true) {
             @Override
@@ -565,8 +565,8 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
             Intrinsics.throwUninitializedPropertyAccessException("torvenorPreviewVideoBinding");
             torvenorPreviewVideoBinding2 = null;
         }
-        RelativeLayout b5 = torvenorPreviewVideoBinding2.getRoot();
-        Intrinsics.checkNotNullExpressionValue(b5, "getRoot(...)");
-        return b5;
+        RelativeLayout root = torvenorPreviewVideoBinding2.getRoot();
+        Intrinsics.checkNotNullExpressionValue(root, "getRoot(...)");
+        return root;
     }
 }
