@@ -31,7 +31,7 @@ public final class MlCameraActivity extends AppCompatActivity {
     private void hideSystemBars() {
         // WindowInsetsController exists only from API 30; older versions use the system UI flags,
         // where IMMERSIVE_STICKY lets a swipe reveal the bars briefly.
-        if (android.os.Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
             WindowInsetsController insetsController = getWindow().getInsetsController();
             if (insetsController != null) {
@@ -72,7 +72,7 @@ public final class MlCameraActivity extends AppCompatActivity {
                cameraObject = getIntent().getExtras().getString("cameraObject");
            }
 
-            String[] changedValues = getIntent() != null && getIntent().getExtras() != null
+            String[] acceptTypes = getIntent() != null && getIntent().getExtras() != null
                     ? getIntent().getExtras().getStringArray("acceptType")
                     : null;
             // True only without an intent or extras; extras that lack the key give false.
@@ -83,7 +83,7 @@ public final class MlCameraActivity extends AppCompatActivity {
             TorvenorTheme configTheme;
             // The typed overload exists only from API 33; below it, a value of another type
             // becomes null.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 configTheme = getIntent().getSerializableExtra("configTheme", TorvenorTheme.class);
             } else {
                 Serializable serializableTheme = getIntent().getSerializableExtra("configTheme");
@@ -92,7 +92,7 @@ public final class MlCameraActivity extends AppCompatActivity {
             viewModel.setTheme(configTheme);
 
             viewModel.setCameraConfig(cameraObject != null ? new CameraConfig(cameraObject) : null);
-            viewModel.setAcceptTypes(changedValues);
+            viewModel.setAcceptTypes(acceptTypes);
             viewModel.setCaptureEnabled(captureEnabled);
 
             getSupportFragmentManager()

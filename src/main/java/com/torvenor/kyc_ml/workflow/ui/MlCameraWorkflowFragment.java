@@ -214,7 +214,7 @@ public final class MlCameraWorkflowFragment extends Fragment {
             int responseCode,
             String message,
             int errorCode,
-            String failing_url,
+            String failingUrl,
             String permissions
 
     ) {
@@ -235,7 +235,7 @@ public final class MlCameraWorkflowFragment extends Fragment {
                 TuplesKt.to("response_code", responseCode),
                 TuplesKt.to("permissions", permissions),
                 TuplesKt.to("error_code", errorCode),
-                TuplesKt.to("failing_url", failing_url),
+                TuplesKt.to("failing_url", failingUrl),
 
         };
 
@@ -265,25 +265,24 @@ public final class MlCameraWorkflowFragment extends Fragment {
     }
 
     private void launchFilePicker() {
-        Intent rawIntent = new Intent(Intent.ACTION_GET_CONTENT);
-        rawIntent.addCategory(Intent.CATEGORY_OPENABLE);
-        ActivityResultLauncher<Intent> launcher = pickFileLauncher;
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         if (isImage) {
-            rawIntent.setType("image/*");
+            intent.setType("image/*");
         } else {
-            rawIntent.setType("video/*");
+            intent.setType("video/*");
 
         }
-        launcher.launch(rawIntent);
+        pickFileLauncher.launch(intent);
     }
 
     private void startMediaSelection() {
         String[] mediaTypes = viewModel.getMediaTypes();
         if (mediaTypes != null) {
-            for (String str : mediaTypes) {
+            for (String mediaType : mediaTypes) {
                 // OR-ed, so one matching entry selects image mode. The field is never cleared
                 // afterwards.
-                isImage = isImage || StringsKt.contains(str, "image", false);
+                isImage = isImage || StringsKt.contains(mediaType, "image", false);
             }
         }
         // Camera flow goes straight to permissions. Image files get a choice dialog, and video
@@ -295,12 +294,12 @@ public final class MlCameraWorkflowFragment extends Fragment {
         } else if (isImage) {
             dialog = new AlertDialog.Builder(requireContext())
                     .setMessage(R.string.content)
-                    .setPositiveButton(R.string.yes, (dialog1, which) -> {
+                    .setPositiveButton(R.string.yes, (dialogInterface, which) -> {
                         launchFilePicker();
                         if (dialog != null) {
                             dialog.dismiss();
                         }
-                    }).setNegativeButton(R.string.no, (dialog1, which) -> {
+                    }).setNegativeButton(R.string.no, (dialogInterface, which) -> {
                         useCameraFlow = false;
                         requestPermissions(isImage);
                         if (dialog != null) {
