@@ -18,7 +18,7 @@ import kycmlfeature.KycMlCameraFeature;
  * used as an initialization and registration hook.
  *
  * The system instantiates this provider during the app's startup; unless
- * {@link MlCameraUtils#check()} returns true, it registers the
+ * {@link MlCameraUtils#isFaceDetectionMissing()} returns true, it registers the
  * KYC ML camera feature interface with the SDK.
  */
 public final class KycMlCameraProvider extends ContentProvider {
@@ -43,14 +43,14 @@ public final class KycMlCameraProvider extends ContentProvider {
     }
 
     /**
-     * Registers the feature interface when the check does not pass.
+     * Registers the feature interface when face detection is on the class path.
      * Always returns false.
      */
     @Override
     public boolean onCreate() {
-        // The feature is added only when check() returns false; a true result leaves it
-        // unregistered, and nothing here retries.
-        if (!MlCameraUtils.check()) {
+        // The feature is added only when isFaceDetectionMissing() returns false; a true result
+        // leaves it unregistered, and nothing here retries.
+        if (!MlCameraUtils.isFaceDetectionMissing()) {
             AvailableFeatureRegistrationInterfaces.INSTANCE.addFeatureInterface(new KycMlCameraFeature());
         }
         // The result only tells the framework whether loading succeeded; false is returned whether
