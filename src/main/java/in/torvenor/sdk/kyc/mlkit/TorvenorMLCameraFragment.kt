@@ -246,10 +246,10 @@ class TorvenorMLCameraFragment : Fragment(),
                 ViewCompat.setBackgroundTintList(retakeButton, tint)
                 ViewCompat.setBackgroundTintList(useThisButton, tint)
             }
-            val ttpc = torvenorViewModel.getConfig().getTheme()
-            if (!TextUtils.isEmpty(ttpc?.primaryColorHex)) {
+            val hexTheme = torvenorViewModel.getConfig().getTheme()
+            if (!TextUtils.isEmpty(hexTheme?.primaryColorHex)) {
                 val colorStateList: ColorStateList =
-                    ColorStateList.valueOf(Color.parseColor(ttpc?.primaryColorHex))
+                    ColorStateList.valueOf(Color.parseColor(hexTheme?.primaryColorHex))
                 captureButton.setSupportBackgroundTintList(colorStateList)
                 ViewCompat.setBackgroundTintList(retakeButton, colorStateList)
                 ViewCompat.setBackgroundTintList(useThisButton, colorStateList)
@@ -276,15 +276,15 @@ class TorvenorMLCameraFragment : Fragment(),
     private lateinit var graphicOverlay: GraphicOverlay
 
     private fun startCameraPipeline() {
-        val outputImageFormat1 = if (livenessRequired) {
+        val outputImageFormat = if (livenessRequired) {
             2
         } else {
             1
         }
         // Face detection runs in the pipeline only when both flags are set. Otherwise the
         // controller gets "NOT_REQUIRED".
-        val isFaceDetectionRequired1 = faceDetectionRequired && faceCaptured
-        val mode1 = if (isFaceDetectionRequired1) {
+        val runFaceDetection = faceDetectionRequired && faceCaptured
+        val detectionMode = if (runFaceDetection) {
             "Face_Detection"
         } else {
             "NOT_REQUIRED"
@@ -294,11 +294,11 @@ class TorvenorMLCameraFragment : Fragment(),
             .lensFacing(lensFacing)
             .graphicOverlay(graphicOverlay)
             .previewView(previewView)
-            .detectionMode(mode1)
+            .detectionMode(detectionMode)
             .cameraProvider(cameraProvider)
             .callback(this)
             .liveness(livenessRequired)
-            .imageFormat(outputImageFormat1)
+            .imageFormat(outputImageFormat)
             .build()
 
         cameraController!!.start()
@@ -443,7 +443,7 @@ class TorvenorMLCameraFragment : Fragment(),
         savedInstanceState: Bundle?,
     ): View {
         mActivity = requireActivity() as AppCompatActivity
-        val v = inflater.inflate(
+        val view = inflater.inflate(
             R.layout.fragment_torvenor_ml_camera,
             container,
             false
@@ -452,8 +452,8 @@ class TorvenorMLCameraFragment : Fragment(),
         // before the camera pipeline reads lensFacing.
         loadConfig()
         initCameraProvider()
-        bindViews(v)
-        return v
+        bindViews(view)
+        return view
     }
 
     override fun onDestroy() {
@@ -787,10 +787,10 @@ class TorvenorMLCameraFragment : Fragment(),
      * Triggers an automatic capture from the liveness check and turns auto capture off.
      */
     fun triggerCapture() {
-        val cc = cameraController ?: return
+        val controller = cameraController ?: return
         retakeRequested = true
         autoCaptureEnabled = false
-        cc.capture()
+        controller.capture()
     }
 
     override fun onShapeChanged(shapeRect: RectF) {

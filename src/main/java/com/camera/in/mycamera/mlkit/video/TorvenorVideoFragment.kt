@@ -551,7 +551,7 @@ class TorvenorVideoFragment : BaseFragment(KycLayoutIds.fragment_video), FaceDet
       // The use-case references are dropped after stopping, so the next setupCamera and
       // setupImageAnalysis build new ones.
       videoCapture.p0()
-      ResetCameraState()
+      resetCameraState()
       stopChronometer()
       recordButton.isEnabled = true
       recordButton.alpha = 1.0f
@@ -560,7 +560,7 @@ class TorvenorVideoFragment : BaseFragment(KycLayoutIds.fragment_video), FaceDet
     }
   }
 
-  fun ResetCameraState() {
+  fun resetCameraState() {
     if (imageProcessor != null) {
       imageProcessor!!.stop()
     }
