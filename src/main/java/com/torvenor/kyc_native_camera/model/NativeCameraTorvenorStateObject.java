@@ -2,9 +2,8 @@ package com.torvenor.kyc_native_camera.model;
 
 import androidx.annotation.Keep;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,34 +35,22 @@ public final class NativeCameraTorvenorStateObject implements Serializable {
             try {
                 JSONObject json = new JSONObject(stateJson);
                 if (json.has("screen")) {
-                    String value = json.getString("screen");
-                    Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
-                    this.screen = value;
+                    this.screen = json.getString("screen");
                 }
                 if (json.has("state_code")) {
-                    String value = json.getString("state_code");
-                    Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
-                    this.stateCode = value;
+                    this.stateCode = json.getString("state_code");
                 }
                 if (json.has("error_code")) {
-                    String value = json.getString("error_code");
-                    Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
-                    this.errorCode = value;
+                    this.errorCode = json.getString("error_code");
                 }
                 if (json.has("message")) {
-                    String value = json.getString("message");
-                    Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
-                    this.message = value;
+                    this.message = json.getString("message");
                 }
                 if (json.has("step")) {
-                    String value = json.getString("step");
-                    Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
-                    this.step = value;
+                    this.step = json.getString("step");
                 }
                 if (json.has("optionalOrMandatory")) {
-                    String value = json.getString("optionalOrMandatory");
-                    Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
-                    this.optionalOrMandatory = value;
+                    this.optionalOrMandatory = json.getString("optionalOrMandatory");
                 }
             } catch (JSONException ignored) {
             }
@@ -82,12 +69,12 @@ public final class NativeCameraTorvenorStateObject implements Serializable {
      * Only screen and step can be changed after construction, and their setters reject null.
      */
     public final void setScreen(String screen) {
-        Intrinsics.checkNotNullParameter(screen, "<set-?>");
+        Objects.requireNonNull(screen, "screen");
         this.screen = screen;
     }
 
     public final void setStep(String step) {
-        Intrinsics.checkNotNullParameter(step, "<set-?>");
+        Objects.requireNonNull(step, "step");
         this.step = step;
     }
 
@@ -98,12 +85,6 @@ public final class NativeCameraTorvenorStateObject implements Serializable {
      */
     @Override
     public String toString() {
-        String screen = this.screen;
-        String stateCode = this.stateCode;
-        String errorCode = this.errorCode;
-        String message = this.message;
-        String step = this.step;
-        String optionalOrMandatory = this.optionalOrMandatory;
         StringBuilder builder = new StringBuilder("TorvenorStateObject(screen='");
         builder.append(screen);
         builder.append("', stateCode='");

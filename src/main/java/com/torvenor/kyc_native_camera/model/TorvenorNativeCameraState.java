@@ -2,11 +2,8 @@ package com.torvenor.kyc_native_camera.model;
 
 import androidx.annotation.Keep;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import java.util.ArrayList;
-
-import kotlin.text.StringsKt;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,7 +37,7 @@ public final class TorvenorNativeCameraState {
     private String preFaceDetectMessageOne, preFaceDetectMessageTwo;
 
     public TorvenorNativeCameraState(String objectData) {
-        Intrinsics.checkNotNullParameter(objectData, "objectData");
+        Objects.requireNonNull(objectData, "objectData");
         type = "Not available";
         title = "Not available";
         description = "Not available";
@@ -58,37 +55,25 @@ public final class TorvenorNativeCameraState {
             JSONObject json = new JSONObject(objectData);
             if (json.has("type")) {
                 // getString turns non-string values into text; a number 5 becomes "5".
-                String value = json.getString("type");
-                Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
-                type = value;
+                type = json.getString("type");
             }
             if (json.has("title")) {
-                String value = json.getString("title");
-                Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
-                title = value;
+                title = json.getString("title");
             }
             if (json.has("description")) {
-                String value = json.getString("description");
-                Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
-                description = value;
+                description = json.getString("description");
             }
             if (json.has("otp")) {
-                String value = json.getString("otp");
-                Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
-                otp = value;
+                otp = json.getString("otp");
             }
             if (json.has("callback")) {
-                String value = json.getString("callback");
-                Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
-                callback = value;
+                callback = json.getString("callback");
             }
             if (json.has("video_length")) {
                 videoLength = json.getInt("video_length");
             }
             if (json.has("method")) {
-                String value = json.getString("method");
-                Intrinsics.checkNotNullExpressionValue(value, "getString(...)");
-                method = value;
+                method = json.getString("method");
             }
 
             if (json.has("image_upload_mode")) {
@@ -104,13 +89,9 @@ public final class TorvenorNativeCameraState {
                     // An entry that is not an object, or that lacks "type", ends all further
                     // parsing, including kycMessagingConstants.
                     JSONObject subAction = subActions.getJSONObject(i);
-                    if (StringsKt.equals(subAction.getString("type"), "USER_INSTRUCTION", true)) {
-                        String instructionDescription = subAction.getString("description");
-                        Intrinsics.checkNotNullExpressionValue(instructionDescription, "getString(...)");
-                        typeInstructionDescription = instructionDescription;
-                        String instructionType = subAction.getString("type");
-                        Intrinsics.checkNotNullExpressionValue(instructionType, "getString(...)");
-                        typeInstruction = instructionType;
+                    if (subAction.getString("type").equalsIgnoreCase("USER_INSTRUCTION")) {
+                        typeInstructionDescription = subAction.getString("description");
+                        typeInstruction = subAction.getString("type");
                         // Duplicate descriptions are all kept.
                         userInstructionList.add(typeInstructionDescription);
                     }
@@ -118,16 +99,16 @@ public final class TorvenorNativeCameraState {
             }
             // All nested keys are optional. If preFaceDetect is missing, both messages stay null.
             if (json.has("kycMessagingConstants")) {
-                JSONObject jsonObject = json.getJSONObject("kycMessagingConstants");
-                if (jsonObject.has("otpText")) {
-                    otpTextMessage = jsonObject.getString("otpText");
+                JSONObject messagingConstants = json.getJSONObject("kycMessagingConstants");
+                if (messagingConstants.has("otpText")) {
+                    otpTextMessage = messagingConstants.getString("otpText");
                 }
-                if (jsonObject.has("otpAudio")) {
-                    otpAudioMessage = jsonObject.getString("otpAudio");
+                if (messagingConstants.has("otpAudio")) {
+                    otpAudioMessage = messagingConstants.getString("otpAudio");
                 }
 
-                if (jsonObject.has("preFaceDetect")) {
-                    JSONObject preFaceDetectJson = jsonObject.getJSONObject("preFaceDetect");
+                if (messagingConstants.has("preFaceDetect")) {
+                    JSONObject preFaceDetectJson = messagingConstants.getJSONObject("preFaceDetect");
                     if (preFaceDetectJson.has("message1")) {
                         preFaceDetectMessageOne = preFaceDetectJson.getString("message1");
                     }
@@ -136,7 +117,7 @@ public final class TorvenorNativeCameraState {
                     }
                 }
             }
-        } catch (Exception e) {
+        } catch (Exception ignored) {
         }
     }
 
@@ -156,12 +137,12 @@ public final class TorvenorNativeCameraState {
      * Setters reject null.
      */
     public final void setOtp(String otp) {
-        Intrinsics.checkNotNullParameter(otp, "<set-?>");
+        Objects.requireNonNull(otp, "otp");
         this.otp = otp;
     }
 
     public final void setType(String type) {
-        Intrinsics.checkNotNullParameter(type, "<set-?>");
+        Objects.requireNonNull(type, "type");
         this.type = type;
     }
 
