@@ -1,7 +1,6 @@
 package com.torvenor.kyc_native_camera;
 
 import android.content.Intent;
-import android.os.BaseBundle;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.MotionEvent;
@@ -11,8 +10,6 @@ import android.view.WindowInsetsController;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.ViewModelProvider;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import com.torvenor.kyc_native_camera.model.TorvenorNativeCameraState;
 import com.torvenor.kyc_native_camera.ui.NativeCameraWorkflowFragment;
@@ -36,8 +33,8 @@ public final class NativeCameraActivity extends AppCompatActivity {
     /**
      * API 30 and later use WindowInsetsController. Older versions fall back to decor view flags.
      */
-    private final void hideSystemBars() {
-        if (Build.VERSION.SDK_INT >= 30) {
+    private void hideSystemBars() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsController insetsController = getWindow().getInsetsController();
             // The controller can be null, and hiding is then skipped for this call.
             if (insetsController != null) {
@@ -45,9 +42,9 @@ public final class NativeCameraActivity extends AppCompatActivity {
             }
         } else {
             View decorView = getWindow().getDecorView();
-            Intrinsics.checkNotNullExpressionValue(decorView, "getDecorView(...)");
             // Immersive sticky: hide navigation and status bars
-            decorView.setSystemUiVisibility(4102);
+            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+                    | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
     }
 
@@ -63,59 +60,35 @@ public final class NativeCameraActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(LayoutIds.nativeCameraActivity);
         // Activity-scoped, so the same instance survives configuration changes.
-        this.viewModel = (NativeCameraWorkflowViewModel) new ViewModelProvider(this).get(NativeCameraWorkflowViewModel.class);
+        this.viewModel = new ViewModelProvider(this).get(NativeCameraWorkflowViewModel.class);
         try {
             Intent intent = getIntent();
             TorvenorNativeCameraState cameraState = null;
-            BaseBundle extras;
+            Bundle extras = intent != null ? intent.getExtras() : null;
             // Each extra is read null-safely. A missing intent or extras bundle yields null for
             // the JSON and the accept types.
-            String cameraObjectJson = (intent == null || (extras = intent.getExtras()) == null) ? null : extras.getString("cameraObject");
-            Intent intent2 = getIntent();
-            BaseBundle extras2;
-            String[] stringArray = (intent2 == null || (extras2 = intent2.getExtras()) == null) ? null : extras2.getStringArray("acceptType");
-            Intent intent3 = getIntent();
-            BaseBundle extras3;
+            String cameraObjectJson = extras == null ? null : extras.getString("cameraObject");
+            String[] acceptTypes = extras == null ? null : extras.getStringArray("acceptType");
             // Defaults to true only when there are no extras at all. If extras exist but lack the
             // key, getBoolean returns false.
-            boolean captureEnabled = (intent3 == null || (extras3 = intent3.getExtras()) == null) ? true : extras3.getBoolean("captureEnabled");
-            NativeCameraWorkflowViewModel nativeCameraWorkflowViewModel = this.viewModel;
-            if (nativeCameraWorkflowViewModel == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-                nativeCameraWorkflowViewModel = null;
-            }
+            boolean captureEnabled = extras == null || extras.getBoolean("captureEnabled");
             TorvenorTheme torvenorTheme;
             // API 33 adds the typed getSerializableExtra. Before that, instanceof turns a value of
             // the wrong type into null instead of throwing.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 torvenorTheme = getIntent().getSerializableExtra("configTheme", TorvenorTheme.class);
             } else {
                 Serializable serializableExtra = getIntent().getSerializableExtra("configTheme");
                 torvenorTheme = serializableExtra instanceof TorvenorTheme ? (TorvenorTheme) serializableExtra : null;
             }
-            nativeCameraWorkflowViewModel.setTheme(torvenorTheme);
-            NativeCameraWorkflowViewModel nativeCameraWorkflowViewModel2 = this.viewModel;
-            if (nativeCameraWorkflowViewModel2 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-                nativeCameraWorkflowViewModel2 = null;
-            }
+            viewModel.setTheme(torvenorTheme);
             // Without a cameraObject extra the view model gets a null state, not a default one.
             if (cameraObjectJson != null) {
                 cameraState = new TorvenorNativeCameraState(cameraObjectJson);
             }
-            nativeCameraWorkflowViewModel2.setCameraState(cameraState);
-            NativeCameraWorkflowViewModel nativeCameraWorkflowViewModel3 = this.viewModel;
-            if (nativeCameraWorkflowViewModel3 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-                nativeCameraWorkflowViewModel3 = null;
-            }
-            nativeCameraWorkflowViewModel3.setAcceptTypes(stringArray);
-            NativeCameraWorkflowViewModel nativeCameraWorkflowViewModel4 = this.viewModel;
-            if (nativeCameraWorkflowViewModel4 == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-                nativeCameraWorkflowViewModel4 = null;
-            }
-            nativeCameraWorkflowViewModel4.setCaptureEnabled(captureEnabled);
+            viewModel.setCameraState(cameraState);
+            viewModel.setAcceptTypes(acceptTypes);
+            viewModel.setCaptureEnabled(captureEnabled);
             // The fragment is added last, after every setter has run. A recreated activity gets its
             // fragment back from the fragment manager.
             if (savedInstanceState == null) {

@@ -11,8 +11,6 @@ import android.net.Uri;
 
 import androidx.annotation.Keep;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import in.torvenor.sdk.gateway.providersList.AvailableFeatureRegistrationInterfaces;
 
 /**
@@ -23,8 +21,6 @@ import in.torvenor.sdk.gateway.providersList.AvailableFeatureRegistrationInterfa
 public final class NativeCameraProvider extends ContentProvider {
     @Override
     public void attachInfo(Context context, ProviderInfo info) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(info, "info");
         checkContentProviderAuthority(info);
         super.attachInfo(context, info);
     }
@@ -34,13 +30,12 @@ public final class NativeCameraProvider extends ContentProvider {
         // The camera feature is added to the shared registry unless the guard says to skip it.
         if (!FeatureRegistrationGuard.shouldSkipRegistration()) {
             AvailableFeatureRegistrationInterfaces.INSTANCE.addFeatureInterface(new NativeCameraProviderInterfaceImpl());
-            return false;
         }
         return false;
     }
 
     // No authority check is performed.
-    private final void checkContentProviderAuthority(ProviderInfo providerInfo) {
+    private void checkContentProviderAuthority(ProviderInfo providerInfo) {
     }
 
     /**
@@ -49,31 +44,26 @@ public final class NativeCameraProvider extends ContentProvider {
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
 
     @Override
     public String getType(Uri uri) {
-        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 
     @Override
     public Uri insert(Uri uri, ContentValues contentValues) {
-        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        Intrinsics.checkNotNullParameter(uri, "uri");
         return null;
     }
 
     @Override
     public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
-        Intrinsics.checkNotNullParameter(uri, "uri");
         return 0;
     }
 }

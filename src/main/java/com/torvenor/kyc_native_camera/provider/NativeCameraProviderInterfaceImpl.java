@@ -5,8 +5,6 @@ import android.content.Intent;
 import androidx.activity.ComponentActivity;
 import androidx.annotation.Keep;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import com.torvenor.kyc_native_camera.NativeCameraActivity;
 
 import in.torvenor.sdk.gateway.enums.ModuleType;
@@ -20,7 +18,6 @@ import in.torvenor.sdk.gateway.interfaces.FeatureRegistrationInterface;
 public final class NativeCameraProviderInterfaceImpl implements FeatureRegistrationInterface {
     @Override
     public Intent getModuleIntent(ComponentActivity activity) {
-        Intrinsics.checkNotNullParameter(activity, "activity");
         return new Intent(activity, NativeCameraActivity.class);
     }
 
