@@ -4,10 +4,10 @@ import kotlin.Pair;
 
 import kotlin.TuplesKt;
 
-import kotlin.collections.CollectionsKt;
-
 import viewmodel.NativeCameraWorkflowViewModel;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,6 +16,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,8 +37,6 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.LifecycleOwner;
 
-import kotlin.jvm.internal.Intrinsics;
-
 import com.torvenor.torvenor_permissions.PermissionsActivity;
 import com.torvenor.digioimageprocess.cropper.CropImage;
 import com.torvenor.digioimageprocess.cropper.CropImageView;
@@ -55,8 +54,6 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-
-import kotlin.text.StringsKt;
 
 import res.ViewIds;
 import res.LayoutIds;
@@ -86,11 +83,11 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     private Integer titleResId;
     
     // Launchers
-    private ActivityResultLauncher cropLauncher;
-    private final ActivityResultLauncher pickLauncher;
-    private final ActivityResultLauncher imageCaptureLauncher;
-    private final ActivityResultLauncher videoCaptureLauncher;
-    private final ActivityResultLauncher permissionLauncher;
+    private ActivityResultLauncher<Intent> cropLauncher;
+    private final ActivityResultLauncher<Intent> pickLauncher;
+    private final ActivityResultLauncher<Intent> imageCaptureLauncher;
+    private final ActivityResultLauncher<Intent> videoCaptureLauncher;
+    private final ActivityResultLauncher<Intent> permissionLauncher;
 
     /**
      * Launchers are registered in the constructor because AndroidX only accepts
@@ -100,23 +97,23 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     public NativeCameraWorkflowFragment() {
         // Initialize launchers
         this.cropLauncher = registerForActivityResult(new StartActivityForResult(), result -> {
-            onCropResult(this, (ActivityResult) result);
+            onCropResult(this, result);
         });
         
         this.pickLauncher = registerForActivityResult(new StartActivityForResult(), result -> {
-            onFilePicked(this, (ActivityResult) result);
+            onFilePicked(this, result);
         });
         
         this.imageCaptureLauncher = registerForActivityResult(new StartActivityForResult(), result -> {
-            onImageCaptured(this, (ActivityResult) result);
+            onImageCaptured(this, result);
         });
         
         this.videoCaptureLauncher = registerForActivityResult(new StartActivityForResult(), result -> {
-            onVideoCaptured(this, (ActivityResult) result);
+            onVideoCaptured(this, result);
         });
         
         this.permissionLauncher = registerForActivityResult(new StartActivityForResult(), result -> {
-            onPermissionResult(this, (ActivityResult) result);
+            onPermissionResult(this, result);
         });
     }
 
@@ -125,10 +122,9 @@ public final class NativeCameraWorkflowFragment extends Fragment {
         super.onCreate(savedInstanceState);
         this.titleResId = StringIds.title;
         FragmentActivity activity = this.requireActivity();
-        Intrinsics.checkNotNullExpressionValue(activity, "requireActivity(...)");
         // The ViewModel is scoped to the activity. It outlives this fragment, and every fragment
         // of that activity that asks for it gets the same instance.
-        this.viewModel = (NativeCameraWorkflowViewModel) (new ViewModelProvider(activity)).get(NativeCameraWorkflowViewModel.class);
+        this.viewModel = new ViewModelProvider(activity).get(NativeCameraWorkflowViewModel.class);
         // Source selection starts in onCreate, before any view exists. The dialog or launcher is
         // already running by the time onResume looks up views. A recreated fragment waits for the
         // result of what it launched instead, unless the source dialog was still open.
@@ -171,32 +167,24 @@ public final class NativeCameraWorkflowFragment extends Fragment {
         View root = this.getView();
         previewView = root != null ? root.findViewById(ViewIds.preview_container) : null;
         
-        NativeCameraWorkflowViewModel model = viewModel;
-        if (model == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-        }
-        
         // The preview area stays hidden until a media URI exists.
-        if (model.getMediaUri() == null) {
+        if (viewModel.getMediaUri() == null) {
             if (previewView != null) {
                 previewView.setVisibility(View.GONE);
             }
         }
         
-        root = this.getView();
         retakeButton = root != null ? root.findViewById(ViewIds.retake_button) : null;
         if (retakeButton != null) {
             // isImage is settled in onCreate, so the labels already match the capture mode here.
             retakeButton.setText(isImage ? "Retake Image" : "Retake Video");
         }
         
-        root = this.getView();
         useButton = root != null ? root.findViewById(ViewIds.use_button) : null;
         if (useButton != null) {
             useButton.setText(isImage ? "Use this Image" : "Use this Video");
         }
         
-        root = this.getView();
         imageView = root != null ? root.findViewById(ViewIds.image_preview) : null;
         
         if (retakeButton != null) {
@@ -209,19 +197,11 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private void checkCaptureSource() {
-        NativeCameraWorkflowViewModel viewModel = this.viewModel;
-        String[] types;
-        if (viewModel == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-            viewModel = null;
-        }
-        
-        types = viewModel.getAcceptTypes();
+        String[] types = viewModel.getAcceptTypes();
         if (types != null) {
             // Image mode once any entry mentions "image"
             for(String type : types) {
-                boolean wasImage = isImage;
-                isImage = wasImage || StringsKt.contains(type, "image", false);
+                isImage = isImage || type.contains("image");
             }
         }
         
@@ -250,28 +230,24 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private void captureImage() {
-        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         
         try {
             Context context = requireContext();
-            Intrinsics.checkNotNullExpressionValue(context, "requireContext(...)");
             capturedFile = createImageFile(context);
             
-            context = requireContext();
             // The authority must equal the authorities value of a declared FileProvider. Otherwise
             // getUriForFile throws IllegalArgumentException, which the catch below reports as
             // status 1002.
             String authority = requireActivity().getPackageName() + ".fileprovider";
-            File file = capturedFile;
-            Intrinsics.checkNotNull(file);
             
-            Uri uri = FileProvider.getUriForFile(context, authority, file);
+            Uri uri = FileProvider.getUriForFile(context, authority, capturedFile);
             // 1 asks for the front camera and 0 for the back one.
             intent.putExtra("android.intent.extras.CAMERA_FACING", this.useFrontCamera ? 1 : 0);
             // With EXTRA_OUTPUT the camera writes straight into capturedFile. The result intent
             // may carry no data, which is why onImageCaptured reads the file rather than the
             // intent.
-            intent.putExtra("output", uri);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
             imageCaptureLauncher.launch(intent);
         } catch (Exception e) {
             closeWithError(1002, String.valueOf(e.getMessage()), 1002, "");
@@ -279,19 +255,14 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private void captureVideo() {
-        Intent intent = new Intent("android.media.action.VIDEO_CAPTURE");
+        Intent intent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
         // 10485760 bytes is 10 x 1024 x 1024, a 10 MiB cap. videoQuality 0 requests low quality.
-        intent.putExtra("android.intent.extra.sizeLimit", 10485760L);
-        intent.putExtra("android.intent.extra.videoQuality", 0);
-        
-        NativeCameraWorkflowViewModel viewModel = this.viewModel;
-        if (viewModel == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-        }
+        intent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, 10485760L);
+        intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 0);
         
         TorvenorNativeCameraState cameraState = viewModel.getCameraState();
         // Without camera state the duration limit falls back to 10 seconds.
-        intent.putExtra("android.intent.extra.durationLimit", 
+        intent.putExtra(MediaStore.EXTRA_DURATION_LIMIT, 
             cameraState != null ? cameraState.getVideoLength() : 10);
             
         try {
@@ -302,27 +273,16 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     public final File createImageFile(Context context) throws IOException {
-        Intrinsics.checkNotNullParameter(context, "context");
-        String timeStamp = (new SimpleDateFormat("yyyyMMdd_HHmmss")).format(new Date());
-        Intrinsics.checkNotNullExpressionValue(timeStamp, "format(...)");
+        String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         
         File cacheDir = context.getCacheDir();
         // createTempFile inserts random characters before ".jpg", so two captures in the same
         // second still get distinct names. The shape is JPEG_yyyyMMdd_HHmmss_<random>.jpg in the
         // app cache dir.
-        File file = File.createTempFile("JPEG_" + timeStamp + "_", ".jpg", cacheDir);
-        timeStamp = file.getAbsolutePath();
-        Intrinsics.checkNotNullExpressionValue(file, "apply(...)");
-        return file;
+        return File.createTempFile("JPEG_" + timeStamp + "_", ".jpg", cacheDir);
     }
 
     private void returnMediaUri() {
-        NativeCameraWorkflowViewModel viewModel = this.viewModel;
-        if (viewModel == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-            viewModel = null;
-        }
-        
         Uri uri = viewModel.getMediaUri();
         if (uri != null) {
             Intent intent = new Intent();
@@ -330,14 +290,13 @@ public final class NativeCameraWorkflowFragment extends Fragment {
             intent.putExtra("module", ModuleType.KYC_NATIVE.toString());
             
             FragmentActivity activity = requireActivity();
-            // -1 is RESULT_OK. When no media URI is set, nothing is returned and the activity
-            // stays open.
-            activity.setResult(-1, intent);
+            // When no media URI is set, nothing is returned and the activity stays open.
+            activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         }
     }
 
-    private void close(int statusCode, String message, int errorCode, String url, String result) {
+    private void close(int statusCode, String message, int errorCode, String url, String permissions) {
         Intent intent = new Intent();
         intent.putExtra("module", ModuleType.KYC_NATIVE.toString());
         
@@ -351,7 +310,7 @@ public final class NativeCameraWorkflowFragment extends Fragment {
             TuplesKt.to("step", viewModel.getStateObject() != null 
                 ? viewModel.getStateObject().getStep() : null),
             TuplesKt.to("response_code", statusCode),
-            TuplesKt.to("permissions", result),
+            TuplesKt.to("permissions", permissions),
             TuplesKt.to("error_code", errorCode),
             TuplesKt.to("failing_url", url)
         }));
@@ -365,16 +324,9 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     private void compressAndFinish() {
         try {
             Compressor compressor = new Compressor(requireContext());
-            NativeCameraWorkflowViewModel viewModel = this.viewModel;
-            if (viewModel == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-                viewModel = null;
-            }
-            
             Uri imageUri = viewModel.getMediaUri();
-            // The mask 2 selects the library default for the second parameter. If compression
-            // throws, the failure is only logged, and the original URI is returned uncompressed
-            // when compressedFile is still null.
+            // If compression throws, the failure is only logged, and the original URI is returned
+            // uncompressed when compressedFile is still null.
             compressedFile = compressor.compressToFile(
                 imageUri != null ? UriKt.toFile(imageUri) : null);
         } catch (Exception e) {
@@ -382,11 +334,6 @@ public final class NativeCameraWorkflowFragment extends Fragment {
         }
         
         if (compressedFile != null) {
-            NativeCameraWorkflowViewModel viewModel = this.viewModel;
-            if (viewModel == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-                viewModel = null;
-            }
             // From here on the result points at the compressed file, not the cropped or captured
             // one.
             viewModel.setMediaUri(Uri.fromFile(compressedFile));
@@ -403,16 +350,15 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private void launchPermissions(boolean isImageCapture) {
-        String[] permissions = {"android.permission.CAMERA"};
+        ArrayList<String> permissions = new ArrayList<>();
+        permissions.add(Manifest.permission.CAMERA);
         // Video capture also needs the microphone.
-        ArrayList<String> permsList = CollectionsKt.arrayListOf(permissions);
         if (!isImageCapture) {
-            permsList.add("android.permission.RECORD_AUDIO");
+            permissions.add(Manifest.permission.RECORD_AUDIO);
         }
         
         Intent intent = new Intent(requireActivity(), PermissionsActivity.class);
-        String[] permissionsArray = permsList.toArray(new String[0]);
-        intent.putExtra("permissions", permissionsArray);
+        intent.putExtra("permissions", permissions.toArray(new String[0]));
         permissionLauncher.launch(intent);
     }
 
@@ -435,80 +381,57 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private void showCapturedImage() {
-        File file = capturedFile;
         // decodeFile returns null for a missing or undecodable file. The preview then shows
         // nothing, and "Use" stays inert.
-        bitmap = BitmapFactory.decodeFile(file != null ? file.getAbsolutePath() : null);
-        ImageView preview = imageView;
-        if (preview != null) {
-            preview.setScaleType(ImageView.ScaleType.FIT_XY);
+        bitmap = BitmapFactory.decodeFile(capturedFile != null ? capturedFile.getAbsolutePath() : null);
+        if (imageView != null) {
+            imageView.setScaleType(ImageView.ScaleType.FIT_XY);
+            imageView.setImageBitmap(bitmap);
         }
         
-        preview = imageView;
-        if (preview != null) {
-            preview.setImageBitmap(bitmap);
-        }
+        viewModel.setMediaUri(capturedFile != null ? Uri.fromFile(capturedFile) : null);
         
-        NativeCameraWorkflowViewModel model = viewModel;
-        if (model == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-            model = null;
-        }
-        
-        File captured = capturedFile;
-        model.setMediaUri(captured != null ? Uri.fromFile(captured) : null);
-        
-        View container = previewView;
-        if (container != null) {
-            container.setVisibility(View.VISIBLE);
+        if (previewView != null) {
+            previewView.setVisibility(View.VISIBLE);
         }
     }
 
     private void pickFromGallery() {
-        Intent intent = new Intent("android.intent.action.GET_CONTENT");
-        intent.addCategory("android.intent.category.OPENABLE");
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.addCategory(Intent.CATEGORY_OPENABLE);
         
-        ActivityResultLauncher launcher = pickLauncher;
         if (isImage) {
             intent.setType("image/*");
         } else {
             intent.setType("video/*");
         }
         
-        launcher.launch(intent);
+        pickLauncher.launch(intent);
     }
 
     private void closeWithError(int statusCode, String message, int errorCode, String url) {
-        close(statusCode, message, errorCode, url, (String) null);
+        close(statusCode, message, errorCode, url, null);
     }
 
     @Override
     public void onStop() {
         // Dismissing in onStop avoids a leaked dialog window. dismiss does not fire the cancel
         // listener, so this does not close with an error.
-        Dialog shownDialog = dialog;
-        if (shownDialog != null) {
-            shownDialog.dismiss();
+        if (dialog != null) {
+            dialog.dismiss();
         }
         super.onStop();
     }
 
     // Listener methods
     private static void onRetakeClicked(NativeCameraWorkflowFragment fragment, View view) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-        NativeCameraWorkflowViewModel viewModel = fragment.viewModel;
-        if (viewModel == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-            viewModel = null;
-        }
-        viewModel.setMediaUri(null);
+        fragment.viewModel.setMediaUri(null);
         // Clearing the URI and re-running source selection reopens the dialog or the camera,
         // depending on mode.
         fragment.checkCaptureSource();
     }
 
     private static void onUseClicked(NativeCameraWorkflowFragment fragment, View view) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         // "Use" only acts when showCapturedImage decoded a bitmap. A missing or undecodable
         // capture leaves bitmap null and the button does nothing. Gallery picks never reach here;
         // they go straight to crop.
@@ -522,19 +445,17 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private static void onGalleryOptionSelected(NativeCameraWorkflowFragment fragment, DialogInterface dialog, int which) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.pickFromGallery();
-        Dialog dialogInterface = fragment.dialog;
-        if (dialogInterface != null) {
+        Dialog sourceDialog = fragment.dialog;
+        if (sourceDialog != null) {
             // dismiss rather than cancel, so onDialogCancelled does not close the flow after a
             // choice was made.
-            dialogInterface.dismiss();
+            sourceDialog.dismiss();
             fragment.dialog = null;
         }
     }
 
     private static void onDialogCancelled(NativeCameraWorkflowFragment fragment, DialogInterface dialog) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         // -1000 is used as both the result code and the error code.
         int errorCode = -1000;
         String message = "File selection cancelled";
@@ -542,38 +463,27 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private static void onCameraOptionSelected(NativeCameraWorkflowFragment fragment, DialogInterface dialog, int which) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
         fragment.useFrontCamera = false;
         fragment.launchPermissions(fragment.isImage);
-        Dialog dialogInterface = fragment.dialog;
-        if (dialogInterface != null) {
-            dialogInterface.dismiss();
+        Dialog sourceDialog = fragment.dialog;
+        if (sourceDialog != null) {
+            sourceDialog.dismiss();
             fragment.dialog = null;
         }
     }
 
     private static void onCropResult(NativeCameraWorkflowFragment fragment, ActivityResult result) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-        Intrinsics.checkNotNullParameter(result, "result");
         
         Intent data = result.getData();
         CropImageView.CropResult cropResult = CropImage.getActivityResult(data);
         // A crop that is not RESULT_OK is ignored, and the preview stays as it was.
-        if (result.getResultCode() == -1) {
-            Uri imageUri = cropResult.getUri();
-            NativeCameraWorkflowViewModel viewModel = fragment.viewModel;
-            if (viewModel == null) {
-                Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-                viewModel = null;
-            }
-            viewModel.setMediaUri(imageUri);
+        if (result.getResultCode() == Activity.RESULT_OK) {
+            fragment.viewModel.setMediaUri(cropResult.getUri());
             fragment.compressAndFinish();
         }
     }
 
     private static void onFilePicked(NativeCameraWorkflowFragment fragment, ActivityResult result) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-        Intrinsics.checkNotNullParameter(result, "activityResult");
         
         Intent data = result.getData();
         Uri imageUri;
@@ -584,12 +494,7 @@ public final class NativeCameraWorkflowFragment extends Fragment {
             Uri[] uris = WebChromeClient.FileChooserParams.parseResult(
                 result.getResultCode(), result.getData());
             if (uris != null && (imageUri = uris[0]) != null) {
-                NativeCameraWorkflowViewModel viewModel = fragment.viewModel;
-                if (viewModel == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-                    viewModel = null;
-                }
-                viewModel.setMediaUri(imageUri);
+                fragment.viewModel.setMediaUri(imageUri);
                 // The cropper takes images only; a picked video is returned as it is.
                 if (fragment.isImage) {
                     fragment.startCrop();
@@ -605,11 +510,9 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private static void onImageCaptured(NativeCameraWorkflowFragment fragment, ActivityResult result) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-        Intrinsics.checkNotNullParameter(result, "result");
         
         // On RESULT_OK the image is already in capturedFile.
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             fragment.showCapturedImage();
         } else {
             Context context = fragment.requireContext();
@@ -619,27 +522,15 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private static void onVideoCaptured(NativeCameraWorkflowFragment fragment, ActivityResult result) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-        Intrinsics.checkNotNullParameter(result, "result");
         
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
             if (data != null && data.getData() != null) {
-                NativeCameraWorkflowViewModel viewModel = fragment.viewModel;
-                if (viewModel == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-                    viewModel = null;
-                }
-                viewModel.setMediaUri(data.getData());
-                
-                viewModel = fragment.viewModel;
-                if (viewModel == null) {
-                    Intrinsics.throwUninitializedPropertyAccessException("nativeCameraWorkflowViewModel");
-                }
+                fragment.viewModel.setMediaUri(data.getData());
                 
                 // Video skips the in-place preview. It is shown by a separate fragment that
                 // replaces the container.
-                if (viewModel.getMediaUri() != null) {
+                if (fragment.viewModel.getMediaUri() != null) {
                     FragmentActivity activity = fragment.requireActivity();
                     TorvenorVideoPreviewFragment previewFragment = new TorvenorVideoPreviewFragment();
                     activity.getSupportFragmentManager()
@@ -660,11 +551,9 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private static void onPermissionResult(NativeCameraWorkflowFragment fragment, ActivityResult result) {
-        Intrinsics.checkNotNullParameter(fragment, "this$0");
-        Intrinsics.checkNotNullParameter(result, "result");
         
         // PermissionsActivity reports success with RESULT_OK, and only then does capture start.
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             fragment.launchCapture();
         } else {
             TorvenorErrorCode code = TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED;
