@@ -8,6 +8,7 @@ import com.torvenor.kyc_ml.video.TimeFormatter;
 
 import viewmodel.NativeCameraWorkflowViewModel;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -95,32 +96,31 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
         TorvenorNativeCameraState cameraState = nativeCameraWorkflowViewModel.getCameraState();
         // Without a camera state, otp and type stay null and the OTP row stays hidden.
         this.otp = cameraState != null ? cameraState.getOtp() : null;
-        TorvenorNativeCameraState cameraState2 = nativeCameraWorkflowViewModel.getCameraState();
-        this.type = cameraState2 != null ? cameraState2.getType() : null;
+        this.type = cameraState != null ? cameraState.getType() : null;
     }
 
     private void bindViews(View view) {
-        imagePreview = (ImageView) view.findViewById(ViewIds.imagePreview);
+        imagePreview = view.findViewById(ViewIds.imagePreview);
 
-        imagePlay = (ImageView) view.findViewById(ViewIds.imagePlay);
+        imagePlay = view.findViewById(ViewIds.imagePlay);
 
-        retakeVideo = (TextView) view.findViewById(ViewIds.retakeVideo);
+        retakeVideo = view.findViewById(ViewIds.retakeVideo);
 
-        submitVideo = (TextView) view.findViewById(ViewIds.submitVideo);
+        submitVideo = view.findViewById(ViewIds.submitVideo);
 
-        videoView = (VideoView) view.findViewById(ViewIds.videoView);
+        videoView = view.findViewById(ViewIds.videoView);
 
-        playerSeekbar = (SeekBar) view.findViewById(ViewIds.playerSeekbar);
+        playerSeekbar = view.findViewById(ViewIds.playerSeekbar);
 
-        txtCurrentTime = (TextView) view.findViewById(ViewIds.txtCurrentTime);
+        txtCurrentTime = view.findViewById(ViewIds.txtCurrentTime);
 
-        txtTotalTime = (TextView) view.findViewById(ViewIds.txtTotalTime);
+        txtTotalTime = view.findViewById(ViewIds.txtTotalTime);
 
-        otpContainer = (LinearLayout) view.findViewById(ViewIds.otpContainer);
+        otpContainer = view.findViewById(ViewIds.otpContainer);
 
-        txtPrevOtpTorvenor = (TextView) view.findViewById(ViewIds.txtPrevOtpTorvenor);
+        txtPrevOtpTorvenor = view.findViewById(ViewIds.txtPrevOtpTorvenor);
 
-        torvenorLnrPrevOtp = (LinearLayout) view.findViewById(ViewIds.torvenorLnrPrevOtp);
+        torvenorLnrPrevOtp = view.findViewById(ViewIds.torvenorLnrPrevOtp);
 
         torvenorLnrPrevOtp.setVisibility(View.GONE);
 
@@ -136,23 +136,20 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
 
         setupVideo();
 
-        View.OnClickListener onClickListener_1 = v -> {
+        retakeVideo.setOnClickListener(v -> {
             // Stop the timer before the replace. Otherwise it keeps posting updates to the views
             // of a fragment that is gone.
             stopProgressUpdates();
             requireActivity().getSupportFragmentManager().beginTransaction()
                     .replace(ViewIds.fragmentContainer, new NativeCameraWorkflowFragment()).commit();
-        };
-        retakeVideo.setOnClickListener(onClickListener_1);
+        });
 
-        View.OnClickListener onClickListener_2 = v -> togglePlayback();
-        imagePlay.setOnClickListener(onClickListener_2);
+        imagePlay.setOnClickListener(v -> togglePlayback());
 
-        View.OnClickListener onClickListener_3 = v -> {
+        submitVideo.setOnClickListener(v -> {
             stopProgressUpdates();
             finishWithResult();
-        };
-        submitVideo.setOnClickListener(onClickListener_3);
+        });
     }
 
     private void setupVideo() {
@@ -205,7 +202,7 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
         playerSeekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean z) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -237,9 +234,9 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
             Intent intent = new Intent();
             intent.putExtra("mediaFileUri", uri);
             intent.putExtra("module", ModuleType.KYC_NATIVE.toString());
-            // -1 is Activity.RESULT_OK. If the view model has no file URI, no result is set and
-            // the activity stays open, but progress updates have already stopped.
-            requireActivity().setResult(-1, intent);
+            // If the view model has no file URI, no result is set and the activity stays open, but
+            // progress updates have already stopped.
+            requireActivity().setResult(Activity.RESULT_OK, intent);
             requireActivity().finish();
         }
     }
@@ -268,8 +265,8 @@ public final class TorvenorVideoPreviewFragment extends Fragment {
         return this.handler;
     }
 
-    public final void setCurrentPosition(double v) {
-        this.currentPosition = v;
+    public final void setCurrentPosition(double currentPosition) {
+        this.currentPosition = currentPosition;
     }
 
     public final void setHandler(Handler value) {
