@@ -20,9 +20,9 @@ public class DataBinderMapperImpl extends DataBinderMapper {
     @Override
     public List collectDependencies() {
         // Hands off to the base adapters mapper so that its bindings are still found.
-        ArrayList arrayList = new ArrayList(1);
-        arrayList.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
-        return arrayList;
+        ArrayList dependencies = new ArrayList(1);
+        dependencies.add(new androidx.databinding.library.baseAdapters.DataBinderMapperImpl());
+        return dependencies;
     }
 
     @Override
