@@ -305,10 +305,8 @@ public final class NativeCameraWorkflowFragment extends Fragment {
             TuplesKt.to("document_id", ""),
             TuplesKt.to("message", message),
             TuplesKt.to("last_state", viewModel.getStateObject()),
-            TuplesKt.to("screen_name", viewModel.getStateObject() != null 
-                ? viewModel.getStateObject().getScreen() : null),
-            TuplesKt.to("step", viewModel.getStateObject() != null 
-                ? viewModel.getStateObject().getStep() : null),
+            TuplesKt.to("screen_name", viewModel.getStateObject().getScreen()),
+            TuplesKt.to("step", viewModel.getStateObject().getStep()),
             TuplesKt.to("response_code", statusCode),
             TuplesKt.to("permissions", permissions),
             TuplesKt.to("error_code", errorCode),
@@ -473,7 +471,6 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private static void onCropResult(NativeCameraWorkflowFragment fragment, ActivityResult result) {
-        
         Intent data = result.getData();
         CropImageView.CropResult cropResult = CropImage.getActivityResult(data);
         // A crop that is not RESULT_OK is ignored, and the preview stays as it was.
@@ -484,17 +481,15 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private static void onFilePicked(NativeCameraWorkflowFragment fragment, ActivityResult result) {
-        
         Intent data = result.getData();
-        Uri imageUri;
-        if ((data != null ? data.getData() : null) != null) {
+        if (data != null && data.getData() != null) {
             // parseResult returns null unless the result code is RESULT_OK. A cancelled pick that
             // still carries data does nothing, and the fragment stays open. Only the first URI is
             // used.
             Uri[] uris = WebChromeClient.FileChooserParams.parseResult(
                 result.getResultCode(), result.getData());
-            if (uris != null && (imageUri = uris[0]) != null) {
-                fragment.viewModel.setMediaUri(imageUri);
+            if (uris != null && uris[0] != null) {
+                fragment.viewModel.setMediaUri(uris[0]);
                 // The cropper takes images only; a picked video is returned as it is.
                 if (fragment.isImage) {
                     fragment.startCrop();
@@ -510,7 +505,6 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private static void onImageCaptured(NativeCameraWorkflowFragment fragment, ActivityResult result) {
-        
         // On RESULT_OK the image is already in capturedFile.
         if (result.getResultCode() == Activity.RESULT_OK) {
             fragment.showCapturedImage();
@@ -522,7 +516,6 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private static void onVideoCaptured(NativeCameraWorkflowFragment fragment, ActivityResult result) {
-        
         if (result.getResultCode() == Activity.RESULT_OK) {
             Intent data = result.getData();
             if (data != null && data.getData() != null) {
@@ -551,7 +544,6 @@ public final class NativeCameraWorkflowFragment extends Fragment {
     }
 
     private static void onPermissionResult(NativeCameraWorkflowFragment fragment, ActivityResult result) {
-        
         // PermissionsActivity reports success with RESULT_OK, and only then does capture start.
         if (result.getResultCode() == Activity.RESULT_OK) {
             fragment.launchCapture();
