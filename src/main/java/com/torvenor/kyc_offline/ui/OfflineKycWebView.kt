@@ -67,7 +67,7 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
     private var reloadJob: Job? = null
 
     /** Currently running submit-button click loop (clickSubmitButtonLoop). */
-    private var pageJob: Job? = null
+    private var submitClickJob: Job? = null
 
     /** Currently running offline eKYC card click loop. Cancelled on relaunch and when the card is clicked. */
     private var ekycJob: Job? = null
@@ -85,10 +85,10 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
     private var shareCodeJob: Job? = null
 
     /** Currently running OTP flow coroutine (watchOtpFlow). Cancelled on every messageChange. */
-    private var oauthJob: Job? = null
+    private var otpFlowJob: Job? = null
 
     /** Currently running main message observer coroutine (watchMainMessage). Cancelled on every messageChange. */
-    private var otpWatchJob: Job? = null
+    private var mainMessageJob: Job? = null
 
     /** Currently running page-load timeout coroutine. Cancelled by onLoadStarted and validateJSToastError. */
     private var loadTimeoutJob: Job? = null
@@ -189,21 +189,19 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
      */
     @JavascriptInterface
     fun buttonClicked(button: String) {
-        if ("login".equals(button)) {
+        if (button == "login") {
             kycViewModel.loginInProgress.set(true)
-            pageJob?.cancel()
+            submitClickJob?.cancel()
             reloadWebView()
 
-        } else if (("offline ekyc").equals(button.trim(), true)) {
+        } else if (button.trim().equals("offline ekyc", true)) {
             ekycJob?.cancel()
             kycViewModel.ekycEnabled.set(false)
             lifecycle.coroutineScope.launch(Dispatchers.Main) {
                 kycViewModel.currentScreen.set(OkycScreen.SHARE_CODE)
-                setRetryCount(0)
-                getShareCodeJob()?.cancel()
-                setShareCodeJob(
-                    lifecycleScope.launch(Dispatchers.Main) { while (true) { attachShareCodeListener(); delay(2000) } },
-                )
+                retryCount = 0
+                shareCodeJob?.cancel()
+                shareCodeJob = lifecycleScope.launch(Dispatchers.Main) { while (true) { attachShareCodeListener(); delay(2000) } }
             }
         }
     }
@@ -216,14 +214,14 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
     @JavascriptInterface
     fun setCaptcha(bitmapString: String?) {
         kycViewModel.errorMessage.set("")
-        val resultString =
+        val parts =
             bitmapString?.split("data:image/jpeg;base64,")?.toTypedArray()
-        if (resultString == null || resultString.size <= 1) return
+        if (parts == null || parts.size <= 1) return
         captchaJob?.cancel()
-        val decodedString: ByteArray = Base64.decode(resultString[1], Base64.DEFAULT)
+        val decodedBytes: ByteArray = Base64.decode(parts[1], Base64.DEFAULT)
         kycViewModel.captchaImage.set(
             BitmapFactory.decodeByteArray(
-                decodedString, 0, decodedString.size,
+                decodedBytes, 0, decodedBytes.size,
             ),
         )
         if (kycViewModel.captchaRequested.get()) kycViewModel.captchaInput.set("")
@@ -246,8 +244,8 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
             otpMessage != null && !otpMessage.isBlank() -> { broadcastEvent("otpMessage $otpMessage") }
         }
 
-        otpWatchJob?.cancel()
-        oauthJob?.cancel()
+        mainMessageJob?.cancel()
+        otpFlowJob?.cancel()
         kycViewModel.mainMessageText.set(mainMessage)
         kycViewModel.otpMessageText.set(otpMessage)
 
@@ -395,19 +393,19 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
         if (url.startsWith("https://myaadhaar.uidai.gov.in/auth/")) {
             clickOfflineEkycCard()
         } else if (url.contains("myaadhaar.uidai.gov.in")) {
-            pageJob?.cancel()
-            pageJob = lifecycleScope.launch(Dispatchers.Main) {
+            submitClickJob?.cancel()
+            submitClickJob = lifecycleScope.launch(Dispatchers.Main) {
                 clickSubmitButtonLoop()
             }
         } else if (url.contains("failed", true) || url.contains("invalidsession", true)) {
             retryLoad("111")
         } else if (url.contains("tathya.uidai.gov.in")) {
             if (url.contains("/access/login")) {
-                otpWatchJob = lifecycleScope.launch(Dispatchers.Main) {
+                mainMessageJob = lifecycleScope.launch(Dispatchers.Main) {
                     watchMainMessage(20)
                 }
             }
-            pageJob?.cancel()
+            submitClickJob?.cancel()
         }
         lifecycle.coroutineScope.launch(Dispatchers.Main) {
             delay(2000)
@@ -471,10 +469,10 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
         } else if (request?.url.toString().contains("tathya.uidai.gov.in") &&
             request?.url.toString().contains("generateOTPForOAuth")
         ) {
-            otpWatchJob = lifecycleScope.launch(Dispatchers.Main) {
+            mainMessageJob = lifecycleScope.launch(Dispatchers.Main) {
                 watchMainMessage(20)
             }
-            oauthJob = lifecycleScope.launch(Dispatchers.Main) {
+            otpFlowJob = lifecycleScope.launch(Dispatchers.Main) {
                 watchOtpFlow()
             }
         }
@@ -795,7 +793,7 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
 
     /** Focuses the share-code field with a numeric keyboard */
     private fun focusShareCodeInput() {
-        val arnJs = """
+        val focusScript = """
                 javascript:window.onload = (function(){
                     var inputElement = document.querySelector('input[name=\"shareCode\"]');
                     inputElement.setAttribute('pattern','[0-9]*');
@@ -811,7 +809,7 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
                 it.requestFocus(View.FOCUS_DOWN)
                 it.isFocusable = true
             }
-            binding?.webView?.loadUrl(arnJs)
+            binding?.webView?.loadUrl(focusScript)
         }
     }
 
@@ -873,10 +871,10 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
     override fun onResendOtp() {
         kycViewModel.otpInput.set("")
         kycViewModel.resendCountdown.set(60)
-        val resendButton = "javascript:(function(){" +
+        val resendScript = "javascript:(function(){" +
             "var submitBtn = document.getElementsByClassName('form-section__resend-otp-button')[0];" +
             "if(submitBtn){submitBtn.click();}})();"
-        binding?.webView?.loadUrl(resendButton)
+        binding?.webView?.loadUrl(resendScript)
     }
 
     override fun onCaptchaScreen() {
@@ -893,7 +891,7 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
                 "var submitBtn = document.getElementsByClassName('form-section__button')[0].firstChild;" +
                 "if(submitBtn){submitBtn.click();}})();")
         }
-        oauthJob = lifecycle.coroutineScope.launch(Dispatchers.Main) { watchOtpFlow() }
+        otpFlowJob = lifecycle.coroutineScope.launch(Dispatchers.Main) { watchOtpFlow() }
     }
 
     /**
@@ -924,14 +922,14 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
     ) {
         broadcastEvent("Starting aadhar xml download")
         if (url != null) {
-            val resultString: Array<String> = if (url.contains("data:application/pdf;base64,")) {
+            val parts: Array<String> = if (url.contains("data:application/pdf;base64,")) {
                 url.split("data:application/pdf;base64,").toTypedArray()
             } else {
                 url.split("data:text/plain;base64,").toTypedArray()
             }
 
             try {
-                val inputStream = ByteArrayInputStream(Base64.decode(resultString[1],  Base64.DEFAULT))
+                val inputStream = ByteArrayInputStream(Base64.decode(parts[1],  Base64.DEFAULT))
                 val file = FileStore.outputFile(context)
                 FileStore.write(inputStream, file)
                 inputStream.close()
@@ -966,26 +964,16 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
         }
     }
 
-    fun getShareCodeJob(): Job? = shareCodeJob
-
-    fun setRetryCount(count: Int) {
-        retryCount = count
-    }
-
-    fun setShareCodeJob(job: Job?) {
-        shareCodeJob = job
-    }
-
     /**
      * Restarts the flow from the Aadhaar screen, or reports a failure after more than 3 retries.
      *
-     * @param requestCount code of the failure; the same code twice in a row is ignored
+     * @param errorCode code of the failure; the same code twice in a row is ignored
      */
-    private fun retryLoad(requestCount: String) {
+    private fun retryLoad(errorCode: String) {
         if (lastErrorCode.isEmpty() ||
-            !requestCount.equals(lastErrorCode, ignoreCase = true)
+            !errorCode.equals(lastErrorCode, ignoreCase = true)
         ) {
-            lastErrorCode = requestCount
+            lastErrorCode = errorCode
             retryCount++
             if (retryCount > 3) {
                 reportFailure("Max tries exceeded")
