@@ -37,8 +37,8 @@ class OfflineKycViewModel : ViewModel() {
     val errorMessage = ObservableField<String>()
     val mainMessageText = ObservableField<String>()
     val otpMessageText = ObservableField<String>()
-    val primaryFocusDisplay = ObservableBoolean(false)
-    val secondaryFocusDisplay = ObservableBoolean(false)
+    val aadhaarFocused = ObservableBoolean(false)
+    val captchaFocused = ObservableBoolean(false)
 
     private var listener: OkycEventListener? = null
 
@@ -46,17 +46,8 @@ class OfflineKycViewModel : ViewModel() {
         this.listener = listener
     }
 
-    // The Aadhaar screen's two fields: the Aadhaar number and the captcha.
-    fun primaryText() = aadhaarInput
-    fun secondaryText() = captchaInput
-    fun primaryFocusDisplay() = primaryFocusDisplay
-    fun secondaryFocusDisplay() = secondaryFocusDisplay
-    fun loadingVisible() = isLoading
-    fun errorMessage() = errorMessage
-    fun infoMessage() = mainMessageText
-
-    fun onPrimaryFocus() { listener?.onAadhaarScreen() }
-    fun onSecondaryFocus() { listener?.onCaptchaScreen() }
+    fun onAadhaarFocus() { listener?.onAadhaarScreen() }
+    fun onCaptchaFocus() { listener?.onCaptchaScreen() }
     fun proceed() { listener?.onFormReady(aadhaarInput.get(), captchaInput.get()) }
     fun onOtpScreenActive() { listener?.onOtpScreen() }
     fun resendOtp() { listener?.onResendOtp() }

@@ -19,66 +19,65 @@ class AadhaarScreen : OKycScreenFragment(R.layout.aadhaar_screen), View.OnFocusC
     var binding: AadhaarScreenBinding? = null
         private set
 
-    // Every 400 ms, while the primary field stays active, keeps it pressed and copies the view model's text into it.
-    private fun startPrimaryBlink() {
+    // Every 400 ms, while the Aadhaar field stays active, keeps it pressed and copies the view model's Aadhaar number into it.
+    private fun mirrorAadhaarInput() {
         // Runs in the view's lifecycle scope, so the loop is cancelled when the view is destroyed.
         viewLifecycleOwner.lifecycle.coroutineScope.launch {
-            // Clearing the other flag first makes a running secondary loop break at its next
+            // Clearing the other flag first makes a running captcha loop break at its next
             // check, so only one field is refreshed.
-            viewModel().secondaryFocusDisplay().set(false)
-            viewModel().primaryFocusDisplay().set(true)
-            viewModel().onPrimaryFocus()
+            viewModel.captchaFocused.set(false)
+            viewModel.aadhaarFocused.set(true)
+            viewModel.onAadhaarFocus()
             // At most 9999 passes of 400 ms each, about 66 minutes, unless the flag is cleared
             // sooner.
             for (i in 1..9999) {
-                if (viewModel().primaryFocusDisplay().get()) {
+                if (viewModel.aadhaarFocused.get()) {
                     delay(400)
                     binding?.secondaryInput?.isPressed = false
                     binding?.primaryInput?.isPressed = true
 
-                    viewModel().primaryText().get()?.takeIf { it != binding?.primaryInput?.text?.toString() }?.also {
+                    viewModel.aadhaarInput.get()?.takeIf { it != binding?.primaryInput?.text?.toString() }?.also {
                         binding?.primaryInput?.setText(it)
                         // Moves the cursor to the end of the copied text.
                         binding?.primaryInput?.setSelection(it.length)
                     }
                 } else
-                    break;
+                    break
             }
         }
     }
 
-    // Every 400 ms, while the secondary field stays active, keeps it pressed and copies the view model's text into it.
-    private fun startSecondaryBlink() {
-        val count = 9999
+    // Every 400 ms, while the captcha field stays active, keeps it pressed and copies the view model's captcha into it.
+    private fun mirrorCaptchaInput() {
         viewLifecycleOwner.lifecycle.coroutineScope.launch {
-            viewModel().primaryFocusDisplay().set(false)
-            viewModel().secondaryFocusDisplay().set(true)
-            viewModel().onSecondaryFocus()
-            for (i in 1..count) {
-                if (viewModel().secondaryFocusDisplay().get()) {
+            viewModel.aadhaarFocused.set(false)
+            viewModel.captchaFocused.set(true)
+            viewModel.onCaptchaFocus()
+            for (i in 1..9999) {
+                if (viewModel.captchaFocused.get()) {
                     delay(400)
                     binding?.primaryInput?.isPressed = false
                     binding?.secondaryInput?.isPressed = true
 
-                    viewModel().secondaryText().get()?.takeIf { it != binding?.secondaryInput?.text?.toString() }?.also {
+                    viewModel.captchaInput.get()?.takeIf { it != binding?.secondaryInput?.text?.toString() }?.also {
                         binding?.secondaryInput?.setText(it)
                         binding?.secondaryInput?.setSelection(it.length)
                     }
-                } else break;
+                } else break
             }
         }
     }
 
-    private val errorCallback: Observable.OnPropertyChangedCallback =
+    private val messageCallback: Observable.OnPropertyChangedCallback =
         object : Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(sender: Observable?, property: Int) {
-                val errorMessage = (sender as ObservableField<*>).get()
+                val message = (sender as ObservableField<*>).get()
                 // The cast holds because this callback is registered only on the two observable
                 // fields in onStart. A null value shows no snackbar.
-                if (errorMessage == null) return
+                if (message == null) return
 
                 binding?.rootLayout?.let { view ->
-                    Snackbar.make(view, errorMessage.toString(), Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(view, message.toString(), Snackbar.LENGTH_SHORT).show()
                 }
             }
         }
@@ -86,7 +85,7 @@ class AadhaarScreen : OKycScreenFragment(R.layout.aadhaar_screen), View.OnFocusC
     override fun onResume() {
         super.onResume()
         lifecycle.coroutineScope.launch(Dispatchers.Main) {
-            viewModel().onPrimaryFocus();
+            viewModel.onAadhaarFocus()
         }
     }
 
@@ -94,12 +93,12 @@ class AadhaarScreen : OKycScreenFragment(R.layout.aadhaar_screen), View.OnFocusC
         super.onStart()
         // Paired with the removals in onStop, so messages show only while started and a restart
         // never registers the callback twice.
-        viewModel().errorMessage().addOnPropertyChangedCallback(errorCallback)
-        viewModel().infoMessage().addOnPropertyChangedCallback(errorCallback)
+        viewModel.errorMessage.addOnPropertyChangedCallback(messageCallback)
+        viewModel.mainMessageText.addOnPropertyChangedCallback(messageCallback)
     }
     override fun onStop() {
-        viewModel().errorMessage().removeOnPropertyChangedCallback(errorCallback)
-        viewModel().infoMessage().removeOnPropertyChangedCallback(errorCallback)
+        viewModel.errorMessage.removeOnPropertyChangedCallback(messageCallback)
+        viewModel.mainMessageText.removeOnPropertyChangedCallback(messageCallback)
         super.onStop()
     }
     override fun onDestroyView() {
@@ -110,37 +109,37 @@ class AadhaarScreen : OKycScreenFragment(R.layout.aadhaar_screen), View.OnFocusC
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding = AadhaarScreenBinding.bind(view)
-        binding?.viewModel = viewModel()
+        binding?.viewModel = viewModel
         binding?.primaryInput?.onFocusChangeListener=this
         binding?.secondaryInput?.onFocusChangeListener=this
-        viewModel().loadingVisible().set(false)
-        viewModel().primaryFocusDisplay().set(true)
+        viewModel.isLoading.set(false)
+        viewModel.aadhaarFocused.set(true)
         binding?.primaryInput?.isPressed= true
-        // The loop starts here only when the view model already holds primary text. The pressed
+        // The loop starts here only when the view model already holds an Aadhaar number. The pressed
         // check always passes because the flag was just set.
-        viewModel().primaryText().get()?.also {
+        viewModel.aadhaarInput.get()?.also {
             if (binding?.primaryInput?.isPressed == true)
-                startPrimaryBlink()
+                mirrorAadhaarInput()
         }
         binding?.proceedButton?.setOnClickListener { v -> onProceedClicked(v) }
     }
 
     private fun onProceedClicked(v: View) {
-        broadcastEvent("Proceed after captcha enter");
-        viewModel().proceed()
+        broadcastEvent("Proceed after captcha enter")
+        viewModel.proceed()
     }
 
     private fun broadcastEvent(message: String) {
-        val action = Intent()
-        val gatewayEvent = JSONObject()
-        gatewayEvent.put("message", message)
-        gatewayEvent.put("screen", "Okyc Aadhar screen")
-        val event = GatewayEvent(gatewayEvent)
-        action.action = "in.torvenor.sdk.gateway.event"
-        action.putExtra("updateGatewayEvent", event.toString())
+        val intent = Intent()
+        val json = JSONObject()
+        json.put("message", message)
+        json.put("screen", "Okyc Aadhar screen")
+        val event = GatewayEvent(json)
+        intent.action = "in.torvenor.sdk.gateway.event"
+        intent.putExtra("updateGatewayEvent", event.toString())
         // Limits delivery to receivers in this app's own package.
-        action.setPackage(requireActivity().packageName)
-        requireActivity().sendBroadcast(action)
+        intent.setPackage(requireActivity().packageName)
+        requireActivity().sendBroadcast(intent)
     }
 
     /**
@@ -149,9 +148,9 @@ class AadhaarScreen : OKycScreenFragment(R.layout.aadhaar_screen), View.OnFocusC
      */
     override fun onFocusChange(v: View?, hasFocus: Boolean) {
         if (v?.id == binding?.primaryInput?.id) {
-            startPrimaryBlink()
+            mirrorAadhaarInput()
         } else if (v?.id == binding?.secondaryInput?.id) {
-            startSecondaryBlink()
+            mirrorCaptchaInput()
         }
     }
 }

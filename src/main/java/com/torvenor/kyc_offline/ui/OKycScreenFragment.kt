@@ -13,6 +13,4 @@ open class OKycScreenFragment(@LayoutRes screenLayoutId: Int) : Fragment(screenL
     val viewModel: OfflineKycViewModel by activityViewModels(
         factoryProducer = { OfflineKycViewModel.factory() }
     )
-
-    fun viewModel(): OfflineKycViewModel = viewModel
 }
