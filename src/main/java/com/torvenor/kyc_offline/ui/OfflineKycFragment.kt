@@ -58,15 +58,15 @@ class OfflineKycFragment : Fragment(LayoutRes.offlineKycFragment) {
     )
 
     private fun sendScreenEvent(screen: String) {
-        val broadcastEvent = Intent()
-        val jsonObjectInner = JSONObject()
-        jsonObjectInner.put("screen", screen)
-        val gatewayEvent = GatewayEvent(jsonObjectInner)
-        broadcastEvent.action = "in.torvenor.sdk.gateway.event"
-        broadcastEvent.putExtra("updateGatewayEvent", gatewayEvent.toString())
+        val intent = Intent()
+        val json = JSONObject()
+        json.put("screen", screen)
+        val gatewayEvent = GatewayEvent(json)
+        intent.action = "in.torvenor.sdk.gateway.event"
+        intent.putExtra("updateGatewayEvent", gatewayEvent.toString())
         // Limiting the broadcast to this app's package keeps other apps from receiving it.
-        broadcastEvent.setPackage(requireActivity().packageName)
-        requireActivity().sendBroadcast(broadcastEvent)
+        intent.setPackage(requireActivity().packageName)
+        requireActivity().sendBroadcast(intent)
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,7 +104,7 @@ class OfflineKycFragment : Fragment(LayoutRes.offlineKycFragment) {
     fun getScreenHeight(): Int = Resources.getSystem().displayMetrics.heightPixels
 
     // Shrinks the header while the collapsed flag is set
-    private val loadingCallback = object : Observable.OnPropertyChangedCallback() {
+    private val headerCallback = object : Observable.OnPropertyChangedCallback() {
         override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
             // The callback may fire off the main thread, so layout changes are posted to Main.
             lifecycleScope.launch(Dispatchers.Main) {
@@ -151,12 +151,12 @@ class OfflineKycFragment : Fragment(LayoutRes.offlineKycFragment) {
         // Callbacks are attached only between onStart and onStop, so the activity-scoped view
         // model holds no callback into a stopped fragment. Changes made while stopped are not
         // replayed.
-        kycViewModel.headerCollapsed.addOnPropertyChangedCallback(loadingCallback)
+        kycViewModel.headerCollapsed.addOnPropertyChangedCallback(headerCallback)
         kycViewModel.currentScreen.addOnPropertyChangedCallback(screenCallback)
     }
 
     override fun onStop() {
-        kycViewModel.headerCollapsed.removeOnPropertyChangedCallback(loadingCallback)
+        kycViewModel.headerCollapsed.removeOnPropertyChangedCallback(headerCallback)
         kycViewModel.currentScreen.removeOnPropertyChangedCallback(screenCallback)
         super.onStop()
     }

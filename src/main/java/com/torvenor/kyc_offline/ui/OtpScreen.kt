@@ -29,7 +29,7 @@ class OtpScreen :
      * Each non-null message shows as a short Snackbar. Nothing is shown while the binding or the
      * root layout is absent.
      */
-    private val sessionObserver = object : Observable.OnPropertyChangedCallback() {
+    private val messageObserver = object : Observable.OnPropertyChangedCallback() {
         override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
             (sender as ObservableField<*>).get()?.let { value ->
                 binding?.rootLayout?.let { view ->
@@ -86,12 +86,12 @@ class OtpScreen :
 
     override fun onStart() {
         super.onStart()
-        viewModel.mainMessageText.addOnPropertyChangedCallback(sessionObserver)
+        viewModel.mainMessageText.addOnPropertyChangedCallback(messageObserver)
     }
 
     override fun onStop() {
         // Removed before super.onStop so that no Snackbar appears after the screen stops.
-        viewModel.mainMessageText.removeOnPropertyChangedCallback(sessionObserver)
+        viewModel.mainMessageText.removeOnPropertyChangedCallback(messageObserver)
         super.onStop()
     }
 

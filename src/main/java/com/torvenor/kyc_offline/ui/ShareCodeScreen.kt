@@ -26,7 +26,7 @@ class ShareCodeScreen :
     var binding: OfflineKycSdkFragmentOkycShareCodeScreenBinding? = null
         private set
 
-    private val sessionObserver = object : Observable.OnPropertyChangedCallback() {
+    private val messageObserver = object : Observable.OnPropertyChangedCallback() {
         override fun onPropertyChanged(sender: Observable?, propertyId: Int) {
             (sender as ObservableField<*>).get()?.let { value ->
                 binding?.rootLayout?.let { view ->
@@ -81,14 +81,14 @@ class ShareCodeScreen :
     override fun onStart() {
         super.onStart()
         // One observer serves both fields, so a change to either shows a Snackbar.
-        viewModel.errorMessage.addOnPropertyChangedCallback(sessionObserver)
-        viewModel.mainMessageText.addOnPropertyChangedCallback(sessionObserver)
+        viewModel.errorMessage.addOnPropertyChangedCallback(messageObserver)
+        viewModel.mainMessageText.addOnPropertyChangedCallback(messageObserver)
     }
 
     override fun onStop() {
         // Both registrations are removed here, mirroring onStart, before super.onStop.
-        viewModel.errorMessage.removeOnPropertyChangedCallback(sessionObserver)
-        viewModel.mainMessageText.removeOnPropertyChangedCallback(sessionObserver)
+        viewModel.errorMessage.removeOnPropertyChangedCallback(messageObserver)
+        viewModel.mainMessageText.removeOnPropertyChangedCallback(messageObserver)
         super.onStop()
     }
 

@@ -63,12 +63,12 @@ class TorvenorOkycSession : ActivityResultCallback<ActivityResult> {
     }
 
     @Throws(TorvenorException::class)
-    fun init(activity: ComponentActivity, config: TorvenorConfig, workflowResponseListener: OKycResponseListener) {
+    fun init(activity: ComponentActivity, config: TorvenorConfig, responseListener: OKycResponseListener) {
         if (config.environment == null) {
             throw TorvenorException(TorvenorErrorCode.INVALID_INPUT, "Invalid value for Torvenor Environment")
         }
 
-        this.responseListener = workflowResponseListener
+        this.responseListener = responseListener
 
         intent = Intent(activity, TorvenorActivity::class.java)
         // This mutates the caller's config so it always requests OKYC before it is stored in the
