@@ -53,7 +53,7 @@ class OfflineKycViewModel : ViewModel() {
     fun resendOtp() { listener?.onResendOtp() }
     fun submitOtp() { listener?.onOtpSubmitted(otpInput.get() ?: "") }
     fun onShareCodeScreenActive() { listener?.onShareCodeScreen() }
-    fun downloadZip() { listener?.onLoadStarted() }
+    fun downloadZip() { listener?.onDownloadRequested() }
 
     companion object {
         fun factory(): ViewModelProvider.Factory = ViewModelProvider.NewInstanceFactory()

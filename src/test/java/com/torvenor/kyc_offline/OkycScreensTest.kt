@@ -24,13 +24,13 @@ class OkycScreensTest {
         override fun onAadhaarScreen() { calls += "aadhaar" }
         override fun onCaptchaScreen() { calls += "captcha" }
         override fun onCaptchaTimeout() {}
-        override fun onFormReady(title: String?, message: String?) { calls += "form $title $message" }
+        override fun onFormReady(aadhaarNumber: String?, captcha: String?) { calls += "form $aadhaarNumber $captcha" }
         override fun onOtpScreen() { calls += "otp" }
         override fun onResendOtp() { calls += "resend" }
         override fun onOtpSubmitted(otp: String) { calls += "submit $otp" }
         override fun onShareCodeScreen() { calls += "share" }
-        override fun onLoadStarted() { calls += "download" }
-        override fun close(code: Int, message: String, action: Int, url: String?, description: String?) {}
+        override fun onDownloadRequested() { calls += "download" }
+        override fun close(responseCode: Int, message: String, errorCode: Int, url: String?, permissions: String?) {}
     }
 
     private fun show(screen: Fragment, fill: (OfflineKycViewModel) -> Unit): Fragment {

@@ -90,7 +90,7 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
     /** Currently running main message observer coroutine (watchMainMessage). Cancelled on every messageChange. */
     private var mainMessageJob: Job? = null
 
-    /** Currently running page-load timeout coroutine. Cancelled by onLoadStarted and validateJSToastError. */
+    /** Currently running page-load timeout coroutine. Cancelled by onDownloadRequested and validateJSToastError. */
     private var loadTimeoutJob: Job? = null
 
 
@@ -362,7 +362,7 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
     /**
      * Clicks the download button, checks for toast errors and starts a 40 s load timeout.
      */
-    override fun onLoadStarted() {
+    override fun onDownloadRequested() {
         kycViewModel.isLoading.set(true)
         lifecycle.coroutineScope.launch(Dispatchers.Main) {
             delay(2000)
@@ -884,7 +884,7 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
     /**
      * Clicks the form's submit button and starts watching the OTP flow.
      */
-    override fun onFormReady(title: String?, message: String?) {
+    override fun onFormReady(aadhaarNumber: String?, captcha: String?) {
         lifecycle.coroutineScope.launch(Dispatchers.Main) {
             delay(1000)
             binding?.webView?.loadUrl("javascript:(function(){" +
@@ -897,8 +897,8 @@ internal class OfflineKycWebView : WebviewFragment(), OkycEventListener {
     /**
      * Finishes the flow with the supplied result code and message.
      */
-    override fun close(code: Int, message: String, action: Int, url: String?, description: String?) {
-        sendResult(code, message, null)
+    override fun close(responseCode: Int, message: String, errorCode: Int, url: String?, permissions: String?) {
+        sendResult(responseCode, message, null)
     }
 
     // ══════════════════════════════════════════════════════════════════════
