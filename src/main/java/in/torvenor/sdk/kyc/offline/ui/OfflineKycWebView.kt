@@ -356,8 +356,8 @@ internal class OfflineKycWebView : WebviewFragment(), KycWebCallbacks {
         val b64 = base64Split[1]
         // Flag 0 is Base64.DEFAULT.
         val decodedBytes = Base64.decode(b64, 0)
-        val byteMap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
-        getAppViewModel().captchaImage.value = byteMap
+        val bitmap = BitmapFactory.decodeByteArray(decodedBytes, 0, decodedBytes.size)
+        getAppViewModel().captchaImage.value = bitmap
         // After a refresh, typed captcha text belongs to the old image, so it is cleared.
         if (getAppViewModel().captchaRefreshing.value) {
             getAppViewModel().captchaText.value = ""
@@ -552,14 +552,13 @@ internal class OfflineKycWebView : WebviewFragment(), KycWebCallbacks {
         // The download arrived, so downloadXml's restart must not follow.
         xmlDownloadJob?.cancel()
         if (url != null) {
-            @Suppress("LocalVariableName")
-            val _url = if (url.contains("data:application/pdf;base64,")) {
+            val urlParts = if (url.contains("data:application/pdf;base64,")) {
                 url.split("data:application/pdf;base64,")
             } else {
                 url.split("data:text/plain;base64,")
             }
             try {
-                val base64String = _url[1]
+                val base64String = urlParts[1]
                 val inputStream = ByteArrayInputStream(Base64.decode(base64String, 0))
                 val zipFile: File = ZipFileHelper.createFile(context)
                 ZipFileHelper.writeTo(inputStream, zipFile)
