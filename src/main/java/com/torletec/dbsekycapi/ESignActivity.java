@@ -29,35 +29,35 @@ public class ESignActivity extends AppCompatActivity {
     public  static final int STATUS_OK=0;
 
     private void startSigning() {
-        ProgressDialogHelper.getInstance().show(ESignActivity.this, "Please wait...");
+        ProgressDialogHelper.getInstance().show(this, "Please wait...");
         new Thread(new Runnable() {
             @Override
             public final void run() {
-                String out = ESignActivity.getApiParams(ESignActivity.this).getRequestData();
-                setAuthMode(ESignActivity.this, QueryParamParser.getValue(out, "AuthMode"));
-                setResponseUrl(ESignActivity.this, QueryParamParser.getValue(out, "responseUrl"));
-                setTxnId(ESignActivity.this, QueryParamParser.getValue(out, "txn"));
+                String requestXml = apiParams.getRequestData();
+                authMode = QueryParamParser.getValue(requestXml, "AuthMode");
+                responseUrl = QueryParamParser.getValue(requestXml, "responseUrl");
+                txnId = QueryParamParser.getValue(requestXml, "txn");
                 String serviceUrl;
-                if (getAuthMode(ESignActivity.this).equals("1")) {
-                    if (ESignActivity.getApiParams(ESignActivity.this).getEnvironment().equalsIgnoreCase("prod")) {
+                if (authMode.equals("1")) {
+                    if (apiParams.getEnvironment().equalsIgnoreCase("prod")) {
                         serviceUrl = UidaiUrls.getAuthModeOneProdUrl();
-                        ESignActivity.this.apiClient.submitRequest(ESignActivity.this, serviceUrl, out, ESignActivity.getTxnId(ESignActivity.this), EsignResponse.class,false);
+                        apiClient.submitRequest(ESignActivity.this, serviceUrl, requestXml, txnId, EsignResponse.class,false);
                         return;
                     } else {
                         serviceUrl = UidaiUrls.getAuthModeOnePreProdUrl();
-                        ESignActivity.this.apiClient.submitRequest(ESignActivity.this, serviceUrl, out, ESignActivity.getTxnId(ESignActivity.this), EsignResponse.class,false);
+                        apiClient.submitRequest(ESignActivity.this, serviceUrl, requestXml, txnId, EsignResponse.class,false);
                         return;
                     }
                 }
                 else {
-                    if (ESignActivity.getApiParams(ESignActivity.this).getEnvironment().equalsIgnoreCase("prod")) {
+                    if (apiParams.getEnvironment().equalsIgnoreCase("prod")) {
                         serviceUrl = UidaiUrls.getProdUrl();
-                        ESignActivity.this.apiClient.submitRequest(ESignActivity.this, serviceUrl, out, ESignActivity.getTxnId(ESignActivity.this), EsignResponse.class,false);
+                        apiClient.submitRequest(ESignActivity.this, serviceUrl, requestXml, txnId, EsignResponse.class,false);
                         return;
 
                     } else {
                         serviceUrl = UidaiUrls.getPreProdUrl();
-                        apiClient.submitRequest(ESignActivity.this, serviceUrl, out, getTxnId(ESignActivity.this), EsignResponse.class,false);
+                        apiClient.submitRequest(ESignActivity.this, serviceUrl, requestXml, txnId, EsignResponse.class,false);
                         return;
                     }
 
@@ -85,65 +85,64 @@ public class ESignActivity extends AppCompatActivity {
         }
     }
 
-    private void sendErrorResponse(String str, String str2, String str3) {
-        String str4 = "yyyy-MM-dd'T'HH:mm:ss";
-        String stringBuilder = "<EsignResp status=\"0\" ts=\"" +
-                new SimpleDateFormat(str4).format(new Date()) + "\"" +
+    private void sendErrorResponse(String txnId, String errCode, String errMsg) {
+        String errorXml = "<EsignResp status=\"0\" ts=\"" +
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(new Date()) + "\"" +
                 " txn=\"" +
-                str + "\"" +
+                txnId + "\"" +
                 " resCode=\"" +
                 UUID.randomUUID().toString() + "\"" +
                 " errCode=\"" +
-                str2 + "\"" +
+                errCode + "\"" +
                 " errMsg=\"" +
-                str3 + "\"></EsignResp>";
+                errMsg + "\"></EsignResp>";
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putBoolean("ERROR", true);
-        bundle.putString("ESIGN_ERROR_XML", stringBuilder);
+        bundle.putString("ESIGN_ERROR_XML", errorXml);
         intent.putExtras(bundle);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
-    private void returnErrorXml(String str) {
+    private void returnErrorXml(String errorXml) {
         Intent intent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putBoolean("ERROR", true);
-        bundle.putString("ESIGN_ERROR_XML", str);
+        bundle.putString("ESIGN_ERROR_XML", errorXml);
         intent.putExtras(bundle);
-        setResult(-1, intent);
+        setResult(RESULT_OK, intent);
         finish();
     }
 
     @Override
-    public void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
 
-        if(i==1){
-            if (intent != null) {
-            if (intent.getBooleanExtra("ERROR", false)) {
-                returnErrorXml(intent.getStringExtra("ESIGN_ERROR_XML"));
+        if(requestCode==1){
+            if (data != null) {
+            if (data.getBooleanExtra("ERROR", false)) {
+                returnErrorXml(data.getStringExtra("ESIGN_ERROR_XML"));
 
                 return;
             }
-                Intent resultIntent2 = new Intent();
-                Bundle resultBundle2 = new Bundle();
-                resultBundle2.putBoolean("ERROR", false);
-                resultBundle2.putSerializable("ESIGN_RESPONSE_XML", intent.getStringExtra("ESIGN_RESPONSE_XML"));
-                resultIntent2.putExtras(resultBundle2);
-                setResult(-1, resultIntent2);
+                Intent resultIntent = new Intent();
+                Bundle resultBundle = new Bundle();
+                resultBundle.putBoolean("ERROR", false);
+                resultBundle.putSerializable("ESIGN_RESPONSE_XML", data.getStringExtra("ESIGN_RESPONSE_XML"));
+                resultIntent.putExtras(resultBundle);
+                setResult(RESULT_OK, resultIntent);
                 finish();
         } else {
             sendErrorResponse(this.txnId, "Error-", "Null Data");
         }
         }
-        else if(i==7){
-            Intent resultIntent2 = new Intent();
-            Bundle resultBundle2 = new Bundle();
-            resultBundle2.putBoolean("ERROR", false);
-            resultIntent2.putExtras(resultBundle2);
-            setResult(-1, resultIntent2);
+        else if(requestCode==7){
+            Intent resultIntent = new Intent();
+            Bundle resultBundle = new Bundle();
+            resultBundle.putBoolean("ERROR", false);
+            resultIntent.putExtras(resultBundle);
+            setResult(RESULT_OK, resultIntent);
             finish();
         } else {
             sendErrorResponse(this.txnId, "Error-", "Null Data");
@@ -154,34 +153,4 @@ public class ESignActivity extends AppCompatActivity {
     public void onBackPressed() {
         sendErrorResponse(txnId, "E998", "Cancel");
     }
-
-    public static ApiParams getApiParams(ESignActivity eSignActivity) {
-        return eSignActivity.apiParams;
-    }
-
-    public static String getAuthMode(ESignActivity eSignActivity) {
-        return eSignActivity.authMode;
-    }
-
-    public static String setAuthMode(ESignActivity eSignActivity, String str) {
-        eSignActivity.authMode = str;
-        return str;
-    }
-
-    public static String setResponseUrl(ESignActivity eSignActivity, String str) {
-        eSignActivity.responseUrl = str;
-        return str;
-    }
-
-    public static String getTxnId(ESignActivity eSignActivity) {
-        return eSignActivity.txnId;
-    }
-
-    public static String setTxnId(ESignActivity eSignActivity, String str) {
-        eSignActivity.txnId = str;
-        return str;
-    }
-
-
-
 }

@@ -22,10 +22,6 @@ public class WebViewActivity extends AppCompatActivity {
     private String eSignUrl;
     private String traceUrl;
 
-    public static java.lang.String getTraceUrl(com.torletec.dbsekycapi.WebViewActivity activity) {
-        return activity.traceUrl;
-    }
-
     private void configureWebView(WebView webView) {
         // Enable JavaScript and other necessary settings
         WebSettings webSettings = webView.getSettings();
@@ -85,26 +81,17 @@ public class WebViewActivity extends AppCompatActivity {
         webView.setWebViewClient(new EsignWebViewClient(new EsignWebViewClient.UrlListener() {
             @Override
             public boolean shouldOverrideUrl(WebResourceRequest request) {
-                runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                    }
-                });
-
                 // Reaching the trace URL ends the signing flow with a success result
-                if (getTraceUrl(WebViewActivity.this) != null && request.getUrl().toString().startsWith(getTraceUrl(WebViewActivity.this))) {
+                if (traceUrl != null && request.getUrl().toString().startsWith(traceUrl)) {
                     runOnUiThread(new Runnable() {
-                        public final void finishWithSuccess() {
+                        @Override
+                        public void run() {
                             Intent resultIntent = new Intent();
                             Bundle resultBundle = new Bundle();
                             resultBundle.putBoolean("ERROR", false);
                             resultIntent.putExtras(resultBundle);
                             setResult(7, resultIntent);
                             finish();
-                        }
-
-                        public final void run() {
-                            finishWithSuccess();
                         }
                     });
                 }
