@@ -52,8 +52,6 @@ public class BiometricActivity extends AppCompatActivity {
 
     private TextView errorText;
 
-    private CheckBox vidCheckBox;
-
     private ApiParams apiParams;
 
     private String aspTxn;
@@ -122,9 +120,7 @@ public class BiometricActivity extends AppCompatActivity {
                     if (aadhaarNumber.length() <= 1) {
                         errorText.setText("");
                     } else if (aadhaarNumber.length() == 12 || aadhaarNumber.length() == 16) {
-                        // The outer branch already guarantees length 12 or 16, so this reduces to
-                        // the checksum test failing.
-                        if (!InputValidator.isValidAadhaar(aadhaarNumber) && aadhaarNumber.length() == 12 || !InputValidator.isValidAadhaar(aadhaarNumber) && aadhaarNumber.length() == 16) {
+                        if (!InputValidator.isValidAadhaar(aadhaarNumber)) {
                             errorText.setText("Aadhaar number validation failed. Please recheck the entered VID or Aadhaar number");
                             submitCard.setCardBackgroundColor(getResources().getColor(R.color.grey_light));
                             submitCard.setClickable(false);
@@ -259,13 +255,13 @@ public class BiometricActivity extends AppCompatActivity {
         String formattedTs = dateFormat.format(currentTime);
         String resCode = UUID.randomUUID().toString();
 
-        String str = "<EsignResp status=\"" + resStatus + "\" ts=\"" + formattedTs + "\" txn=\"" + aspTxn + "\" resCode=\"" +
+        String errorXml = "<EsignResp status=\"" + resStatus + "\" ts=\"" + formattedTs + "\" txn=\"" + aspTxn + "\" resCode=\"" +
                 resCode + "\" errCode=\"" + errCode + "\" errMsg=\"" + errMsg + "\"></EsignResp>";
 
         Intent resultIntent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putBoolean("ERROR", true);
-        bundle.putString("ESIGN_ERROR_XML", str);
+        bundle.putString("ESIGN_ERROR_XML", errorXml);
         resultIntent.putExtras(bundle);
         setResult(RESULT_OK, resultIntent);
         finish();
@@ -294,7 +290,6 @@ public class BiometricActivity extends AppCompatActivity {
         aadhaarInput = findViewById(R.id.aadhaar_edittext);
         consentCheckBox = findViewById(R.id.consent_checkbox);
         submitCard = findViewById(R.id.continue_aadhaar);
-        vidCheckBox = findViewById(R.id.consent_checkbox);
 
     }
 
@@ -321,9 +316,9 @@ public class BiometricActivity extends AppCompatActivity {
 
         if (aadhaarInput != null) {
             String aadhaarNo = aadhaarInput.getText().toString().replace("-", "");
-            if (aadhaarNo.length() == 12 && vidCheckBox.isChecked()) {
+            if (aadhaarNo.length() == 12 && consentCheckBox.isChecked()) {
                 isValid = true;
-            } else if (aadhaarNo.length() == 16 && vidCheckBox.isChecked()) {
+            } else if (aadhaarNo.length() == 16 && consentCheckBox.isChecked()) {
                 isValid = true;
             }
 

@@ -114,15 +114,10 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
     public void onBackPressed() {
     }
 
-    @Override
-    public void onDestroy() {
-        super.onDestroy();
-    }
-
     public void startCapture() {
 
         // Any environment other than "prod", compared case-insensitively, selects "PP".
-        String env = "P";
+        String env;
         if (apiParams.getEnvironment().equalsIgnoreCase("prod")) {
             env = "P";
         } else {
@@ -170,7 +165,7 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
         startActivityForResult(intent, requestCode);
     }
 
-    public void validateCapture(final String pidData, final String fingerType) {
+    public void validateCapture(final String pidData, final String bioTypes) {
 
         // The dialog is shown on the UI thread before the network call moves to a background
         // thread.
@@ -188,7 +183,7 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
                 esignRequest.setEncryptedPid(CryptoUtil.encrypt(pidData.getBytes()));
                 esignRequest.setAadhaarNo(aadhaarNo);
                 esignRequest.setPidRequired(true);
-                esignRequest.setPidOptions(fingerType);
+                esignRequest.setPidOptions(bioTypes);
                 esignRequest.setAuthByOtp(false);
                 esignRequest.setCustomParam(null);
                 esignRequest.setEncryptedApiParams(CryptoUtil.encrypt(apiParams.getParamString().getBytes()));
@@ -226,10 +221,10 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
                         DialogHelper.showMessage(this, data.getStringExtra("ERROR_MESSAGE"));
                     } else {
                         // Code 2 maps to "FMR,FIR", 3 to "IIR", and 111 to "FID".
-                        String fingerType = (requestCode == fingerprintRequestCode) ? "FMR,FIR" : (requestCode == irisRequestCode ? "IIR" : "FID");
+                        String bioTypes = (requestCode == fingerprintRequestCode) ? "FMR,FIR" : (requestCode == irisRequestCode ? "IIR" : "FID");
                         // Self-closing tags written as "/ >" in the PID XML are rewritten to "/>"
                         // before encryption.
-                        validateCapture(pidData.replace("/ >", "/>"), fingerType);
+                        validateCapture(pidData.replace("/ >", "/>"), bioTypes);
                     }
                 }
             }
@@ -265,13 +260,13 @@ public class DBSFingerprintCaptureActivity extends AppCompatActivity {
         String resCode = UUID.randomUUID().toString();
 
         // Same XML layout as BiometricActivity's error, so the caller reads both the same way.
-        String str = "<EsignResp status=\"" + resStatus + "\" ts=\"" + formattedTs + "\" txn=\"" + aspTxn + "\" resCode=\"" +
+        String errorXml = "<EsignResp status=\"" + resStatus + "\" ts=\"" + formattedTs + "\" txn=\"" + aspTxn + "\" resCode=\"" +
                 resCode + "\" errCode=\"" + errCode + "\" errMsg=\"" + errMsg + "\"></EsignResp>";
 
         Intent resultIntent = new Intent();
         Bundle bundle = new Bundle();
         bundle.putBoolean("ERROR", true);
-        bundle.putString("ESIGN_ERROR_XML", str);
+        bundle.putString("ESIGN_ERROR_XML", errorXml);
         resultIntent.putExtras(bundle);
         setResult(RESULT_OK, resultIntent);
         finish();
