@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.util.Base64;
 
-import java.io.IOException;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.security.MessageDigest;
@@ -30,8 +29,6 @@ import pidoptions.PidOptions;
 import rdservice.PidData;
 
 import org.simpleframework.xml.core.Persister;
-import org.simpleframework.xml.core.PersistenceException;
-import org.simpleframework.xml.stream.NodeException;
 
 /**
  * Android activity to invoke biometric capture through an RD Service installed on the device.
@@ -66,7 +63,7 @@ import org.simpleframework.xml.stream.NodeException;
  *
  * CUSTPOTS List of custom options 
  *
- * LR, DE, PFR flags used in the Wadh (default true) 
+ * LR (local language), DE (decryption), PFR (print format) flags used in the Wadh (default true) 
  * 
  * LANGUAGE (default "en") 
  * 
@@ -92,9 +89,9 @@ public class ECSBioCaptureActivity extends Activity {
 	private String otp = null;
 	private String demoXml = null;
 	private String kycVersion = "2.5";
-	private boolean livenessRequired = true;
-	private boolean dataEnabled = true;
-	private boolean fingerRetryEnabled = true;
+	private boolean localLanguageRequired = true;
+	private boolean decryptionEnabled = true;
+	private boolean printFormatRequired = true;
 	private List customOptions = null;
 	private boolean isFace = false;
 	private String txnId = null;
@@ -104,34 +101,34 @@ public class ECSBioCaptureActivity extends Activity {
 
 	
 	
-	private byte[] generateWadh(String kyc_ver, boolean pidFingerData, boolean pidIrisData, boolean pidOtpData, boolean pidPinData, boolean residentConsentAvailable, boolean LR, boolean DE, boolean PFR) throws Exception {
-		String Ra = "";
+	private byte[] generateWadh(String kycVersion, boolean pidFingerData, boolean pidIrisData, boolean pidOtpData, boolean pidPinData, boolean residentConsentAvailable, boolean localLanguageRequired, boolean decryptionEnabled, boolean printFormatRequired) throws Exception {
+		String ra = "";
 		if (pidFingerData) {
-			Ra += "F";
+			ra += "F";
 		}
 		if (pidIrisData) {
-			Ra += "I";
+			ra += "I";
 		}
 		if (pidOtpData) {
-			Ra += "O";
+			ra += "O";
 		}
 		if (pidPinData) {
-			Ra += "P";
+			ra += "P";
 		}
 		
-		if (Ra.isEmpty()) {
+		if (ra.isEmpty()) {
 			throw new Exception("Invalid value for Ra for generating Wadh");
 		}
 		
-		String RC = "N";
+		String rc = "N";
 		
 		if (residentConsentAvailable) {
-			RC = "Y";
+			rc = "Y";
 		} else {
 			throw new Exception("Invalid Resident consent");
 		}
 		
-		String textWadh = kyc_ver + Ra + RC + (LR ? "Y" : "N") + (DE ? "Y" : "N") + (PFR ? "Y" : "N");
+		String textWadh = kycVersion + ra + rc + (localLanguageRequired ? "Y" : "N") + (decryptionEnabled ? "Y" : "N") + (printFormatRequired ? "Y" : "N");
 		
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.reset();
@@ -140,25 +137,22 @@ public class ECSBioCaptureActivity extends Activity {
 	}
 
 	private String serializeToXml(Object input) throws Exception {
-		StringWriter fileWriter = new StringWriter();
-		Format format = new Format(0,
+		StringWriter writer = new StringWriter();
+		Format xmlFormat = new Format(0,
 				Verbosity.LOW);
-		Serializer serializer = new Persister(format);
+		Serializer serializer = new Persister(xmlFormat);
 		try {
-			serializer.write(input, fileWriter);
+			serializer.write(input, writer);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			throw ex;
 		}
-		return fileWriter.toString();
+		return writer.toString();
 	}
 
 	private Object parseXml(Class c, String data) throws Exception {
-		Object obj = null;
-		Persister s = new Persister();
-		obj = s.read(c, new StringReader(data), false);
-
-		return obj;
+		Persister persister = new Persister();
+		return persister.read(c, new StringReader(data), false);
 	}
 
 	private void returnError(String errorMessage) {
@@ -187,7 +181,7 @@ public class ECSBioCaptureActivity extends Activity {
 
 		PidOpts pidopts = new PidOpts();
 		String intentName = "";
-		String activityName = "";
+		String deviceLabel = "";
 
 		boolean iris = false;
 		if (this.deviceType.equals("F")) {
@@ -196,14 +190,14 @@ public class ECSBioCaptureActivity extends Activity {
 			pidopts.setFingerType(this.bioType);
 
 			intentName = "in.gov.uidai.rdservice.fp.CAPTURE";
-			activityName = "Fingerprint";
+			deviceLabel = "Fingerprint";
 		} else if (this.deviceType.equals("I")) {
 			iris = true;
 			pidopts.setIrisCount(this.bioCount);
 			pidopts.setIrisType(this.bioType);
 
 			intentName = "in.gov.uidai.rdservice.iris.CAPTURE";
-			activityName = "Iris";
+			deviceLabel = "Iris";
 		} else {
 			returnError("Invalid Device Type specified. Supported values are I for Iris or F for Fingerprint or FACE for Face Authentication");
 			return;
@@ -228,7 +222,7 @@ public class ECSBioCaptureActivity extends Activity {
 				if (this.wadh == null) {
 					try {
 						this.wadh = Base64.encodeToString(
-								generateWadh(this.kycVersion, !iris, iris, (this.otp != null), false, true, this.livenessRequired, this.dataEnabled, this.fingerRetryEnabled),
+								generateWadh(this.kycVersion, !iris, iris, (this.otp != null), false, true, this.localLanguageRequired, this.decryptionEnabled, this.printFormatRequired),
 								Base64.NO_WRAP);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -248,7 +242,7 @@ public class ECSBioCaptureActivity extends Activity {
 
 			if (this.demoXml != null && !this.demoXml.isEmpty()) {
 				try {
-					Demo parsedDemo = (Demo) parseXml(Demo.class, this.demoXml);
+					parseXml(Demo.class, this.demoXml);
 				} catch (Exception ex) {
 					returnError("Invalid Demographic XML specified");
 					return;
@@ -282,7 +276,7 @@ public class ECSBioCaptureActivity extends Activity {
 			}
 			startActivityForResult(intent, FINGER_REQUEST_CODE);
 		} else {
-			returnError(activityName + " Support not available. Please install and configure RD Services for your device from google playstore");
+			returnError(deviceLabel + " Support not available. Please install and configure RD Services for your device from google playstore");
 		}
 	}
 
@@ -304,7 +298,7 @@ public class ECSBioCaptureActivity extends Activity {
 				}
 			}
 
-			if (txnExists == false) {
+			if (!txnExists) {
 				this.txnId = UUID.randomUUID().toString();
 				CustomOpt opt = new CustomOpt();
 				opt.setName("txnId");
@@ -335,7 +329,7 @@ public class ECSBioCaptureActivity extends Activity {
 			String facewadh = null;
 			try {
 				facewadh = Base64.encodeToString(
-						generateWadh(kycVersion, false, false, (this.otp != null), true, true, this.livenessRequired, this.dataEnabled, this.fingerRetryEnabled),
+						generateWadh(kycVersion, false, false, (this.otp != null), true, true, this.localLanguageRequired, this.decryptionEnabled, this.printFormatRequired),
 						Base64.NO_WRAP);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -354,7 +348,7 @@ public class ECSBioCaptureActivity extends Activity {
 
 		if (demoXml != null && !demoXml.isEmpty()) {
 			try {
-				Demo parsedDemo = (Demo) parseXml(Demo.class, demoXml);
+				parseXml(Demo.class, demoXml);
 			} catch (Exception ex) {
 				returnError("Invalid Demographic XML specified");
 				return;
@@ -408,10 +402,10 @@ public class ECSBioCaptureActivity extends Activity {
 					return;
 
 				} else if (requestCode == FACE_REQUEST_CODE) {
-					String pidOption = data.getStringExtra("response");
+					String pidData = data.getStringExtra("response");
 
-					if (pidOption != null) {
-						returnPidData(pidOption);
+					if (pidData != null) {
+						returnPidData(pidData);
 						return;
 					}
 					returnError("Unable to capture face. pidOption is Null");
@@ -428,15 +422,13 @@ public class ECSBioCaptureActivity extends Activity {
 			errorMessage = "RD Service Error. Code : " + resultCode;
 		}
 		returnError(errorMessage);
-		return;
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent capturedIntent = getIntent();
-		Bundle bundle = capturedIntent.getExtras();
+		Bundle bundle = getIntent().getExtras();
 
 		if (bundle != null) {
 			if (bundle.containsKey("OPERATION")) {
@@ -489,15 +481,15 @@ public class ECSBioCaptureActivity extends Activity {
 			}
 
 			if (bundle.containsKey("LR")) {
-				livenessRequired = ((Boolean) bundle.getSerializable("LR")).booleanValue();
+				localLanguageRequired = ((Boolean) bundle.getSerializable("LR")).booleanValue();
 			}
 
 			if (bundle.containsKey("DE")) {
-				dataEnabled = ((Boolean) bundle.getSerializable("DE")).booleanValue();
+				decryptionEnabled = ((Boolean) bundle.getSerializable("DE")).booleanValue();
 			}
 
 			if (bundle.containsKey("PFR")) {
-				fingerRetryEnabled = ((Boolean) bundle.getSerializable("PFR")).booleanValue();
+				printFormatRequired = ((Boolean) bundle.getSerializable("PFR")).booleanValue();
 			}
 
 			if (bundle.containsKey("CUSTPOTS")) {

@@ -52,7 +52,6 @@ public class ECSBioInfoActivity extends Activity {
 
 		if (requestsIssued == 0) {
 			returnError("No Fingerprint or Iris RD Services installed on this device");
-			return;
 		}
 	}
 
@@ -73,7 +72,7 @@ public class ECSBioInfoActivity extends Activity {
                 }
                 continue;
             }
-            infoList.add((DeviceInfoEntry) info);
+            infoList.add(info);
 		}
 
 		if (logEnabled) {
@@ -105,23 +104,23 @@ public class ECSBioInfoActivity extends Activity {
 		for (ResolveInfo info : activityList) {
 			Intent implicitIntent = new Intent(intentName);
 			implicitIntent.setPackage(info.activityInfo.packageName);
-			Integer currentAppID = pendingRequests.incrementAndGet();
+			int requestId = pendingRequests.incrementAndGet();
 			DeviceInfoEntry deviceInfoEntry = new DeviceInfoEntry();
 			deviceInfoEntry.setDeviceType(deviceType);
 			deviceInfoEntry.setPackageName(info.activityInfo.packageName);
-			deviceInfos.put(currentAppID, deviceInfoEntry);
+			deviceInfos.put(requestId, deviceInfoEntry);
 			if (logEnabled) {
 				Log.e("***DBG***", "Calling getDeviceInfo on package " + info.activityInfo.packageName);
 			}
-			startActivityForResult(implicitIntent, REQUEST_CODE_BASE + currentAppID);
+			startActivityForResult(implicitIntent, REQUEST_CODE_BASE + requestId);
 		}
 
 		return activityList.size();
 	}
 
 	private Object parseXml(Class c, String data) throws Exception {
-		Persister s = new Persister();
-		return s.read(c, new StringReader(data), false);
+		Persister persister = new Persister();
+		return persister.read(c, new StringReader(data), false);
 	}
 
 	private void returnError(String errorMessage) {
@@ -192,8 +191,7 @@ public class ECSBioInfoActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent capturedIntent = getIntent();
-		Bundle bundle = capturedIntent.getExtras();
+		Bundle bundle = getIntent().getExtras();
 
 		if (bundle != null) {
 			if (bundle.containsKey("LOG")) {
