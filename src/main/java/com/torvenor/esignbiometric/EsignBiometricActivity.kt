@@ -96,16 +96,16 @@ class EsignBiometricActivity : AppCompatActivity() {
         }
         val transactionId = extras?.get("txnId")?.toString().orEmpty()
         val documentId = extras?.get("docId")?.toString().orEmpty()
-        val xmlWaletContent = extras?.get("xml")?.toString().orEmpty()
-        val identifier = extras?.get("aadhaarId")?.toString()
+        val signingXml = extras?.get("xml")?.toString().orEmpty()
+        val aadhaarId = extras?.get("aadhaarId")?.toString()
         val status = extras?.get("sign")?.toString().orEmpty()
         val seedDocId = extras?.get("seedDocId")?.toString().orEmpty()
         val provider = extras?.get("provider")?.toString().orEmpty()
         // A missing serviceMode defaults to FP, and a missing environment defaults to SANDBOX.
         val serviceMode = extras?.get("serviceMode") as TorvenorServiceMode? ?: TorvenorServiceMode.FP
         val environment = extras?.get("environment") as TorvenorEnvironment? ?: TorvenorEnvironment.SANDBOX
-        val entityId=extras?.get("identifier")?.toString().orEmpty()
-        startFlow(transactionId, documentId, xmlWaletContent, identifier, seedDocId, provider, status,serviceMode,environment,entityId)
+        val identifier=extras?.get("identifier")?.toString().orEmpty()
+        startFlow(transactionId, documentId, signingXml, aadhaarId, seedDocId, provider, status,serviceMode,environment,identifier)
     }
 
     override fun onResume() {
@@ -116,11 +116,11 @@ class EsignBiometricActivity : AppCompatActivity() {
         // starts the deferred eSign launch.
         if (pendingFaceRd) {
             CoroutineScope(Dispatchers.IO).launch {
-                if (getEnvironment() != null) {
+                if (environment != null) {
                     // Poll until the Face RD app is installed, then close the waiting dialog
-                    while (!isFaceRdAvailable(getEnvironment()!!)) {
+                    while (!isFaceRdAvailable(environment!!)) {
                     }
-                    getFaceRdDialog()?.dismiss()
+                    faceRdDialog?.dismiss()
                 }
             }
         }
@@ -129,25 +129,25 @@ class EsignBiometricActivity : AppCompatActivity() {
     private fun startFlow(
         transactionId: String,
         documentId: String,
-        xmlWaletContent: String,
-        identifier: String?,
+        signingXml: String,
+        aadhaarId: String?,
         seedDocId: String,
         provider: String,
         status: String,
         serviceMode: TorvenorServiceMode,
         environment: TorvenorEnvironment,
-        entityId: String
+        identifier: String
     ) {
         viewModel.setSigningData(
             SigningData(
                 transactionId,
                 documentId,
-                xmlWaletContent,
-                identifier,
+                signingXml,
+                aadhaarId,
                 status,
                 seedDocId,
                 provider,
-                entityId
+                identifier
             )
         )
 
@@ -156,55 +156,22 @@ class EsignBiometricActivity : AppCompatActivity() {
         when (provider) {
             "nsdl_v2" -> {
                 runWithFaceCheck(serviceMode, environment, provider) {
-                    launchNsdl(environment)
+                    launchNsdlActivity(environment)
                 }
             }
 
             "cvl" -> {
                 runWithFaceCheck(serviceMode, environment, provider) {
-                    launchEsign(environment)
+                    launchEsignActivity(environment)
                 }
             }
 
             else -> {
                 runWithFaceCheck(serviceMode, environment, "") {
-                    launchNsdl(environment)
+                    launchNsdlActivity(environment)
                 }
             }
         }
-    }
-
-    // For internal use
-    private fun setEnvironment(env: TorvenorEnvironment?) {
-        environment = env
-    }
-
-    private fun getEnvironment(): TorvenorEnvironment? = environment
-
-    private fun setPendingFaceRd(pending: Boolean) {
-        pendingFaceRd = pending
-    }
-
-    private fun getFaceRdDialog(): AlertDialog? = faceRdDialog
-
-    private fun setFaceRdDialog(d: AlertDialog?) {
-        faceRdDialog = d
-    }
-
-    private fun setDialog(d: AlertDialog?) {
-        dialog = d
-    }
-
-    /**
-     * Errors produce exactly the same result bundle as finishWithResult.
-     */
-    private fun finishWithError(
-        responseCode: Int,
-        message: String?,
-        errorCode: Int,
-        failingUrl: String?
-    ) {
-        finishWithResult(responseCode, message, errorCode, failingUrl)
     }
 
     private fun finishWithResult(
@@ -231,8 +198,7 @@ class EsignBiometricActivity : AppCompatActivity() {
             try {
                 val json = JSONObject(message)
                 if (json.has("npci_txn_id")) {
-                    val txnid = json.getString("npci_txn_id")
-                    bundle.putString("npci_txn_id", txnid)
+                    bundle.putString("npci_txn_id", json.getString("npci_txn_id"))
                 }
                 bundle.putString("message", "Authentication Success")
             } catch (e: JSONException) {
@@ -317,8 +283,8 @@ class EsignBiometricActivity : AppCompatActivity() {
      */
     private fun onSignedResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
-            val bundle = result.data
-            val signedResponse = bundle?.getStringExtra("signedResponse")
+            val data = result.data
+            val signedResponse = data?.getStringExtra("signedResponse")
             sendSignResult(signedResponse)
         } else if (result.resultCode == Activity.RESULT_CANCELED) {
             finishWithResult(
@@ -353,15 +319,15 @@ class EsignBiometricActivity : AppCompatActivity() {
                     } else {
                         // FACE app already installed – launch directly
                         if (provider == "NSDL_V2") {
-                            launchNsdl(environment)
+                            launchNsdlActivity(environment)
                         } else if (provider == "cvl") {
-                            launchEsign(environment)
+                            launchEsignActivity(environment)
                         } else {
-                            launchNsdl(environment)
+                            launchNsdlActivity(environment)
                         }
                     }
                 } else {
-                    finishWithError(
+                    finishWithResult(
                         1002,
                         "Please install face rd app and try again",
                         1002,
@@ -369,7 +335,7 @@ class EsignBiometricActivity : AppCompatActivity() {
                     )
                 }
             }
-            setDialog(builder.show())
+            dialog = builder.show()
         }
     }
 
@@ -414,28 +380,20 @@ class EsignBiometricActivity : AppCompatActivity() {
                 // therefore clears the installing flag and runs the deferred launch callback. The
                 // pending flag and environment are set after showing, which lets onResume start
                 // polling once the user returns from the store.
-                setFaceRdDialog(builder.create())
-                getFaceRdDialog()?.let {
+                faceRdDialog = builder.create()
+                faceRdDialog?.let {
                     it.setOnDismissListener {
                         viewModel.setFaceRdInstalling(false)
                         callback.invoke()
                     }
                 }
-                getFaceRdDialog()?.show()
-                setPendingFaceRd(true)
-                setEnvironment(environment)
+                faceRdDialog?.show()
+                pendingFaceRd = true
+                this@EsignBiometricActivity.environment = environment
             }
         } catch (e: Exception) {
             e.printStackTrace()
         }
-    }
-
-    private fun launchEsign(environment: TorvenorEnvironment?) {
-        launchEsignActivity(environment)
-    }
-
-    private fun launchNsdl(environment: TorvenorEnvironment?) {
-        launchNsdlActivity(environment)
     }
 
     //endregion
@@ -522,11 +480,7 @@ class EsignBiometricActivity : AppCompatActivity() {
             "in.gov.uidai.facerd.nonprod"
 
         val intent = Intent().apply { setPackage(packageName) }
-        // Returns true on the first resolved activity.
-        queryActivities(intent)?.forEach {
-            return true
-        }
-        return false
+        return !queryActivities(intent).isNullOrEmpty()
     }
 
     /**
