@@ -1,6 +1,6 @@
 package com.torvenor.esignMandate.provider;
 
-import esign.EsignDependencyCheckerKt;
+import esign.EsignDependencyChecker;
 
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -11,7 +11,7 @@ import android.net.Uri;
 
 import androidx.annotation.Keep;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import in.torvenor.sdk.gateway.providersList.AvailableFeatureRegistrationInterfaces;
 
@@ -21,10 +21,10 @@ import in.torvenor.sdk.gateway.providersList.AvailableFeatureRegistrationInterfa
  */
 @Keep
 public final class EsignMandateSdkProvider extends ContentProvider {
-  @Override // android.content.ContentProvider
+  @Override
   public void attachInfo(Context context, ProviderInfo info) {
-    Intrinsics.checkNotNullParameter(context, "context");
-    Intrinsics.checkNotNullParameter(info, "info");
+    Objects.requireNonNull(context, "context");
+    Objects.requireNonNull(info, "info");
     // Runs before super.attachInfo, so any check placed there acts before the provider is
     // attached.
     checkContentProviderAuthority(info);
@@ -35,52 +35,49 @@ public final class EsignMandateSdkProvider extends ContentProvider {
    * Every data method ignores its arguments apart from the null check on uri and returns 0 or
    * null.
    */
-  @Override // android.content.ContentProvider
+  @Override
   public int delete(Uri uri, String selection, String[] selectionArgs) {
-    Intrinsics.checkNotNullParameter(uri, "uri");
+    Objects.requireNonNull(uri, "uri");
     return 0;
   }
 
-  @Override // android.content.ContentProvider
+  @Override
   public String getType(Uri uri) {
-    Intrinsics.checkNotNullParameter(uri, "uri");
+    Objects.requireNonNull(uri, "uri");
     return null;
   }
 
-  @Override // android.content.ContentProvider
+  @Override
   public Uri insert(Uri uri, ContentValues contentValues) {
-    Intrinsics.checkNotNullParameter(uri, "uri");
+    Objects.requireNonNull(uri, "uri");
     return null;
   }
 
-  @Override // android.content.ContentProvider
+  @Override
   public boolean onCreate() {
     /*
     Registers the EsignMandate module's FeatureRegistrationInterface with AvailableFeatureRegistrationInterfaces when the dependency check passes
     */
-    if (EsignDependencyCheckerKt.areDependenciesAvailable()) {
-      // Adds a new instance on each onCreate. Both branches return false, so the return value does
-      // not depend on the check.
+    if (EsignDependencyChecker.areDependenciesAvailable()) {
+      // Adds a new instance on each onCreate. The return value does not depend on the check.
       AvailableFeatureRegistrationInterfaces.INSTANCE.addFeatureInterface(new EsignMandateSdkProviderInterfaceImpl());
-      return false;
-    } else {
-      return false;
     }
+    return false;
   }
 
-  @Override // android.content.ContentProvider
+  @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    Intrinsics.checkNotNullParameter(uri, "uri");
+    Objects.requireNonNull(uri, "uri");
     return null;
   }
 
-  @Override // android.content.ContentProvider
+  @Override
   public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
-    Intrinsics.checkNotNullParameter(uri, "uri");
+    Objects.requireNonNull(uri, "uri");
     return 0;
   }
 
-  private final void checkContentProviderAuthority(ProviderInfo providerInfo) {
+  private void checkContentProviderAuthority(ProviderInfo providerInfo) {
     // No authority check is performed.
   }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import androidx.activity.ComponentActivity;
 import androidx.annotation.Keep;
 
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 import com.torvenor.esignMandate.EsignMandateActivity;
 
@@ -18,19 +18,19 @@ import in.torvenor.sdk.gateway.interfaces.FeatureRegistrationInterface;
  */
 @Keep
 public final class EsignMandateSdkProviderInterfaceImpl implements FeatureRegistrationInterface {
-  @Override // in.torvenor.sdk.gateway.interfaces.FeatureRegistrationInterface
+  @Override
   public Intent getModuleIntent(ComponentActivity activity) {
-    Intrinsics.checkNotNullParameter(activity, "activity");
+    Objects.requireNonNull(activity, "activity");
     // Explicit intent built from the caller's activity. Starting it is left to the caller.
     return new Intent(activity, EsignMandateActivity.class);
   }
 
-  @Override // in.torvenor.sdk.gateway.interfaces.FeatureRegistrationInterface
+  @Override
   public ModuleType getModuleType() {
     return ModuleType.ESIGN_MANDATE;
   }
 
-  @Override // in.torvenor.sdk.gateway.interfaces.FeatureRegistrationInterface
+  @Override
   public String getModuleVersions() {
     // Same fixed string that the UPI module reports.
     return "5.0.1";

@@ -18,7 +18,7 @@ import esignfeature.EsignBiometricFeature;
  * used as an initialization and registration hook.
  *
  * The system instantiates this provider during the app's startup; unless
- * {@link EsignBiometricSdkCheck#check()} returns true, it registers the
+ * {@link EsignBiometricSdkCheck#isNsdlLibraryMissing()} returns true, it registers the
  * eSign biometric feature interface with the SDK.
  */
 public final class EsignBiometricSdkProvider extends ContentProvider {
@@ -43,14 +43,14 @@ public final class EsignBiometricSdkProvider extends ContentProvider {
     }
 
     /**
-     * Registers the feature interface when the check does not pass.
+     * Registers the feature interface when NSDL's eSign library is present.
      * Always returns false.
      */
     @Override
     public boolean onCreate() {
-        // The feature is added only when check() returns false; a true result leaves it
+        // The feature is added only when NSDL's library is present; a true result leaves it
         // unregistered, and nothing here retries.
-        if (!EsignBiometricSdkCheck.check()) {
+        if (!EsignBiometricSdkCheck.isNsdlLibraryMissing()) {
             AvailableFeatureRegistrationInterfaces.INSTANCE.addFeatureInterface(new EsignBiometricFeature());
         }
         // The result only tells the framework whether loading succeeded; this provider serves no
