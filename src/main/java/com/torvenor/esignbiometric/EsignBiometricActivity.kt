@@ -59,17 +59,17 @@ class EsignBiometricActivity : AppCompatActivity() {
     private var environment: TorvenorEnvironment? = null
 
     // Receives the result of the NSDL eSign activity
-    private var signedLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
+    private var nsdlLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
-        onSignedResult(result)
+        onNsdlResult(result)
     }
 
     // Receives the result of the CVL eSign activity
-    private var esignLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
+    private var cvlLauncher: ActivityResultLauncher<Intent> = registerForActivityResult(
         ActivityResultContracts.StartActivityForResult()
     ) { result: ActivityResult ->
-        onEsignResult(result)
+        onCvlResult(result)
     }
 
     /**
@@ -258,7 +258,7 @@ class EsignBiometricActivity : AppCompatActivity() {
      * forwarded. Otherwise the response XML is forwarded. Any other code finishes with -1000, as a
      * cancelled NSDL signing does.
      */
-    private fun onEsignResult(result: ActivityResult) {
+    private fun onCvlResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
             val data = result.data
             val responseXml = if (data?.getBooleanExtra("ERROR", false) == true) {
@@ -281,7 +281,7 @@ class EsignBiometricActivity : AppCompatActivity() {
      * For an NSDL result, RESULT_OK forwards "signedResponse". RESULT_CANCELED finishes with -1000
      * as both the response code and the error code.
      */
-    private fun onSignedResult(result: ActivityResult) {
+    private fun onNsdlResult(result: ActivityResult) {
         if (result.resultCode == Activity.RESULT_OK) {
             val data = result.data
             val signedResponse = data?.getStringExtra("signedResponse")
@@ -412,7 +412,7 @@ class EsignBiometricActivity : AppCompatActivity() {
             }
             // Any exception while building or launching is reported as ESP_APP_NOT_INSTALLED with
             // response code 1002.
-            signedLauncher.launch(intent)
+            nsdlLauncher.launch(intent)
         } catch (_: Exception) {
             val errorCode = TorvenorErrorCode.ESP_APP_NOT_INSTALLED
             Toast.makeText(this, errorCode.message, Toast.LENGTH_SHORT).show()
@@ -438,7 +438,7 @@ class EsignBiometricActivity : AppCompatActivity() {
                 // launched activity receives it.
                 apiParams.setEnv(if (environment == TorvenorEnvironment.PRODUCTION) "PROD" else "UAT")
                 putExtra("API_PARAMS", apiParams)
-                esignLauncher.launch(this)
+                cvlLauncher.launch(this)
             }
         } catch (e: Exception) {
             val errorCode = TorvenorErrorCode.ESP_APP_NOT_INSTALLED
