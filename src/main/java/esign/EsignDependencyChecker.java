@@ -6,7 +6,7 @@ import android.util.Log;
  * Probes the libraries the eSign mandate flow needs: the activity result API and the UPI reply
  * parser. At the first one absent it logs which dependency to import and returns false.
  */
-public abstract class EsignDependencyCheckerKt {
+public abstract class EsignDependencyChecker {
     public static final boolean areDependenciesAvailable() {
         try {
             Class.forName("androidx.activity.result.ActivityResult");
