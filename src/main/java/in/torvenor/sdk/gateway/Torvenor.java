@@ -1,5 +1,6 @@
 package in.torvenor.sdk.gateway;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,11 +19,11 @@ import androidx.lifecycle.LifecycleOwner;
 
 import in.torvenor.sdk.gateway.enums.TorvenorErrorCode;
 import in.torvenor.sdk.gateway.event.model.GatewayEvent;
+import in.torvenor.sdk.gateway.interfaces.GatewayEventListenerKt;
 import in.torvenor.sdk.gateway.interfaces.TorvenorSuccessFailureInterface;
 import in.torvenor.sdk.gateway.model.TorvenorConfig;
 import in.torvenor.sdk.gateway.model.TorvenorSdkResponse;
 
-import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -40,7 +41,7 @@ public final class Torvenor {
         // The launcher's callback keeps the interface passed here. The one passed to startSession
         // only receives errors raised before launch.
         torvenorActivityLauncher = componentActivity.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(),
-                activityResult -> handleResult(torvenorSuccessFailureInterface, (ActivityResult) activityResult));
+                activityResult -> handleResult(torvenorSuccessFailureInterface, activityResult));
     }
 
     /**
@@ -48,13 +49,11 @@ public final class Torvenor {
      * null when there is no data Intent.
      */
     private static void handleResult(TorvenorSuccessFailureInterface torvenorSuccessFailureInterface, ActivityResult activityResult) {
-        Intrinsics.checkNotNullParameter(torvenorSuccessFailureInterface, "$torvenorSuccessFailureInterface");
-        Intrinsics.checkNotNullParameter(activityResult, "activityResult");
         Intent data = activityResult.getData();
-        String document_id = "";
+        String documentId = "";
         String documentIdExtra;
         if (data != null && (documentIdExtra = data.getStringExtra("document_id")) != null) {
-            document_id = documentIdExtra;
+            documentId = documentIdExtra;
         }
 
         String txnId = "";
@@ -75,7 +74,7 @@ public final class Torvenor {
 
         Integer responseCode = null;
         if (data != null) {
-            responseCode = Integer.valueOf(data.getIntExtra("responseCode", 0));
+            responseCode = data.getIntExtra("responseCode", 0);
         }
 
         String upiResponseCode;
@@ -96,7 +95,7 @@ public final class Torvenor {
 
         Integer errorCode = null;
         if (data != null) {
-            errorCode = Integer.valueOf(data.getIntExtra("errorCode", 0));
+            errorCode = data.getIntExtra("errorCode", 0);
         }
 
         String failingUrl;
@@ -107,36 +106,35 @@ public final class Torvenor {
             failingUrl = "";
         }
 
-        Uri params = null;
+        Uri aadhaarXml = null;
         // From API 33 the typed getParcelableExtra overload is used. Older levels use the untyped
-        // one with a cast.
+        // one.
         if (Build.VERSION.SDK_INT >= 33) {
             if (data != null) {
-                params = data.getParcelableExtra("aadhaar_xml", Uri.class);
+                aadhaarXml = data.getParcelableExtra("aadhaar_xml", Uri.class);
             }
         } else {
             if (data != null) {
-                params = (Uri) data.getParcelableExtra("aadhaar_xml");
+                aadhaarXml = data.getParcelableExtra("aadhaar_xml");
             }
         }
 
         // share_code stays null rather than "" when absent.
-        String share_code = null;
+        String shareCode = null;
         if (data != null) {
-            share_code = data.getStringExtra("share_code");
+            shareCode = data.getStringExtra("share_code");
         }
 
         // The permissions that a module's denial names, null when there are none.
         String permissions = data != null ? data.getStringExtra("permissions") : null;
 
-        // -1 is Activity.RESULT_OK. Any other code, including a cancel, goes to onFailure with the
-        // same fields.
-        if (activityResult.getResultCode() == -1) {
+        // Any code other than RESULT_OK, including a cancel, goes to onFailure with the same fields.
+        if (activityResult.getResultCode() == Activity.RESULT_OK) {
             torvenorSuccessFailureInterface.onSuccess(new TorvenorSdkResponse(
-                    customerIdentifier, document_id, null, message, responseCode, upiResponseCode, errorCode, txnId, null, null, share_code, params, permissions, null, failingUrl, null, null, 107268, null));
+                    customerIdentifier, documentId, null, message, responseCode, upiResponseCode, errorCode, txnId, null, null, shareCode, aadhaarXml, permissions, null, failingUrl, null, null));
         } else {
             torvenorSuccessFailureInterface.onFailure(new TorvenorSdkResponse(
-                    customerIdentifier, document_id, null, message, responseCode, upiResponseCode, errorCode, txnId, null, null, share_code, params, permissions, null, failingUrl, null, null, 107268, null));
+                    customerIdentifier, documentId, null, message, responseCode, upiResponseCode, errorCode, txnId, null, null, shareCode, aadhaarXml, permissions, null, failingUrl, null, null));
         }
     }
 
@@ -147,16 +145,16 @@ public final class Torvenor {
                 // Broadcasts without the event extra are ignored. A null value is parsed as an
                 // empty JSON object.
                 if (intent != null && intent.hasExtra("updateGatewayEvent")) {
-                    String stringExtra = intent.getStringExtra("updateGatewayEvent");
-                    if (stringExtra == null) {
-                        stringExtra = "{}";
+                    String eventJson = intent.getStringExtra("updateGatewayEvent");
+                    if (eventJson == null) {
+                        eventJson = "{}";
                     }
 
-                    GatewayEvent updateGatewayEvent = new GatewayEvent(new JSONObject(stringExtra));
+                    GatewayEvent updateGatewayEvent = new GatewayEvent(new JSONObject(eventJson));
                     // The callback is held weakly, so the receiver does not keep it alive. Once it
                     // has been collected, the event is dropped.
-                    Reference torvenorInterface = torvenorSuccessFailureInterfaceWeakRef;
-                    TorvenorSuccessFailureInterface torvenorSuccessFailureInterface = torvenorInterface != null ? (TorvenorSuccessFailureInterface) torvenorInterface.get() : null;
+                    WeakReference<TorvenorSuccessFailureInterface> torvenorInterface = torvenorSuccessFailureInterfaceWeakRef;
+                    TorvenorSuccessFailureInterface torvenorSuccessFailureInterface = torvenorInterface != null ? torvenorInterface.get() : null;
                     if (torvenorSuccessFailureInterface != null) {
                         torvenorSuccessFailureInterface.onUpdateEvent(updateGatewayEvent);
                     }
@@ -193,10 +191,8 @@ public final class Torvenor {
         torvenorActivityIntent = new Intent(activity, TorvenorActivity.class);
         torvenorSuccessFailureInterfaceWeakRef = new WeakReference<>(torvenorSuccessFailureInterface);
 
-        // The value 4 is ContextCompat.RECEIVER_NOT_EXPORTED, so only broadcasts from this app
-        // reach the receiver.
-        int flags = 4;
-        ContextCompat.registerReceiver(activity, eventBroadcastReceiver, new IntentFilter("in.torvenor.sdk.gateway.event"), flags);
+        // Only broadcasts from this app reach the receiver.
+        ContextCompat.registerReceiver(activity, eventBroadcastReceiver, new IntentFilter(GatewayEventListenerKt.GATEWAY_EVENT), ContextCompat.RECEIVER_NOT_EXPORTED);
         activity.getLifecycle().addObserver(eventReceiverRelease);
 
         initLauncher(activity, torvenorSuccessFailureInterface);
@@ -221,7 +217,7 @@ public final class Torvenor {
                 TorvenorErrorCode errorCode = TorvenorErrorCode.INIT_NOT_CALLED;
                 int errorCodeValue = errorCode.getErrorCode();
                 String message = errorCode.getMessage();
-                torvenorSuccessFailureInterface.onFailure(new TorvenorSdkResponse(null, null, null, message, null, null, errorCodeValue, null, null, null, null, null, null, null, null, null, null, 130999, null));
+                torvenorSuccessFailureInterface.onFailure(new TorvenorSdkResponse(null, null, null, message, null, null, errorCodeValue, null, null, null, null, null, null, null, null, null, null));
             }
 
             if (torvenorActivityIntent != null && torvenorActivityLauncher != null) {
@@ -232,7 +228,7 @@ public final class Torvenor {
             // Any failure while preparing or launching is logged and reported through onFailure
             // with an otherwise empty response.
             e.printStackTrace();
-            torvenorSuccessFailureInterface.onFailure(new TorvenorSdkResponse(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, 131071, null));
+            torvenorSuccessFailureInterface.onFailure(new TorvenorSdkResponse(null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null));
         }
     }
 
