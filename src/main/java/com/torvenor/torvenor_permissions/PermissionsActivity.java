@@ -1,13 +1,5 @@
 package com.torvenor.torvenor_permissions;
 
-import kotlin.Unit;
-
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
-
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.internal.Intrinsics;
-
 import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
@@ -17,13 +9,10 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.ActivityResult;
-import androidx.activity.result.ActivityResultCallback;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.IntentSenderRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
@@ -35,20 +24,22 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.util.Consumer;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.Priority;
 import com.google.android.gms.location.SettingsClient;
-import com.google.android.gms.tasks.OnFailureListener;
-import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Asks for the permissions in the "permissions" extra one at a time and returns the outcome as the
@@ -58,12 +49,12 @@ public final class PermissionsActivity extends AppCompatActivity {
 
     public static final int DEFAULT_INDEX = 0;
 
-    private HashMap permissionResults = new HashMap();
+    private HashMap<String, Boolean> permissionResults = new HashMap<>();
     private String[] requestedPermissions;
     private int permissionIndex = DEFAULT_INDEX;
     private final int permissionRequestCode = 101;
 
-    private ArrayList permissionList = new ArrayList();
+    private ArrayList<String> permissionList = new ArrayList<>();
 
     /**
      * Matching uses contains, so any string holding a WebView capture resource name becomes the
@@ -103,16 +94,15 @@ public final class PermissionsActivity extends AppCompatActivity {
      */
     private void requestPermissionAt(int index) {
         if (permissionList != null) {
-            // getLastIndex is size minus one, so it is -1 for an empty list.
-            if (CollectionsKt.getLastIndex(permissionList) >= index) {
-                if (ContextCompat.checkSelfPermission(this, (String) permissionList.get(index)) == PackageManager.PERMISSION_GRANTED) {
+            if (index < permissionList.size()) {
+                if (ContextCompat.checkSelfPermission(this, permissionList.get(index)) == PackageManager.PERMISSION_GRANTED) {
                     permissionIndex++;
                     // Results are keyed by permission name, so a duplicate entry overwrites the
                     // earlier result.
                     permissionResults.put(permissionList.get(index), true);
                     requestPermissionAt(permissionIndex);
                 } else {
-                    ActivityCompat.requestPermissions(this, new String[]{(String) permissionList.get(index)}, permissionRequestCode);
+                    ActivityCompat.requestPermissions(this, new String[]{permissionList.get(index)}, permissionRequestCode);
                 }
             } else {
                 evaluateResults();
@@ -130,9 +120,9 @@ public final class PermissionsActivity extends AppCompatActivity {
         if (permissionResults.containsKey(Manifest.permission.ACCESS_COARSE_LOCATION) || permissionResults.containsKey(Manifest.permission.ACCESS_FINE_LOCATION)) {
             isLocationPermissionRequested = true;
         }
-        var deniedPermissions = new ArrayList();
-        for (Map.Entry result : (Set<Map.Entry>) permissionResults.entrySet()) {
-            if (!(boolean) result.getValue()) {
+        List<String> deniedPermissions = new ArrayList<>();
+        for (Map.Entry<String, Boolean> result : permissionResults.entrySet()) {
+            if (!result.getValue()) {
                 deniedPermissions.add(result.getKey());
             }
         }
@@ -150,75 +140,60 @@ public final class PermissionsActivity extends AppCompatActivity {
             if (message.length() > 0) {
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
             }
-            finishWithDenied(MapsKt.toMutableMap(permissionResults));
+            finishWithDenied(new LinkedHashMap<>(permissionResults));
         } else if (isLocationPermissionRequested) {
-            checkLocationSettings2();
+            checkLocationSettings();
         } else {
-            finishWithGranted(MapsKt.toMutableMap(permissionResults));
+            finishWithGranted(new LinkedHashMap<>(permissionResults));
         }
     }
 
-    private void checkLocationSettings2() {
+    private void checkLocationSettings() {
         SettingsClient client = LocationServices.getSettingsClient(this);
-        Intrinsics.checkNotNullExpressionValue(client, "getSettingsClient(...)");
         // The second argument is the interval in milliseconds: 60000 is one minute.
-        LocationRequest locationRequest = new LocationRequest.Builder(104, 60000L).setWaitForAccurateLocation(false).build();
-        Intrinsics.checkNotNullExpressionValue(locationRequest, "build(...)");
+        LocationRequest locationRequest = new LocationRequest.Builder(Priority.PRIORITY_LOW_POWER, 60000L).setWaitForAccurateLocation(false).build();
         // The builder is a field, so each call adds another request to the same builder.
         settingsRequestBuilder.addLocationRequest(locationRequest);
 
         /* Get task object with locations settings and set callbacks for different states */
-        Task task = client.checkLocationSettings(settingsRequestBuilder.build());
-        Intrinsics.checkNotNullExpressionValue(task, "checkLocationSettings(...)");
+        Task<LocationSettingsResponse> task = client.checkLocationSettings(settingsRequestBuilder.build());
 
         /* Correct Location Settings Configuration, finishing with granted */
-        task.addOnSuccessListener((OnSuccessListener) ((locationSettingsResponse) -> {
-            Map map = MapsKt.toMutableMap(PermissionsActivity.this.permissionResults);
+        task.addOnSuccessListener(locationSettingsResponse -> {
+            Map<String, Boolean> map = new LinkedHashMap<>(permissionResults);
             map.put("LocationSettings", true);
-            PermissionsActivity.this.finishWithGranted(map);
-        }));
+            finishWithGranted(map);
+        });
 
         /* This triggers the settings alert dialog.
         * If response success it finishes activity with Granted
         * otherwise finish with denied */
-        task.addOnFailureListener((OnFailureListener) (exception -> {
-            Intrinsics.checkNotNullParameter(exception, "exception");
+        task.addOnFailureListener(exception -> {
             if (exception instanceof ResolvableApiException) {
-                try {
-                    // Keeps the checked catch below legal; never runs.
-                    if (false) {
-                        throw new IntentSender.SendIntentException();
+                /* Launches intent with the settings response */
+                IntentSenderRequest intentSenderRequest = null;
+                PendingIntent resolution = ((ResolvableApiException) exception).getStatus().getResolution();
+                if (resolution != null) {
+                    IntentSender intentSender = resolution.getIntentSender();
+                    if (intentSender != null) {
+                        IntentSenderRequest.Builder builder = new IntentSenderRequest.Builder(intentSender);
+                        intentSenderRequest = builder.build();
                     }
-                    /* Launches intent with the settings response */
-                    IntentSenderRequest intentSenderRequest = null;
-                    PendingIntent resolution = ((ResolvableApiException) exception).getStatus().getResolution();
-                    if (resolution != null) {
-                        IntentSender intentSender = resolution.getIntentSender();
-                        if (intentSender != null) {
-                            IntentSenderRequest.Builder builder = new IntentSenderRequest.Builder(intentSender);
-                            intentSenderRequest = builder.build();
-                        }
-                    }
-                    if (intentSenderRequest != null) {
-                        // The outcome of the settings dialog is delivered to settingsLauncher.
-                        this.settingsLauncher.launch(intentSenderRequest);
-                    } else {
-                        Map map = MapsKt.toMutableMap(this.permissionResults);
-                        map.put("LocationSettings", false);
-                        PermissionsActivity.this.finishWithDenied(map);
-                    }
-                } catch (IntentSender.SendIntentException e2) {
-
-                    Map map = MapsKt.toMutableMap(this.permissionResults);
+                }
+                if (intentSenderRequest != null) {
+                    // The outcome of the settings dialog is delivered to settingsLauncher.
+                    this.settingsLauncher.launch(intentSenderRequest);
+                } else {
+                    Map<String, Boolean> map = new LinkedHashMap<>(this.permissionResults);
                     map.put("LocationSettings", false);
-                    PermissionsActivity.this.finishWithDenied(map);
+                    finishWithDenied(map);
                 }
             } else {
-                Map map = MapsKt.toMutableMap(this.permissionResults);
+                Map<String, Boolean> map = new LinkedHashMap<>(this.permissionResults);
                 map.put("LocationSettings", false);
-                PermissionsActivity.this.finishWithDenied(map);
+                finishWithDenied(map);
             }
-        }));
+        });
     }
 
 
@@ -228,38 +203,36 @@ public final class PermissionsActivity extends AppCompatActivity {
      * Registered during field initialisation, before the activity starts, as the Activity Result
      * API requires.
      */
-    private final ActivityResultLauncher settingsLauncher = registerForActivityResult(
-            new ActivityResultContracts.StartIntentSenderForResult(), (ActivityResultCallback<ActivityResult>) (result) -> {
+    private final ActivityResultLauncher<IntentSenderRequest> settingsLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartIntentSenderForResult(), (result) -> {
 
                 /* On this callback the settings response is returned, result Ok means the user
                 * accepted updating the location settings */
                 if (result.getResultCode() == Activity.RESULT_OK) {
-                    Map map = MapsKt.toMutableMap(PermissionsActivity.this.permissionResults);
+                    Map<String, Boolean> map = new LinkedHashMap<>(permissionResults);
                     map.put("LocationSettings", true);
-                    PermissionsActivity.this.finishWithGranted(map);
+                    finishWithGranted(map);
                 } else {
-                    Map map = MapsKt.toMutableMap(PermissionsActivity.this.permissionResults);
+                    Map<String, Boolean> map = new LinkedHashMap<>(permissionResults);
                     map.put("LocationSettings", false);
-                    PermissionsActivity.this.finishWithDenied(map);
+                    finishWithDenied(map);
                 }
             });
 
     /**
-     * Result code 0 is RESULT_CANCELED; the map is sent as its toString text, not as structured
-     * data.
+     * The map is sent as its toString text, not as structured data.
      */
-    private final void finishWithDenied(Map permissionMap) {
+    private void finishWithDenied(Map<String, Boolean> permissionMap) {
         Intent intent = new Intent();
         intent.putExtra("permissions", permissionMap.toString());
-        this.setResult(0, intent);
+        this.setResult(Activity.RESULT_CANCELED, intent);
         this.finish();
     }
 
-    private final void finishWithGranted(Map permissionMap) {
+    private void finishWithGranted(Map<String, Boolean> permissionMap) {
         Intent intent = new Intent();
         intent.putExtra("permissions", permissionMap.toString());
-        // -1 is RESULT_OK.
-        this.setResult(-1, intent);
+        this.setResult(Activity.RESULT_OK, intent);
         this.finish();
     }
 
@@ -270,8 +243,6 @@ public final class PermissionsActivity extends AppCompatActivity {
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        Intrinsics.checkNotNullParameter(permissions, "permissions");
-        Intrinsics.checkNotNullParameter(grantResults, "grantResults");
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == this.permissionRequestCode) {
             int index = 0;
@@ -281,7 +252,7 @@ public final class PermissionsActivity extends AppCompatActivity {
                 String permission = permissions[index];
                 int grantResult = grantResults[index];
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
-                    showRationaleDialog(permission, (Function1<Boolean, Unit>) (isGranted) -> {
+                    showRationaleDialog(permission, (isGranted) -> {
                         if (isGranted) {
                             ActivityCompat.requestPermissions(
                                     this,
@@ -294,8 +265,6 @@ public final class PermissionsActivity extends AppCompatActivity {
                             this.permissionIndex = this.permissionIndex + 1;
                             this.requestPermissionAt(this.permissionIndex);
                         }
-                        // Function1 must return Unit.
-                        return Unit.INSTANCE;
                     });
                 } else {
                     permissionResults.put(permission, grantResult == PackageManager.PERMISSION_GRANTED);
@@ -311,30 +280,27 @@ public final class PermissionsActivity extends AppCompatActivity {
      * The message shows the permission string exactly as requested. Both buttons pass their answer
      * to onRationaleResponse.
      */
-    private void showRationaleDialog(String permissionName, Function1 onRationaleResponse) {
-        final View inflate = LayoutInflater.from(this).inflate(R.layout.permission_rationale_dialog, (ViewGroup) null);
-        Intrinsics.checkNotNullExpressionValue(inflate, "inflate(...)");
-        TextView titleTv = inflate.findViewById(R.id.rationale_message);
-        titleTv.setText((CharSequence) ("This app needs " + permissionName + " permission to perform some features. Allow?"));
-        Button allowTv = (Button) inflate.findViewById(R.id.allow_button);
-        Button denyTv = (Button) inflate.findViewById(R.id.deny_button);
+    private void showRationaleDialog(String permissionName, Consumer<Boolean> onRationaleResponse) {
+        final View dialogView = LayoutInflater.from(this).inflate(R.layout.permission_rationale_dialog, null);
+        TextView messageText = dialogView.findViewById(R.id.rationale_message);
+        messageText.setText("This app needs " + permissionName + " permission to perform some features. Allow?");
+        Button allowButton = dialogView.findViewById(R.id.allow_button);
+        Button denyButton = dialogView.findViewById(R.id.deny_button);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setView(inflate);
+        builder.setView(dialogView);
         // Back or an outside tap cancels the dialog, which counts as Deny.
-        builder.setOnCancelListener((dialog) -> onRationaleDeclined(onRationaleResponse, inflate));
+        builder.setOnCancelListener((dialog) -> onRationaleDeclined(onRationaleResponse, dialogView));
         AlertDialog rationaleDialog = builder.setTitle("Permissions request").create();
-        allowTv.setOnClickListener((v) -> { rationaleDialog.dismiss(); onRationaleAccepted(onRationaleResponse, v); });
-        denyTv.setOnClickListener((v) -> { rationaleDialog.dismiss(); onRationaleDeclined(onRationaleResponse, v); });
+        allowButton.setOnClickListener((v) -> { rationaleDialog.dismiss(); onRationaleAccepted(onRationaleResponse, v); });
+        denyButton.setOnClickListener((v) -> { rationaleDialog.dismiss(); onRationaleDeclined(onRationaleResponse, v); });
         rationaleDialog.show();
     }
 
-    private static final void onRationaleAccepted(Function1 onRationaleResponse, View it) {
-        Intrinsics.checkNotNullParameter(onRationaleResponse, "$onRationaleResponse");
-        onRationaleResponse.invoke(true);
+    private static void onRationaleAccepted(Consumer<Boolean> onRationaleResponse, View view) {
+        onRationaleResponse.accept(true);
     }
 
-    private static final void onRationaleDeclined(Function1 onRationaleResponse, View it) {
-        Intrinsics.checkNotNullParameter(onRationaleResponse, "$onRationaleResponse");
-        onRationaleResponse.invoke(false);
+    private static void onRationaleDeclined(Consumer<Boolean> onRationaleResponse, View view) {
+        onRationaleResponse.accept(false);
     }
 }
