@@ -17,6 +17,7 @@ import `in`.torvenor.sdk.gateway.enums.TorvenorEnvironment
 import `in`.torvenor.sdk.gateway.enums.TorvenorServiceMode
 import `in`.torvenor.sdk.gateway.enums.ModuleType
 import `in`.torvenor.sdk.gateway.event.model.GatewayEvent
+import `in`.torvenor.sdk.gateway.interfaces.GATEWAY_EVENT
 import `in`.torvenor.sdk.gateway.providersList.AvailableFeatureRegistrationInterfaces
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
 import `in`.torvenor.sdk.gateway.viewmodel.WebViewModel
@@ -29,7 +30,7 @@ import kotlinx.coroutines.launch
  */
 class TorvenorGatewayBridge (
     private val activityLauncher: ActivityResultLauncher<Intent>,
-    private val requireActivity: TorvenorActivity,
+    private val activity: TorvenorActivity,
     private val viewModel : WebViewModel,
     private val torvenorViewModel: TorvenorViewModel
 ) : FeatureEventListener {
@@ -43,15 +44,15 @@ class TorvenorGatewayBridge (
 
         info.setPackageName(packageName)
 
-        val pm = requireActivity.packageManager
-        val ai =
+        val packageManager = activity.packageManager
+        val applicationInfo =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                pm?.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0))
+                packageManager?.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0))
             else
-                pm?.getApplicationInfo(packageName, 0)
+                packageManager?.getApplicationInfo(packageName, 0)
 
         val appName =
-            if (ai != null) requireActivity.packageManager?.getApplicationLabel(ai)
+            if (applicationInfo != null) activity.packageManager?.getApplicationLabel(applicationInfo)
             else null
 
         // A null label becomes the literal text "null" here, because toString on a nullable value
@@ -60,9 +61,9 @@ class TorvenorGatewayBridge (
 
         val packageInfo =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                requireActivity.packageManager?.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
+                activity.packageManager?.getPackageInfo(packageName, PackageManager.PackageInfoFlags.of(0))
             else
-                requireActivity.packageManager?.getPackageInfo(packageName, 0)
+                activity.packageManager?.getPackageInfo(packageName, 0)
 
         // A missing versionName is likewise stored as "null".
         info.setVersionName(packageInfo?.versionName.toString())
@@ -80,9 +81,9 @@ class TorvenorGatewayBridge (
 
     private fun queryActivities(intent: Intent): List<ResolveInfo>? {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            requireActivity.packageManager?.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0))
+            activity.packageManager?.queryIntentActivities(intent, PackageManager.ResolveInfoFlags.of(0))
         } else {
-            requireActivity.packageManager?.queryIntentActivities(intent, 0)
+            activity.packageManager?.queryIntentActivities(intent, 0)
         }
     }
 
@@ -93,12 +94,12 @@ class TorvenorGatewayBridge (
                 putExtra("message", message)
                 putExtra("txn_id", txnId)
             }
-            requireActivity.setResult(Activity.RESULT_OK, result)
-            requireActivity.lifecycleScope.launch {
+            activity.setResult(Activity.RESULT_OK, result)
+            activity.lifecycleScope.launch {
                 // setResult has already run, so the result reaches the caller whenever finish
                 // runs. Cancelling lifecycleScope on destroy skips only the finish call.
                 delay(3000)
-                requireActivity.finish()
+                activity.finish()
             }
             true
         } catch (e: Exception) {
@@ -106,20 +107,20 @@ class TorvenorGatewayBridge (
         }
     }
 
-    override fun handleGatewayEventSuccess(objectdata: String): Boolean {
+    override fun handleGatewayEventSuccess(objectData: String): Boolean {
         return try {
             val result = Intent().apply {
-                putExtra("message", objectdata)
+                putExtra("message", objectData)
                 putExtra("document_id", torvenorViewModel.documentId)
                 putExtra("customer_identifier", torvenorViewModel.identifier)
                 // responseCode 1001 marks success in the extras. The result code itself stays
                 // RESULT_OK.
                 putExtra("responseCode", 1001)
             }
-            requireActivity.setResult(Activity.RESULT_OK, result)
-            requireActivity.lifecycleScope.launch {
+            activity.setResult(Activity.RESULT_OK, result)
+            activity.lifecycleScope.launch {
                 delay(1000)
-                requireActivity.finish()
+                activity.finish()
             }
             true
         } catch (e: Exception) {
@@ -130,16 +131,16 @@ class TorvenorGatewayBridge (
 
     override fun handleKycEventFailure(errorCode: String, payload: String, type: String): Boolean {
         return try {
-            val message = Intent().apply {
+            val result = Intent().apply {
                 putExtra("message", payload)
-                putExtra("errorCode", errorCode?.toIntOrNull() ?: 0)
+                putExtra("errorCode", errorCode.toIntOrNull() ?: 0)
             }
             // 1002 is a custom result code, neither RESULT_OK nor RESULT_CANCELED, so callers must
             // test for it explicitly.
-            requireActivity.setResult(1002, message)
-            requireActivity.lifecycleScope.launch {
+            activity.setResult(1002, result)
+            activity.lifecycleScope.launch {
                 delay(1000)
-                requireActivity.finish()
+                activity.finish()
             }
             true
         } catch (e: Exception) {
@@ -148,15 +149,15 @@ class TorvenorGatewayBridge (
         }
     }
 
-    override fun updateCurrentState(gatewayEventObj: GatewayEvent): Boolean {
+    override fun updateCurrentState(state: GatewayEvent): Boolean {
         return try {
             val intent = Intent().apply {
-                action = "in.torvenor.sdk.gateway.event"
-                putExtra("updateGatewayEvent", gatewayEventObj.toString())
+                action = GATEWAY_EVENT
+                putExtra("updateGatewayEvent", state.toString())
                 // Setting the package limits delivery to receivers inside this app.
-                `package` = requireActivity.packageName
+                `package` = activity.packageName
             }
-            requireActivity.sendBroadcast(intent)
+            activity.sendBroadcast(intent)
             true
         } catch (e: Exception) {
             false
@@ -171,10 +172,10 @@ class TorvenorGatewayBridge (
                 putExtra("txn_id", txnId)
                 putExtra("errorCode", errorCode?.toIntOrNull() ?: 0)
             }
-            requireActivity.setResult(1002, intent)
-            requireActivity.lifecycleScope.launch {
+            activity.setResult(1002, intent)
+            activity.lifecycleScope.launch {
                 delay(1000)
-                requireActivity.finish()
+                activity.finish()
             }
             true
         } catch (e: Exception) {
@@ -238,7 +239,7 @@ class TorvenorGatewayBridge (
             val feature = AvailableFeatureRegistrationInterfaces.getFeatureInterfaceForModuleType(ModuleType.ESIGN_BIOMETRICS)
             // Returns false when the ESIGN_BIOMETRICS module isn't registered or gives no intent.
             // In that case nothing is launched.
-            val intent = feature?.getModuleIntent(requireActivity)?.apply {
+            val intent = feature?.getModuleIntent(activity)?.apply {
                 putExtra("extraInputs", extraInputs)
             } ?: return false
 
@@ -266,7 +267,7 @@ class TorvenorGatewayBridge (
             }
 
             val feature = AvailableFeatureRegistrationInterfaces.getFeatureInterfaceForModuleType(ModuleType.ESIGN_OTP)
-            val intent = feature?.getModuleIntent(requireActivity)?.apply {
+            val intent = feature?.getModuleIntent(activity)?.apply {
                 putExtra("extraInputs", extraInputs)
             } ?: return false
 
@@ -278,7 +279,7 @@ class TorvenorGatewayBridge (
         }
     }
 
-    override fun startKycCamera(objectdata: String, featureType: String): Boolean {
+    override fun startKycCamera(objectData: String, featureType: String): Boolean {
         return try {
             // KYC_ML takes priority and KYC_NATIVE is the fallback. The result is only checked for
             // presence.
@@ -287,7 +288,7 @@ class TorvenorGatewayBridge (
             if(kycFeaturePreference == null){
                 return false
             }
-            viewModel.setCameraObject(objectdata)
+            viewModel.setCameraObject(objectData)
             // valueOf throws for a name that isn't a ModuleType, which makes this return false.
             // The camera object set on the line above stays in the view model.
             viewModel.setFeatureType(ModuleType.valueOf(featureType))
@@ -306,7 +307,7 @@ class TorvenorGatewayBridge (
             if(url.contains("offline-ekyc", ignoreCase = true)) return false
             // When no app can open the URL, ActivityNotFoundException is caught and this returns
             // false.
-            requireActivity.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
+            activity.startActivity(Intent(Intent.ACTION_VIEW).setData(Uri.parse(url)))
             true
         } catch (e: Exception){
             false
@@ -328,7 +329,7 @@ class TorvenorGatewayBridge (
             }
 
             val feature = AvailableFeatureRegistrationInterfaces.getFeatureInterfaceForModuleType(ModuleType.ESIGN_MANDATE)
-            val intent = feature?.getModuleIntent(requireActivity)?.apply {
+            val intent = feature?.getModuleIntent(activity)?.apply {
                 putExtra("extraInputs", extraInputs)
             } ?: return false
             activityLauncher.launch(intent)
@@ -342,7 +343,7 @@ class TorvenorGatewayBridge (
     fun startOfflineKyc(): Boolean{
         return try {
             val feature = AvailableFeatureRegistrationInterfaces.getFeatureInterfaceForModuleType(ModuleType.KYC_OFFLINE)
-            val intent = feature?.getModuleIntent(requireActivity) ?: return false
+            val intent = feature?.getModuleIntent(activity) ?: return false
             activityLauncher.launch(intent)
             true
         } catch (e: Exception){
