@@ -65,10 +65,12 @@ import callback.WebViewCallback
 import com.torvenor.torvenor_permissions.PermissionsActivity
 import databinding.FragmentWebviewBinding
 import helper.WebViewHelper
+import `in`.torvenor.sdk.gateway.TORVENOR_RESULT
 import `in`.torvenor.sdk.gateway.TorvenorActivity
 import `in`.torvenor.sdk.gateway.enums.TorvenorErrorCode
 import `in`.torvenor.sdk.gateway.enums.ModuleType
 import `in`.torvenor.sdk.gateway.event.model.GatewayEvent
+import `in`.torvenor.sdk.gateway.interfaces.GATEWAY_EVENT
 import `in`.torvenor.sdk.gateway.model.JSInterface
 import `in`.torvenor.sdk.gateway.providersList.AvailableFeatureRegistrationInterfaces
 import `in`.torvenor.sdk.gateway.viewmodel.TorvenorViewModel
@@ -99,7 +101,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
     private var cancelDialog: AlertDialog? = null //Alert dialog for cancel action
     private var storageSelectionDialog: AlertDialog? = null
     var onBackPressedCallback: OnBackPressedCallback? = null
-    private var featureEventListenerImpl: TorvenorGatewayBridge? = null
+    private var gatewayBridge: TorvenorGatewayBridge? = null
     internal var isAwaitingPermissionsResponse = false
     internal var timeout: CountDownTimer? = null //CountDownTimer object used to show time out error after certain interval of time.
 
@@ -210,7 +212,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
                     // Handle esign cases (failures)
                     val bundle = data.getBundleExtra("failingBundle")
                     val responseCode = data.getIntExtra("response_code", 1002)
-                    val message = (bundle?.getString("message") ?: TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.message)!!
+                    val message = bundle?.getString("message") ?: TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.message
                     val errorCode = bundle?.getInt("error_code") ?: 1002
                     val failingUrl = bundle?.getString("failing_url")?.ifEmpty {
                         viewModel.getUrl(torvenorViewModel, requireContext())
@@ -281,7 +283,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
                         val updateJSON = JSONObject()
                         updateJSON.put("message", bundle?.getString("message"))
                         val gatewayEvent = GatewayEvent(updateJSON)
-                        sendIntent.action = "in.torvenor.sdk.gateway.event"
+                        sendIntent.action = GATEWAY_EVENT
                         sendIntent.putExtra(
                             "updateGatewayEvent", gatewayEvent.toString()
                         )
@@ -293,7 +295,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
                     TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.errorCode -> {
                         val bundle = data.getBundleExtra("bundle")
                         val responseCode = data.getIntExtra("response_code", 1002)
-                        val message = (bundle?.getString("message") ?: TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.message)!!
+                        val message = bundle?.getString("message") ?: TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.message
                         val errorCode = bundle?.getInt("error_code") ?: 1002
                         val failingUrl = bundle?.getString("failing_url")?.ifEmpty {
                             viewModel.getUrl(torvenorViewModel, requireContext())
@@ -305,7 +307,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
                         // Handle KYC cases
                         val bundle = data.getBundleExtra("bundle")
                         val responseCode = data.getIntExtra("response_code", 1002)
-                        val message = (bundle?.getString("message") ?: TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.message)!!
+                        val message = bundle?.getString("message") ?: TorvenorErrorCode.TORVENOR_PERMISSIONS_REQUIRED.message
                         val errorCode = bundle?.getInt("error_code") ?: 1002
                         val failingUrl = bundle?.getString("failing_url")?.ifEmpty {
                             viewModel.getUrl(torvenorViewModel, requireContext())
@@ -411,14 +413,14 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
         }
     }
 
-    private fun oKycOptionSelect(params: FileChooserParams?) {
+    private fun showOkycOptions(params: FileChooserParams?) {
         var webFlowStarted = false
-        storageSelectionDialog = AlertDialog.Builder(requireContext()).setMessage(CancelMessageConstants.okycOptionMessage).setPositiveButton(CancelMessageConstants.okycUploadOption) { dialog, which ->
-                fileChooserActivity.launch(params?.createIntent())
+        storageSelectionDialog = AlertDialog.Builder(requireContext()).setMessage(CancelMessageConstants.okycOptionMessage).setPositiveButton(CancelMessageConstants.okycUploadOption) { _, _ ->
+                fileChooserLauncher.launch(params?.createIntent())
                 webFlowStarted = true
                 storageSelectionDialog?.dismiss()
-            }.setNegativeButton(CancelMessageConstants.okycAlternateOption) { dialog, which ->
-                webFlowStarted = featureEventListenerImpl?.startOfflineKyc() ?: false
+            }.setNegativeButton(CancelMessageConstants.okycAlternateOption) { _, _ ->
+                webFlowStarted = gatewayBridge?.startOfflineKyc() ?: false
                 storageSelectionDialog?.dismiss()
             }.create()
         storageSelectionDialog?.setOnDismissListener {
@@ -502,7 +504,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
             }
             timeout?.cancel()
             binding?.webView?.stopLoading()
-            val customButtonColor = torvenorViewModel.config?.theme?.primaryColor
+            val customButtonColor = torvenorViewModel.config.theme?.primaryColor
             if (customButtonColor != null && customButtonColor > 0) {
                 val colour = ContextCompat.getColorStateList(
                     requireContext(), customButtonColor
@@ -513,7 +515,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
                     )
                 }
             }
-            val customButtonColorHex = torvenorViewModel.config?.theme?.primaryColorHex
+            val customButtonColorHex = torvenorViewModel.config.theme?.primaryColorHex
             if (!TextUtils.isEmpty(customButtonColorHex)) {
                 val colorHex = ColorStateList.valueOf(Color.parseColor(customButtonColorHex))
                 binding?.errorLayout?.retryButton?.let {
@@ -525,14 +527,14 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
 
     open fun close(responseCode: Int, message: String, errorCode: Int, url: String?, permissions: String? = null) {
         onBackPressedCallback?.isEnabled = false
-        val resultIntent = Bundle().apply {
+        val result = Bundle().apply {
             putInt("responseCode", responseCode)
             putString("message", message)
             putInt("errorCode", errorCode)
-            putString("failingUrl", url.let { it?.ifEmpty { viewModel.getUrl(torvenorViewModel, requireContext()) } })
+            putString("failingUrl", url?.ifEmpty { viewModel.getUrl(torvenorViewModel, requireContext()) })
             putString("permissions", permissions)
         }
-        requireActivity().supportFragmentManager.setFragmentResult("torvenor_result", resultIntent)
+        requireActivity().supportFragmentManager.setFragmentResult(TORVENOR_RESULT, result)
     }
     // endregion
 
@@ -554,7 +556,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
                 GatewayEventBridge(object : GatewayEventBridge.EventListener {
                     override fun onEvent(gatewayEvent: String) {
                         Intent().apply {
-                            action = "in.torvenor.sdk.gateway.event"
+                            action = GATEWAY_EVENT
                             putExtra("updateGatewayEvent", gatewayEvent)
                             setPackage(activity?.packageName)
                         }.also { intent -> activity?.sendBroadcast(intent) }
@@ -563,7 +565,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
         )
 
         if (requireActivity() is TorvenorActivity) {
-            featureEventListenerImpl = TorvenorGatewayBridge(
+            gatewayBridge = TorvenorGatewayBridge(
                 activityLauncher, (requireActivity() as TorvenorActivity), viewModel, torvenorViewModel
             ).also {
                 viewModel.jsInterfaces.add(JSInterface("androidSdkListener", FeatureJsBridge(it)))
@@ -635,25 +637,25 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
 
     override fun onDownloadStart(url: String?, userAgent: String?, contentDisposition: String?, mimetype: String?, contentLength: Long) {
         if (url != null) {
-            var arrSplitDownloadFile: Array<String> = arrayOf()
+            var urlParts: Array<String> = arrayOf()
             if (url.contains("data:application/pdf;base64,")) {
-                arrSplitDownloadFile = url.split("data:application/pdf;base64,").toTypedArray()
+                urlParts = url.split("data:application/pdf;base64,").toTypedArray()
             } else if (url.contains("data:text/plain;base64,")) {
-                arrSplitDownloadFile = url.split("data:text/plain;base64,").toTypedArray()
+                urlParts = url.split("data:text/plain;base64,").toTypedArray()
             }
             try {
                 val input: InputStream = ByteArrayInputStream(
                     Base64.decode(
-                        arrSplitDownloadFile[1], Base64.DEFAULT
+                        urlParts[1], Base64.DEFAULT
                     )
                 )
-                val root =
+                val date =
                     SimpleDateFormat("dd_MM_yyyy", Locale.ENGLISH).format(Date())
-                val fName = "FILE_" + root + "_"
+                val filePrefix = "FILE_" + date + "_"
                 val fileDir =
                     File(requireActivity().cacheDir.path + File.separator + "gateway")
                 if (!fileDir.exists()) fileDir.mkdir()
-                val file = File.createTempFile(fName, "", fileDir)
+                val file = File.createTempFile(filePrefix, "", fileDir)
                 val output =
                     FileOutputStream(file.path)
                 output.write(input.readBytes())
@@ -701,17 +703,17 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
                 val permissionsRequired = arrayOf(
                     ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION
                 )
-                val permissionsActivity = Intent(
+                val permissionsIntent = Intent(
                     requireActivity(), PermissionsActivity::class.java
                 ).apply {
                     putExtra("permissions", permissionsRequired)
                 }
-                locationPermissionsActivityLauncher.launch(permissionsActivity)
+                locationPermissionsActivityLauncher.launch(permissionsIntent)
             }
         }
     }
 
-    private val fileChooserActivity = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onFileChooserResult(it) }
+    private val fileChooserLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onFileChooserResult(it) }
 
     private var fileSaveActivityLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { onFileSaveResult(it) }
 
@@ -791,12 +793,11 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
     override fun onRequestPermission(request: PermissionRequest?) {
         val requestedResources = request?.resources
         viewModel.callbackPermissionRequest = request
-        val permissionsRequired = requestedResources
-        val permissionsActivity = Intent(
+        val permissionsIntent = Intent(
             requireActivity(), PermissionsActivity::class.java
         )
-        permissionsActivity.putExtra("permissions", permissionsRequired)
-        permissionsActivityLauncher.launch(permissionsActivity)
+        permissionsIntent.putExtra("permissions", requestedResources)
+        permissionsActivityLauncher.launch(permissionsIntent)
     }
 
     override fun onResume() {
@@ -825,17 +826,17 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
                         ModuleType.KYC_NATIVE
                     )?.getModuleIntent(requireActivity())
                     ?: run {
-                        fileChooserActivity.launch(fileChooserParams?.createIntent())
+                        fileChooserLauncher.launch(fileChooserParams?.createIntent())
                         null
                     }
 
             moduleIntent?.putExtra("cameraObject", viewModel.cameraObject)
             moduleIntent?.putExtra("acceptType", acceptType)
             moduleIntent?.putExtra("captureEnabled", isCaptureEnabled)
-            moduleIntent?.putExtra("configTheme", torvenorViewModel.config?.theme)
+            moduleIntent?.putExtra("configTheme", torvenorViewModel.config.theme)
             moduleIntent?.let(activityLauncher::launch)
         } else {
-            oKycOptionSelect(fileChooserParams)
+            showOkycOptions(fileChooserParams)
         }
     }
 
@@ -934,7 +935,7 @@ open class WebviewFragment : BaseFragment(R.layout.fragment_webview), WebViewCal
         if (uri != null) {
             try {
                 val intent =
-                    Intent("android.intent.action.VIEW")
+                    Intent(Intent.ACTION_VIEW)
                 intent.data = uri
                 startActivity(intent)
                 return
