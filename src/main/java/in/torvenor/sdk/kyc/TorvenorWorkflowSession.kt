@@ -55,8 +55,8 @@ class TorvenorWorkflowSession : ActivityResultCallback<ActivityResult> {
         }
         // requireContext throws unless the fragment is attached, and registration must happen
         // before the fragment is created, so call this from onAttach or onCreate.
-        val appContext = fragment.requireContext()
-        this.createIntent(appContext, config)
+        val context = fragment.requireContext()
+        this.createIntent(context, config)
         activityLauncher = fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult(), this)
     }
 

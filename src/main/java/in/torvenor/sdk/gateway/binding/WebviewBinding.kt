@@ -22,19 +22,19 @@ internal fun loadUrl(
     webView.clearCache(true)
     webView.setLayerType(View.LAYER_TYPE_HARDWARE, null)
 
-    val s = webView.settings
+    val settings = webView.settings
     // No form data is saved, matching the form data and history cleared above.
-    s.saveFormData = false
-    s.javaScriptEnabled = true
-    s.domStorageEnabled = true
+    settings.saveFormData = false
+    settings.javaScriptEnabled = true
+    settings.domStorageEnabled = true
     webView.requestFocus(View.FOCUS_DOWN)
-    s.javaScriptCanOpenWindowsAutomatically = true
+    settings.javaScriptCanOpenWindowsAutomatically = true
     // Pages loaded over HTTPS never load HTTP subresources.
-    s.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-    s.setSupportMultipleWindows(true)
-    s.setGeolocationEnabled(true)
+    settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+    settings.setSupportMultipleWindows(true)
+    settings.setGeolocationEnabled(true)
     // Geolocation grants are stored under the app's private files directory.
-    s.setGeolocationDatabasePath(webView.context.filesDir.path)
+    settings.setGeolocationDatabasePath(webView.context.filesDir.path)
 
     // A null url loads nothing, but the JavaScript interfaces below are still added.
     if (url != null) {

@@ -14,8 +14,8 @@ internal class GatewayEventListener(val eventListener: EventCallback) {
      * unchanged.
      */
     @JavascriptInterface
-    fun sendEvent(gatewayEventSting: String) {
-        eventListener.onEvent(gatewayEventSting)
+    fun sendEvent(gatewayEvent: String) {
+        eventListener.onEvent(gatewayEvent)
     }
 
     interface EventCallback {
