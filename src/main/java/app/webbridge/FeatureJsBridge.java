@@ -31,9 +31,9 @@ public final class FeatureJsBridge {
         NullChecks.checkParameter(state, "state");
 
         // Malformed JSON throws JSONException here, so the listener is never called for it.
-        JSONObject gobj = new JSONObject(state);
+        JSONObject json = new JSONObject(state);
 
-        GatewayEvent event = new GatewayEvent(gobj);
+        GatewayEvent event = new GatewayEvent(json);
         return this.featureListener.updateCurrentState(event);
 
     }
@@ -41,8 +41,7 @@ public final class FeatureJsBridge {
     @JavascriptInterface
     public final boolean onGatewayEventSuccess(String objectdata) {
         NullChecks.checkParameter(objectdata, "objectdata");
-        boolean flag = this.featureListener.handleGatewayEventSuccess(objectdata);
-        return flag;
+        return this.featureListener.handleGatewayEventSuccess(objectdata);
     }
 
     @JavascriptInterface
@@ -50,16 +49,14 @@ public final class FeatureJsBridge {
         NullChecks.checkParameter(errorCode, "errorCode");
         NullChecks.checkParameter(payload, "payload");
         NullChecks.checkParameter(type, "type");
-        boolean flag = this.featureListener.handleKycEventFailure(errorCode, payload, type);
-        return flag;
+        return this.featureListener.handleKycEventFailure(errorCode, payload, type);
     }
 
     @JavascriptInterface
     public final boolean startKycCamera(String objectdata, String featureType) {
         NullChecks.checkParameter(objectdata, "objectdata");
         NullChecks.checkParameter(featureType, "featureType");
-        boolean flag = this.featureListener.startKycCamera(objectdata, featureType);
-        return flag;
+        return this.featureListener.startKycCamera(objectdata, featureType);
     }
 
 
@@ -68,8 +65,7 @@ public final class FeatureJsBridge {
      */
     @JavascriptInterface
     public final boolean triggerOkycFlow() {
-        boolean flag = this.featureListener.triggerOkycFlow();
-        return flag;
+        return this.featureListener.triggerOkycFlow();
     }
 
 
@@ -86,9 +82,8 @@ public final class FeatureJsBridge {
         NullChecks.checkParameter(sign, "sign");
         NullChecks.checkParameter(seed_doc_id, "seed_doc_id");
         NullChecks.checkParameter(provider, "provider");
-        boolean flag = this.featureListener.handleOtpSigningTrigger(txnId, docId, xml,
+        return this.featureListener.handleOtpSigningTrigger(txnId, docId, xml,
                 aadhaar_id, sign, seed_doc_id, provider);
-        return flag;
     }
 
     @JavascriptInterface
@@ -103,16 +98,14 @@ public final class FeatureJsBridge {
         NullChecks.checkParameter(sign, "sign");
         NullChecks.checkParameter(seed_doc_id, "seed_doc_id");
         NullChecks.checkParameter(provider, "provider");
-        boolean flag = this.featureListener.handleBiometricSigningTrigger(txnId, docId, xml,
+        return this.featureListener.handleBiometricSigningTrigger(txnId, docId, xml,
                 aadhaar_id, sign, seed_doc_id, provider);
-        return flag;
     }
 
     @JavascriptInterface
     public final boolean openExternalLink(String url) {
         NullChecks.checkParameter(url, "url");
-        boolean flag = this.featureListener.openExternalLink(url);
-        return flag;
+        return this.featureListener.openExternalLink(url);
     }
 
     /**
@@ -122,8 +115,7 @@ public final class FeatureJsBridge {
     public final boolean sendFailureEvent(String txnId, String docId, String errorCode, String errorMessage) {
         // Unlike the other entry points, this one does not check its arguments, so nulls from
         // JavaScript reach the listener unchanged.
-        boolean flag = this.featureListener.handleFailureEvent(txnId, docId, errorCode, errorMessage);
-        return flag;
+        return this.featureListener.handleFailureEvent(txnId, docId, errorCode, errorMessage);
     }
 
     @JavascriptInterface
