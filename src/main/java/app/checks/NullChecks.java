@@ -1,7 +1,7 @@
 package app.checks;
 
 /**
- * The bridges' argument checks: a null argument throws a NullPointerException naming it.
+ * Argument checks: a null argument throws a NullPointerException naming it.
  */
 public final class NullChecks {
 

@@ -17,6 +17,8 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
+import app.checks.NullChecks;
+
 import in.torvenor.sdk.gateway.enums.TorvenorErrorCode;
 import in.torvenor.sdk.gateway.event.model.GatewayEvent;
 import in.torvenor.sdk.gateway.interfaces.GatewayEventListenerKt;
@@ -25,8 +27,6 @@ import in.torvenor.sdk.gateway.model.TorvenorConfig;
 import in.torvenor.sdk.gateway.model.TorvenorSdkResponse;
 
 import java.lang.ref.WeakReference;
-
-import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -185,8 +185,8 @@ public final class Torvenor {
      * activity reaches STARTED.
      */
     public final void initSession(ComponentActivity activity, TorvenorSuccessFailureInterface torvenorSuccessFailureInterface) {
-        Intrinsics.checkNotNullParameter(activity, "activity");
-        Intrinsics.checkNotNullParameter(torvenorSuccessFailureInterface, "torvenorSuccessFailureInterface");
+        NullChecks.checkParameter(activity, "activity");
+        NullChecks.checkParameter(torvenorSuccessFailureInterface, "torvenorSuccessFailureInterface");
 
         torvenorActivityIntent = new Intent(activity, TorvenorActivity.class);
         torvenorSuccessFailureInterfaceWeakRef = new WeakReference<>(torvenorSuccessFailureInterface);
@@ -199,8 +199,8 @@ public final class Torvenor {
     }
 
     public final void startSession(TorvenorConfig torvenorConfig, TorvenorSuccessFailureInterface torvenorSuccessFailureInterface) {
-        Intrinsics.checkNotNullParameter(torvenorConfig, "torvenorConfig");
-        Intrinsics.checkNotNullParameter(torvenorSuccessFailureInterface, "torvenorSuccessFailureInterface");
+        NullChecks.checkParameter(torvenorConfig, "torvenorConfig");
+        NullChecks.checkParameter(torvenorSuccessFailureInterface, "torvenorSuccessFailureInterface");
 
         try {
             // The version is set before the config is put into the Intent, so the launched
