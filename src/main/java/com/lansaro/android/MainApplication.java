@@ -105,7 +105,7 @@ public class MainApplication extends BaseApplication implements ReactApplication
       }
 
       @Override
-      protected List getPackages() {
+      protected List<ReactPackage> getPackages() {
         // App-specific native modules are appended after the autolinked packages.
         List<ReactPackage> packages = new PackageList(this).getPackages();
 
@@ -149,7 +149,7 @@ public class MainApplication extends BaseApplication implements ReactApplication
     super.onCreate();
     // Sentry is set up before the remaining SDKs, so failures during their setup can be reported.
     SentryAndroid.init(this, options -> {
-      configureSentry((SentryAndroidOptions) options, getString(R.string.sentry_dsn));
+      configureSentry(options, getString(R.string.sentry_dsn));
     });
     SoLoader.init(this, /* native exopackage */ false);
     CleverTapAPI.setNotificationHandler(new PushTemplateNotificationHandler());

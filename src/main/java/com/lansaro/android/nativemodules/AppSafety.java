@@ -31,7 +31,7 @@ public class AppSafety extends ReactContextBaseJavaModule {
   }
 
   @ReactMethod
-  public void isAppHacked(ReadableArray storesList, com.facebook.react.bridge.Promise promise){
+  public void isAppHacked(ReadableArray storesList, Promise promise){
       try {
           DeviceInfoReader info = new DeviceInfoReader(getReactApplicationContext());
           boolean isRooted = info.isRooted();

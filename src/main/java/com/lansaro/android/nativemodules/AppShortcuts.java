@@ -81,7 +81,7 @@ public class AppShortcuts extends ReactContextBaseJavaModule {
 
         // An existing ID is left unchanged, so calling this again with new labels or icon does not
         // update the shortcut.
-        if (isShortcutExist((String) shortcut.getString(ID_KEY))) {
+        if (isShortcutExist(shortcut.getString(ID_KEY))) {
             return;
         }
 
@@ -96,14 +96,14 @@ public class AppShortcuts extends ReactContextBaseJavaModule {
         intent.putExtra("id", shortcut.getString(ID_KEY));
         intent.setAction(Intent.ACTION_VIEW);
 
-        String iconName = (String) shortcut.getString(ICON_NAME_KEY);
+        String iconName = shortcut.getString(ICON_NAME_KEY);
         Context context = reactContext.getApplicationContext();
         // getIdentifier returns 0 when no drawable has that name.
         int iconResId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
 
-        ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(activity, (String) shortcut.getString(ID_KEY))
-                .setShortLabel((String) shortcut.getString(SHORT_LABEL_KEY))
-                .setLongLabel((String) shortcut.getString(LONG_LABEL_KEY))
+        ShortcutInfo shortcutInfo = new ShortcutInfo.Builder(activity, shortcut.getString(ID_KEY))
+                .setShortLabel(shortcut.getString(SHORT_LABEL_KEY))
+                .setLongLabel(shortcut.getString(LONG_LABEL_KEY))
                 .setIcon(Icon.createWithResource(reactContext.getApplicationContext(), iconResId))
                 .setIntent(intent)
                 .build();

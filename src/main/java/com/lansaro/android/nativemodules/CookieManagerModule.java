@@ -32,7 +32,7 @@ public class CookieManagerModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void clearAll(Boolean value, Promise promise) {
         try {
-            android.webkit.CookieManager cookieManager = android.webkit.CookieManager.getInstance();
+            CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             // The promise is resolved asynchronously with the callback's value, which reports
             // whether any cookies were removed.

@@ -5,6 +5,7 @@ import device.DeviceInfo;
 
 import android.content.Context;
 
+import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
@@ -27,7 +28,7 @@ public class Fingerprint extends ReactContextBaseJavaModule {
      * the values by these fixed keys.
      */
     @ReactMethod
-    public void get(com.facebook.react.bridge.Callback callback) {
+    public void get(Callback callback) {
         WritableNativeMap params = new WritableNativeMap();
         DeviceInfo deviceInfo = DeviceInfoCollector.collect(context);
         params.putString("SIMPL-DEVICE-MODEL", deviceInfo.getModel());

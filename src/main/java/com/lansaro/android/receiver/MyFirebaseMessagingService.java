@@ -75,7 +75,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			field = instance.getClass().getDeclaredField(fieldName);
 		} catch (NoSuchFieldException e) {
 		}
-		Class superClass = instance.getClass().getSuperclass();
+		Class<?> superClass = instance.getClass().getSuperclass();
 		while (field == null && superClass != null) {
 			try {
 				field = superClass.getDeclaredField(fieldName);
@@ -97,15 +97,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	@Override
 	public void onMessageReceived(@NonNull RemoteMessage message) {
-		forEachService((service) -> handleMessage(message, (FirebaseMessagingService) service));
+		forEachService((service) -> handleMessage(message, service));
 	}
 
 	@Override
 	public void onNewToken(String token) {
-		forEachService((service) -> handleNewToken(token, (FirebaseMessagingService) service));
+		forEachService((service) -> handleNewToken(token, service));
 	}
 
 	interface ServiceConsumer {
-		void accept(Object service);
+		void accept(FirebaseMessagingService service);
 	}
 }
