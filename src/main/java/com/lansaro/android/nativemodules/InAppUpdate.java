@@ -133,13 +133,13 @@ public class InAppUpdate extends ReactContextBaseJavaModule implements InstallSt
 
     @ReactMethod
     @SuppressLint("HardwareIds")
-    public void checkInAppUpdateAvailable(final Callback promise) {
+    public void checkInAppUpdateAvailable(final Callback callback) {
         // The manager is recreated on each check. The snackbar action and the listener calls use
         // whichever instance was created last.
         mAppUpdateManager = AppUpdateManagerFactory.create(mContext.getApplicationContext());
         Task<AppUpdateInfo> appUpdateInfoTask = mAppUpdateManager.getAppUpdateInfo();
         appUpdateInfoTask.addOnSuccessListener(appUpdateInfo -> {
-            boolean isUpdateAvailable = (appUpdateInfo.updateAvailability() == 2);
+            boolean isUpdateAvailable = (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE);
             boolean isImmediateUpdateAllowed = (appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE));
 
             WritableMap result = Arguments.createMap();
@@ -157,14 +157,14 @@ public class InAppUpdate extends ReactContextBaseJavaModule implements InstallSt
                 startInAppUpdateFlow(isForceUpdate, appUpdateInfo);
             }
 
-            promise.invoke(result);
+            callback.invoke(result);
         });
 
         // On failure only isUpdateAvailable is set, so JS must treat the other keys as optional.
         appUpdateInfoTask.addOnFailureListener(e -> {
             WritableMap result = Arguments.createMap();
             result.putBoolean("isUpdateAvailable", false);
-            promise.invoke(result);
+            callback.invoke(result);
         });
 
     }
@@ -233,20 +233,20 @@ public class InAppUpdate extends ReactContextBaseJavaModule implements InstallSt
         snackbar.addCallback(new BaseTransientBottomBar.BaseCallback<Snackbar>() {
             @Override
             public void onDismissed(Snackbar sb, int event) {
-                handleShown(sb, event);
+                handleDismissed(sb, event);
             }
 
             @Override
             public void onShown(Snackbar transientBottomBar) {
-                handleDismissed(transientBottomBar);
+                handleShown(transientBottomBar);
             }
 
-            public void handleShown(Snackbar transientBottomBar, int event) {
+            public void handleDismissed(Snackbar transientBottomBar, int event) {
                 super.onDismissed(transientBottomBar, event);
                 toggleBottomMargin(contentView, transientBottomBar, false);
             }
 
-            public void handleDismissed(Snackbar transientBottomBar) {
+            public void handleShown(Snackbar transientBottomBar) {
                 super.onShown(transientBottomBar);
                 toggleBottomMargin(contentView, transientBottomBar, true);
             }
@@ -278,13 +278,13 @@ public class InAppUpdate extends ReactContextBaseJavaModule implements InstallSt
         }
     }
 
-    private void toggleBottomMargin(ViewGroup screenContent, Snackbar transientBottomBar, boolean shouldshow) {
+    private void toggleBottomMargin(ViewGroup screenContent, Snackbar transientBottomBar, boolean shouldShow) {
         // Only the first child of the content view is adjusted, and only when it is the React
         // root.
         if (screenContent.getChildCount() > 0) {
             View topMostLayout = screenContent.getChildAt(0);
             if (topMostLayout instanceof ReactRootView && transientBottomBar != null) {
-                ((FrameLayout.LayoutParams) topMostLayout.getLayoutParams()).bottomMargin = shouldshow ? transientBottomBar.getView().getHeight() : 0;
+                ((FrameLayout.LayoutParams) topMostLayout.getLayoutParams()).bottomMargin = shouldShow ? transientBottomBar.getView().getHeight() : 0;
                 topMostLayout.setLayoutParams(topMostLayout.getLayoutParams());
             }
         }
