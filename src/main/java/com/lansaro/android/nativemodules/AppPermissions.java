@@ -86,12 +86,12 @@ public class AppPermissions extends ReactContextBaseJavaModule {
                         // Each key is added only when its value is non-empty, so callers must
                         // treat ssId and bssId as optional.
                         if (!TextUtils.isEmpty(ssid)) {
-                            wifiState.put("ssId", connectionInfo.getSSID());
+                            wifiState.put("ssId", ssid);
                         }
 
                         String bssid = connectionInfo.getBSSID();
                         if (!TextUtils.isEmpty(bssid)) {
-                            wifiState.put("bssId", connectionInfo.getBSSID());
+                            wifiState.put("bssId", bssid);
                         }
 
                     } catch (JSONException e) {
@@ -206,13 +206,13 @@ public class AppPermissions extends ReactContextBaseJavaModule {
         // failure is ignored, and the SMS check below runs either way.
         try {
             if (AppPermissions.isMIUI()) {
-                Intent readSMS = new Intent("miui.intent.action.APP_PERM_EDITOR");
+                Intent permissionEditor = new Intent("miui.intent.action.APP_PERM_EDITOR");
 
-                readSMS.setClassName("com.miui.securitycenter",
+                permissionEditor.setClassName("com.miui.securitycenter",
                         "com.miui.permcenter.permissions.PermissionsEditorActivity");
-                readSMS.putExtra("extra_pkgname", reactContext.getPackageName());
+                permissionEditor.putExtra("extra_pkgname", reactContext.getPackageName());
 
-                reactContext.startActivity(readSMS);
+                reactContext.startActivity(permissionEditor);
             }
         } catch (Exception ignored) {}
 

@@ -55,7 +55,7 @@ public class Delegate extends ReactContextBaseJavaModule {
      * listener, so 2, the UPI code 12 and GoogleSignin's 3 must stay distinct.
      */
     private static final int SMS_CONSENT_REQUEST = 2;
-    private com.facebook.react.bridge.Callback callback;
+    private Callback otpCallback;
     private SmsReceiver mSMSReceiver;
     private SmsReceiver mSMSReceiverOtpConsent;
     private ReactApplicationContext reactContext;
@@ -66,7 +66,7 @@ public class Delegate extends ReactContextBaseJavaModule {
             if (requestCode == SMS_CONSENT_REQUEST) {
                 // A declined prompt or a missing intent is reported as a denial with an empty OTP.
                 if (resultCode == Activity.RESULT_OK && intent != null) {
-                    String message = intent.getStringExtra("com.google.android.gms.auth.api.phone.EXTRA_SMS_MESSAGE");
+                    String message = intent.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE);
                     String otp = SmsParser.extractOtp(message, true);
                     sendReadSMSConsentEvent(true, otp, false);
                 } else {
@@ -91,15 +91,13 @@ public class Delegate extends ReactContextBaseJavaModule {
     };
     private Promise mPromise;
     /**
-     * Assigned in the constructor. The listener above reads it only when a result arrives, after
-     * construction has finished.
+     * The request code of the UPI app's payment activity.
      */
-    private final int UPI_APP_REQUEST_CODE;
+    private static final int UPI_APP_REQUEST_CODE = 12;
 
     public Delegate(ReactApplicationContext reactContext) {
         super(reactContext);
         this.reactContext = reactContext;
-        UPI_APP_REQUEST_CODE = 12;
         reactContext.addActivityEventListener(mActivityEventListener);
     }
 
@@ -129,7 +127,7 @@ public class Delegate extends ReactContextBaseJavaModule {
         map.putBoolean("success", success);
         map.putString("otp", otp);
         try {
-            callback.invoke(map);
+            otpCallback.invoke(map);
             reactContext.unregisterReceiver(mSMSReceiver);
             mSMSReceiver = null;
         } catch (Exception e) {
@@ -234,9 +232,9 @@ public class Delegate extends ReactContextBaseJavaModule {
         try {
             if (reactContext != null) {
                 PackageManager manager = reactContext.getPackageManager();
-                Intent i = manager.getLaunchIntentForPackage(packageName);
-                if (i != null) {
-                    reactContext.startActivity(i);
+                Intent launchIntent = manager.getLaunchIntentForPackage(packageName);
+                if (launchIntent != null) {
+                    reactContext.startActivity(launchIntent);
                 } else {
                     String url = "https://play.google.com/store/apps/details?id=" + packageName;
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
@@ -282,8 +280,8 @@ public class Delegate extends ReactContextBaseJavaModule {
      * callback gets a failure and the receiver is removed.
      */
     @ReactMethod
-    public void readOTP(final com.facebook.react.bridge.Callback callback) {
-        this.callback = callback;
+    public void readOTP(final Callback callback) {
+        this.otpCallback = callback;
         try {
             Task<Void> task = SmsRetriever.getClient(reactContext)
                     .startSmsRetriever();
@@ -316,7 +314,7 @@ public class Delegate extends ReactContextBaseJavaModule {
                 }
 
                 IntentFilter smsIntentFilter = new IntentFilter();
-                smsIntentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+                smsIntentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
                 // The flags overload exists from API 26. The receiver is exported because Play
                 // Services sends the broadcast from another app, and the SEND permission limits
                 // senders to apps holding it.
@@ -324,7 +322,7 @@ public class Delegate extends ReactContextBaseJavaModule {
                     reactContext.registerReceiver(
                             mSMSReceiver,
                             smsIntentFilter,
-                            "com.google.android.gms.auth.api.phone.permission.SEND",
+                            SmsRetriever.SEND_PERMISSION,
                             null,
                             Context.RECEIVER_EXPORTED);
 
@@ -332,7 +330,7 @@ public class Delegate extends ReactContextBaseJavaModule {
                     reactContext.registerReceiver(
                             mSMSReceiver,
                             smsIntentFilter,
-                            "com.google.android.gms.auth.api.phone.permission.SEND",
+                            SmsRetriever.SEND_PERMISSION,
                             null);
                 }
             });
@@ -403,12 +401,12 @@ public class Delegate extends ReactContextBaseJavaModule {
                 }
 
                 IntentFilter smsIntentFilter = new IntentFilter();
-                smsIntentFilter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+                smsIntentFilter.addAction(SmsRetriever.SMS_RETRIEVED_ACTION);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     reactContext.registerReceiver(
                             mSMSReceiverOtpConsent,
                             smsIntentFilter,
-                            "com.google.android.gms.auth.api.phone.permission.SEND",
+                            SmsRetriever.SEND_PERMISSION,
                             null,
                             Context.RECEIVER_EXPORTED);
 
@@ -416,7 +414,7 @@ public class Delegate extends ReactContextBaseJavaModule {
                     reactContext.registerReceiver(
                             mSMSReceiverOtpConsent,
                             smsIntentFilter,
-                            "com.google.android.gms.auth.api.phone.permission.SEND",
+                            SmsRetriever.SEND_PERMISSION,
                             null);
                 }
             }
@@ -426,9 +424,9 @@ public class Delegate extends ReactContextBaseJavaModule {
             char START_CHAR = 'A', END_CHAR = 'Z';
             Task<Void> task = null;
             // Request consent for every two-letter sender prefix
-            for (char i1 = START_CHAR; i1 <= END_CHAR; i1++) {
-                for (char i2 = START_CHAR; i2 <= END_CHAR; i2++) {
-                    task = client.startSmsUserConsent(i1 + "" + i2 + "-SMPLPY");
+            for (char first = START_CHAR; first <= END_CHAR; first++) {
+                for (char second = START_CHAR; second <= END_CHAR; second++) {
+                    task = client.startSmsUserConsent(first + "" + second + "-SMPLPY");
                 }
             }
             // task is never null here because both loops always run.

@@ -23,7 +23,7 @@ public class ScreenshotDetect extends ReactContextBaseJavaModule {
     private static final String EVENT_SCREENSHOT_DETECTED = "ScreenshotTaken";
     private final ReactApplicationContext reactContext;
     private ContentObserver screenshotObserver = null;
-    private String uriString = "";
+    private String lastUri = "";
 
     public ScreenshotDetect(ReactApplicationContext reactContext) {
         super(reactContext);
@@ -58,9 +58,9 @@ public class ScreenshotDetect extends ReactContextBaseJavaModule {
                 super.onChange(selfChange, uri);
                 // Repeated notifications for the same URI emit only once. A different URI is
                 // needed before the next event.
-                if (uri != null && !uriString.equals(uri.toString())) {
-                    uriString = uri.toString();
-                    if (uriString.contains("media")) sendEvent(EVENT_SCREENSHOT_DETECTED);
+                if (uri != null && !lastUri.equals(uri.toString())) {
+                    lastUri = uri.toString();
+                    if (lastUri.contains("media")) sendEvent(EVENT_SCREENSHOT_DETECTED);
                 }
             }
         };

@@ -160,7 +160,7 @@ public class SimBinding extends ReactContextBaseJavaModule {
       return;
     }
 
-    // Step 1. Check permission
+    // Check permission
     if (ContextCompat.checkSelfPermission(mContext, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
       // Handle permission not granted
 
@@ -170,7 +170,7 @@ public class SimBinding extends ReactContextBaseJavaModule {
       return;
     }
 
-    // Step 2. Call the SubscriptionManager API
+    // Call the SubscriptionManager API
     SubscriptionManager subscriptionManager = SubscriptionManager.from(mContext);
     // A null list throws in the loop below and is reported as GENERIC_ERROR.
     List<SubscriptionInfo> subscriptionInfoList = subscriptionManager.getActiveSubscriptionInfoList();
@@ -275,15 +275,14 @@ public class SimBinding extends ReactContextBaseJavaModule {
    */
   @ReactMethod
   public void sendSMS(ReadableMap params) {
-    HashMap<String, Object> readableMap = params.toHashMap();
+    HashMap<String, Object> values = params.toHashMap();
 
     if (mContext == null) {
       emitSendSMSEvent(false, "CONTEXT_NULL");
       return;
     }
-    String phoneNumber = (String) readableMap.get("phoneNumber");
-    String message = (String) readableMap.get("message");
-    Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+    String phoneNumber = (String) values.get("phoneNumber");
+    String message = (String) values.get("message");
     try {
 
       Uri smsUri = Uri.parse("smsto:" + phoneNumber);
