@@ -24,9 +24,9 @@ public abstract class DeviceInfoCollector {
         info.setAppVersion(reader.getAppVersion());
         // With no fix, the pair holds the placeholder text and false, so mockLocation becomes
         // "false".
-        Pair<String, Boolean> loc = reader.getLocation();
-        info.setLocation((String) loc.first);
-        info.setMockLocation(String.valueOf(loc.second));
+        Pair<String, Boolean> location = reader.getLocation();
+        info.setLocation(location.first);
+        info.setMockLocation(String.valueOf(location.second));
         info.setAdvertisingId(reader.getAdvertisingId());
         info.setIp(reader.getIp());
         return info;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -51,22 +52,22 @@ public class DeviceInfoReader {
 
     String getBatteryLevel() {
         // A null receiver on this sticky action returns the last broadcast without subscribing.
-        Intent batteryStatus = this.context.registerReceiver(null, new IntentFilter("android.intent.action.BATTERY_CHANGED"));
+        Intent batteryStatus = this.context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         if (batteryStatus != null) {
-            return String.valueOf((((float) batteryStatus.getIntExtra("level", -1)) / ((float) batteryStatus.getIntExtra("scale", -1))) * 100.0f);
+            return String.valueOf((((float) batteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL, -1)) / ((float) batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE, -1))) * 100.0f);
         }
         return "p_disabled/p_not_avail";
     }
 
     String getAvailableMemory() {
         ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
-        ((ActivityManager) this.context.getSystemService("activity")).getMemoryInfo(memoryInfo);
+        ((ActivityManager) this.context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memoryInfo);
         // Integer division by 1048576 bytes per MB truncates: 1,610,612,736 bytes gives "1536MB".
         return String.valueOf(memoryInfo.availMem / 1048576) + "MB";
     }
 
     String getAndroidId() {
-        return Settings.Secure.getString(this.context.getContentResolver(), "android_id");
+        return Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     String getAppVersion() {
@@ -91,11 +92,11 @@ public class DeviceInfoReader {
     }
 
     String getNetworkOperator() {
-        return ((TelephonyManager) this.context.getSystemService("phone")).getNetworkOperatorName();
+        return ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
     }
 
     boolean isRoaming() {
-        return ((TelephonyManager) this.context.getSystemService("phone")).isNetworkRoaming();
+        return ((TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE)).isNetworkRoaming();
     }
 
     public boolean isRooted() {
@@ -226,17 +227,17 @@ public class DeviceInfoReader {
         }
 
         private static JSONObject readJson(HttpURLConnection connection) throws IOException, JSONException {
-            BufferedReader bufferedReaders = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             StringBuilder sb = new StringBuilder();
             while (true) {
-                String line = bufferedReaders.readLine();
+                String line = reader.readLine();
                 if (line == null) {
                     break;
                 }
                 // Lines are joined without separators; JSON treats newlines only as whitespace.
                 sb.append(line);
             }
-            bufferedReaders.close();
+            reader.close();
             return new JSONObject(sb.toString());
         }
     }
@@ -250,12 +251,12 @@ public class DeviceInfoReader {
 
         // Prefers the most accurate fix from the last three hours; failing that, the newest older fix.
         private Location findBestLocation() {
-            LocationManager locationManager = (LocationManager) this.context.getSystemService("location");
+            LocationManager locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
             Location bestLocation = null;
             float bestAccuracy = Float.MAX_VALUE;
             long lastTime = Long.MIN_VALUE;
             // 10800000 ms is 3 hours; fixes newer than this cutoff count as recent.
-            long fiveDiffTime = System.currentTimeMillis() - 10800000;
+            long recentCutoff = System.currentTimeMillis() - 10800000;
             for (String provider : locationManager.getAllProviders()) {
                 Location location = locationManager.getLastKnownLocation(provider);
                 if (location != null) {
@@ -263,11 +264,11 @@ public class DeviceInfoReader {
                     long time = location.getTime();
                     // Any recent fix beats every older one, and among recent fixes the smaller
                     // accuracy radius wins.
-                    if (time > fiveDiffTime && accuracy < bestAccuracy) {
+                    if (time > recentCutoff && accuracy < bestAccuracy) {
                         bestLocation = location;
                         bestAccuracy = accuracy;
                         lastTime = time;
-                    } else if (time < fiveDiffTime && bestAccuracy == Float.MAX_VALUE && time > lastTime) {
+                    } else if (time < recentCutoff && bestAccuracy == Float.MAX_VALUE && time > lastTime) {
                         bestLocation = location;
                         lastTime = time;
                     }
