@@ -1,12 +1,12 @@
 package app.notify
 
 import android.content.Context
-import com.onesignal.IOneSignal as ServiceProvider
+import com.onesignal.IOneSignal
 import com.onesignal.common.services.IServiceProvider
-import com.onesignal.debug.IDebugManager as DebugManager
-import com.onesignal.inAppMessages.IInAppMessagesManager as TaldeZoManager
-import com.onesignal.session.ISessionManager as SessionManager
-import com.onesignal.user.IUserManager as UserManager
+import com.onesignal.debug.IDebugManager
+import com.onesignal.inAppMessages.IInAppMessagesManager
+import com.onesignal.session.ISessionManager
+import com.onesignal.user.IUserManager
 
 /**
  * Static entry point of the SDK. Every call is forwarded to an implementation that is
@@ -17,8 +17,8 @@ internal object OneSignalSdk {
      * The implementation is only built the first time a member reads services, so loading this
      * object alone creates nothing.
      */
-    private val serviceLazy: Lazy<ServiceProvider> = lazy { com.onesignal.OneSignal.services as ServiceProvider }
-    private val services: ServiceProvider by serviceLazy
+    private val serviceLazy: Lazy<IOneSignal> = lazy { com.onesignal.OneSignal.services as IOneSignal }
+    private val services: IOneSignal by serviceLazy
 
     @JvmStatic
     fun init(context: Context, appId: String) {
@@ -38,11 +38,11 @@ internal object OneSignalSdk {
     }
 
     @JvmStatic
-    val debug: DebugManager
+    val debug: IDebugManager
         get() = services.debug
 
     @JvmStatic
-    val taldeZo: TaldeZoManager
+    val taldeZo: IInAppMessagesManager
         get() = services.inAppMessages
 
     @JvmStatic
@@ -54,11 +54,11 @@ internal object OneSignalSdk {
         get() = services.notifications
 
     @JvmStatic
-    val session: SessionManager
+    val session: ISessionManager
         get() = services.session
 
     @JvmStatic
-    val user: UserManager
+    val user: IUserManager
         get() = services.user
 
     @JvmStatic
