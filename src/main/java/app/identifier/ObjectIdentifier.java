@@ -16,27 +16,27 @@ public class ObjectIdentifier extends IdentifierEquality {
 	public String value;
 
 	/**
-	 * @param str an OID that is validated
+	 * @param oid an OID that is validated
 	 */
-	public ObjectIdentifier(String str) {
-		// A null str throws NullPointerException from isValid, before the message can be built.
-		if (!isValid(str)) {
-			throw new IllegalArgumentException("string " + str + " not an OID");
+	public ObjectIdentifier(String oid) {
+		// A null oid throws NullPointerException from isValid, before the message can be built.
+		if (!isValid(oid)) {
+			throw new IllegalArgumentException("string " + oid + " not an OID");
 		}
 
-		this.value = str; // already checked
+		this.value = oid; // already checked
 	}
 
 	/**
 	 * Accepts "0.", "1." or "2." followed by dot-separated digit runs. For example, "1.2.840"
 	 * passes, while "1.", "3.1", "1..2" and "1.2." fail.
 	 */
-	public static boolean isValid(String str) {
-		if (str.length() < 3                    // 0.0 is as small as it gets
-				|| str.charAt(1) != '.') {     // second character must be a dot
+	public static boolean isValid(String oid) {
+		if (oid.length() < 3                    // 0.0 is as small as it gets
+				|| oid.charAt(1) != '.') {     // second character must be a dot
 			return false;
 		}
-		switch (str.charAt(0)) {    // check valid first number
+		switch (oid.charAt(0)) {    // check valid first number
 			case '0':   // fall through
 			case '1':   // fall through
 			case '2':
@@ -45,26 +45,26 @@ public class ObjectIdentifier extends IdentifierEquality {
 				return false;
 		}
 
-		boolean nbrSeen = false;
+		boolean digitSeen = false;
 		// Scans right to left down to index 2. Each dot must have digits to its right, and digits
 		// must follow the first dot.
-		for (int i = str.length() - 1; i >= 2; i--) {
-			char ch = str.charAt(i);
+		for (int i = oid.length() - 1; i >= 2; i--) {
+			char ch = oid.charAt(i);
 			if ('0' <= ch && ch <= '9') {
-				nbrSeen = true;
+				digitSeen = true;
 				continue;
 			}
 			if (ch == '.') {
-				if (nbrSeen == false) {
+				if (!digitSeen) {
 					return false;
 				}
-				nbrSeen = false;
+				digitSeen = false;
 				continue;
 			}
 			return false;
 		}
 
-		return nbrSeen;
+		return digitSeen;
 	}
 
 	public String getValue() {
