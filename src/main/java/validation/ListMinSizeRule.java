@@ -13,7 +13,7 @@ public final class ListMinSizeRule extends AbstractValidationRule {
         n_2.j(errorMsg, "errorMsg");
         this.list = list;
         this.minSize = minimumSize;
-        this.errorMessage5 = errorMsg;
+        this.errorMessage = errorMsg;
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class ListMinSizeRule extends AbstractValidationRule {
         boolean condition = list == null || list.size() < minSize;
 
         if (condition) {
-            a_2.c(errorMessage5 + ". Not showing notification");
+            a_2.c(errorMessage + ". Not showing notification");
         }
 
         return !condition;
@@ -30,5 +30,5 @@ public final class ListMinSizeRule extends AbstractValidationRule {
 
     private final List list;
     private int minSize;
-    private String errorMessage5;
+    private String errorMessage;
 }

@@ -12,7 +12,7 @@ public final class ListSizeEqualRule extends AbstractValidationRule {
         n_2.j(errorMsg, "errorMsg");
         this.list = list;
         this.size = size;
-        this.errorMessage4 = errorMsg;
+        this.errorMessage = errorMsg;
     }
 
     @Override
@@ -21,12 +21,12 @@ public final class ListSizeEqualRule extends AbstractValidationRule {
         // and 4.
         boolean condition = list == null || list.size() != size;
         if (condition) {
-            a_2.c(errorMessage4 + ". Not showing notification");
+            a_2.c(errorMessage + ". Not showing notification");
         }
         return !condition;
     }
 
     private final List list;
     private int size;
-    private String errorMessage4;
+    private String errorMessage;
 }

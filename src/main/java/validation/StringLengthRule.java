@@ -12,7 +12,7 @@ public final class StringLengthRule extends AbstractValidationRule {
         n_2.j(errorMsg, "errorMsg");
         this.text = text;
         this.maxLength = maxLength;
-        this.errorMessage6 = errorMsg;
+        this.errorMessage = errorMsg;
     }
 
     @Override
@@ -25,12 +25,12 @@ public final class StringLengthRule extends AbstractValidationRule {
         // text counts as -1, so it fails whenever maxLength is -1 or more.
         boolean condition = length <= maxLength;
         if (condition) {
-            a_2.c(errorMessage6 + ". Not showing notification");
+            a_2.c(errorMessage + ". Not showing notification");
         }
         return !condition;
     }
 
     private String text;
     private int maxLength;
-    private String errorMessage6;
+    private String errorMessage;
 }

@@ -5,16 +5,16 @@ import bf.n_2;
 import com.clevertap.android.pushtemplates.a_2;
 
 /**
- * Shows the notification only while timerEnd is above limit2, and logs the reason when it is
+ * Shows the notification only while timerEnd is above limit, and logs the reason when it is
  * suppressed.
  */
 public final class TimerValueRule extends AbstractValidationRule {
-    public TimerValueRule(int timerEnd, int limit2, String errorMsg) {
-        super(timerEnd, limit2, errorMsg);
+    public TimerValueRule(int timerEnd, int limit, String errorMsg) {
+        super(timerEnd, limit, errorMsg);
         n_2.j(errorMsg, "errorMsg");
         this.timerEnd = timerEnd;
-        this.limit2 = limit2;
-        this.errorMessage2 = errorMsg;
+        this.limit = limit;
+        this.errorMessage = errorMsg;
     }
 
     @Override
@@ -27,17 +27,17 @@ public final class TimerValueRule extends AbstractValidationRule {
             a_2.c("Timer End Value not defined. Not showing notification");
             return false;
         } else {
-            // The limit is inclusive: timerEnd 5 with limit2 5 hides the notification.
-            condition = timerEnd <= limit2;
+            // The limit is inclusive: timerEnd 5 with limit 5 hides the notification.
+            condition = timerEnd <= limit;
         }
 
         if (condition) {
-            a_2.c(errorMessage2 + ". Not showing notification");
+            a_2.c(errorMessage + ". Not showing notification");
         }
         return !condition;
     }
 
     private int timerEnd;
-    private int limit2;
-    private String errorMessage2;
+    private int limit;
+    private String errorMessage;
 }
