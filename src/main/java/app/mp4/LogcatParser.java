@@ -16,44 +16,44 @@ public final class LogcatParser {
 
   // Lines that cannot be parsed or are older than startMillis are skipped; times are in seconds relative to startMillis.
   public final JSONArray parse(long startMillis) throws IOException {
-    JSONArray jSONArray = new JSONArray();
+    JSONArray entries = new JSONArray();
     BufferedReader reader = this.source.openReader();
     try {
       while (true) {
-        String readLine = reader.readLine();
-        if (readLine == null) {
+        String line = reader.readLine();
+        if (line == null) {
           break;
         }
         // Splits into at most five fields, so the fifth keeps the tag and message with their spaces.
-        String[] split = readLine.trim().split("\\s+", 5);
-        JSONObject jSONObject;
+        String[] fields = line.trim().split("\\s+", 5);
+        JSONObject entry;
         try {
           // Field 0 is seconds. For example, 12.3456 becomes 12346 ms; minus startMillis 12000 gives
           // 0.346.
-          float round = (float) ((Math.round(Double.parseDouble(split[0]) * 1000.0d) - startMillis) / 1000.0d);
-          if (!(round < 0.0f)) {
-            jSONObject = new JSONObject();
-            jSONObject.put("timeLine", round);
-            jSONObject.put("level", split[3].toLowerCase(Locale.ENGLISH));
+          float time = (float) ((Math.round(Double.parseDouble(fields[0]) * 1000.0d) - startMillis) / 1000.0d);
+          if (!(time < 0.0f)) {
+            entry = new JSONObject();
+            entry.put("timeLine", time);
+            entry.put("level", fields[3].toLowerCase(Locale.ENGLISH));
             // Splits on the first colon only. A line without a colon throws here and is dropped.
-            String[] split2 = split[4].split(":", 2);
-            jSONObject.put("tag", split2[0]);
-            jSONObject.put("message", split2[1]);
+            String[] tagAndMessage = fields[4].split(":", 2);
+            entry.put("tag", tagAndMessage[0]);
+            entry.put("message", tagAndMessage[1]);
           } else {
-            jSONObject = null;
+            entry = null;
           }
         } catch (Exception e) {
-          jSONObject = null;
+          entry = null;
         }
-        if (jSONObject != null) {
-          jSONArray.put(jSONObject);
+        if (entry != null) {
+          entries.put(entry);
         }
       }
     } finally {
       reader.close();
       this.source.release();
     }
-    jSONArray.length();
-    return jSONArray;
+    entries.length();
+    return entries;
   }
 }

@@ -15,22 +15,22 @@ public final class PlanarScaler implements FrameScaler {
      *
      * @param buffer    source plane
      * @param pixels    destination plane
-     * @param swiftPel  first output line (0 or 1)
-     * @param swiftLine source plane width
-     * @param zoom      destination plane width
-     * @param interW    number of source lines
-     * @param pPixels   destination frame height
+     * @param firstLine first output line (0 or 1)
+     * @param srcWidth  source plane width
+     * @param dstWidth  destination plane width
+     * @param srcLines  number of source lines
+     * @param dstHeight destination frame height
      */
-    public static void padPlane(int[] buffer, int[] pixels, int swiftPel, int swiftLine, int zoom, int interW, int pPixels) {
-        // Starts at output line swiftPel and writes every other line, so the calls with 0 and 1
+    public static void padPlane(int[] buffer, int[] pixels, int firstLine, int srcWidth, int dstWidth, int srcLines, int dstHeight) {
+        // Starts at output line firstLine and writes every other line, so the calls with 0 and 1
         // fill both lines of each pair.
-        int bPointer = swiftPel * zoom;
+        int bPointer = firstLine * dstWidth;
         int iPointer = 0;
 
-        for (int sPel = 0; sPel < interW; sPel++) {
+        for (int sPel = 0; sPel < srcLines; sPel++) {
 
             // Read in the pixels
-            for (int tPel = 0; tPel < swiftLine; tPel++) {
+            for (int tPel = 0; tPel < srcWidth; tPel++) {
                 // Each sample is masked to 8 bits and shifted left by 2; for example, 200 becomes
                 // 800.
                 pixels[bPointer] = (buffer[iPointer++] & 0xff) << 2;
@@ -38,24 +38,24 @@ public final class PlanarScaler implements FrameScaler {
             }
             // Pad the right side
             int zPointer = bPointer - 1;
-            // Right padding repeats the last copied sample across the remaining zoom - swiftLine
+            // Right padding repeats the last copied sample across the remaining dstWidth - srcWidth
             // positions.
-            for (int tPel = swiftLine; tPel < zoom; tPel++) {
+            for (int tPel = srcWidth; tPel < dstWidth; tPel++) {
                 pixels[bPointer] = pixels[zPointer];
                 bPointer++;
             }
 
-            // Skips the interleaved line that the call with the other swiftPel writes.
-            bPointer += zoom;
+            // Skips the interleaved line that the call with the other firstLine writes.
+            bPointer += dstWidth;
         }
 
         // Repeat the last written line for the remaining lines
-        int zPointer = bPointer - 2 * zoom;
-        for (int sPel = interW * 2; sPel < pPixels; sPel += 2) {
-            for (int tPel = 0; tPel < zoom; tPel++, bPointer++) {
+        int zPointer = bPointer - 2 * dstWidth;
+        for (int sPel = srcLines * 2; sPel < dstHeight; sPel += 2) {
+            for (int tPel = 0; tPel < dstWidth; tPel++, bPointer++) {
                 pixels[bPointer] = pixels[zPointer + tPel];
             }
-            bPointer += zoom;
+            bPointer += dstWidth;
         }
     }
 

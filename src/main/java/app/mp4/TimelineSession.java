@@ -13,21 +13,21 @@ public interface TimelineSession {
 
       String getName();
 
-      void setName(String str);
+      void setName(String name);
 
       float getOffset();
 
-      void setOffset(float f);
+      void setOffset(float offset);
 
       JSONArray getDataJson();
 
-      void addDataJson(JSONObject jSONObject);
+      void addDataJson(JSONObject json);
 
       void resetDataJson();
 
       JSONArray getEventJson();
 
-      void addEventJson(JSONObject jSONObject);
+      void addEventJson(JSONObject json);
 
       void resetEventJson();
 

@@ -30,36 +30,36 @@ public final class TimelineSessionImpl implements TimelineSession {
      * Appends one JSON object per event. A null list throws NullPointerException, which is not
      * caught. A JSONException stops the loop, but objects already appended stay.
      */
-    public static void appendEventsJson(ArrayList arrayList, JSONArray jSONArray) {
+    public static void appendEventsJson(ArrayList events, JSONArray target) {
         try {
-            Intrinsics.checkNotNull(arrayList);
-            Iterator it = arrayList.iterator();
+            Intrinsics.checkNotNull(events);
+            Iterator it = events.iterator();
 
             while (it.hasNext()) {
-                JSONObject jSONObject = new JSONObject();
+                JSONObject json = new JSONObject();
                 TimelineEvent timelineEvent = (TimelineEvent) it.next();
 
                 Intrinsics.checkNotNull(timelineEvent);
-                jSONObject.put("name", timelineEvent.name);
+                json.put("name", timelineEvent.name);
                 StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
                 Locale locale = Locale.ENGLISH;
 
                 // Rounds to three decimals through text, so 1.23456 becomes "1.235" and then
                 // 1.235f. Locale.ENGLISH keeps the decimal point a dot so Float.valueOf can parse
                 // it.
-                String str = String.format(locale, "%.3f", Arrays.copyOf(new Object[]{timelineEvent.time}, 1));
-                Intrinsics.checkNotNullExpressionValue(str, "format(locale, format, *args)");
-                jSONObject.put("time", Float.valueOf(str));
-                jSONObject.put("screen", timelineEvent.screen);
+                String formattedTime = String.format(locale, "%.3f", Arrays.copyOf(new Object[]{timelineEvent.time}, 1));
+                Intrinsics.checkNotNullExpressionValue(formattedTime, "format(locale, format, *args)");
+                json.put("time", Float.valueOf(formattedTime));
+                json.put("screen", timelineEvent.screen);
                 // The key is written only for internal events and is omitted otherwise, never
                 // written as false.
                 if (timelineEvent.internal) {
-                    jSONObject.put("internal", true);
+                    json.put("internal", true);
                 }
                 if (timelineEvent.params != null) {
-                    jSONObject.put("params", new JSONObject(timelineEvent.params));
+                    json.put("params", new JSONObject(timelineEvent.params));
                 }
-                jSONArray.put(jSONObject);
+                target.put(json);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -100,18 +100,18 @@ public final class TimelineSessionImpl implements TimelineSession {
     }
 
     @Override
-    public final void setName(String str) {
-        this.name = str;
+    public final void setName(String name) {
+        this.name = name;
     }
 
     @Override
-    public final void setOffset(float f) {
-        this.offset = f;
+    public final void setOffset(float offset) {
+        this.offset = offset;
     }
 
     @Override
-    public final void addDataJson(JSONObject jSONObject) {
-        this.dataJson.put(jSONObject);
+    public final void addDataJson(JSONObject json) {
+        this.dataJson.put(json);
     }
 
     /**
@@ -124,8 +124,8 @@ public final class TimelineSessionImpl implements TimelineSession {
     }
 
     @Override
-    public final void addEventJson(JSONObject jSONObject) {
-        this.eventJson.put(jSONObject);
+    public final void addEventJson(JSONObject json) {
+        this.eventJson.put(json);
     }
 
     /**
@@ -177,10 +177,10 @@ public final class TimelineSessionImpl implements TimelineSession {
     @Override
     public final String getLastName() {
         if (!this.timelineData.isEmpty()) {
-            ArrayList arrayList = this.timelineData;
-            Object obj = arrayList.get(arrayList.size() - 1);
-            Intrinsics.checkNotNull(obj);
-            return ((TimelineEntry) obj).name;
+            ArrayList entries = this.timelineData;
+            Object lastEntry = entries.get(entries.size() - 1);
+            Intrinsics.checkNotNull(lastEntry);
+            return ((TimelineEntry) lastEntry).name;
         }
         return "";
     }
@@ -189,36 +189,36 @@ public final class TimelineSessionImpl implements TimelineSession {
      * Collects one TimelineName per entry into a set, which does not keep entry order.
      */
     public final HashSet getTimelineNames() {
-        HashSet hashSet = new HashSet();
+        HashSet names = new HashSet();
         for (TimelineEntry timelineEntry : (ArrayList<TimelineEntry>) this.timelineData) {
             Intrinsics.checkNotNull(timelineEntry);
             String entryName = timelineEntry.name;
-            hashSet.add(new TimelineName(entryName));
+            names.add(new TimelineName(entryName));
         }
-        return hashSet;
+        return names;
     }
 
     // Counts the items of all entries whose type is not 2, 3, 4, 5 or 10.
     public final int countItems() {
-        int i = 0;
+        int count = 0;
         for (TimelineEntry timelineEntry : (ArrayList<TimelineEntry>) this.timelineData) {
             Intrinsics.checkNotNull(timelineEntry);
             for (TimelineItem item : (ArrayList<TimelineItem>) timelineEntry.items) {
                 if (item.getType() != 10 && item.getType() != 3 && item.getType() != 4 && item.getType() != 5 && item.getType() != 2) {
-                    i++;
+                    count++;
                 }
             }
         }
-        return i;
+        return count;
     }
 
     /**
      * User events come first, then system events. Neither group is sorted by time here.
      */
     public final JSONArray buildEventsJson() {
-        JSONArray jSONArray = new JSONArray();
-        appendEventsJson(this.userEvents, jSONArray);
-        appendEventsJson(this.systemEvents, jSONArray);
-        return jSONArray;
+        JSONArray events = new JSONArray();
+        appendEventsJson(this.userEvents, events);
+        appendEventsJson(this.systemEvents, events);
+        return events;
     }
 }
