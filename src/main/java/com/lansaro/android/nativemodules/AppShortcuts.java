@@ -81,7 +81,7 @@ public class AppShortcuts extends ReactContextBaseJavaModule {
 
         // An existing ID is left unchanged, so calling this again with new labels or icon does not
         // update the shortcut.
-        if (isShortcutExist(shortcut.getString(ID_KEY))) {
+        if (shortcutExists(shortcut.getString(ID_KEY))) {
             return;
         }
 
@@ -156,7 +156,7 @@ public class AppShortcuts extends ReactContextBaseJavaModule {
     /**
      * Only dynamic shortcuts are checked; pinned and manifest shortcuts are not.
      */
-    private boolean isShortcutExist(String shortcutId) {
+    private boolean shortcutExists(String shortcutId) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) {
             return false;
         }

@@ -73,7 +73,7 @@ public class Delegate extends ReactContextBaseJavaModule {
                     sendReadSMSConsentEvent(false, "", true);
                 }
             } else if (requestCode == UPI_APP_REQUEST_CODE) {
-                if (mPromise != null) {
+                if (upiPaymentPromise != null) {
                     final WritableMap payload = new WritableNativeMap();
                     // Result code 11 is accepted alongside RESULT_OK. Either one still needs a
                     // non-null intent to read the "response" extra.
@@ -84,12 +84,12 @@ public class Delegate extends ReactContextBaseJavaModule {
                     }
                     // The promise always resolves, never rejects. "data" is empty on cancel or
                     // failure, so JS must treat "" as no response.
-                    mPromise.resolve(payload);
+                    upiPaymentPromise.resolve(payload);
                 }
             }
         }
     };
-    private Promise mPromise;
+    private Promise upiPaymentPromise;
     /**
      * The request code of the UPI app's payment activity.
      */
@@ -252,8 +252,8 @@ public class Delegate extends ReactContextBaseJavaModule {
     }
 
     /**
-     * A null current activity throws on the next call and rejects the promise. mPromise is set
-     * only after the UPI app started, so onActivityResult resolves this call.
+     * A null current activity throws on the next call and rejects the promise. upiPaymentPromise is
+     * set only after the UPI app started, so onActivityResult resolves this call.
      */
     @ReactMethod
     public void payWithUpi(String upiString, String appId, Promise promise) {
@@ -262,7 +262,7 @@ public class Delegate extends ReactContextBaseJavaModule {
             upiPayIntent.setPackage(appId);
             upiPayIntent.setData(Uri.parse(upiString));
             getReactApplicationContext().getCurrentActivity().startActivityForResult(upiPayIntent, UPI_APP_REQUEST_CODE);
-            mPromise = promise;
+            upiPaymentPromise = promise;
         } catch (Exception e) {
             promise.reject(e);
         }
