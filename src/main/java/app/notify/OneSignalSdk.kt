@@ -42,7 +42,7 @@ internal object OneSignalSdk {
         get() = services.debug
 
     @JvmStatic
-    val taldeZo: IInAppMessagesManager
+    val inAppMessages: IInAppMessagesManager
         get() = services.inAppMessages
 
     @JvmStatic

@@ -1,4 +1,4 @@
-package app.taldezo;
+package app.inappmessages;
 
 import kotlin.coroutines.Continuation;
 
@@ -9,9 +9,9 @@ import com.onesignal.inAppMessages.internal.InAppMessage;
  */
 public interface InAppMessageRepository {
 
-    Object cleanCachedTaldeZo(Continuation continuation);
+    Object cleanCachedInAppMessages(Continuation continuation);
 
-    Object listTaldeZo(Continuation continuation);
+    Object listInAppMessages(Continuation continuation);
 
     Object saveInAppMessage(InAppMessage message, Continuation continuation);
 }
