@@ -1,14 +1,14 @@
 package upi;
 
 /**
- * Receives the four UPI flow outcomes as loading, success, failure and crash events.
+ * Receives the four UPI flow outcomes: cancelled, partial, complete and failed (also after a crash).
  */
 public interface UpiCallback {
-    void onLoading(Object loadingEvent);
+    void onCancelled(Object response);
 
-    void onSuccess2(Object event);
+    void onPartial(Object response);
 
-    void onFailure2(Object failureEvent);
+    void onComplete(Object response);
 
-    void onError(Object crashEvent);
+    void onError(Object response);
 }

@@ -176,7 +176,7 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
             object : OnBackPressedCallback(true) {
                 override fun handleOnBackPressed() {
                     val cancelData = TorvenorUpiResponse()
-                    onLoading(cancelData)
+                    onCancelled(cancelData)
                 }
             },
         )
@@ -191,7 +191,7 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
      * Each callback below casts data to TorvenorUpiResponse and throws if it is anything else. This
      * one reports CANCELLED, calls onFailure and finishes.
      */
-    override fun onLoading(data: Any) {
+    override fun onCancelled(data: Any) {
         val torvenorEventsUPI =
             createUpiEvents("CANCELLED", (data as TorvenorUpiResponse).message)
         TorvenorCallback.register().onEvent(torvenorEventsUPI, this)
@@ -202,7 +202,7 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
     /**
      * A null status yields the text "null". This path reports PARTIAL and calls onPartial.
      */
-    override fun onSuccess2(data: Any) {
+    override fun onPartial(data: Any) {
         val torvenorEventsUPI =
             createUpiEvents(
                 "PARTIAL",
@@ -216,7 +216,7 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
     /**
      * This path reports COMPLETE and calls onSuccess.
      */
-    override fun onFailure2(data: Any) {
+    override fun onComplete(data: Any) {
         val torvenorEventsUPI =
             createUpiEvents(
                 "COMPLETE",

@@ -87,9 +87,9 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
                 pennyDropAdapter.updateItems(it)
             } else {
                 Log.e("TorvenorError", "upi app not found")
-                // An empty app list is reported through onLoading with code 1106, not through
+                // An empty app list is reported through onCancelled with code 1106, not through
                 // onError.
-                callback?.onLoading(viewModel.createEvent("UPI app not found", 1106))
+                callback?.onCancelled(viewModel.createEvent("UPI app not found", 1106))
             }
         })
 
@@ -203,7 +203,7 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
         })
 
         viewModel.cancelEvent.observe(viewLifecycleOwner, Observer {
-            callback?.onLoading(viewModel.createEvent("Transaction cancelled", 1105))
+            callback?.onCancelled(viewModel.createEvent("Transaction cancelled", 1105))
         })
     }
 
@@ -221,7 +221,7 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
             val data = viewModel.paymentStatus.get()?.lowercase()
             // Success is sent with code 1103 and every other state with code 1104.
             if (viewModel.paymentStatus.get()?.equals("success", ignoreCase = true) == true) {
-                callback?.onFailure2(viewModel.createEvent("Transaction $data", 1103))
+                callback?.onComplete(viewModel.createEvent("Transaction $data", 1103))
             } else {
                 callback?.onError(viewModel.createEvent("Transaction $data", 1104))
             }

@@ -79,7 +79,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
                 this.torvenorUPIAdapter.updateList(availableApps)
             } else {
                 Log.e("TorvenorError", "upi app not found")
-                this.fragmentListener?.onLoading(this.viewModel.buildResponse("UPI app not found", 1106))
+                this.fragmentListener?.onCancelled(this.viewModel.buildResponse("UPI app not found", 1106))
             }
         }
         this.viewModel.selectedApp.observe(viewLifecycleOwner) { app ->
@@ -181,7 +181,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
             }
         }
         this.viewModel.finishSignal.observe(viewLifecycleOwner) {
-            this.fragmentListener?.onLoading(
+            this.fragmentListener?.onCancelled(
                 this.viewModel.buildResponse(
                     "Transaction cancelled",
                     1105
@@ -253,7 +253,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
                     // For example, "auth_success" is reported as "Mandate AUTH_SUCCESS" with code
                     // 1103.
                     val formatted = status?.uppercase()
-                    this@TorvenorUPIBottomSheet.fragmentListener?.onFailure2(
+                    this@TorvenorUPIBottomSheet.fragmentListener?.onComplete(
                         this@TorvenorUPIBottomSheet.viewModel.buildResponse(
                             "Mandate $formatted",
                             1103
@@ -261,7 +261,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
                     )
                 }
                 status.equals("partial", true) -> {
-                    this@TorvenorUPIBottomSheet.fragmentListener?.onSuccess2(
+                    this@TorvenorUPIBottomSheet.fragmentListener?.onPartial(
                         this@TorvenorUPIBottomSheet.viewModel.buildResponse(
                             "Mandate created $status",
                             1108
