@@ -46,12 +46,12 @@ class UpiViewModel(private val torvenorUpiRepository: ApiRepository) : ViewModel
     var initialized = false
         private set
 
-    val dialogVisible = ObservableBoolean(false)
-    val processingFlag = ObservableBoolean(false)
+    val awaitingUpiLaunch = ObservableBoolean(false)
+    val awaitingResult = ObservableBoolean(false)
 
-    fun retry(s: String?, view: View){
+    fun retry(message: String?, view: View){
         retryCount++
-        TorvenorCallback.register().onEvent(createUpiEvents("Retry", s.toString()), view.context)
+        TorvenorCallback.register().onEvent(createUpiEvents("Retry", message.toString()), view.context)
         statusData.value = ApiResponse.loading("Loading")
         viewModelScope.launch {
             // Uses a fixed 3000 ms wait, separate from the doubling poll delay; retryCount is not
@@ -99,15 +99,15 @@ class UpiViewModel(private val torvenorUpiRepository: ApiRepository) : ViewModel
         return response
     }
 
-    fun selectApp(selectedAppData: AvailableUpiApp, view: View) {
+    fun selectApp(app: AvailableUpiApp, view: View) {
         // Set before selectedAppSource changes, so observers of selectedApp already see the
         // pending response.
         pendingResponse = ApiResponse.pending()
-        processingFlag.set(true)
-        TorvenorCallback.register().onEvent(createUpiEvents(selectedAppData.app_name.toString(), selectedAppData.app_name + " "), view.context)
+        awaitingResult.set(true)
+        TorvenorCallback.register().onEvent(createUpiEvents(app.app_name.toString(), app.app_name + " "), view.context)
         // Lets the sheet's observer launch the chosen app once.
-        dialogVisible.set(true)
-        selectedAppSource.value = selectedAppData
+        awaitingUpiLaunch.set(true)
+        selectedAppSource.value = app
     }
     fun fetchStatus() {
         statusData.value = ApiResponse.loading("Loading")
@@ -128,23 +128,23 @@ class UpiViewModel(private val torvenorUpiRepository: ApiRepository) : ViewModel
         return ApiResponse.initial()
     }
 
-    fun filterUpiApps(mandateUPIData: UpiDataResponse, mActivity: Context): ArrayList<AvailableUpiApp> {
+    fun filterUpiApps(mandateUPIData: UpiDataResponse, context: Context): ArrayList<AvailableUpiApp> {
         val apps = arrayListOf<AvailableUpiApp>()
 
         // Throws if available_upi_apps is null; kept apps stay in server order.
-        for (pkg in mandateUPIData.available_upi_apps!!) {
-            if (isPackageInstalled(pkg.package_name.toString(), mActivity)) {
+        for (offered in mandateUPIData.available_upi_apps!!) {
+            if (isPackageInstalled(offered.package_name.toString(), context)) {
                 // Checked only for installed packages, and throws there if mandate_available is
                 // null.
-                if (pkg.mandate_available!!) {
+                if (offered.mandate_available!!) {
                     val app = AvailableUpiApp().apply {
-                        app_name = getAppLabel(pkg.package_name.toString(), mActivity)
-                        package_name = pkg.package_name
-                        mandate_available = pkg.mandate_available
-                        handles=pkg.handles
-                        revoke_available=pkg.revoke_available
+                        app_name = getAppLabel(offered.package_name.toString(), context)
+                        package_name = offered.package_name
+                        mandate_available = offered.mandate_available
+                        handles=offered.handles
+                        revoke_available=offered.revoke_available
                         upi_payload_intent= mandateUPIData.upi_payload_intent
-                        icon = getAppIcon(mActivity, pkg.package_name)
+                        icon = getAppIcon(context, offered.package_name)
                     }
                     apps.add(app)
                 }

@@ -37,7 +37,7 @@ import app.upi.viewmodel.UpiViewModel
 class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_sheet) {
     private lateinit var binding: UpiBottomSheetBinding
     private lateinit var viewModel: UpiViewModel
-    private lateinit var torvenorUPIAdapter: DigioUPIAdapter
+    private lateinit var appsAdapter: DigioUPIAdapter
     private var fragmentListener: UpiCallback? = null
     /**
      * Registered as a property initializer because activity-result launchers must be registered
@@ -76,15 +76,15 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
         this.setupAdapter(emptyList())
         this.viewModel.upiApps.observe(viewLifecycleOwner) { availableApps ->
             if (availableApps.isNotEmpty()) {
-                this.torvenorUPIAdapter.updateList(availableApps)
+                this.appsAdapter.updateList(availableApps)
             } else {
                 Log.e("TorvenorError", "upi app not found")
                 this.fragmentListener?.onCancelled(this.viewModel.buildResponse("UPI app not found", 1106))
             }
         }
         this.viewModel.selectedApp.observe(viewLifecycleOwner) { app ->
-            if (!this.viewModel.dialogVisible.get()) return@observe
-            this.viewModel.dialogVisible.set(false)
+            if (!this.viewModel.awaitingUpiLaunch.get()) return@observe
+            this.viewModel.awaitingUpiLaunch.set(false)
             val intent = Intent(Intent.ACTION_VIEW).apply {
                 data = Uri.parse(app.upi_payload_intent)
                 `package` = app.package_name
@@ -149,23 +149,23 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
 
                 ApiStatus.SUCCESS -> {
                     this.viewModel.retryCount = 0
-                    val response = response.data as UpiDataResponse
-                    response.first_collection_date = response.first_collection_date.toString().formatDate()
-                    response.final_collection_date = response.final_collection_date.toString().formatDate()
-                    binding.upiData = response
-                    binding.statusContent.upiData = response
+                    val upiData = response.data as UpiDataResponse
+                    upiData.first_collection_date = upiData.first_collection_date.toString().formatDate()
+                    upiData.final_collection_date = upiData.final_collection_date.toString().formatDate()
+                    binding.upiData = upiData
+                    binding.statusContent.upiData = upiData
                     this.viewModel.pendingResponse = ApiResponse.success(null, null)
-                    this.viewModel.primaryStatus.set(response.status)
+                    this.viewModel.primaryStatus.set(upiData.status)
                     // A first "partial" before the user has been to a UPI app shows the app list.
                     // After returning, "partial" is polled again while attemptCount < maxRetries;
                     // any other outcome shows the final icon and reports it.
-                    if (!this.viewModel.processingFlag.get() && response.status.equals(
+                    if (!this.viewModel.awaitingResult.get() && upiData.status.equals(
                             "partial", true
                         )
                     ) {
                         this.viewModel.pendingResponse = ApiResponse.partial()
-                        this.viewModel.filterUpiApps(response, requireContext())
-                    } else if ((this.viewModel.attemptCount < this.viewModel.maxRetries) && (response.status.equals(
+                        this.viewModel.filterUpiApps(upiData, requireContext())
+                    } else if ((this.viewModel.attemptCount < this.viewModel.maxRetries) && (upiData.status.equals(
                             "partial", true
                         ))
                     ) {
@@ -193,7 +193,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
     private fun updateStatusIcon() {
         // The success icon requires both a SUCCESS response and a status of REGISTER_SUCCESS or
         // AUTH_SUCCESS, ignoring case; everything else shows failure.
-        val ui =
+        val icon =
             if (this.viewModel.pendingResponse?.status == ApiStatus.SUCCESS) {
                 when {
                     this.viewModel.primaryStatus.get().equals("REGISTER_SUCCESS", true) -> ResDrawables.ic_success
@@ -203,7 +203,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
             } else {
                 ResDrawables.ic_failure
             }
-        this.binding.statusContent.statusIcon.setImageResource(ui)
+        this.binding.statusContent.statusIcon.setImageResource(icon)
         val drawable = this.binding.statusContent.statusIcon.drawable
         // Both compat and platform animated vectors are started; any other drawable type stays
         // static.
@@ -227,14 +227,14 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
             this.viewModel.pendingResponse = this.viewModel.parseIntent(requireActivity().intent)
         }
         if (this.viewModel.pendingResponse?.status == ApiStatus.INIT) {
-            this.viewModel.processingFlag.set(false)
+            this.viewModel.awaitingResult.set(false)
             this.viewModel.fetchStatus()
         }
     }
 
     private fun setupAdapter(list: List<AvailableUpiApp?>) {
-        this.torvenorUPIAdapter = DigioUPIAdapter(list, this.viewModel)
-        this.binding.upiAppsList.adapter = this.torvenorUPIAdapter
+        this.appsAdapter = DigioUPIAdapter(list, this.viewModel)
+        this.binding.upiAppsList.adapter = this.appsAdapter
     }
 
     // Reports the final mandate status to the host after a short delay
@@ -282,7 +282,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
 
     private fun handleUpiResult(result: ActivityResult) {
         // Set first so a later "partial" status is polled instead of showing the app list again.
-        this.viewModel.processingFlag.set(true)
+        this.viewModel.awaitingResult.set(true)
         TorvenorCallback.register().onEvent(
             eventMessage = createUpiEvents("UPI_APP", "RETURNED_BACK"),
             context = requireContext()
