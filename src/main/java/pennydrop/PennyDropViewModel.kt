@@ -87,7 +87,7 @@ class PennyDropViewModel(private val repository: ApiRepository) : ViewModel() {
         collect(repository.checkPaymentStatus(transactionRef.toString()))
     }
 
-    fun createEvent(message: String, statusCode: Int) = TorvenorUpiResponse().also {
+    fun buildResponse(message: String, statusCode: Int) = TorvenorUpiResponse().also {
         it.status = paymentStatus.get() ?: errorMessage.get()
         it.message = message
         it.statusCode = statusCode

@@ -66,7 +66,7 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
     }
 
     private fun notifyError() {
-        callback?.onError(viewModel.createEvent(viewModel.errorMessage.get().toString(), 1104))
+        callback?.onError(viewModel.buildResponse(viewModel.errorMessage.get().toString(), 1104))
     }
 
     private fun processIntent() {
@@ -89,7 +89,7 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
                 Log.e("TorvenorError", "upi app not found")
                 // An empty app list is reported through onCancelled with code 1106, not through
                 // onError.
-                callback?.onCancelled(viewModel.createEvent("UPI app not found", 1106))
+                callback?.onCancelled(viewModel.buildResponse("UPI app not found", 1106))
             }
         })
 
@@ -203,7 +203,7 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
         })
 
         viewModel.cancelEvent.observe(viewLifecycleOwner, Observer {
-            callback?.onCancelled(viewModel.createEvent("Transaction cancelled", 1105))
+            callback?.onCancelled(viewModel.buildResponse("Transaction cancelled", 1105))
         })
     }
 
@@ -218,12 +218,12 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
             // this if the fragment is destroyed first, and then no callback is sent.
             delay(3000L)
             // For example, "SUCCESS" becomes "Transaction success".
-            val data = viewModel.paymentStatus.get()?.lowercase()
+            val state = viewModel.paymentStatus.get()?.lowercase()
             // Success is sent with code 1103 and every other state with code 1104.
             if (viewModel.paymentStatus.get()?.equals("success", ignoreCase = true) == true) {
-                callback?.onComplete(viewModel.createEvent("Transaction $data", 1103))
+                callback?.onComplete(viewModel.buildResponse("Transaction $state", 1103))
             } else {
-                callback?.onError(viewModel.createEvent("Transaction $data", 1104))
+                callback?.onError(viewModel.buildResponse("Transaction $state", 1104))
             }
         }
     }
