@@ -7,7 +7,7 @@ class UpiStatusViewModel : ViewModel() {
     var navGraphId: Int = 0
         private set
 
-    fun setServiceMode(graphId: Int) {
+    fun selectNavGraph(graphId: Int) {
         navGraphId = graphId
     }
 }

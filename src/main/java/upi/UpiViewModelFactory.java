@@ -17,9 +17,9 @@ import kotlin.jvm.internal.Intrinsics;
  * Builds the three view models this flow uses; UpiStatusViewModel alone gets no repository.
  */
 public final class UpiViewModelFactory implements ViewModelProvider.Factory {
-    public UpiViewModelFactory(ApiRepository torvenorUpiRepository) {
-        Intrinsics.checkNotNullParameter(torvenorUpiRepository, "torvenorUpiRepository");
-        this.repository = torvenorUpiRepository;
+    public UpiViewModelFactory(ApiRepository repository) {
+        Intrinsics.checkNotNullParameter(repository, "repository");
+        this.repository = repository;
     }
 
     @Override

@@ -22,7 +22,7 @@ import upi.getAppLabel
 import upi.isPackageInstalled
 import v4.ApiRepository
 
-class UpiViewModel(private val torvenorUpiRepository: ApiRepository) : ViewModel() {
+class UpiViewModel(private val repository: ApiRepository) : ViewModel() {
     var pendingResponse: ApiResponse? = null
     private val statusData = MutableLiveData<ApiResponse>()
     val status: LiveData<ApiResponse> get() = statusData
@@ -72,7 +72,7 @@ class UpiViewModel(private val torvenorUpiRepository: ApiRepository) : ViewModel
             delay(retryDelayMs)
             // Needs parseIntent first; until then nachId is null and toString() sends the text
             // "null".
-            torvenorUpiRepository.getStatus(nachId.toString()).collect { result ->
+            repository.getStatus(nachId.toString()).collect { result ->
                 statusData.value = result
             }
         }
@@ -113,7 +113,7 @@ class UpiViewModel(private val torvenorUpiRepository: ApiRepository) : ViewModel
         statusData.value = ApiResponse.loading("Loading")
 
         viewModelScope.launch {
-            val result = torvenorUpiRepository.getStatus(nachId.toString())
+            val result = repository.getStatus(nachId.toString())
             // Every emitted result replaces the current status.
             result.collect { statusData.value = it }
         }

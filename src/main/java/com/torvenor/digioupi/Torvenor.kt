@@ -73,13 +73,13 @@ class Torvenor private constructor(builder: Builder) {
     }
 
     /**
-     * @param mActivity : Pass the calling Activity.
+     * @param activity : Pass the calling Activity.
      * Internally it builds the intent and call the SDK activity to initiate transaction.
      */
 
-    fun start(mActivity: ComponentActivity) {
+    fun start(activity: ComponentActivity) {
 
-        val intent = Intent(mActivity, TorvenorPaymentActivity::class.java)
+        val intent = Intent(activity, TorvenorPaymentActivity::class.java)
 
         intent.putExtra("nach_id", nachId)
         intent.putExtra("logo", logo)
@@ -89,7 +89,7 @@ class Torvenor private constructor(builder: Builder) {
         intent.putExtra("aar_version", SDK_VERSION)
         intent.putExtra("font", fontFamily)
         intent.putExtra("navigation", navigation)
-        mActivity.startActivity(intent)
+        activity.startActivity(intent)
     }
 
     /**
@@ -122,7 +122,6 @@ class Torvenor private constructor(builder: Builder) {
          */
 
         fun nachId(nachId: String) = apply {
-            this.nachId = nachId
             setId(nachId)
         }
 

@@ -77,8 +77,8 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
 
     private fun setupNavGraph() {
         // This cast throws if nav_host is not a NavHostFragment.
-        val nav = supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
-        val navController = nav.navController
+        val navHost = supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
+        val navController = navHost.navController
         navController.setGraph(viewModel.navGraphId)
     }
 
@@ -113,7 +113,7 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
         // A missing or wrongly typed extra gives a null config, and every value below then falls
         // back to the builder's plain extras or its default.
         val config =
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 intent.getSerializableExtra("config", TorvenorConfig::class.java)
             } else {
                 @Suppress("DEPRECATION")
@@ -121,7 +121,7 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
             }
 
         val requestId = config?.requestId
-        val aar_version = config?.aarVersion ?: intent.getStringExtra("aar_version") ?: ""
+        val aarVersion = config?.aarVersion ?: intent.getStringExtra("aar_version") ?: ""
 
         super.onCreate(savedInstanceState)
         binding = ActivityPaymentBinding.inflate(layoutInflater)
@@ -139,12 +139,12 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
 
         SdkConfig.setBaseUrl(baseUrl)
         // Missing credentials fall back to empty strings rather than stopping here.
-        val clientID: String = config?.clientId ?: ""
+        val clientId: String = config?.clientId ?: ""
         val secretKey: String = config?.clientSecret ?: ""
-        val bearerToken = createBearerToken(clientID, secretKey)
+        val bearerToken = createBearerToken(clientId, secretKey)
         SdkConfig.setCredentials(intent.getStringExtra("clientKeys") ?: bearerToken)
         // These SdkConfig values are set before ApiClient.instance() is requested below.
-        SdkConfig.setAarVersion(aar_version)
+        SdkConfig.setAarVersion(aarVersion)
 
         // ViewModel
         viewModel =
@@ -154,7 +154,7 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
             )[UpiStatusViewModel::class.java]
 
         // Navigation graph for the requested UPI service, else the builder's, 0 when none matches
-        val serviceMode =
+        val navGraphId =
             when (config?.upiServiceMode) {
                 TorvenorService.MANDATE -> R.navigation.nav_graph_mandate
                 TorvenorService.REVERSE_PENNY_DROP -> R.navigation.nav_graph_reverse_penny_drop
@@ -162,7 +162,7 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
             }
 
         // Must run before setupNavGraph, which reads viewModel.navGraphId.
-        viewModel.setServiceMode(serviceMode)
+        viewModel.selectNavGraph(navGraphId)
 
         setupNavGraph()
 
@@ -192,9 +192,9 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
      * one reports CANCELLED, calls onFailure and finishes.
      */
     override fun onCancelled(data: Any) {
-        val torvenorEventsUPI =
+        val event =
             createUpiEvents("CANCELLED", (data as TorvenorUpiResponse).message)
-        TorvenorCallback.register().onEvent(torvenorEventsUPI, this)
+        TorvenorCallback.register().onEvent(event, this)
         TorvenorCallback.register().onFailure(data)
         finishWithResult("CANCELLED", data)
     }
@@ -203,12 +203,12 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
      * A null status yields the text "null". This path reports PARTIAL and calls onPartial.
      */
     override fun onPartial(data: Any) {
-        val torvenorEventsUPI =
+        val event =
             createUpiEvents(
                 "PARTIAL",
                 (data as TorvenorUpiResponse).status?.uppercase().toString(),
             )
-        TorvenorCallback.register().onEvent(torvenorEventsUPI, this)
+        TorvenorCallback.register().onEvent(event, this)
         TorvenorCallback.register().onPartial(data)
         finishWithResult("PARTIAL", data)
     }
@@ -217,23 +217,23 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
      * This path reports COMPLETE and calls onSuccess.
      */
     override fun onComplete(data: Any) {
-        val torvenorEventsUPI =
+        val event =
             createUpiEvents(
                 "COMPLETE",
                 (data as TorvenorUpiResponse).status?.uppercase().toString(),
             )
-        TorvenorCallback.register().onEvent(torvenorEventsUPI, this)
+        TorvenorCallback.register().onEvent(event, this)
         TorvenorCallback.register().onSuccess(data)
         finishWithResult("COMPLETE", data)
     }
 
     override fun onError(data: Any) {
-        val torvenorEventsUPI =
+        val event =
             createUpiEvents(
                 "FAILURE",
                 (data as TorvenorUpiResponse).status?.uppercase().toString(),
             )
-        TorvenorCallback.register().onEvent(torvenorEventsUPI, this)
+        TorvenorCallback.register().onEvent(event, this)
         TorvenorCallback.register().onFailure(data)
         finishWithResult("FAILURE", data)
     }
