@@ -3,7 +3,7 @@ package com.torvenor.digioupi.callback
 import android.content.Context
 import android.content.Intent
 import androidx.annotation.Keep
-import androidx.lifecycle.MutableLiveData as v_2
+import androidx.lifecycle.MutableLiveData
 import com.torvenor.digioupi.events.TorvenorEventResponse
 import `in`.torvenor.sdk.gateway.event.model.GatewayEvent
 import org.json.JSONObject
@@ -11,8 +11,8 @@ import org.json.JSONObject
 @Keep
 class TorvenorCallback private constructor() {
 
-    private val transaction: v_2<TorvenorResponse> = v_2()
-    private val transactionEvents: v_2<TorvenorEventResponse> = v_2()
+    private val transaction: MutableLiveData<TorvenorResponse> = MutableLiveData()
+    private val transactionEvents: MutableLiveData<TorvenorEventResponse> = MutableLiveData()
 
     private fun sendUpdateEvent(message: Any?, context: Context?) {
         val sendIntent = Intent()
