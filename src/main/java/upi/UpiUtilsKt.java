@@ -46,10 +46,7 @@ public abstract class UpiUtilsKt {
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());
             Date date = inputFormat.parse(inputDate);
-            Intrinsics.checkNotNullExpressionValue(date, "parse(...)");
-            String formatted = outputFormat.format(date);
-            Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
-            return formatted;
+            return outputFormat.format(date);
         } catch (Exception e) {
             return inputDate;
         }
@@ -65,14 +62,9 @@ public abstract class UpiUtilsKt {
         String token;
         try {
             String credentials = clientId + ":" + clientSecret;
-            Charset charset = Charset.forName("UTF-8");
-            Intrinsics.checkNotNullExpressionValue(charset, "forName(...)");
-            byte[] bytes = credentials.getBytes(charset);
-            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
-            // Flag 10 is NO_WRAP (2) plus URL_SAFE (8): no line breaks, and '-' and '_' stand in
-            // for '+' and '/'.
-            String encoded = Base64.encodeToString(bytes, 10);
-            token = "Bearer " + encoded;
+            byte[] bytes = credentials.getBytes(Charset.forName("UTF-8"));
+            // No line breaks, and '-' and '_' in place of '+' and '/'.
+            token = "Bearer " + Base64.encodeToString(bytes, Base64.NO_WRAP | Base64.URL_SAFE);
         } catch (Exception e) {
             token = "";
         }
@@ -82,17 +74,17 @@ public abstract class UpiUtilsKt {
 
     public static final Bitmap getAppIcon(Context context, String packageName) {
         Intrinsics.checkNotNullParameter(context, "context");
-        PackageManager mPackageManager = context.getPackageManager();
+        PackageManager packageManager = context.getPackageManager();
         Bitmap icon;
         // From API 26 icons may be adaptive rather than bitmap drawables, so the helper handles
         // both kinds. Older releases use a plain cast.
-        if (Build.VERSION.SDK_INT >= 26) {
-            Intrinsics.checkNotNull(mPackageManager);
-            icon = getAppIconBitmap(mPackageManager, packageName);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Intrinsics.checkNotNull(packageManager);
+            icon = getAppIconBitmap(packageManager, packageName);
         } else {
             try {
                 Intrinsics.checkNotNull(packageName);
-                Drawable drawable = mPackageManager.getApplicationIcon(packageName);
+                Drawable drawable = packageManager.getApplicationIcon(packageName);
                 Intrinsics.checkNotNullExpressionValue(drawable, "getApplicationIcon(...)");
                 // A non-bitmap icon makes this cast throw, which the catch turns into null.
                 icon = ((BitmapDrawable) drawable).getBitmap();
@@ -105,11 +97,11 @@ public abstract class UpiUtilsKt {
         return icon;
     }
 
-    public static final Bitmap getAppIconBitmap(PackageManager mPackageManager, String packageName) {
-        Intrinsics.checkNotNullParameter(mPackageManager, "mPackageManager");
+    public static final Bitmap getAppIconBitmap(PackageManager packageManager, String packageName) {
+        Intrinsics.checkNotNullParameter(packageManager, "packageManager");
         try {
             Intrinsics.checkNotNull(packageName);
-            Drawable icon = mPackageManager.getApplicationIcon(packageName);
+            Drawable icon = packageManager.getApplicationIcon(packageName);
             Intrinsics.checkNotNullExpressionValue(icon, "getApplicationIcon(...)");
             // Drawables that are neither bitmap nor adaptive fall through and return null.
             if (icon instanceof BitmapDrawable) {
@@ -121,9 +113,7 @@ public abstract class UpiUtilsKt {
                 // the combined layers' intrinsic size.
                 Drawable[] layers = new Drawable[]{((AdaptiveIconDrawable) icon).getBackground(), ((AdaptiveIconDrawable) icon).getForeground()};
                 LayerDrawable layerDrawable = new LayerDrawable(layers);
-                Bitmap created = Bitmap.createBitmap(layerDrawable.getIntrinsicWidth(), layerDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-                Intrinsics.checkNotNullExpressionValue(created, "createBitmap(...)");
-                Bitmap bitmap = created;
+                Bitmap bitmap = Bitmap.createBitmap(layerDrawable.getIntrinsicWidth(), layerDrawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
                 layerDrawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
                 layerDrawable.draw(canvas);
@@ -139,18 +129,17 @@ public abstract class UpiUtilsKt {
         Intrinsics.checkNotNullParameter(packageName, "packageName");
         Intrinsics.checkNotNullParameter(context, "context");
         try {
-            PackageManager pm = context.getPackageManager();
+            PackageManager packageManager = context.getPackageManager();
 
-            ApplicationInfo ai;
+            ApplicationInfo appInfo;
             // API 33 added the ApplicationInfoFlags overload; older releases take int flags.
-            if (Build.VERSION.SDK_INT >= 33) {
-                ai = pm.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0L));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                appInfo = packageManager.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0L));
             } else {
-                ai = pm.getApplicationInfo(packageName, 0);
+                appInfo = packageManager.getApplicationInfo(packageName, 0);
             }
 
-            Intrinsics.checkNotNull(ai);
-            return pm.getApplicationLabel(ai).toString();
+            return packageManager.getApplicationLabel(appInfo).toString();
         } catch (PackageManager.NameNotFoundException e) {
             // A missing package escapes as the checked NameNotFoundException even though this
             // method declares none.
@@ -165,14 +154,13 @@ public abstract class UpiUtilsKt {
         boolean installed;
         // Any Throwable, not only a missing package, ends up reported as false.
         try {
-            PackageManager pm = context.getPackageManager();
-            if (Build.VERSION.SDK_INT >= 33) {
-                pm.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0L));
-                installed = true;
+            PackageManager packageManager = context.getPackageManager();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                packageManager.getApplicationInfo(packageName, PackageManager.ApplicationInfoFlags.of(0L));
             } else {
-                pm.getApplicationInfo(packageName, 0);
-                installed = true;
+                packageManager.getApplicationInfo(packageName, 0);
             }
+            installed = true;
         } catch (Throwable e) {
             installed = false;
         }
