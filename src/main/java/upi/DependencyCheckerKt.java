@@ -24,9 +24,6 @@ public abstract class DependencyCheckerKt {
         // Each probe looks its class up by name, so an absent library raises the caught
         // ClassNotFoundException rather than a NoClassDefFoundError.
         try {
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             // Class.forName also initializes the class, as reading one of its static fields would.
             Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("com.google.android.material.animation.AnimationUtils")));
         } catch (ClassNotFoundException e) {
@@ -35,9 +32,6 @@ public abstract class DependencyCheckerKt {
         }
 
         try {
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("kotlinx.coroutines.android.HandlerDispatcher")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import kotlin coroutines android dependency in your project");
@@ -53,9 +47,6 @@ public abstract class DependencyCheckerKt {
         }
 
         try {
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("retrofit2.converter.gson.GsonConverterFactory")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import retrofit convertor gson dependency in your project");
@@ -63,9 +54,6 @@ public abstract class DependencyCheckerKt {
         }
 
         try {
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("retrofit2.converter.gson.GsonConverterFactory")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import retrofit convertor gson dependency in your project");
@@ -73,9 +61,6 @@ public abstract class DependencyCheckerKt {
         }
 
         try {
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("okhttp3.logging.HttpLoggingInterceptor")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import okhttp3 logging dependency in your project");
@@ -83,9 +68,6 @@ public abstract class DependencyCheckerKt {
         }
 
         try {
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("okhttp3.OkHttpClient")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import okhttp3 dependency in your project");
@@ -93,9 +75,6 @@ public abstract class DependencyCheckerKt {
         }
 
         try {
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("retrofit2.HttpException")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import retrofit2 dependency in your project");
@@ -103,9 +82,6 @@ public abstract class DependencyCheckerKt {
         }
 
         try {
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("androidx.fragment.app.Fragment")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import fragment ktx dependency in your project");
@@ -113,9 +89,6 @@ public abstract class DependencyCheckerKt {
         }
 
         try {
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("androidx.fragment.app.Fragment")));
         } catch (ClassNotFoundException e) {
             Log.d("UpiImport", "Please import fragment ktx dependency in your project");
@@ -123,9 +96,6 @@ public abstract class DependencyCheckerKt {
         }
 
         try {
-            if (false) {
-                throw (ClassNotFoundException) null;
-            }
             // Reaching this log means every earlier probe passed.
             Log.d("DependencyConditionalCh", "isDependencyFullfilled: " + (Class.forName("androidx.lifecycle.CoroutineLiveDataKt")));
             return true;
