@@ -97,9 +97,9 @@ class TorvenorPaymentActivity : AppCompatActivity(), UpiCallback {
             val stackTrace =
                 try {
                     // If building the trace text fails, an empty string is reported instead.
-                    val sw = java.io.StringWriter()
-                    exception.printStackTrace(java.io.PrintWriter(sw))
-                    sw.toString()
+                    val writer = java.io.StringWriter()
+                    exception.printStackTrace(java.io.PrintWriter(writer))
+                    writer.toString()
                 } catch (e: Exception) {
                     ""
                 }
