@@ -76,7 +76,7 @@ public final class UpiBottomSheetBinding {
         private final Observable.OnPropertyChangedCallback messageCallback = new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(Observable sender, int propertyId) {
-                statusMessage.setText(viewModel.getFallbackStatus().get());
+                statusMessage.setText(viewModel.getErrorMessage().get());
             }
         };
 
@@ -89,10 +89,10 @@ public final class UpiBottomSheetBinding {
         public UpiViewModel getViewModel() { return viewModel; }
 
         public void setViewModel(UpiViewModel viewModel) {
-            if (this.viewModel != null) this.viewModel.getFallbackStatus().removeOnPropertyChangedCallback(messageCallback);
+            if (this.viewModel != null) this.viewModel.getErrorMessage().removeOnPropertyChangedCallback(messageCallback);
             this.viewModel = viewModel;
-            viewModel.getFallbackStatus().addOnPropertyChangedCallback(messageCallback);
-            retryButton.setOnClickListener(v -> viewModel.retry(viewModel.getFallbackStatus().get(), v));
+            viewModel.getErrorMessage().addOnPropertyChangedCallback(messageCallback);
+            retryButton.setOnClickListener(v -> viewModel.retry(viewModel.getErrorMessage().get(), v));
         }
 
         public UpiDataResponse getUpiData() { return upiData; }

@@ -23,7 +23,7 @@ import upi.isPackageInstalled
 import v4.ApiRepository
 
 class UpiViewModel(private val repository: ApiRepository) : ViewModel() {
-    var pendingResponse: ApiResponse? = null
+    var currentResponse: ApiResponse? = null
     private val statusData = MutableLiveData<ApiResponse>()
     val status: LiveData<ApiResponse> get() = statusData
     private val upiAppsData = MutableLiveData<ArrayList<AvailableUpiApp>>()
@@ -32,8 +32,8 @@ class UpiViewModel(private val repository: ApiRepository) : ViewModel() {
     val selectedApp: MutableLiveData<AvailableUpiApp> = selectedAppSource
 
     val finishSignal = MutableLiveData<Boolean>()
-    val primaryStatus = ObservableField("")
-    val fallbackStatus = ObservableField("")
+    val mandateStatus = ObservableField("")
+    val errorMessage = ObservableField("")
 
     var retryCount = 0
     var attemptCount = 0
@@ -85,11 +85,11 @@ class UpiViewModel(private val repository: ApiRepository) : ViewModel() {
     fun buildResponse(message: String, statusCode: Int): TorvenorUpiResponse {
         val response = TorvenorUpiResponse()
 
-        // The fallback is used only when the primary status is set but empty
-        val statusToSet = if (primaryStatus.get()?.isEmpty() == true) {
-            fallbackStatus.get()
+        // The error message is used only when the mandate status is set but empty
+        val statusToSet = if (mandateStatus.get()?.isEmpty() == true) {
+            errorMessage.get()
         } else {
-            primaryStatus.get()
+            mandateStatus.get()
         }
 
         response.status = statusToSet
@@ -102,7 +102,7 @@ class UpiViewModel(private val repository: ApiRepository) : ViewModel() {
     fun selectApp(app: AvailableUpiApp, view: View) {
         // Set before selectedAppSource changes, so observers of selectedApp already see the
         // pending response.
-        pendingResponse = ApiResponse.pending()
+        currentResponse = ApiResponse.pending()
         awaitingResult.set(true)
         TorvenorCallback.register().onEvent(createUpiEvents(app.app_name.toString(), app.app_name + " "), view.context)
         // Lets the sheet's observer launch the chosen app once.

@@ -56,7 +56,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
         super.onViewCreated(view, savedInstanceState)
         this.binding = UpiBottomSheetBinding.bind(view)
 
-        // Scoped to the activity, so state such as initialized, pendingResponse and the retry
+        // Scoped to the activity, so state such as initialized, currentResponse and the retry
         // counters outlives a recreated sheet view.
         this.viewModel = ViewModelProvider(
             requireActivity(), UpiViewModelFactory(ApiRepository(ApiClient.apiService()))
@@ -93,7 +93,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
             // URI; that case is reported as not logged in.
             if (intent.resolveActivity(requireContext().packageManager) != null) {
                 // Marks that a launch happened, so handleUpiResult polls only after a real launch.
-                this.viewModel.pendingResponse = ApiResponse.started()
+                this.viewModel.currentResponse = ApiResponse.started()
                 upiAppLauncher.launch(intent)
             } else {
                 TorvenorCallback.register().onEvent(
@@ -111,34 +111,34 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
         this.viewModel.status.observe(viewLifecycleOwner) { response ->
             when (response.status) {
                 ApiStatus.LOADING -> {
-                    this.viewModel.pendingResponse = ApiResponse.loading("")
+                    this.viewModel.currentResponse = ApiResponse.loading("")
                 }
 
                 ApiStatus.ERROR -> {
-                    this.viewModel.pendingResponse = ApiResponse.error(null, null)
+                    this.viewModel.currentResponse = ApiResponse.error(null, null)
                     // Within the retry limit the message is shown inline; past it the last
-                    // fallbackStatus goes to the host as error 1104. Codes not listed keep the
+                    // errorMessage goes to the host as error 1104. Codes not listed keep the
                     // previous message.
                     if (this.viewModel.retryCount <= this.viewModel.maxRetries) {
                         // Pick a user-facing message for the error code, then show the failure icon
                         when (response.code) {
                             0 -> {
-                                this.viewModel.fallbackStatus.set("Please check your internet connection.")
+                                this.viewModel.errorMessage.set("Please check your internet connection.")
                                 Log.e("TorvenorError", "onError ${response.message}")
                             }
 
                             404, 403 -> {
-                                this.viewModel.fallbackStatus.set(response.message.toString())
+                                this.viewModel.errorMessage.set(response.message.toString())
                             }
 
                             500, 502 -> {
-                                this.viewModel.fallbackStatus.set("We are facing issue. Please retry again")
+                                this.viewModel.errorMessage.set("We are facing issue. Please retry again")
                             }
                             503 ->{
-                                this.viewModel.fallbackStatus.set("Please retry in sometime.")
+                                this.viewModel.errorMessage.set("Please retry in sometime.")
                             }
                             504 ->{
-                                this.viewModel.fallbackStatus.set("Time out connection taking too long. Please retry")
+                                this.viewModel.errorMessage.set("Time out connection taking too long. Please retry")
                             }
                         }
                         updateStatusIcon()
@@ -154,8 +154,8 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
                     upiData.final_collection_date = upiData.final_collection_date.toString().formatDate()
                     binding.upiData = upiData
                     binding.statusContent.upiData = upiData
-                    this.viewModel.pendingResponse = ApiResponse.success(null, null)
-                    this.viewModel.primaryStatus.set(upiData.status)
+                    this.viewModel.currentResponse = ApiResponse.success(null, null)
+                    this.viewModel.mandateStatus.set(upiData.status)
                     // A first "partial" before the user has been to a UPI app shows the app list.
                     // After returning, "partial" is polled again while attemptCount < maxRetries;
                     // any other outcome shows the final icon and reports it.
@@ -163,7 +163,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
                             "partial", true
                         )
                     ) {
-                        this.viewModel.pendingResponse = ApiResponse.partial()
+                        this.viewModel.currentResponse = ApiResponse.partial()
                         this.viewModel.filterUpiApps(upiData, requireContext())
                     } else if ((this.viewModel.attemptCount < this.viewModel.maxRetries) && (upiData.status.equals(
                             "partial", true
@@ -194,10 +194,10 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
         // The success icon requires both a SUCCESS response and a status of REGISTER_SUCCESS or
         // AUTH_SUCCESS, ignoring case; everything else shows failure.
         val icon =
-            if (this.viewModel.pendingResponse?.status == ApiStatus.SUCCESS) {
+            if (this.viewModel.currentResponse?.status == ApiStatus.SUCCESS) {
                 when {
-                    this.viewModel.primaryStatus.get().equals("REGISTER_SUCCESS", true) -> ResDrawables.ic_success
-                    this.viewModel.primaryStatus.get().equals("AUTH_SUCCESS", true) -> ResDrawables.ic_success
+                    this.viewModel.mandateStatus.get().equals("REGISTER_SUCCESS", true) -> ResDrawables.ic_success
+                    this.viewModel.mandateStatus.get().equals("AUTH_SUCCESS", true) -> ResDrawables.ic_success
                     else -> ResDrawables.ic_failure
                 }
             } else {
@@ -214,7 +214,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
     private fun showErrorMessage() {
         this.fragmentListener?.onError(
             this.viewModel.buildResponse(
-                this.viewModel.fallbackStatus.get().toString(),
+                this.viewModel.errorMessage.get().toString(),
                 1104
             )
         )
@@ -224,9 +224,9 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
         // parseIntent runs once per activity-scoped view model; the fetch starts only while the
         // response is still INIT.
         if (!this.viewModel.initialized) {
-            this.viewModel.pendingResponse = this.viewModel.parseIntent(requireActivity().intent)
+            this.viewModel.currentResponse = this.viewModel.parseIntent(requireActivity().intent)
         }
-        if (this.viewModel.pendingResponse?.status == ApiStatus.INIT) {
+        if (this.viewModel.currentResponse?.status == ApiStatus.INIT) {
             this.viewModel.awaitingResult.set(false)
             this.viewModel.fetchStatus()
         }
@@ -243,7 +243,7 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
             // Leaves the status icon on screen for 3 seconds before reporting. lifecycleScope
             // cancels this if the fragment is destroyed first.
             delay(3000)
-            val status = this@TorvenorUPIBottomSheet.viewModel.primaryStatus.get()
+            val status = viewModel.mandateStatus.get()
             when {
                 status.equals(
                     "auth_success", true
@@ -253,24 +253,24 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
                     // For example, "auth_success" is reported as "Mandate AUTH_SUCCESS" with code
                     // 1103.
                     val formatted = status?.uppercase()
-                    this@TorvenorUPIBottomSheet.fragmentListener?.onComplete(
-                        this@TorvenorUPIBottomSheet.viewModel.buildResponse(
+                    fragmentListener?.onComplete(
+                        viewModel.buildResponse(
                             "Mandate $formatted",
                             1103
                         )
                     )
                 }
                 status.equals("partial", true) -> {
-                    this@TorvenorUPIBottomSheet.fragmentListener?.onPartial(
-                        this@TorvenorUPIBottomSheet.viewModel.buildResponse(
+                    fragmentListener?.onPartial(
+                        viewModel.buildResponse(
                             "Mandate created $status",
                             1108
                         )
                     )
                 }
                 else -> {
-                    this@TorvenorUPIBottomSheet.fragmentListener?.onError(
-                        this@TorvenorUPIBottomSheet.viewModel.buildResponse(
+                    fragmentListener?.onError(
+                        viewModel.buildResponse(
                             "Mandate $status",
                             1104
                         )
@@ -287,11 +287,11 @@ class TorvenorUPIBottomSheet : BottomSheetDialogFragment(ResLayouts.upi_bottom_s
             eventMessage = createUpiEvents("UPI_APP", "RETURNED_BACK"),
             context = requireContext()
         )
-        val status = this.viewModel.pendingResponse?.status
+        val status = this.viewModel.currentResponse?.status
         // The activity result code is ignored; polling starts only if a launch was recorded or the
         // status is partial.
         if (status == ApiStatus.STARTED || status == ApiStatus.PARTIAL) {
-            this.viewModel.pendingResponse = ApiResponse.returned()
+            this.viewModel.currentResponse = ApiResponse.returned()
             this.viewModel.pollPaymentStatus()
         }
     }
