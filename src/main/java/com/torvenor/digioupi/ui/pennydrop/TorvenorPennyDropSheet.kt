@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.findViewTreeLifecycleOwner
@@ -42,8 +43,8 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
 
     private var callback: UpiCallback? = null
 
-    private val launcher =
-        registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()) {
+    private val upiAppLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             onUpiResult(it)
         }
 
@@ -108,7 +109,7 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
                     // The status is set to STARTED before launching, so onUpiResult's status check
                     // passes when the app returns.
                     viewModel.updateResponse(ApiResponse.started())
-                    launcher.launch(intent)
+                    upiAppLauncher.launch(intent)
                 } else {
                     TorvenorCallback.register().onEvent(
                         createUpiEvents(it.app_name.toString(),
