@@ -11,14 +11,14 @@ import org.junit.Test;
 public class UpiResponseParserTest {
     @Test
     public void readsEachFieldOfAnAppReply() {
-        TorvenorUPITransactionDetails d = UpiResponseParser.parse(
+        TorvenorUPITransactionDetails details = UpiResponseParser.parse(
                 "txnId=T1&responseCode=00&Status=SUCCESS&txnRef=R9&ApprovalRefNo=A7");
-        assertEquals("T1", d.getTransactionId());
-        assertEquals("00", d.getResponseCode());
-        assertEquals("R9", d.getTransactionRefId());
-        assertEquals("A7", d.getApprovalRefNo());
-        assertEquals(TransactionStatus.SUCCESS, d.getTransactionStatus());
-        assertNull(d.getAmount());
+        assertEquals("T1", details.getTransactionId());
+        assertEquals("00", details.getResponseCode());
+        assertEquals("R9", details.getTransactionRefId());
+        assertEquals("A7", details.getApprovalRefNo());
+        assertEquals(TransactionStatus.SUCCESS, details.getTransactionStatus());
+        assertNull(details.getAmount());
     }
 
     @Test

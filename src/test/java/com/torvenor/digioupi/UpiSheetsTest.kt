@@ -229,11 +229,11 @@ class UpiSheetsTest {
         val parent = DependencyCheckerKt::class.java.classLoader!!
         // Loads the checker again where the material library is absent.
         val loader = object : ClassLoader(parent) {
-            override fun loadClass(n: String, resolve: Boolean): Class<*> = when {
-                n.startsWith("com.google.android.material.") -> throw ClassNotFoundException(n)
-                n == name -> findLoadedClass(n) ?: parent.getResourceAsStream(n.replace('.', '/') + ".class")!!
-                    .readBytes().let { defineClass(n, it, 0, it.size) }
-                else -> super.loadClass(n, resolve)
+            override fun loadClass(className: String, resolve: Boolean): Class<*> = when {
+                className.startsWith("com.google.android.material.") -> throw ClassNotFoundException(className)
+                className == name -> findLoadedClass(className) ?: parent.getResourceAsStream(className.replace('.', '/') + ".class")!!
+                    .readBytes().let { defineClass(className, it, 0, it.size) }
+                else -> super.loadClass(className, resolve)
             }
         }
         assertEquals(false, loader.loadClass(name).getMethod("areDependenciesAvailable").invoke(null))
