@@ -8,6 +8,7 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.findViewTreeLifecycleOwner
@@ -42,8 +43,8 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
 
     private var callback: UpiCallback? = null
 
-    private val launcher =
-        registerForActivityResult(androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult()) {
+    private val upiAppLauncher =
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             onUpiResult(it)
         }
 
@@ -66,7 +67,7 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
     }
 
     private fun notifyError() {
-        callback?.onError(viewModel.createEvent(viewModel.errorMessage.get().toString(), 1104))
+        callback?.onError(viewModel.buildResponse(viewModel.errorMessage.get().toString(), 1104))
     }
 
     private fun processIntent() {
@@ -87,9 +88,9 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
                 pennyDropAdapter.updateItems(it)
             } else {
                 Log.e("TorvenorError", "upi app not found")
-                // An empty app list is reported through onLoading with code 1106, not through
+                // An empty app list is reported through onCancelled with code 1106, not through
                 // onError.
-                callback?.onLoading(viewModel.createEvent("UPI app not found", 1106))
+                callback?.onCancelled(viewModel.buildResponse("UPI app not found", 1106))
             }
         })
 
@@ -108,7 +109,7 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
                     // The status is set to STARTED before launching, so onUpiResult's status check
                     // passes when the app returns.
                     viewModel.updateResponse(ApiResponse.started())
-                    launcher.launch(intent)
+                    upiAppLauncher.launch(intent)
                 } else {
                     TorvenorCallback.register().onEvent(
                         createUpiEvents(it.app_name.toString(),
@@ -203,7 +204,7 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
         })
 
         viewModel.cancelEvent.observe(viewLifecycleOwner, Observer {
-            callback?.onLoading(viewModel.createEvent("Transaction cancelled", 1105))
+            callback?.onCancelled(viewModel.buildResponse("Transaction cancelled", 1105))
         })
     }
 
@@ -218,12 +219,12 @@ class TorvenorPennyDropSheet : BottomSheetDialogFragment(ResLayouts.penny_drop_s
             // this if the fragment is destroyed first, and then no callback is sent.
             delay(3000L)
             // For example, "SUCCESS" becomes "Transaction success".
-            val data = viewModel.paymentStatus.get()?.lowercase()
+            val state = viewModel.paymentStatus.get()?.lowercase()
             // Success is sent with code 1103 and every other state with code 1104.
             if (viewModel.paymentStatus.get()?.equals("success", ignoreCase = true) == true) {
-                callback?.onFailure2(viewModel.createEvent("Transaction $data", 1103))
+                callback?.onComplete(viewModel.buildResponse("Transaction $state", 1103))
             } else {
-                callback?.onError(viewModel.createEvent("Transaction $data", 1104))
+                callback?.onError(viewModel.buildResponse("Transaction $state", 1104))
             }
         }
     }
