@@ -11,7 +11,7 @@ import android.net.Uri;
 
 import androidx.annotation.Keep;
 
-import java.util.Objects;
+import app.checks.NullChecks;
 
 import in.torvenor.sdk.gateway.providersList.AvailableFeatureRegistrationInterfaces;
 
@@ -23,8 +23,8 @@ import in.torvenor.sdk.gateway.providersList.AvailableFeatureRegistrationInterfa
 public final class EsignMandateSdkProvider extends ContentProvider {
   @Override
   public void attachInfo(Context context, ProviderInfo info) {
-    Objects.requireNonNull(context, "context");
-    Objects.requireNonNull(info, "info");
+    NullChecks.checkParameter(context, "context");
+    NullChecks.checkParameter(info, "info");
     // Runs before super.attachInfo, so any check placed there acts before the provider is
     // attached.
     checkContentProviderAuthority(info);
@@ -37,19 +37,19 @@ public final class EsignMandateSdkProvider extends ContentProvider {
    */
   @Override
   public int delete(Uri uri, String selection, String[] selectionArgs) {
-    Objects.requireNonNull(uri, "uri");
+    NullChecks.checkParameter(uri, "uri");
     return 0;
   }
 
   @Override
   public String getType(Uri uri) {
-    Objects.requireNonNull(uri, "uri");
+    NullChecks.checkParameter(uri, "uri");
     return null;
   }
 
   @Override
   public Uri insert(Uri uri, ContentValues contentValues) {
-    Objects.requireNonNull(uri, "uri");
+    NullChecks.checkParameter(uri, "uri");
     return null;
   }
 
@@ -67,13 +67,13 @@ public final class EsignMandateSdkProvider extends ContentProvider {
 
   @Override
   public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-    Objects.requireNonNull(uri, "uri");
+    NullChecks.checkParameter(uri, "uri");
     return null;
   }
 
   @Override
   public int update(Uri uri, ContentValues contentValues, String selection, String[] selectionArgs) {
-    Objects.requireNonNull(uri, "uri");
+    NullChecks.checkParameter(uri, "uri");
     return 0;
   }
 

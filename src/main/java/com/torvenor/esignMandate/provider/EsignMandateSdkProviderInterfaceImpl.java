@@ -5,7 +5,7 @@ import android.content.Intent;
 import androidx.activity.ComponentActivity;
 import androidx.annotation.Keep;
 
-import java.util.Objects;
+import app.checks.NullChecks;
 
 import com.torvenor.esignMandate.EsignMandateActivity;
 
@@ -20,7 +20,7 @@ import in.torvenor.sdk.gateway.interfaces.FeatureRegistrationInterface;
 public final class EsignMandateSdkProviderInterfaceImpl implements FeatureRegistrationInterface {
   @Override
   public Intent getModuleIntent(ComponentActivity activity) {
-    Objects.requireNonNull(activity, "activity");
+    NullChecks.checkParameter(activity, "activity");
     // Explicit intent built from the caller's activity. Starting it is left to the caller.
     return new Intent(activity, EsignMandateActivity.class);
   }

@@ -3,7 +3,7 @@ package com.torvenor.kyc_native_camera.model;
 import androidx.annotation.Keep;
 
 import java.io.Serializable;
-import java.util.Objects;
+import app.checks.NullChecks;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -69,12 +69,12 @@ public final class NativeCameraTorvenorStateObject implements Serializable {
      * Only screen and step can be changed after construction, and their setters reject null.
      */
     public final void setScreen(String screen) {
-        Objects.requireNonNull(screen, "screen");
+        NullChecks.checkParameter(screen, "screen");
         this.screen = screen;
     }
 
     public final void setStep(String step) {
-        Objects.requireNonNull(step, "step");
+        NullChecks.checkParameter(step, "step");
         this.step = step;
     }
 

@@ -3,7 +3,7 @@ package com.torvenor.kyc_native_camera.model;
 import androidx.annotation.Keep;
 
 import java.util.ArrayList;
-import java.util.Objects;
+import app.checks.NullChecks;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +37,7 @@ public final class TorvenorNativeCameraState {
     private String preFaceDetectMessageOne, preFaceDetectMessageTwo;
 
     public TorvenorNativeCameraState(String objectData) {
-        Objects.requireNonNull(objectData, "objectData");
+        NullChecks.checkParameter(objectData, "objectData");
         type = "Not available";
         title = "Not available";
         description = "Not available";
@@ -137,12 +137,12 @@ public final class TorvenorNativeCameraState {
      * Setters reject null.
      */
     public final void setOtp(String otp) {
-        Objects.requireNonNull(otp, "otp");
+        NullChecks.checkParameter(otp, "otp");
         this.otp = otp;
     }
 
     public final void setType(String type) {
-        Objects.requireNonNull(type, "type");
+        NullChecks.checkParameter(type, "type");
         this.type = type;
     }
 
